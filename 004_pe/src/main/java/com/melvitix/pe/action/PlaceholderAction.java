@@ -1,0 +1,4 @@
+package com.melvitix.pe.action;
+
+public class PlaceholderAction implements Action {
+}

@@ -1,0 +1,23 @@
+package com.melvitix.pe.action.support;
+
+import com.melvitix.pe.config.support.ServicesAware;
+import com.melvitix.pe.service.Service;
+
+import java.util.Map;
+
+public abstract class AbstractServiceAction extends AbstractJdbcAction
+		implements ServicesAware {
+	private Map services;
+
+	public void setServices(Map services) {
+		this.services = services;
+	}
+
+	/**
+	 * Returns null for an unknown name. Throws NullPointerException if setServices was never
+	 * called.
+	 */
+	public Service getService(String serviceName) {
+		return (Service) services.get(serviceName);
+	}
+}

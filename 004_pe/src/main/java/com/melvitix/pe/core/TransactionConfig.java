@@ -1,0 +1,38 @@
+package com.melvitix.pe.core;
+
+import com.melvitix.pe.template.Template;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Per-transaction configuration: template, actions, fields, rules, settings and channels.
+ */
+public interface TransactionConfig {
+    
+	 public void setTemplate(Template template);
+
+     public Template getTemplate();
+
+    public void setActions(Map actions);
+
+    public Map getActions();
+
+    public void setFields(Map fields);
+
+    public Map getFields();
+
+    public void setRules(List rules);
+
+    public List getRules();
+
+    public void setSetting(Map setting);
+
+    public Map getSetting();
+    
+    public void setChannels(Map channels);
+
+    
+    public Map getChannels();
+
+}

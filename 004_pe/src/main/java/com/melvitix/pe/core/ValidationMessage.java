@@ -1,0 +1,8 @@
+package com.melvitix.pe.core;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ValidationMessage {
+
+}

@@ -1,0 +1,12 @@
+package com.melvitix.pe.transform.stream.extern;
+
+/**
+ * Parses the decimal text read by ExternNumber. Malformed text ends as a TransformException.
+ */
+public class ExternFloat extends ExternNumber {
+
+	protected Number createNumber(String s) {
+		return new Float(s);
+	}
+	
+}

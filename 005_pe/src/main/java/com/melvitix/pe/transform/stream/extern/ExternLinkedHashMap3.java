@@ -1,0 +1,17 @@
+package com.melvitix.pe.transform.stream.extern;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ExternLinkedHashMap3 extends ExternalizableMap3 {
+
+	/**
+	 * @see com.melvitix.pe.transform.stream.extern.ExternalizableMap3#createMap(int)
+	 */
+	protected Map createMap(int size) {
+		// Keeps insertion order, so entries come back in stream order. The size argument only sets
+		// the initial capacity.
+		return new LinkedHashMap(size);
+	}
+
+}

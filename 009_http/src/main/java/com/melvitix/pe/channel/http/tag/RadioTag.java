@@ -1,0 +1,9 @@
+package com.melvitix.pe.channel.http.tag;
+
+public class RadioTag extends AbstractInputFieldTag {
+
+    @Override
+    protected String getType() {
+        return "radio";
+    }
+}

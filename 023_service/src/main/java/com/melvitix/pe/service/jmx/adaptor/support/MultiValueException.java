@@ -1,0 +1,5 @@
+package com.melvitix.pe.service.jmx.adaptor.support;
+
+public class MultiValueException extends Exception {
+
+}
