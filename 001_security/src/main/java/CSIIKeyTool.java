@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
-import javax.security.cert.CertificateException;
+import java.security.cert.CertificateException;
 
 /**
  * 将MyCert.pfx和TrustedCert.cer导入名为ssl.ks的密钥库

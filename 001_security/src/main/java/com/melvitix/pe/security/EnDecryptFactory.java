@@ -33,8 +33,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>
@@ -197,8 +196,7 @@ public class EnDecryptFactory {
         for(; size > 0; size--) {
             bout.write(modules[offset--]);
         }
-        BASE64Encoder b64enc = new BASE64Encoder();
-        return b64enc.encode(bout.toByteArray());
+        return Base64.getMimeEncoder().encodeToString(bout.toByteArray());
     }
 
 
@@ -413,8 +411,7 @@ public class EnDecryptFactory {
 				InvalidKeyException, IllegalBlockSizeException,
 				BadPaddingException {
 
-            BASE64Decoder bs = new BASE64Decoder();
-            byte[] raw = bs.decodeBuffer(b64Input);
+            byte[] raw = Base64.getMimeDecoder().decode(b64Input);
             // recover rc4 key
             int keyLen = Integer.parseInt(new String(raw,0,8).trim());
             byte[] keyBytes = new byte[keyLen - 12] ;

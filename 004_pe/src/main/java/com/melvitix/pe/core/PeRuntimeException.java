@@ -33,7 +33,7 @@ public class PeRuntimeException extends NestedRuntimeException implements Messag
         }
         
         public PeRuntimeException(String msg,Object[] args){
-                super(msg, args);
+                super(msg);
                 if(msg == null || msg.trim().length() == 0)
                 	msg = DEFAULT_MESSAGE_KEY;
                 messageSupport.setMessageKey(msg);
@@ -48,7 +48,7 @@ public class PeRuntimeException extends NestedRuntimeException implements Messag
     }
     
     public PeRuntimeException(String msg,Throwable e,Object[] args){
-        super(msg,e, args);
+        super(msg,e);
         if(msg == null || msg.trim().length() == 0)
         	msg = DEFAULT_MESSAGE_KEY;
         messageSupport.setMessageKey(msg);
@@ -126,11 +126,7 @@ public class PeRuntimeException extends NestedRuntimeException implements Messag
         return messageSupport.getArgs();
     }
     
-    /**
-     * Sets the args on both the parent and messageSupport, so both views stay the same.
-     */
     public void setArgs(Object[] args){
-        super.setArgs(args);
     	messageSupport.setArgs(args);
     }
 }

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class CryptoHelper
 {
@@ -70,7 +70,7 @@ public class CryptoHelper
             throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
                    IllegalBlockSizeException,  BadPaddingException
         {
-			byte[] allbyte = (new BASE64Decoder()).decodeBuffer(newmessage);
+			byte[] allbyte = Base64.getMimeDecoder().decode(newmessage);
 			int len1 =Integer.parseInt(new String(allbyte,0,8).trim());
 			byte[] RSABlock = new byte[len1-12];
 			System.arraycopy(allbyte,12+8,RSABlock,0,len1-12);

@@ -45,9 +45,7 @@ public class ProviderFactory {
 		// whatever name they pass. A failed load returns null and is retried on the next call.
 		if (pkcs11Provider == null) {
 			try {
-				Class providerClass = Class.forName("sun.security.pkcs11.SunPKCS11");
-				Constructor constructor = providerClass.getConstructor(String.class);
-				Provider provider      = (Provider) constructor.newInstance(cfgName);
+				Provider provider = Security.getProvider("SunPKCS11").configure(cfgName);
 				Security.addProvider(provider);
 				pkcs11Provider = provider;
 			}

@@ -3,7 +3,7 @@ package com.melvitix.pe.channel.ws.extend;
 import com.melvitix.pe.channel.ws.databinding.sdo.SdoObjectFactory;
 import com.melvitix.pe.channel.ws.databinding.sdo.SdoUtils;
 
-import commonj.sdo11.DataObject;
+import commonj.sdo.DataObject;
 
 import java.util.HashMap;
 import java.util.Map;

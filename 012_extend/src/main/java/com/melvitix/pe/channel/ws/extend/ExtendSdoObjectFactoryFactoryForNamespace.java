@@ -6,9 +6,9 @@ import com.melvitix.pe.channel.ws.extend.databinding.sdo.ExtendSdoObjectFactory;
 import com.melvitix.pe.channel.ws.support.CommonsXsdSchemaCollection1;
 import com.melvitix.pe.core.PeRuntimeException;
 
-import commonj.sdo11.DataObject;
-import commonj.sdo11.helper.TypeHelper;
-import commonj.sdo11.helper.XMLDocument;
+import commonj.sdo.DataObject;
+import commonj.sdo.helper.TypeHelper;
+import commonj.sdo.helper.XMLDocument;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import java.net.Socket;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.X509Certificate;
+import java.security.cert.Certificate;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,7 +37,7 @@ public class TcpChannel extends AbstractChannel {
                 return;
             }
             try {
-                X509Certificate[] peerCertificates = sess.getPeerCertificateChain();
+                Certificate[] peerCertificates = sess.getPeerCertificates();
                 if (peerCertificates != null) {
                     setAttribute("javax.net.ssl.peer_certificates", peerCertificates);
                 }

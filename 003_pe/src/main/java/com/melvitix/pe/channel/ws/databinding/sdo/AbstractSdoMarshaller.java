@@ -7,7 +7,7 @@ import com.melvitix.pe.channel.ws.SoapVersionHolder;
 import com.melvitix.pe.channel.ws.support.DelegatingStreamWriter;
 import com.melvitix.pe.util.xml.XMLUtils;
 
-import commonj.sdo11.DataObject;
+import commonj.sdo.DataObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.melvitix.pe.channel.ws.ServiceManagerAware;
 import com.melvitix.pe.channel.ws.support.DelegatingStreamWriter;
 import com.melvitix.pe.util.xml.XMLUtils;
 
-import commonj.sdo11.DataObject;
+import commonj.sdo.DataObject;
 
 import java.io.IOException;
 import java.util.Map;

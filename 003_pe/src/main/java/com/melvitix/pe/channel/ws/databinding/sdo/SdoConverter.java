@@ -1,7 +1,7 @@
 package com.melvitix.pe.channel.ws.databinding.sdo;
 
-import commonj.sdo11.DataObject;
-import commonj.sdo11.Property;
+import commonj.sdo.DataObject;
+import commonj.sdo.Property;
 
 import java.util.Map;
 import java.util.Stack;

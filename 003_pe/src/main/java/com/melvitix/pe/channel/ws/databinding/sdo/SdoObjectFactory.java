@@ -1,6 +1,6 @@
 package com.melvitix.pe.channel.ws.databinding.sdo;
 
-import commonj.sdo11.DataObject;
+import commonj.sdo.DataObject;
 
 import javax.xml.namespace.QName;
 

@@ -1,7 +1,7 @@
 package com.melvitix.pe.channel.ws.databinding.sdo;
 
-import commonj.sdo11.Type;
-import commonj.sdo11.helper.HelperContext;
+import commonj.sdo.Type;
+import commonj.sdo.helper.HelperContext;
 
 import java.math.BigDecimal;
 import java.sql.Time;

@@ -1,15 +1,13 @@
 package com.melvitix.pe.ibs.security.image.exporter;
 
 import com.melvitix.pe.core.PeException;
-import com.sun.image.codec.jpeg.ImageFormatException;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import javax.imageio.ImageIO;
 
 /**
  * Jpeg图像导出转换器
@@ -28,13 +26,11 @@ public class JpegImageExporter implements ImageExporter {
     public void export(Image image, OutputStream out) throws PeException {
 
         // The encoder writes straight into the caller's stream, which is left open.
-        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
         try {
             // The image must be a BufferedImage; any other Image type fails with
             // ClassCastException, which is not wrapped in PeException.
-            encoder.encode((BufferedImage) image);
-        } catch (ImageFormatException e) {
-            throw new PeException("Encode_JPEG_Image_Error", e);
+            if (!ImageIO.write((BufferedImage) image, "jpeg", out))
+                throw new IOException("no JPEG writer");
         } catch (IOException e) {
             throw new PeException("Encode_JPEG_Image_Error", e);
         }

@@ -10,7 +10,7 @@ import java.net.Socket;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.X509Certificate;
+import java.security.cert.Certificate;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -45,7 +45,7 @@ public class DualTcpChannel extends AbstractChannel {
                 return;
             }
             try {
-                X509Certificate[] certs = session.getPeerCertificateChain();
+                Certificate[] certs = session.getPeerCertificates();
                 if (certs != null) {
                     setAttribute("javax.net.ssl.peer_certificates", certs);
                 }

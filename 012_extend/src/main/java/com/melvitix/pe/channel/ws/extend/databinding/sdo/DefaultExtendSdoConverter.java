@@ -3,10 +3,10 @@ package com.melvitix.pe.channel.ws.extend.databinding.sdo;
 import com.melvitix.pe.channel.ws.databinding.sdo.SdoConverter;
 import com.melvitix.pe.channel.ws.databinding.sdo.SdoTypeUtils;
 
-import commonj.sdo11.DataObject;
-import commonj.sdo11.Property;
-import commonj.sdo11.Type;
-import commonj.sdo11.helper.HelperContext;
+import commonj.sdo.DataObject;
+import commonj.sdo.Property;
+import commonj.sdo.Type;
+import commonj.sdo.helper.HelperContext;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,12 +4,12 @@ import com.melvitix.pe.channel.ws.ServiceDefinition;
 import com.melvitix.pe.channel.ws.databinding.sdo.SdoUtils;
 import com.melvitix.pe.channel.ws.support.CommonsXsdSchema1;
 
-import commonj.sdo11.DataObject;
-import commonj.sdo11.Property;
-import commonj.sdo11.Type;
-import commonj.sdo11.helper.HelperContext;
-import commonj.sdo11.helper.XMLDocument;
-import commonj.sdo11.helper.XSDHelper;
+import commonj.sdo.DataObject;
+import commonj.sdo.Property;
+import commonj.sdo.Type;
+import commonj.sdo.helper.HelperContext;
+import commonj.sdo.helper.XMLDocument;
+import commonj.sdo.helper.XSDHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,7 +2,7 @@ package com.melvitix.pe.channel.ws.extend.databinding.sdo;
 
 import com.melvitix.pe.channel.ws.databinding.sdo.SdoConverter;
 
-import commonj.sdo11.DataObject;
+import commonj.sdo.DataObject;
 
 /**
  * Adds the reverse direction: fills an existing data object from a plain value.

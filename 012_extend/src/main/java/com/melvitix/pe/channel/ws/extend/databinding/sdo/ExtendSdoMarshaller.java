@@ -4,7 +4,7 @@ import com.melvitix.pe.channel.ws.ServiceManager;
 import com.melvitix.pe.channel.ws.databinding.sdo.AbstractSdoMarshaller;
 import com.melvitix.pe.channel.ws.extend.ExtendServiceManager;
 
-import commonj.sdo11.DataObject;
+import commonj.sdo.DataObject;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.melvitix.pe.channel.ws.extend.databinding.sdo;
 
-import commonj.sdo11.DataObject;
-import commonj.sdo11.helper.HelperContext;
+import commonj.sdo.DataObject;
+import commonj.sdo.helper.HelperContext;
 
 import java.util.Map;
 
