@@ -1,6 +1,7 @@
 package com.melvitix.pe.common.util;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.security.Provider;
 import java.security.Security;
 
@@ -45,7 +46,9 @@ public class ProviderFactory {
 		// whatever name they pass. A failed load returns null and is retried on the next call.
 		if (pkcs11Provider == null) {
 			try {
-				Provider provider = Security.getProvider("SunPKCS11").configure(cfgName);
+				// the token is configured on the JDK's SunPKCS11 provider (Provider.configure, Java 9+)
+				Method configure = Provider.class.getMethod("configure", String.class);
+				Provider provider = (Provider) configure.invoke(Security.getProvider("SunPKCS11"), cfgName);
 				Security.addProvider(provider);
 				pkcs11Provider = provider;
 			}

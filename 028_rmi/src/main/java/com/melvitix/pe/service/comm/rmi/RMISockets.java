@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 
-abstract class RMISockets {
+public abstract class RMISockets {
 	public static boolean isListening(String host, int port) {
 		Socket sock = new Socket();
 		try {
