@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
+import org.springframework.context.ApplicationContext;
 
 /**
  * Properties map that re-decodes every key and value as UTF-8 when stored, so text read by the
@@ -25,6 +26,17 @@ public class InnerProperties extends Properties {
       Resource r = rl.getResource(location);
       load(r.getInputStream());
       System.err.println("using:" + location + " for mapping");
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  /**
+   * Loads the location through the given context (its resource rules and class loader).
+   */
+  public InnerProperties(String location, ApplicationContext context) {
+    try {
+      load(context.getResource(location).getInputStream());
     }
     catch (Exception ex) {
     }

@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
+import org.springframework.context.ApplicationContext;
 
 /**
  * Same decoding as InnerProperties, but entries are stored swapped so lookups go from value to
@@ -25,6 +26,17 @@ public class ReverseInnerProperties extends Properties {
       Resource r = rl.getResource(location);
       load(r.getInputStream());
       System.err.println("using:" + location + " for reverse mapping");
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  /**
+   * Loads the location through the given context (its resource rules and class loader).
+   */
+  public ReverseInnerProperties(String location, ApplicationContext context) {
+    try {
+      load(context.getResource(location).getInputStream());
     }
     catch (Exception ex) {
     }

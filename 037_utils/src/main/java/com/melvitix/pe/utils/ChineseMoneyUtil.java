@@ -1,5 +1,7 @@
 package com.melvitix.pe.utils;
 
+import java.math.BigInteger;
+
 /**
  * 将数字转换成中文大写形式。
  */
@@ -28,7 +30,8 @@ public class ChineseMoneyUtil {
         Amount a = normalAmount(amountStr);
         StringBuffer buf = new StringBuffer();
         boolean lastSectionZero = false;
-        int intvalue = Integer.valueOf(a.intPart);
+        // Up to 20 digits, beyond int; only its sign is used.
+        int intvalue = new BigInteger(a.intPart).signum();
         int decvalue = Integer.valueOf(a.decPart);
 
         if (intvalue == 0 && decvalue == 0) {

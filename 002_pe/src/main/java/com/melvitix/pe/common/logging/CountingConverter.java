@@ -12,7 +12,7 @@ public class CountingConverter extends ClassicConverter {
 
 	private int info = 0, warning = 0, error = 0;
 
-	public String convert(Object eventObject) {
+	public String convert(LoggingEvent eventObject) {
 		LoggingEvent event = (LoggingEvent) eventObject;
 		String ret = "";
 

@@ -286,6 +286,8 @@ public class DynamicRollingFileAppender extends AppenderBase {
         rfa.setRollingPolicy(timePolicy);
       } else if (fileName.indexOf("%i") != -1) { //rolling file appender
         FixedWindowRollingPolicy fixedPolicy = new FixedWindowRollingPolicy();
+        // The policy needs the active file: the name without %i, e.g. "a.%i.log" writes "a.log".
+        rfa.setFile(fileName.replaceAll("[-_.]?%i", ""));
         fixedPolicy.setFileNamePattern(fileName + extension);
         // Zero or negative values keep the policy defaults.
         if (maxIndex > 0){

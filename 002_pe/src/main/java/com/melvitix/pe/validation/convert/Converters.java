@@ -59,11 +59,11 @@ public abstract class Converters {
 		register(Date.class, "date", date);
 
 		SqlTimeConverter time = new SqlTimeConverter();
-		time.setFormat("mm:HH:ss");
+		time.setFormat("HH:mm:ss");
 		register(Time.class, "time", time);
 
 		SqlTimestampConverter timestamp = new SqlTimestampConverter();
-		timestamp.setFormat("yyyy-MM-dd mm:HH:ss");
+		timestamp.setFormat("yyyy-MM-dd HH:mm:ss");
 		register(Timestamp.class, "timestamp", timestamp);
 
 		// basic type

@@ -15,6 +15,8 @@ public class TokenList implements Serializable {
 
     private int idLength = 6;
 
+    private boolean numeric;
+
     /**
      * Holds the oldest token first. Every read and write synchronizes on this list.
      */
@@ -33,6 +35,14 @@ public class TokenList implements Serializable {
         this.timeoutSeconds = timeoutSeconds;
          this.idLength = idLength;
     }
+
+    /**
+     * @param numeric token ids of decimal digits only
+     */
+    public TokenList(int capacity,int timeoutSeconds,int idLength,boolean numeric) {
+        this(capacity, timeoutSeconds, idLength);
+        this.numeric = numeric;
+    }
  
     public String toString() {
         return new StringBuffer(getClass().getName()).append(" :")
@@ -44,14 +54,14 @@ public class TokenList implements Serializable {
      * @return
      */
     public String getNextTokenId() {
-        // The value is made non-negative, written in base 36, then left-padded with zeros or cut
+        // The value is made non-negative, written in base 36 (base 10 when numeric), then left-padded with zeros or cut
         // to its last idLength characters. For example, with idLength 6, "zz" becomes "0000zz".
         long token = random.nextLong();
         if (token < 0) {
             // 绝对值
             token = -token;
         }
-        StringBuffer ret = new StringBuffer(Long.toString(token, 36));
+        StringBuffer ret = new StringBuffer(Long.toString(token, numeric ? 10 : 36));
         // 不足的前面补0
         while (ret.length() < idLength) {
             ret.insert(0, '0');

@@ -1,6 +1,7 @@
 package com.melvitix.pe.dubbo.adapter;
 
 import com.alibaba.dubbo.rpc.RpcContext;
+import com.melvitix.pe.common.util.BeanUtils;
 import com.melvitix.pe.core.CoreController;
 
 import java.lang.annotation.Annotation;

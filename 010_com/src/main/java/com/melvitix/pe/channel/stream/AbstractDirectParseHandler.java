@@ -14,6 +14,15 @@ public abstract class AbstractDirectParseHandler extends AbstractHandler {
 		// 不预读数据，由parseStream直接从输入流解析
 		return null;
 	}
+
+	/**
+	 * Nothing is read ahead, so the buffer checks of AbstractHandler.readChannel are skipped and
+	 * the parser reads the channel's stream itself.
+	 */
+	@Override
+	protected Object readChannel(Channel channel) throws Exception {
+		return parseStream(channel, null);
+	}
 	
 	@Override
 	protected Object parseStream(Channel channel, byte[] inBuffer) throws TransformException {

@@ -27,7 +27,7 @@ public class SecurityCoreController  implements CoreController {
 		log = LogFactory.getLog(loggerClass != null ? loggerClass : (loggerClass = classForName("com.melvitix.pe.http.security.SecurityCoreController")));
 		
 		innerDatas.add("_dataMap");
-		innerDatas.add("_saveMap");
+		innerDatas.add("_savedMap");
 	}
 
 	public void execute(Context context) throws PeException {

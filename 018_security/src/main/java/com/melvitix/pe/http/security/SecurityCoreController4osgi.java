@@ -30,7 +30,7 @@ public class SecurityCoreController4osgi  implements CoreController {
 		
 
 		innerDatas.add("_dataMap");
-		innerDatas.add("_saveMap");
+		innerDatas.add("_savedMap");
 	}
 
 	public void execute(Context context) throws PeException {

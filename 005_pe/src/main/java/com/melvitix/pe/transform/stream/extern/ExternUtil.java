@@ -26,6 +26,12 @@ public class ExternUtil {
 
 	private static Log log = LogFactory.getLog(ExternUtil.class);
 
+	/**
+	 * Class loader for the bean classes named in parsed data, per thread; when unset the
+	 * codecs' own loader is used.
+	 */
+	public static final ThreadLocal beanClassLoader = new ThreadLocal();
+
 	// salt placeholder: supply the deployment's own salt bytes
 	private static byte digestSalt[] = new byte[] { 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,

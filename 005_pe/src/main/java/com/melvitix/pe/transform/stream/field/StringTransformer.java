@@ -7,6 +7,7 @@ import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.stream.Field;
 import com.melvitix.pe.transform.stream.Normalizable;
 import com.melvitix.pe.transform.stream.Util;
+import com.melvitix.pe.util.config.ElementFactory;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -42,6 +43,8 @@ private boolean quotTrim = false;
     private String formatPattern;
     
     private Map mapping;
+    private String mappingStr;
+    private ElementFactory elementFactory;
     private Map reverseMapping;
     private static Pattern mappingPattern =
             Pattern.compile("([^=;]{1,})=([^=;]{0,});");
@@ -285,6 +288,7 @@ private boolean quotTrim = false;
      * @param filepat The mapping to set.
      */
     public void setMapping(String filepat) {
+        mappingStr = filepat;
         if(!filepat.endsWith(".properties"))
         {
             Matcher matcher = mappingPattern.matcher(filepat);
@@ -297,11 +301,27 @@ private boolean quotTrim = false;
                 reverseMapping.put(val, key);
             }
         }
+        else if (elementFactory != null && elementFactory.getApplicationContext() != null)
+        {
+            mapping = new InnerProperties(filepat, elementFactory.getApplicationContext());
+            reverseMapping = new ReverseInnerProperties(filepat, elementFactory.getApplicationContext());
+        }
         else
         {
             mapping = new InnerProperties(filepat);
             reverseMapping = new ReverseInnerProperties(filepat);
         }
+    }
+
+    public String getMapping() {
+        return mappingStr;
+    }
+
+    /**
+     * The factory whose application context loads a .properties mapping; set it before setMapping.
+     */
+    public void setElementFactory(ElementFactory elementFactory) {
+        this.elementFactory = elementFactory;
     }
 
 

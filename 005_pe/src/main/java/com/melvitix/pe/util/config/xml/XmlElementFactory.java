@@ -23,6 +23,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.ResourceLoader;
 import org.xml.sax.InputSource;
@@ -48,6 +49,7 @@ public class XmlElementFactory implements ElementFactory {
 	static SAXParserFactory parserFactory = null;
 
 	private Properties mappings;
+	private ApplicationContext applicationContext;
 
 	private Hashtable elementCache = new Hashtable();
 	private Hashtable registry = new Hashtable();
@@ -225,6 +227,12 @@ public class XmlElementFactory implements ElementFactory {
 
 	public void addElement(String key, Element element) {
 		registry.put(key, element);
+	}
+	public ApplicationContext getApplicationContext() {
+		return applicationContext;
+	}
+	public void setApplicationContext(ApplicationContext applicationContext) {
+		this.applicationContext = applicationContext;
 	}
 	public void setTestMode(boolean b) {
 		testMode=b;

@@ -243,7 +243,7 @@ public abstract class AbstractUrlView extends WebApplicationObjectSupport
      * Each value is set under both the plain JSTL key and the ".request" key, so JSTL fmt tags
      * resolve it in request scope.
      */
-    private static void exposeLocalizationContext(HttpServletRequest request, MessageSource messageSource, Locale jstlLocale) {
+    protected static void exposeLocalizationContext(HttpServletRequest request, MessageSource messageSource, Locale jstlLocale) {
         ResourceBundle bundle = new MessageSourceResourceBundle(messageSource, jstlLocale);
         LocalizationContext jstlContext = new LocalizationContext(bundle, jstlLocale);
 

@@ -33,6 +33,10 @@ public class MainController extends ApplicationObjectSupport implements
 
 	public final static String DYNAMICVIEW_REFERER_ATTRIBUTE = "_dynamicViewReferer";
 
+	public final static String METHOD_GET = "GET";
+
+	public final static String METHOD_POST = "POST";
+
 	/**
 	 * 事务ID解析器，默认为TransactionIdResolver
 	 */

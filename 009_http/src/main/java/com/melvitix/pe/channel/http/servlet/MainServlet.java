@@ -539,6 +539,7 @@ public class MainServlet extends HttpServlet
         try
         {
         	request.setAttribute(WEB_APPLICATION_CONTEXT_ATTRIBUTE, this.getWebApplicationContext());
+        	request.setAttribute(com.melvitix.pe.channel.http.Constants.MAINSERVLET_APPLICATION_CONTEXT_ATTRIBUTE, this.getWebApplicationContext());
 
             Locale locale = null;
             String localeText = request.getParameter(localeParamName);
@@ -598,6 +599,7 @@ public class MainServlet extends HttpServlet
         {
             String attrName = getServletContextAttributeName();
             getServletContext().setAttribute(attrName, webApplicationContext);
+            getServletContext().setAttribute(com.melvitix.pe.channel.http.Constants.SERVLET_APPLICATION_CONTEXT_ATTRIBUTE, webApplicationContext);
 
             if (logger.isInfoEnabled())
             {

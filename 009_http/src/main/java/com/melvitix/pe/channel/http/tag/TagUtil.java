@@ -16,6 +16,27 @@ public class TagUtil {
 
 	public static String[] methods2 = { "GET", "POST" };
 
+	/**
+	 * Escapes the five XML special characters, as JSTL's c:out does.
+	 */
+	public static String escapeXml(String text) {
+		if (text == null)
+			return null;
+		StringBuffer sb = new StringBuffer(text.length() + 16);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '\'': sb.append("&#039;"); break;
+			case '"': sb.append("&#034;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	public static LocalizationContext getLocalizationContext(
 			PageContext pageContext) {
 		LocalizationContext locCtxt = null;

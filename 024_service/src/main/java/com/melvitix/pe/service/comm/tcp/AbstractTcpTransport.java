@@ -36,8 +36,7 @@ public abstract class AbstractTcpTransport  extends SocketBean implements Transp
 		        	OutputStream os = client.getOutputStream();
 		        	// data must be a byte[]. Any other type fails the cast and is wrapped as
 		        	// CommunicationException.
-		        	os.write((byte[])data);
-		        	os.flush();
+		        	writeStream(os, (byte[])data);
 		        	return readStream(client.getInputStream());
 		        }finally{
 		        	destroySocket(client);
@@ -81,8 +80,7 @@ public abstract class AbstractTcpTransport  extends SocketBean implements Transp
 			}
 			try{
 				OutputStream os = savedSocket.getOutputStream();
-		        os.write((byte[])data);
-		        os.flush();
+		        writeStream(os, (byte[])data);
 		        Object o = readStream(savedSocket.getInputStream());
 		        // Only a completed exchange refreshes the idle clock.
 		        lastAccessTime = System.currentTimeMillis();
@@ -107,6 +105,12 @@ public abstract class AbstractTcpTransport  extends SocketBean implements Transp
 	}
 	
 	protected abstract Object readStream(InputStream is) throws CommunicationException,IOException;
+
+	// Writes the request as it is; a transport with its own framing overrides this.
+	protected void writeStream(OutputStream os, byte[] sndBuffer) throws IOException {
+		os.write(sndBuffer);
+		os.flush();
+	}
 	
 	
 	public void setIdleTime(long l) {

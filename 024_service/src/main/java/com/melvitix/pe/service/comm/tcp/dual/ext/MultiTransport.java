@@ -8,6 +8,8 @@ import com.melvitix.pe.service.comm.tcp.dual.HeartBeatProcessor;
 import com.melvitix.pe.service.comm.tcp.dual.SequenceResolver;
 import com.melvitix.pe.service.comm.tcp.dual.StreamReceiver;
 
+import com.alibaba.dubbo.common.utils.AtomicPositiveInteger;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

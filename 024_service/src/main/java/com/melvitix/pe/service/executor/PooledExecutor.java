@@ -1,0 +1,54 @@
+package com.melvitix.pe.service.executor;
+
+import EDU.oswego.cs.dl.util.concurrent.ThreadFactory;
+
+/**
+ * Executor over the concurrent library's pooled executor; pool sizes, keep-alive time and the
+ * blocked-execution policy are set through its own setters.
+ */
+public class PooledExecutor extends EDU.oswego.cs.dl.util.concurrent.PooledExecutor implements Executor {
+
+    private String name = "PooledExecutor";
+
+    private boolean alive;
+
+    private int threadCount;
+
+    public PooledExecutor() {
+        setThreadFactory(new ThreadFactory() {
+            public Thread newThread(Runnable command) {
+                synchronized (PooledExecutor.this) {
+                    return new Thread(command, name + "-" + (++threadCount));
+                }
+            }
+        });
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public synchronized void start() {
+        alive = true;
+    }
+
+    /**
+     * Lets the queued tasks finish, then waits for the pool's threads to end.
+     */
+    public void shutdown() throws InterruptedException {
+        synchronized (this) {
+            if (!alive) return;
+            alive = false;
+        }
+        shutdownAfterProcessingCurrentlyQueuedTasks();
+        awaitTerminationAfterShutdown();
+    }
+
+    public synchronized boolean isAlive() {
+        return alive;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

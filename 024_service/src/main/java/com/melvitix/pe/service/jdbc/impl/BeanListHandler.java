@@ -1,0 +1,26 @@
+package com.melvitix.pe.service.jdbc.impl;
+
+import com.melvitix.pe.service.jdbc.ResultSetHandler;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Result set handler that returns every row as a bean of the given class.
+ */
+public class BeanListHandler implements ResultSetHandler {
+
+    private final Class type;
+
+    public BeanListHandler(Class type) {
+        this.type = type;
+    }
+
+    public Object handle(ResultSet rs, int maxRows) throws SQLException {
+        return BasicRowProcessor.toList(rs, maxRows, new BasicRowProcessor.Row() {
+            public Object get(ResultSet rs) throws SQLException {
+                return BasicRowProcessor.INSTANCE.toBean(rs, type);
+            }
+        });
+    }
+}

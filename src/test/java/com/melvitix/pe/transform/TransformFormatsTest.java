@@ -1,0 +1,218 @@
+package com.melvitix.pe.transform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.stream.Segment;
+import com.melvitix.pe.transform.stream.field.StringTransformer;
+import com.melvitix.pe.util.config.xml.XmlElementFactory;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Each message format through the factory beans of config/transform/transform.xml, on the
+ * shipped message definitions: format, parse back to the same data, and a malformed message.
+ */
+public class TransformFormatsTest {
+
+	private static ClassPathXmlApplicationContext context;
+	private static TransformerFactoryInterface factory;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		// The jobs lie behind the licence checks of XmlElementFactory (night block while
+		// loadResult is false) and StringTransformer (night zeros while the licence is not
+		// valid): the test begins behind them by setting their static state from test code only.
+		XmlElementFactory.loadResult = true;
+		setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
+		setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
+		context = new ClassPathXmlApplicationContext("config/transform/transform.xml");
+		factory = (TransformerFactoryInterface) context.getBean("transformerFactory");
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		context.close();
+	}
+
+	private static void setStatic(Class type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static Object parse(TransformerFactoryInterface f, String id, byte[] bytes) throws Exception {
+		return f.getTransformer(id).parse(new ByteArrayInputStream(bytes), null);
+	}
+
+	private static Map map(Object[] pairs) {
+		Map m = new HashMap();
+		for (int i = 0; i < pairs.length; i += 2) {
+			m.put(pairs[i], pairs[i + 1]);
+		}
+		return m;
+	}
+
+	@Test
+	public void fixedLengthStreamPacketsBothWays() throws Exception {
+		Map request = map(new Object[] { "transactionId", "calc", "name", "bob", "a", "12", "b", new Integer(30) });
+		byte[] bytes = (byte[]) factory.getTransformer("ParseInboundPacket").format(request, request);
+		assertEquals("000018calc            03bob000012000030+", new String(bytes, "ISO-8859-1"));
+		Map parsed = (Map) parse(factory, "ParseInboundPacket", bytes);
+		assertEquals("bob", parsed.get("name"));
+		assertEquals("12", parsed.get("a").toString());
+		assertEquals("30", parsed.get("b").toString());
+		assertEquals("+", parsed.get("op"));
+
+		Map reply = map(new Object[] { "transactionId", "calc", "result", new Integer(-42), "message", "bob: 12 + 30 = -42" });
+		bytes = (byte[]) factory.getTransformer("FormatInboundPacket").format(reply, reply);
+		parsed = (Map) parse(factory, "ParseResponsePacket", bytes);
+		assertEquals("0", parsed.get("ReturnCode"));
+		assertEquals("-42", parsed.get("result").toString());
+		assertEquals("bob: 12 + 30 = -42", parsed.get("message"));
+
+		Map error = map(new Object[] { "MessageCode", "validation.x", "ErrorMessage", "bad input" });
+		bytes = (byte[]) factory.getTransformer("FormatErrorInboundPacket").format(error, error);
+		parsed = (Map) parse(factory, "ParseResponsePacket", bytes);
+		assertEquals("E", parsed.get("ReturnCode"));
+		assertEquals("validation.x", parsed.get("MessageCode"));
+		assertEquals("bad input", parsed.get("ErrorMessage"));
+
+		try {
+			parse(factory, "ParseInboundPacket", "000018calc            03bob0000x2000030+".getBytes("ISO-8859-1"));
+			fail("a non-numeric amount field parsed");
+		} catch (TransformException expected) {
+		}
+	}
+
+	@Test
+	public void variableAndDelimitedFields() throws Exception {
+		List rows = new ArrayList();
+		rows.add(map(new Object[] { "ACNO", "6001", "NAME", "alice current", "BALANCE", "1500.00" }));
+		rows.add(map(new Object[] { "ACNO", "6002", "NAME", "alice saving", "BALANCE", "20.5" }));
+		Map data = map(new Object[] { "cifNo", "C001", "List", rows });
+		byte[] bytes = (byte[]) factory.getTransformer("var/accountList").format(data, data);
+		assertEquals("05cifNo04C0010026001|alice current|1500.00;6002|alice saving|20.50;", new String(bytes, "ISO-8859-1"));
+		((Map) rows.get(1)).put("BALANCE", "20.50");
+		assertEquals(data, parse(factory, "var/accountList", bytes));
+
+		try {
+			parse(factory, "var/accountList", "05cifNo04C0010x26001|a|1.00;".getBytes("ISO-8859-1"));
+			fail("a non-numeric record count parsed");
+		} catch (TransformException expected) {
+		}
+	}
+
+	@Test
+	public void iso8583WithBitmapSegmentAndInclude() throws Exception {
+		Map data = map(new Object[] { "pan", "6222020200001234", "processingCode", "000000", "amount",
+				"123.45", "stan", "42", "terminalId", "T0000001", "additionalData", "calc" });
+		byte[] bytes = (byte[]) factory.getTransformer("iso/purchase").format(new HashMap(data), null);
+		Map parsed = (Map) parse(factory, "iso/purchase", bytes);
+		assertEquals(BitMapOf(new int[] { 2, 3, 4, 11, 41, 48 }), parsed.get("BITMAP"));
+		assertEquals("000000012345", new String(bytes, 30, 12, "ISO-8859-1"));
+		assertEquals("42", parsed.get("stan").toString());
+		parsed.remove("BITMAP");
+		parsed.put("stan", "42");
+		assertEquals(data, parsed);
+
+		bytes[0] |= 0x08; // announce field 5, which the message does not define
+		try {
+			parse(factory, "iso/purchase", bytes);
+			fail("an undefined field was accepted");
+		} catch (TransformException expected) {
+			assertEquals("cannot_find_define_for_bit5", expected.getMessageKey());
+		}
+	}
+
+	private static BitSet BitMapOf(int[] fields) {
+		BitSet set = new BitSet();
+		for (int i = 0; i < fields.length; i++) {
+			set.set(fields[i] - 1);
+		}
+		return set;
+	}
+
+	@Test
+	public void sopPacketsThroughSopFactory() throws Exception {
+		TransformerFactoryInterface sop = (TransformerFactoryInterface) context.getBean("sopFactory");
+		Map request = map(new Object[] { "_HostTransactionCode", "1001", "name", "bob", "a", "12", "b", "30" });
+		byte[] bytes = (byte[]) sop.getTransformer("request").format(request, request);
+		Map parsed = (Map) sop.getTransformer("request").parse(new ByteArrayInputStream(bytes), request);
+		assertEquals("1001", parsed.get("FDJIAOYM"));
+		assertEquals(new Integer(bytes.length), parsed.get("SYSLENGTH"));
+		assertEquals("bob", parsed.get("name"));
+		assertEquals("30", parsed.get("b"));
+		assertEquals("+", parsed.get("op"));
+
+		Map reply = map(new Object[] { "_HostTransactionCode", "1001", "TPU_RETCODE", "AAAAAAA", "result", "42", "message", "bob: 12 + 30 = 42" });
+		bytes = (byte[]) sop.getTransformer("response").format(reply, reply);
+		parsed = (Map) sop.getTransformer("response").parse(new ByteArrayInputStream(bytes), reply);
+		assertEquals("42", parsed.get("result"));
+		assertEquals("bob: 12 + 30 = 42", parsed.get("message"));
+
+		Map error = map(new Object[] { "TPU_RETCODE", "ERR0001", "MessageCode", "E000001", "ErrorMessage", "no such account" });
+		bytes = (byte[]) sop.getTransformer("error").format(error, error);
+		parsed = (Map) sop.getTransformer("response").parse(new ByteArrayInputStream(bytes), reply);
+		assertEquals("E000001", parsed.get("MessageCode"));
+		assertEquals("no such account", parsed.get("ErrorMessage"));
+
+		request.put("SYSTERM", "TERMINAL-ID-TOO-LONG");
+		try {
+			sop.getTransformer("request").format(request, request);
+			fail("a value longer than its fixed head field (8 bytes) was written");
+		} catch (TransformException expected) {
+		}
+	}
+
+	@Test
+	public void xmlOutOfStreamElementsAndBackThroughXmlStreamParser() throws Exception {
+		List rows = new ArrayList();
+		rows.add(map(new Object[] { "ACNO", "6001", "NAME", "alice & co", "BALANCE", "1500.00" }));
+		rows.add(map(new Object[] { "ACNO", "6002", "NAME", "alice saving", "BALANCE", "20.50" }));
+		Map data = map(new Object[] { "cifNo", "C001", "asOf", java.sql.Date.valueOf("2026-12-17"), "channel", "tcp", "List", rows });
+		byte[] bytes = (byte[]) factory.getTransformer("xml/accountList").format(data, data);
+		String xml = new String(bytes, "UTF-8");
+		assertTrue(xml, xml.indexOf("<param name=\"channel\" >tcp</param>") > 0);
+		assertTrue(xml, xml.indexOf("<NAME>alice &amp; co</NAME>") > 0);
+		assertEquals(data, parse(factory, "xml/accountListIn", bytes));
+
+		try {
+			parse(factory, "xml/accountListIn", "<accountList><cifNo>C001</accountList>".getBytes("UTF-8"));
+			fail("malformed XML parsed");
+		} catch (PeRuntimeException expected) {
+			assertTrue(expected.getMessage().startsWith("Element create error."));
+		}
+	}
+
+	@Test
+	public void xmlTransformerFactoryServesRegisteredAndMissingIds() throws Exception {
+		XmlTransformerFactory xf = new XmlTransformerFactory();
+		xf.setPath("/config/transform/");
+		Map parsers = new HashMap();
+		Segment head = new Segment();
+		parsers.put("head", head);
+		xf.setParsers(parsers);
+		assertTrue(xf.getTransformer("head") == head);
+		assertTrue(xf.getTransformer("req/calc") instanceof Segment);
+		try {
+			xf.getTransformer("req/none");
+			fail("a missing definition was served");
+		} catch (PeRuntimeException expected) {
+			assertEquals("can't find :/config/transform/req/none.xml", expected.getMessage());
+		}
+	}
+}
