@@ -8,6 +8,7 @@
 <ul>
   <li><a href="calcInput.do"><fmt:message key="calc.title"/></a></li>
   <li><a href="loginInput.do"><fmt:message key="login.title"/></a></li>
+  <li><a href="orderStart.do"><fmt:message key="order.title"/></a></li>
   <li><a href="ping.do">ping</a> · <a href="ajax.do">ajax.js</a></li>
   <li><a href="calcInput.do?_locale=zh_CN">中文</a> · <a href="calcInput.do?_locale=en_US">English</a></li>
 </ul>

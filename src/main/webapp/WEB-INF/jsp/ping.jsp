@@ -1,1 +1,1 @@
-<%@ page contentType="text/plain; charset=UTF-8" pageEncoding="UTF-8"%>pong
+<%@ page contentType="text/plain; charset=UTF-8" pageEncoding="UTF-8"%>pong <%-- the client address: a proxy's X-Forwarded-For (RemoteAddrFilter), else the peer --%>${_PEContext.clientInfo.remoteAddr}

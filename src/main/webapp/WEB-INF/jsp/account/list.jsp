@@ -11,5 +11,11 @@
   <tr><td><c:out value="${row.ACNO}"/></td><td><c:out value="${row.NAME}"/></td><td><c:out value="${row.BALANCE}"/></td></tr>
 </c:forEach>
 </table>
-<p><a href="accountListXls.do">xls</a> · <a href="logout.do"><fmt:message key="login.logout"/></a></p>
+<form method="post" action="transfer.do">
+  <input type="hidden" name="_tokenName" value="<c:out value="${_tokenName}"/>"/>
+  <fmt:message key="transfer.from"/> <input name="fromAcno" size="6"/> <fmt:message key="transfer.to"/> <input name="toAcno" size="6"/>
+  <fmt:message key="transfer.amount"/> <input name="amount" size="8"/>
+  <input type="submit" value="<fmt:message key="transfer.submit"/>"/>
+</form>
+<p><a href="logout.do"><fmt:message key="login.logout"/></a></p>
 </body></html>

@@ -88,7 +88,11 @@ public class CoreControllerImplTest {
 		Context c = run("calc", "name", " Ann ", "a", "7", "b", "5");
 		assertEquals(Integer.valueOf(12), c.getData("result"));
 		assertEquals("Ann: 7 + 5 = 12", c.getData("message"));
+		assertEquals(0, c.getState());
 		assertEquals(Integer.valueOf(35), run("calc", "name", "x", "a", "7", "b", "5", "op", "*").getData("result"));
+		c = run("calc", "name", "x", "a", "5", "b", "7", "op", "-");
+		assertEquals(Integer.valueOf(-2), c.getData("result"));
+		assertEquals(1, c.getState());
 		run("ping");
 		assertEquals("pe.core.transaction_not_found", error("nope"));
 	}
@@ -104,6 +108,7 @@ public class CoreControllerImplTest {
 
 	@Test
 	public void loginChecksPasswordDelaysRetriesAndLogoutEndsTheUser() throws Exception {
+		assertEquals("validation.required", error("login", "UserId", " ", "password", "x"));
 		assertEquals("validation.login_failed", error("login", "UserId", "bob", "password", "wrong"));
 		// a second try right after a failure is too fast, even with the right password
 		assertEquals("validation.resource_access_retry_too_fast",
@@ -117,9 +122,13 @@ public class CoreControllerImplTest {
 		ResourceList online = (ResourceList) app.getBean("onlineUserRegistry");
 		assertNotNull(online.get("alice"));
 		assertEquals("pe.core.lc.exist_old_user", error("login", "UserId", "bob", "password", "bob123"));
+		// logging in again ends the old user first
+		User again = run("login", "UserId", "alice", "password", "alice123").getUser();
+		assertTrue(alice.isLogout());
+		assertFalse(again.isLogout());
 
 		run("logout");
-		assertTrue(alice.isLogout());
+		assertTrue(again.isLogout());
 		assertNull(online.get("alice"));
 	}
 
@@ -201,6 +210,6 @@ public class CoreControllerImplTest {
 		assertNotNull(MDC.get("sessionId"));
 		assertTrue(MDC.get("transId").matches(".+#\\d+#\\d+"));
 		LoggingInterceptor.cleanUp();
-		assertFalse(MDC.get("transName") != null);
+		assertNull(MDC.get("transName"));
 	}
 }

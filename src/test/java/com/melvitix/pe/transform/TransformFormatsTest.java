@@ -99,6 +99,33 @@ public class TransformFormatsTest {
 	}
 
 	@Test
+	public void hostPacketWithSeveralBodiesAndEncodedFields() throws Exception {
+		Map data = map(new Object[] { "TranCode", "TRF1", "TranDate", java.sql.Date.valueOf("2026-12-17"),
+				"fromAcno", "0000006001", "toAcno", "0000006002", "amount", new java.math.BigDecimal("250.75"), "memo", "rent" });
+		byte[] bytes = (byte[]) factory.getTransformer("host/transfer").format(new HashMap(data), null);
+		assertEquals("TRF1004900370012", new String(bytes, 0, 16, "ISO-8859-1"));
+		// fromAcno as packed BCD digits, then the 7-byte packed amount with its sign nibble
+		assertEquals(0x60, bytes[27] & 0xff);
+		assertEquals(0x5f, bytes[40] & 0xff);
+		Map parsed = (Map) parse(factory, "host/transfer", bytes);
+		assertEquals(49, ((Number) parsed.get("BodyLength")).intValue());
+		assertEquals("250.75", parsed.get("amount").toString());
+		assertEquals("00000000", parsed.get("MAC"));
+		for (String key : new String[] { "TranCode", "fromAcno", "toAcno", "memo" }) {
+			assertEquals(data.get(key), parsed.get(key));
+		}
+		assertEquals(data.get("TranDate").toString(), parsed.get("TranDate").toString());
+
+		bytes[1] = 'X'; // a transaction code without a body definition
+		try {
+			parse(factory, "host/transfer", bytes);
+			fail("an unknown body was parsed");
+		} catch (PeRuntimeException expected) {
+			assertEquals("can't find :/config/transform/host/TXF1.xml", expected.getMessage());
+		}
+	}
+
+	@Test
 	public void variableAndDelimitedFields() throws Exception {
 		List rows = new ArrayList();
 		rows.add(map(new Object[] { "ACNO", "6001", "NAME", "alice current", "BALANCE", "1500.00" }));
@@ -123,7 +150,7 @@ public class TransformFormatsTest {
 		byte[] bytes = (byte[]) factory.getTransformer("iso/purchase").format(new HashMap(data), null);
 		Map parsed = (Map) parse(factory, "iso/purchase", bytes);
 		assertEquals(BitMapOf(new int[] { 2, 3, 4, 11, 41, 48 }), parsed.get("BITMAP"));
-		assertEquals("000000012345", new String(bytes, 30, 12, "ISO-8859-1"));
+		assertEquals("000000012345", new String(bytes, 32, 12, "ISO-8859-1"));
 		assertEquals("42", parsed.get("stan").toString());
 		parsed.remove("BITMAP");
 		parsed.put("stan", "42");

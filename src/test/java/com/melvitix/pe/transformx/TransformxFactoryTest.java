@@ -9,6 +9,8 @@ import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.Transformer;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,6 +62,18 @@ public class TransformxFactoryTest {
 		byte[] json = (byte[]) calc.format(data, null);
 		assertEquals("{\"name\":\"al \\\"x\\\"\",\"a\":12,\"b\":30,\"op\":\"+\"}", new String(json, "UTF-8"));
 		assertEquals(expected, parse(calc, json, null));
+		// a reply with a list of objects
+		Map account = new LinkedHashMap();
+		account.put("ACNO", "6222000100");
+		account.put("NAME", "alice current");
+		account.put("BALANCE", new BigDecimal("1500.25"));
+		Map reply = new LinkedHashMap();
+		reply.put("List", Collections.singletonList(account));
+		Transformer accountList = factory.getTransformer("accountList");
+		json = (byte[]) accountList.format(reply, null);
+		assertEquals("{\"accounts\":[{\"acNo\":\"6222000100\",\"name\":\"alice current\",\"balance\":1500.25}]}",
+			new String(json, "UTF-8"));
+		assertEquals(reply, parse(accountList, json, null));
 		try {
 			parse(calc, "{\"a\":".getBytes(), null);
 			fail();

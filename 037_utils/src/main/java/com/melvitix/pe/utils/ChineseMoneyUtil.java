@@ -105,6 +105,13 @@ public class ChineseMoneyUtil {
                         buf.append(CN_ZERO);
                         lastSectionZero = true;
                     }
+                } else if (i == sec.length - 1) {
+                    // An all-zero last section still ends with 圆, without a 零 before it:
+                    // "100000" gives 壹拾万圆整.
+                    if (buf.toString().endsWith(CN_ZERO)) {
+                        buf.setLength(buf.length() - 1);
+                    }
+                    buf.append(CN_DOLLAR);
                 }
             }
         }

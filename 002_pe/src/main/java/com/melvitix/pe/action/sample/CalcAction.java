@@ -6,7 +6,8 @@ import com.melvitix.pe.core.PeException;
 
 /**
  * Example action: result = a op b for the validated Integers a and b and op one of + - *; also
- * puts a one-line message naming the caller.
+ * puts a one-line message naming the caller. A negative result sets the context state to 1, which
+ * a channel may show in its own way (the web's view "success1").
  */
 public class CalcAction extends AbstractExecutableAction {
 
@@ -23,6 +24,9 @@ public class CalcAction extends AbstractExecutableAction {
 			result = a + b;
 		}
 		context.setData("result", Integer.valueOf(result));
+		if (result < 0) {
+			context.setState(1);
+		}
 		context.setData("message", context.getString("name") + ": " + a + " " + op + " " + b + " = " + result);
 	}
 }

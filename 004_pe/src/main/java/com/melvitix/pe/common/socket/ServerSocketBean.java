@@ -2,6 +2,7 @@ package com.melvitix.pe.common.socket;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import javax.net.ServerSocketFactory;
@@ -72,8 +73,10 @@ public class ServerSocketBean implements ServerSocketFactoryProviderAware {
 		if(host != null && host.length() > 0){
 			ia = InetAddress.getByName(host);
 		}
-		serverSocket = serverSocketFactory.createServerSocket(port, backlog, ia);
+		// SO_REUSEADDR only counts when set before the bind
+		serverSocket = serverSocketFactory.createServerSocket();
 		serverSocket.setReuseAddress(this.isReuseAddress());
+		serverSocket.bind(new InetSocketAddress(ia, port), backlog);
 		// timeout is configured in seconds
 		serverSocket.setSoTimeout(timeout*1000);
         if (serverSocket instanceof SSLServerSocket) {

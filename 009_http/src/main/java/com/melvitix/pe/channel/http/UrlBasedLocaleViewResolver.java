@@ -150,6 +150,8 @@ public class UrlBasedLocaleViewResolver extends AbstractCachingViewResolver{
 			view.setContentType(this.contentType);
 		}
 		view.setRequestContextAttribute(this.requestContextAttribute);
+		// a JstlView renders with the servlet context and message source of the application context
+		view.setApplicationContext(getApplicationContext());
 		return view;
 
 	}

@@ -33,14 +33,15 @@ public class PooledExecutor extends EDU.oswego.cs.dl.util.concurrent.PooledExecu
     }
 
     /**
-     * Lets the queued tasks finish, then waits for the pool's threads to end.
+     * Interrupts the pool's threads (idle ones end at once, a running task goes on unless it
+     * reacts to the interrupt) and waits for them to end.
      */
     public void shutdown() throws InterruptedException {
         synchronized (this) {
             if (!alive) return;
             alive = false;
         }
-        shutdownAfterProcessingCurrentlyQueuedTasks();
+        shutdownNow();
         awaitTerminationAfterShutdown();
     }
 

@@ -20,17 +20,4 @@ public abstract class AbstractMultiJsonElement extends AbstractJsonElement {
 	public Object[] getChildren() {
 		return children.toArray();
 	}
-
-	public Object getChild(int index) {
-		return children.get(index);
-	}
-
-	public Object getChild(String name) {
-		for (AbstractJsonElement child : children) {
-			if (name.equals(child.getName())) {
-				return child;
-			}
-		}
-		return null;
-	}
 }

@@ -170,6 +170,10 @@ public class TransformerDefinitionParser {
     protected com.melvitix.pe.util.config.Element parseElement(com.melvitix.pe.util.config.Element parent, Element ele, String defaultDncoding) {
         com.melvitix.pe.util.config.Element transformer = getElementByTagName(ele);
         if (transformer != null) {
+            // The factory comes first, as setters such as setMapping read its application context.
+            if (transformer instanceof ElementFactoryAware) {
+                ((ElementFactoryAware) transformer).setElementFactory(elementFactory);
+            }
             TransformerUtils.setPropertiesFromElementAttrs(ele, transformer, defaultDncoding);
         } else if (!TransformerUtils.isDefaultNamespace(ele.getNamespaceURI())) {
             transformer = namespaceHandler.parse(ele, defaultDncoding);

@@ -31,7 +31,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.MultipartResolver;
 import org.springframework.web.servlet.LocaleResolver;
-import org.springframework.web.servlet.i18n.AcceptHeaderLocaleResolver;
+import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 
 /**
  * Front servlet. It loads or borrows a Spring WebApplicationContext and takes its resolvers and
@@ -372,7 +372,8 @@ public class MainServlet extends HttpServlet
     }
 
     /**
-     * Without a configured bean, locale is taken from the Accept-Language header.
+     * Without a configured bean, the locale is kept in the session (processRequest stores it on
+     * every request), else taken from the Accept-Language header.
      */
     private void initLocaleResolver() throws BeansException
     {
@@ -390,7 +391,7 @@ public class MainServlet extends HttpServlet
         }
         catch (NoSuchBeanDefinitionException ex)
         {
-            localeResolver = new AcceptHeaderLocaleResolver();
+            localeResolver = new SessionLocaleResolver();
 
             if (logger.isInfoEnabled())
             {

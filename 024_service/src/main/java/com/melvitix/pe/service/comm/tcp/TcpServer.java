@@ -222,8 +222,11 @@ public class TcpServer extends ServerSocketBean implements Server {
         try {
             alive = false;
             
-            serverSocket.close();
-            serverSocket = null;
+            // null when start could not create the socket
+            if (serverSocket != null) {
+                serverSocket.close();
+                serverSocket = null;
+            }
             
             if(eventTimer != null) {
                 eventTimer.cancel();

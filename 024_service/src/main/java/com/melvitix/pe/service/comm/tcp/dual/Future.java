@@ -128,9 +128,11 @@ public class Future {
             state = RAN;
             this.result = result;
             runner = null;
+            // The key is freed before the waiter wakes, so it may send its next request with the
+            // same key at once.
+            done();
             notifyAll();
         }
-        done();
     }
 
     public void setFailed(Throwable throwable) {
@@ -141,9 +143,11 @@ public class Future {
             state = RAN;
             exception = throwable;
             runner = null;
+            // The key is freed before the waiter wakes, so it may send its next request with the
+            // same key at once.
+            done();
             notifyAll();
         }
-        done();
     }
 
     private void waitFor(long timeoutInMillis) throws InterruptedException {
