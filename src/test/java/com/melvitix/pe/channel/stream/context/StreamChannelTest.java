@@ -234,6 +234,7 @@ public class StreamChannelTest {
 		ServerSocketBean receive = new ServerSocketBean();
 		receive.setHost("127.0.0.1");
 		receive.setPort(25011);
+		receive.setReuseAddress(true);
 		t.setSocketForReceive(receive);
 		t.setSequenceResolverForSend(sequence());
 		t.setSequenceResolverForReceive(sequence());
