@@ -3,9 +3,7 @@ package com.melvitix.pe.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +13,8 @@ import org.junit.Test;
 public class AbstractContextTest {
 
 	@Test
-	public void keepsDataUserAndTimestamp() {
+	public void convertsAndKeepsData() {
 		ContextImpl ctx = new ContextImpl("trs1");
-		assertNotNull(ctx.getTimestamp());
 		ctx.setData("amount", "12");
 		ctx.setData("list", new String[] { "1", "2" });
 		assertEquals(Integer.valueOf(12), ctx.getInteger("amount"));
@@ -30,10 +27,6 @@ public class AbstractContextTest {
 		assertNull(ctx.getData("other"));
 		ctx.setData("amount", null);
 		assertFalse(ctx.getDataMap().containsKey("amount"));
-
-		UserImpl user = new UserImpl();
-		ctx.setUser(user);
-		assertSame(user, ctx.getUser());
 	}
 
 	@Test

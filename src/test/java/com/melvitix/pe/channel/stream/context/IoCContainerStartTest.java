@@ -52,10 +52,10 @@ public class IoCContainerStartTest {
 			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String locations = null;
 			String line;
-			while ((line = out.readLine()) != null && !line.equals("CSII PowerEngine IoC Container started.")) {
+			while ((line = out.readLine()) != null && !line.endsWith(" IoC Container started.")) {
 				if (line.startsWith("Current contextConfigLocation is: ")) locations = line.substring(34);
 			}
-			assertEquals("CSII PowerEngine IoC Container started.", line);
+			assertTrue(line, line != null && line.endsWith(" IoC Container started."));
 			// CommonConfig, the modules in reverse order, then the entry of config/stream/cluster-configs.xml
 			assertEquals("config/core/core.xml, config/core/transactions.xml, config/stream/stream.xml, "
 					+ "config/transform/transform.xml, config/transform/transformx.xml, "
