@@ -8,7 +8,6 @@ import java.util.Properties;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Properties map that re-decodes every key and value as UTF-8 when stored, so text read by the
@@ -22,21 +21,18 @@ public class InnerProperties extends Properties {
   }
 
   public InnerProperties(String location) {
-    try {
-      Resource r = rl.getResource(location);
-      load(r.getInputStream());
-      System.err.println("using:" + location + " for mapping");
-    }
-    catch (Exception ex) {
-    }
+    this(location, rl);
   }
 
   /**
-   * Loads the location through the given context (its resource rules and class loader).
+   * Loads the location through the given loader, e.g. an application context (its
+   * resource rules and class loader).
    */
-  public InnerProperties(String location, ApplicationContext context) {
+  public InnerProperties(String location, ResourceLoader loader) {
     try {
-      load(context.getResource(location).getInputStream());
+      Resource r = loader.getResource(location);
+      load(r.getInputStream());
+      System.err.println("using:" + location + " for mapping");
     }
     catch (Exception ex) {
     }

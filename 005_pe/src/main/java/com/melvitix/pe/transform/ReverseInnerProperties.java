@@ -8,7 +8,6 @@ import java.util.Properties;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Same decoding as InnerProperties, but entries are stored swapped so lookups go from value to
@@ -22,21 +21,18 @@ public class ReverseInnerProperties extends Properties {
   }
 
   public ReverseInnerProperties(String location) {
-    try {
-      Resource r = rl.getResource(location);
-      load(r.getInputStream());
-      System.err.println("using:" + location + " for reverse mapping");
-    }
-    catch (Exception ex) {
-    }
+    this(location, rl);
   }
 
   /**
-   * Loads the location through the given context (its resource rules and class loader).
+   * Loads the location through the given loader, e.g. an application context (its
+   * resource rules and class loader).
    */
-  public ReverseInnerProperties(String location, ApplicationContext context) {
+  public ReverseInnerProperties(String location, ResourceLoader loader) {
     try {
-      load(context.getResource(location).getInputStream());
+      Resource r = loader.getResource(location);
+      load(r.getInputStream());
+      System.err.println("using:" + location + " for reverse mapping");
     }
     catch (Exception ex) {
     }

@@ -3,6 +3,7 @@ package com.melvitix.pe.channel.http.tag;
 import com.melvitix.pe.channel.http.UAProfile;
 import com.melvitix.pe.channel.http.WAPClientInfo;
 import com.melvitix.pe.core.ClientInfo;
+import com.melvitix.pe.transform.stream.xml.XmlUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
@@ -17,24 +18,10 @@ public class TagUtil {
 	public static String[] methods2 = { "GET", "POST" };
 
 	/**
-	 * Escapes the five XML special characters, as JSTL's c:out does.
+	 * Escapes the five XML special characters.
 	 */
 	public static String escapeXml(String text) {
-		if (text == null)
-			return null;
-		StringBuffer sb = new StringBuffer(text.length() + 16);
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '\'': sb.append("&#039;"); break;
-			case '"': sb.append("&#034;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return XmlUtils.encode(text);
 	}
 
 	public static LocalizationContext getLocalizationContext(
