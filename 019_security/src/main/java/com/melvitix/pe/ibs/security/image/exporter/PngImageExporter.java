@@ -1,5 +1,6 @@
 package com.melvitix.pe.ibs.security.image.exporter;
 
+import com.keypoint.PngEncoder;
 import com.melvitix.pe.core.PeException;
 
 import java.awt.Image;

@@ -1,0 +1,8 @@
+package com.melvitix.rule.ibs;
+
+/**
+ * The kind of a rule; TrsDef holds per-transaction definitions.
+ */
+public enum IbsRuleType {
+	TrsDef
+}
