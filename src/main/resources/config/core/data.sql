@@ -6,3 +6,5 @@ INSERT INTO PE_ACCOUNT VALUES ('6002', 'C001', 'Alice savings', 50.00);
 INSERT INTO PE_ACCOUNT VALUES ('6003', 'C002', 'Bob current', 500.00);
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'accountList');
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'transfer');
+INSERT INTO PE_ROLE_TRS VALUES ('customer', 'imageTransfer');
+INSERT INTO PE_ROLE_TRS VALUES ('customer', 'ruleTransfer');
