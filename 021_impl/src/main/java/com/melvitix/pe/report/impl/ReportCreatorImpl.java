@@ -7,7 +7,6 @@ import com.melvitix.pe.report.ReportCreator;
 import com.melvitix.pe.report.impl.patch.JRPdfExporterPatchParameter;
 import com.melvitix.pe.report.impl.patch.JRPdfPatchExporter;
 import com.melvitix.pe.validation.rule.OgnlExpr;
-import com.jaspersoft.jrx.export.JRTxtExporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +37,7 @@ import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRHtmlExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporterParameter;
 import net.sf.jasperreports.engine.export.JRRtfExporter;
+import net.sf.jasperreports.engine.export.JRTextExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.export.JRXmlExporter;
@@ -190,7 +190,7 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
         exporters.put("docx", JRDocxExporter.class);
         exporters.put("xml", JRXmlExporter.class);
         exporters.put("pptx", JRPptxExporter.class);
-        exporters.put("txt", JRTxtExporter.class);
+        exporters.put("txt", JRTextExporter.class);
         exporters.put("csv", JRCsvExporter.class);
         exporters.put("html", JRHtmlExporter.class);
     }
