@@ -6,3 +6,6 @@ INSERT INTO PE_ACCOUNT VALUES ('6002', 'C001', 'Alice savings', 50.00);
 INSERT INTO PE_ACCOUNT VALUES ('6003', 'C002', 'Bob current', 500.00);
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'accountList');
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'transfer');
+-- the report variants of accountList (config/report/report.xml)
+INSERT INTO PE_ROLE_TRS VALUES ('customer', 'accountReport'), ('customer', 'accountReportMain'), ('customer', 'accountReportOgnl'),
+  ('customer', 'accountReportOld'), ('customer', 'accountReportRaw'), ('customer', 'accountReportSend'), ('customer', 'accountReportMail');

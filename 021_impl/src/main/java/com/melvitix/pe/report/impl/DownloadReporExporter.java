@@ -36,4 +36,8 @@ public class DownloadReporExporter extends AbstractReportExporter {
 	public void setDefaultView(boolean defaultView) {
 		this.defaultView = defaultView;
 	}
+
+	public void setViewMap(Map<String, String> viewMap) {
+		this.viewMap = viewMap;
+	}
 }
