@@ -1,0 +1,249 @@
+package com.melvitix.pe.report;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.melvitix.pe.report.impl.AdvancedReportCreatorImpl;
+import com.melvitix.pe.report.impl.EmailReportExporter;
+import com.melvitix.pe.report.impl.ReportCreatorImpl;
+import com.melvitix.pe.service.comm.Transport;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The report transactions of config/report/report.xml in the web application (embedded Jetty with
+ * the real web.xml on 127.0.0.1:28380), downloaded by a logged-in customer as DownloadTag asks
+ * (_Download=type), each output opened and read.
+ */
+public class ReportWebTest {
+
+	private static final String[] TYPES = { "pdf", "xls", "xlsx", "rtf", "docx", "pptx", "xml", "txt", "csv", "html" };
+
+	private static Server server;
+	private static WebAppContext webapp;
+	private static String cookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(28380);
+		server.addConnector(connector);
+		Configuration.ClassList.setServerDefault(server).addBefore(
+				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
+		webapp = new WebAppContext(new File(System.getProperty("basedir", "."), "src/main/webapp").getAbsolutePath(), "/");
+		webapp.setParentLoaderPriority(true);
+		URL jstl = org.apache.taglibs.standard.tag.rt.core.ForEachTag.class.getProtectionDomain().getCodeSource().getLocation();
+		webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(new URL[] { jstl },
+				ReportWebTest.class.getClassLoader()), webapp));
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/standard-[^/]*\\.jar$");
+		server.setHandler(webapp);
+		server.start();
+		assertTrue(get("login.do?UserId=alice&password=alice123").contains("Welcome"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	private static String contentType;
+	private static String disposition;
+	private static byte[] body;
+
+	private static String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:28380/" + path).openConnection();
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		String setCookie = c.getHeaderField("Set-Cookie");
+		if (setCookie != null)
+			cookie = setCookie.split(";")[0];
+		contentType = c.getContentType();
+		disposition = c.getHeaderField("Content-Disposition");
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; in != null && (n = in.read(buffer)) > 0;)
+			bytes.write(buffer, 0, n);
+		body = bytes.toByteArray();
+		return new String(body, "UTF-8");
+	}
+
+	private static ApplicationContext mainContext() {
+		return (ApplicationContext) webapp.getServletContext().getAttribute(
+				"com.melvitix.pe.channel.http.servlet.MainServlet.CONTEXT.main");
+	}
+
+	/** The text of a report as a reader of its format sees it. */
+	private static String read(String type, byte[] data) throws Exception {
+		if (type.equals("pdf"))
+			return new PdfTextExtractor(new PdfReader(data)).getTextFromPage(1);
+		if (type.equals("xls")) {
+			HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(data)).getSheetAt(0);
+			StringBuilder text = new StringBuilder();
+			for (int r = 0; r <= sheet.getLastRowNum(); r++)
+				if (sheet.getRow(r) != null)
+					for (int c = 0; c < sheet.getRow(r).getLastCellNum(); c++)
+						text.append(sheet.getRow(r).getCell(c)).append(' ');
+			return text.toString();
+		}
+		if (type.endsWith("x")) {
+			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
+			ByteArrayOutputStream xml = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				for (int n; (n = zip.read(buffer)) > 0;)
+					xml.write(buffer, 0, n);
+			return xml.toString("UTF-8");
+		}
+		return new String(data, "UTF-8");
+	}
+
+	private static void everyFormat(String trs) throws Exception {
+		for (String type : TYPES) {
+			get(trs + ".do?_Download=" + type);
+			assertTrue(type + ": " + disposition, disposition.startsWith("attachment; filename=" + trs + "_")
+					&& disposition.endsWith("." + type));
+			String text = read(type, body);
+			assertTrue(type + ": " + text, text.contains("6001") && text.contains("Alice current")
+					&& text.contains("Alice savings"));
+		}
+	}
+
+	@Test
+	public void everyFormatThroughAdvancedReportCreator() throws Exception {
+		everyFormat("accountReport");
+	}
+
+	@Test
+	public void everyFormatThroughReportCreatorImpl() throws Exception {
+		everyFormat("accountReportOld");
+	}
+
+	@Test
+	public void pdfToolbarHiddenAndPrintingForbidden() throws Exception {
+		for (String trs : new String[] { "accountReport", "accountReportOld" }) {
+			get(trs + ".do?_Download=pdf");
+			PdfReader pdf = new PdfReader(body);
+			assertFalse(pdf.isEncrypted());
+			assertNull(((PdfDictionary) PdfReader.getPdfObject(pdf.getCatalog().get(PdfName.VIEWERPREFERENCES))).get(PdfName.HIDETOOLBAR));
+			get(trs + ".do?_Download=pdf&_HidePdfToolBar=true&_ForbidPdfPrint=true");
+			pdf = new PdfReader(body);
+			assertEquals(trs, "true", ((PdfDictionary) PdfReader.getPdfObject(pdf.getCatalog().get(PdfName.VIEWERPREFERENCES)))
+					.get(PdfName.HIDETOOLBAR).toString());
+			assertTrue(pdf.isEncrypted());
+			assertEquals("no print permission", 0, pdf.getPermissions() & 4);
+		}
+	}
+
+	@Test
+	public void multiReportsGiveOneDocumentOfAllTemplates() throws Exception {
+		for (String trs : new String[] { "accountReport", "accountReportOld" }) {
+			get(trs + ".do?_Download=pdf&_MultiReports=true");
+			assertEquals(trs, 2, new PdfReader(body).getNumberOfPages());
+		}
+	}
+
+	@Test
+	public void rowsFromMainListAndFromOgnlExpression() throws Exception {
+		String csv = get("accountReportMain.do?_Download=csv");
+		assertEquals("6001,Alice current,\"1,000.00\"\n6002,Alice savings,50.00\n", csv);
+		// ognl:List.{? #this.BALANCE > 100}
+		assertEquals("6001,Alice current,\"1,000.00\"\n", get("accountReportOgnl.do?_Download=csv"));
+	}
+
+	@Test
+	public void rawExporterLeavesTheViewToTheTransaction() throws Exception {
+		String csv = get("accountReportRaw.do?_Download=csv");
+		assertTrue(contentType, contentType.startsWith("application/x-download"));
+		assertTrue(disposition.endsWith(".csv") && csv.contains("Alice savings"));
+	}
+
+	@Test
+	public void fileExporterWritesInsideItsFolderOnlyAndMultiExporterAlsoDownloads() throws Exception {
+		File folder = new File(System.getProperty("java.io.tmpdir"), "pe-reports");
+		String name = "i12-" + System.nanoTime();
+		String csv = get("accountReportSend.do?_Download=csv&outreportname=" + name);
+		assertTrue(csv.contains("Alice savings") && disposition.contains(name));
+		File[] files = folder.listFiles();
+		File written = null;
+		for (File f : files)
+			if (f.getName().startsWith(name) && f.getName().endsWith(".csv"))
+				written = f;
+		assertEquals(csv, new String(java.nio.file.Files.readAllBytes(written.toPath()), "UTF-8"));
+		written.delete();
+		// a name that leads out of the folder is refused; the download still comes
+		csv = get("accountReportSend.do?_Download=csv&outreportname=../" + name);
+		assertTrue(csv.contains("Alice savings"));
+		for (File f : folder.getParentFile().listFiles())
+			assertFalse(f.getName(), f.getName().startsWith(name));
+	}
+
+	@Test
+	public void emailExporterHandsTheReportToItsTransport() throws Exception {
+		final Map[] sent = new Map[1];
+		EmailReportExporter exporter = (EmailReportExporter) mainContext().getBean("reportMailExporter");
+		// an in-JVM peer as the mail Transport (the tree has none that mails a data map)
+		exporter.setEmailSender(new Transport() {
+			public Object submit(Object data) {
+				sent[0] = (Map) data;
+				return null;
+			}
+		});
+		get("accountReportMail.do?_Download=csv&to=alice@127.0.0.1");
+		assertEquals("alice@127.0.0.1", sent[0].get("to"));
+		assertTrue(((String) sent[0].get("EmailAttachmentFileName")).matches("accountReportMail_\\d{14}\\.csv"));
+		assertArrayEquals(get("accountReport.do?_Download=csv").getBytes("UTF-8"), (byte[]) sent[0].get("EmailAttachmentContent"));
+	}
+
+	@Test
+	public void withoutDownloadThePageAndBadNamesOrTypesTheCreatorsErrors() throws Exception {
+		assertTrue(get("accountReport.do").contains("<td>Alice savings</td>"));
+		// AdvancedReportCreatorImpl shows the page for a type it does not know, ReportCreatorImpl refuses it
+		assertTrue(get("accountReport.do?_Download=doc").contains("<td>Alice savings</td>"));
+		assertTrue(get("accountReportOld.do?_Download=doc").contains("MessageCode: not_support_report_type Args: doc"));
+		AdvancedReportCreatorImpl advanced = (AdvancedReportCreatorImpl) mainContext().getBean("reportCreator");
+		ReportCreatorImpl impl = (ReportCreatorImpl) mainContext().getBean("reportCreatorImpl");
+		advanced.setReportTemplate("noSuchReport");
+		impl.setReportTemplate("noSuchReport");
+		try {
+			assertTrue(get("accountReport.do?_Download=pdf").contains("MessageCode: create_report_error Args: accountReport"));
+			assertTrue(get("accountReportOld.do?_Download=pdf").contains("MessageCode: create_report_error Args: accountReportOld"));
+		} finally {
+			advanced.setReportTemplate("accountList");
+			impl.setReportTemplate("accountList");
+		}
+	}
+}
