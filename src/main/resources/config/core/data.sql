@@ -8,3 +8,6 @@ INSERT INTO PE_ROLE_TRS VALUES ('customer', 'accountList');
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'transfer');
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'imageTransfer');
 INSERT INTO PE_ROLE_TRS VALUES ('customer', 'ruleTransfer');
+-- the report variants of accountList (config/report/report.xml)
+INSERT INTO PE_ROLE_TRS VALUES ('customer', 'accountReport'), ('customer', 'accountReportMain'), ('customer', 'accountReportOgnl'),
+  ('customer', 'accountReportOld'), ('customer', 'accountReportRaw'), ('customer', 'accountReportSend'), ('customer', 'accountReportMail');
