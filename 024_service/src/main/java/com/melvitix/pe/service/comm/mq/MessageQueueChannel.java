@@ -14,13 +14,15 @@ public class MessageQueueChannel extends AbstractChannel {
 
 
     /**
-     * message and messageId are kept as given. In streams the received body is read, and out
-     * collects the reply.
+     * message and messageId are kept as given, and the message's descriptor fields become the
+     * channel attributes message.*. In streams the received body is read, and out collects the
+     * reply.
      */
     public MessageQueueChannel(MQMessage message, byte[] messageId, InputStream in, OutputStream out) throws IOException {
         super(in, out);
         this.message = message;
         this.messageId = messageId;
+        if (message != null) initAttributes(message);
     }
 
     /**

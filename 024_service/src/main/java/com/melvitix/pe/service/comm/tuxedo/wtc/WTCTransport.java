@@ -11,7 +11,6 @@ import javax.ejb.RemoveException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.rmi.PortableRemoteObject;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -148,7 +147,8 @@ public class WTCTransport implements Transport, InitializingBean {
     }
 
     private Object narrow(Object o, Class c) {
-        return PortableRemoteObject.narrow(o, c);
+        // javax.rmi.PortableRemoteObject (CORBA) is gone from the JDK; WebLogic stubs need only a cast
+        return c.cast(o);
     }
 
     private CsiiWTCTransportHome lookupHome() {
