@@ -6,6 +6,7 @@ import com.melvitix.pe.service.comm.rmi.common.SimpleRMIService;
 import java.rmi.ConnectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
+import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
@@ -59,7 +60,9 @@ public class SimpleRMIClient {
 					simpleRMIService = null;
 				}
 				throw ce;
-			} catch (ServerBusyRemoteException be) {
+			} catch (ServerException be) {
+				// RMI hands the server's ServerBusyRemoteException over inside a ServerException
+				if (!(be.detail instanceof ServerBusyRemoteException)) throw be;
 				retryCount++;
 				try {
 					Thread.sleep(this.retryWaitTime);
@@ -90,7 +93,9 @@ public class SimpleRMIClient {
 					simpleRMIService = null;
 				}
 				throw ce;
-			} catch (ServerBusyRemoteException be) {
+			} catch (ServerException be) {
+				// RMI hands the server's ServerBusyRemoteException over inside a ServerException
+				if (!(be.detail instanceof ServerBusyRemoteException)) throw be;
 				retryCount++;
 				try {
 					Thread.sleep(this.retryWaitTime);
@@ -113,7 +118,13 @@ public class SimpleRMIClient {
 		while (retryCount < this.maxRetryCount) {
 			try {
 				return simpleRMIService.call(request, retryCount);
-			} catch (ServerBusyRemoteException be) {
+			} catch (ServerException be) {
+				if (!(be.detail instanceof ServerBusyRemoteException)) {
+					synchronized (this) {
+						simpleRMIService = null;
+					}
+					throw be;
+				}
 				retryCount++;
 				try {
 					Thread.sleep(this.retryWaitTime);

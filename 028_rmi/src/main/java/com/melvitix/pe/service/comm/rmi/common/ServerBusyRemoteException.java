@@ -3,7 +3,8 @@ package com.melvitix.pe.service.comm.rmi.common;
 import java.rmi.RemoteException;
 
 /**
- * Because it is a RemoteException, it crosses remote calls and the stub catch blocks unchanged.
+ * Like every RemoteException the server throws, it reaches the client as the detail of a
+ * java.rmi.ServerException.
  */
 public class ServerBusyRemoteException extends RemoteException {
 	private static final long serialVersionUID = 4328051226189451195L;

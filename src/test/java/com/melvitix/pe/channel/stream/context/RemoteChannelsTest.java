@@ -1,0 +1,276 @@
+package com.melvitix.pe.channel.stream.context;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.mq.MQException;
+import com.melvitix.pe.channel.stream.rmiservice.RMIServiceHandler;
+import com.melvitix.pe.service.comm.AbstractChannel;
+import com.melvitix.pe.service.comm.Channel;
+import com.melvitix.pe.service.comm.CommunicationException;
+import com.melvitix.pe.service.comm.Handler;
+import com.melvitix.pe.service.comm.Transport;
+import com.melvitix.pe.service.comm.ctg.CTGTransport;
+import com.melvitix.pe.service.comm.mq.Message;
+import com.melvitix.pe.service.comm.mq.Queue;
+import com.melvitix.pe.service.comm.mq.SimpleTransport;
+import com.melvitix.pe.service.comm.rmi.RMILocator;
+import com.melvitix.pe.service.comm.rmi.client.SimpleRMIClient;
+import com.melvitix.pe.service.comm.rmi.server.RMIConcurrentPolicy;
+import com.melvitix.pe.service.comm.tuxedo.jolt.JoltTransport;
+import com.melvitix.pe.service.comm.tuxedo.wtc.WTCTransport;
+import com.melvitix.pe.service.event.Event;
+import com.melvitix.pe.service.event.EventDispatcher;
+import com.melvitix.pe.service.event.EventListener;
+import com.melvitix.pe.service.event.RemoteEventSource;
+import com.melvitix.pe.transform.stream.field.StringTransformer;
+import com.melvitix.pe.util.config.xml.XmlElementFactory;
+import com.melvitix.pe.validation.ValidationRuntimeException;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import weblogic.wtc.gwt.TuxedoConnectionFactory;
+
+/**
+ * Mode "remote" as the stand-alone start builds it: each RMI, MQ, Tuxedo and CICS transport gets
+ * a calc request to the engine and its reply, and one request the code rejects.
+ */
+public class RemoteChannelsTest {
+
+	static final String CALC = "000018calc            03bob000012000030+";
+
+	static final String CALC_REPLY = "bob: 12 + 30 = 42";
+
+	private static ConfigurableApplicationContext context;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		// The message transformers lie behind the licence checks of XmlElementFactory and
+		// StringTransformer: the test begins behind them by setting their static state from test
+		// code only.
+		XmlElementFactory.loadResult = true;
+		StreamChannelTest.setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
+		StreamChannelTest.setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
+		Bootstrap boot = new Bootstrap();
+		boot.setContextConfigLocation("config/core/core.xml, config/core/transactions.xml, "
+				+ "config/transform/transform.xml, config/transform/transformx.xml, "
+				+ "config/stream/stream.xml, config/stream/remote-channels.xml");
+		boot.init();
+		context = (ConfigurableApplicationContext) boot.getApplicationContext();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		if (context != null) context.close();
+	}
+
+	static Object bean(String name) {
+		return context.getBean(name);
+	}
+
+	static void assertCalcReply(Object reply) {
+		String text = new String((byte[]) reply).trim();
+		assertTrue(text, text.endsWith(CALC_REPLY));
+	}
+
+	static Map calcMap(String a) {
+		Map map = new HashMap();
+		map.put("transactionId", "calc");
+		map.put("name", "bob");
+		map.put("a", a);
+		map.put("b", "30");
+		map.put("op", "*");
+		return map;
+	}
+
+	@Test
+	public void simpleRMIServerAnswersBytesStringsAndMaps() throws Exception {
+		assertCalcReply(((Transport) bean("simpleRMITransport")).submit(CALC.getBytes()));
+		SimpleRMIClient client = (SimpleRMIClient) bean("simpleRMIClient");
+		assertTrue(client.call(CALC).endsWith(CALC_REPLY));
+		Map reply = client.call(calcMap("12"));
+		assertEquals("bob: 12 * 30 = 360", reply.get("message"));
+		assertEquals("000000", reply.get("MessageCode"));
+		// the transaction's validation rejects a number that is no number
+		assertEquals("validation.type", client.call(calcMap("x")).get("MessageCode"));
+	}
+
+	@Test
+	public void concurrencyPolicyRefusesCallsWhenBusy() throws Exception {
+		RMIConcurrentPolicy policy = (RMIConcurrentPolicy) bean("rmiConcurrentPolicy");
+		List held = new ArrayList();
+		for (int i = 0; i < policy.getMaxConcurrentRequest(); i++) held.add(policy.acquire(null, 0));
+		try {
+			((Transport) bean("simpleRMITransport")).submit(CALC.getBytes());
+			fail();
+		} catch (ValidationRuntimeException e) {
+			assertEquals("pe.rmi.server_busy", e.getMessage());
+		} finally {
+			for (int i = 0; i < held.size(); i++) policy.free(held.get(i));
+		}
+		assertCalcReply(((Transport) bean("simpleRMITransport")).submit(CALC.getBytes()));
+	}
+
+	@Test
+	public void multiTargetClientPostsEventsToRemoteDispatcher() throws Exception {
+		final List events = new ArrayList();
+		((EventDispatcher) bean("rmiEventDispatcher")).register(new EventListener() {
+			public Event post(Event event) {
+				events.add(event);
+				return null;
+			}
+
+			public Object getId() {
+				return "TestTarget";
+			}
+		});
+		Map map = new HashMap();
+		map.put("EventType", "7");
+		map.put("EventTarget", "TestTarget");
+		map.put("EventData", "hello");
+		map.put("EventSource", "node1");
+		assertNull(((Transport) bean("multiTargetRMIClient")).submit(map));
+		assertEquals(1, events.size());
+		Event event = (Event) events.get(0);
+		assertEquals(7, event.getType());
+		assertEquals("hello", event.getData());
+		RemoteEventSource source = (RemoteEventSource) event.getSource();
+		assertEquals("node1", source.getSource());
+		assertEquals("127.0.0.1", source.getAddress());
+		// an event must come as a Map
+		SimpleRMIClient client = new SimpleRMIClient();
+		client.setRegistryHost("127.0.0.1");
+		client.setRegistryPort(28600);
+		client.setRmiServiceName("RemoteEventService");
+		try {
+			client.call("not an event");
+			fail();
+		} catch (java.rmi.RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("pe.rmi.invalid_request_data") >= 0);
+		}
+	}
+
+	@Test
+	public void rmiLocatorCallsBeanExportedByEndpoint() throws Exception {
+		RMILocator locator = (RMILocator) bean("rmiLocator");
+		assertEquals("//127.0.0.1:28602/rmiHandler", locator.list()[0]);
+		RMIServiceHandler handler = (RMIServiceHandler) locator.lookup("rmiHandler");
+		assertEquals("bob: 12 * 30 = 360", handler.call(calcMap("12")).get("message"));
+		assertTrue(handler.call(CALC).endsWith(CALC_REPLY));
+		try {
+			locator.lookup("noSuchBean");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals(java.rmi.NotBoundException.class, e.getCause().getClass());
+		}
+	}
+
+	@Test
+	public void messageQueueServerRepliesUnderRequestMessageId() throws Exception {
+		assertCalcReply(((Transport) bean("mqByteArrayTransport")).submit(CALC.getBytes()));
+		// a request with its own message id gets the reply under that id
+		Message reply = (Message) ((Transport) bean("mqTransport")).submit(new Message("PE-TEST-0000000000000001", CALC.getBytes()));
+		assertEquals("PE-TEST-0000000000000001", new String(reply.getMessageId()));
+		assertCalcReply(reply.getData());
+		// no reply under an id within the wait interval
+		SimpleTransport t = new SimpleTransport();
+		t.setReceiveQueue((Queue) bean("replyQueue"));
+		t.setTimeWaitInterval(200);
+		try {
+			t.receive("PE-TEST-NO-REQUEST".getBytes());
+			fail();
+		} catch (CommunicationException e) {
+			assertEquals("fail_to_receive", e.getMessageKey());
+			assertEquals(2033, ((MQException) e.getCause()).reasonCode);
+		}
+	}
+
+	/** A Tuxedo file service: stores the content after a 6-byte name, or sends a stored file back in 500-byte writes and FILEEOF. */
+	static class FileService implements Handler {
+		final Map files = new HashMap();
+
+		public void handle(Channel channel) throws Exception {
+			String input = new String(IOUtils.toByteArray(channel.getInputStream()), "ISO-8859-1");
+			if (input.endsWith("FILEEOF")) {
+				files.put(input.substring(0, 6), input.substring(6, input.length() - 7));
+				channel.getOutputStream().write(("STORED " + (input.length() - 13)).getBytes());
+				return;
+			}
+			String file = (String) files.get(input);
+			if (file == null) throw new Exception("no file " + input);
+			for (int i = 0; i < file.length(); i += 500) {
+				channel.getOutputStream().write(file.substring(i, Math.min(i + 500, file.length())).getBytes("ISO-8859-1"));
+			}
+			channel.getOutputStream().write("FILEEOF".getBytes());
+		}
+	}
+
+	@Test
+	public void tuxedoTransportsReachDomainServices() throws Exception {
+		Map services = new HashMap();
+		services.put("CALC", bean("defaultHandler"));
+		services.put("FILE", new FileService());
+		((TuxedoConnectionFactory) bean("tuxedoDomain")).setServices(services);
+
+		assertCalcReply(((Transport) bean("wtcTransport")).submit(CALC.getBytes()));
+		assertCalcReply(((Transport) bean("joltTransport")).submit(CALC.getBytes()));
+
+		WTCTransport wtc = (WTCTransport) bean("wtcTransport");
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		for (int i = 0; i < 1200; i++) content.write('a' + i % 26);
+		assertEquals("STORED 1200", new String(wtc.fileSend("FILE", ("DOC001" + content).getBytes())));
+		assertEquals(content.toString(), new String(wtc.fileRecv("FILE", "DOC001".getBytes())));
+
+		// a service that is not there fails the call
+		wtc.setServiceName("NOSUCH");
+		try {
+			wtc.submit(CALC.getBytes());
+			fail();
+		} catch (CommunicationException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().indexOf("no service NOSUCH") >= 0);
+		} finally {
+			wtc.setServiceName("CALC");
+		}
+		// a service that fails gives a non-zero application code
+		JoltTransport jolt = (JoltTransport) bean("joltTransport");
+		jolt.setServiceName("FILE");
+		try {
+			jolt.submit("DOC999".getBytes());
+			fail();
+		} catch (CommunicationException e) {
+			assertEquals("tuxedo_error", e.getMessageKey());
+		} finally {
+			jolt.setServiceName("CALC");
+		}
+	}
+
+	@Test
+	public void ctgTransportRunsProgramOverCommarea() throws Exception {
+		byte[] commarea = (byte[]) ((Transport) bean("ctgTransport")).submit(CALC.getBytes());
+		assertEquals(2048, commarea.length);
+		assertCalcReply(commarea);
+		// a program the CICS server doesn't have abends
+		CTGTransport t = new CTGTransport();
+		t.setUrl("tcp://127.0.0.1");
+		t.setServerName("CICSPE");
+		t.setServiceName("NOSUCH");
+		try {
+			t.submit(CALC.getBytes());
+			fail();
+		} catch (CommunicationException e) {
+			assertEquals(" Cics  ECI_ERR_TRANSACTION_ABEND Error", e.getMessageKey());
+		}
+	}
+}
