@@ -16,6 +16,7 @@ import com.melvitix.pe.service.comm.ctg.CTGTransport;
 import com.melvitix.pe.service.comm.mq.Message;
 import com.melvitix.pe.service.comm.mq.Queue;
 import com.melvitix.pe.service.comm.mq.SimpleTransport;
+import com.melvitix.pe.service.comm.rmi.RMIEndpoint;
 import com.melvitix.pe.service.comm.rmi.RMILocator;
 import com.melvitix.pe.service.comm.rmi.client.SimpleRMIClient;
 import com.melvitix.pe.service.comm.rmi.server.RMIConcurrentPolicy;
@@ -168,6 +169,9 @@ public class RemoteChannelsTest {
 		assertEquals("//127.0.0.1:28602/rmiHandler", locator.list()[0]);
 		RMIServiceHandler handler = (RMIServiceHandler) locator.lookup("rmiHandler");
 		assertEquals("bob: 12 * 30 = 360", handler.call(calcMap("12")).get("message"));
+		assertTrue(handler.call(CALC).endsWith(CALC_REPLY));
+		// exported again, the old remote object is gone: the proxy looks the name up again and calls again
+		((RMIEndpoint) bean("rmiEndpoint")).register("rmiHandler", bean("rmiHandler"));
 		assertTrue(handler.call(CALC).endsWith(CALC_REPLY));
 		try {
 			locator.lookup("noSuchBean");
