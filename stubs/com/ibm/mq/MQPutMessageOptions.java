@@ -5,6 +5,4 @@
 package com.ibm.mq;
 
 public class MQPutMessageOptions {
-
-	public int options;
 }

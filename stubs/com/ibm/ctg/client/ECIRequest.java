@@ -12,46 +12,26 @@ public class ECIRequest {
 
 	public static final int ECI_ERR_TRANSACTION_ABEND = -7;
 
-	public int Call_Type;
-
 	public String Server;
 
-	public String Userid;
-
-	public String Password;
-
 	public String Program;
-
-	public String Transid;
 
 	public byte[] Commarea;
 
 	public int Commarea_Length;
 
-	public int Extend_Mode;
-
-	public int Luw_Token;
-
 	public String Abend_Code;
 
 	private int commareaOutboundLength;
-
-	private short eciTimeout;
 
 	private int cicsRc;
 
 	public ECIRequest(int callType, String server, String userid, String password, String program,
 			String transid, byte[] commarea, int commareaLength, int extendMode, int luwToken) {
-		this.Call_Type = callType;
 		this.Server = server;
-		this.Userid = userid;
-		this.Password = password;
 		this.Program = program;
-		this.Transid = transid;
 		this.Commarea = commarea;
 		this.Commarea_Length = commareaLength;
-		this.Extend_Mode = extendMode;
-		this.Luw_Token = luwToken;
 		this.commareaOutboundLength = commareaLength;
 	}
 
@@ -63,12 +43,8 @@ public class ECIRequest {
 		return commareaOutboundLength;
 	}
 
+	/** the call runs in the JVM: no timeout applies */
 	public void setECITimeout(short timeout) {
-		this.eciTimeout = timeout;
-	}
-
-	public short getECITimeout() {
-		return eciTimeout;
 	}
 
 	public int getCicsRc() {

@@ -75,6 +75,8 @@ public class RemoteChannelsTest {
 	@AfterClass
 	public static void tearDown() {
 		if (context != null) context.close();
+		// the WebLogic JNDI stand-in made itself the JVM's default naming
+		System.clearProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY);
 	}
 
 	static Object bean(String name) {
