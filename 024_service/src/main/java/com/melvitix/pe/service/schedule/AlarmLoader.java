@@ -1,0 +1,54 @@
+package com.melvitix.pe.service.schedule;
+
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base of the loaders: turns an AlarmRecord, or a row whose columns are named like the record's
+ * properties (key, cron, at, startTime, count, lastModified), into an entry of the alarm. A row's
+ * columns are also the entry's data, the input of its run.
+ */
+public abstract class AlarmLoader implements AlarmServer.Loader {
+
+    /**
+     * The newest lastModified seen in the loaded rows; a loader's query takes it to read only
+     * what changed since (the epoch until a row gave one).
+     */
+    protected Timestamp m_lastTimestamp = new Timestamp( 0 );
+
+    protected Alarm.Entry addRow( Alarm alarm, AlarmRecord rec, Alarm.Trigger trigger ) {
+        Alarm.Entry entry = add( alarm, rec.getKey(), rec.getCron(), rec.getAt(), rec.getStartTime(),
+                rec.getCount(), trigger );
+        entry.setData( rec.getData() );
+        return entry;
+    }
+
+    protected Alarm.Entry addRow( Alarm alarm, Map row, Alarm.Trigger trigger ) {
+        Object count = row.get( "count" );
+        Alarm.Entry entry = add( alarm, (String) row.get( "key" ), (String) row.get( "cron" ),
+                (Date) row.get( "at" ), (Date) row.get( "startTime" ), count == null ? null
+                        : new Integer( ( (Number) count ).intValue() ), trigger );
+        entry.setData( new HashMap( row ) );
+        Timestamp modified = (Timestamp) row.get( "lastModified" );
+        if( modified != null && modified.after( m_lastTimestamp ) ) {
+            m_lastTimestamp = modified;
+        }
+        return entry;
+    }
+
+    private Alarm.Entry add( Alarm alarm, String key, String cron, Date at, Date start, Integer count,
+            Alarm.Trigger trigger ) {
+        if( key == null ) {
+            throw new IllegalArgumentException( "alarm entry without key" );
+        }
+        if( cron != null ) {
+            return alarm.addCron( key, cron, trigger, start, count );
+        }
+        if( at == null ) {
+            throw new IllegalArgumentException( "alarm entry " + key + " has neither cron nor at" );
+        }
+        return alarm.addOnce( key, at, trigger );
+    }
+}
