@@ -236,6 +236,12 @@ public class ServicesTest {
 			Thread.sleep(50);
 		}
 		assertEquals(new java.math.BigDecimal("700.00"), balance(cache, "6003"));
+		// and without an event once its period has passed
+		cache.setPeriod(20);
+		sql.update("UPDATE PE_ACCOUNT SET BALANCE = 800 WHERE ACNO = ?", new Object[] { "6003" });
+		Thread.sleep(40);
+		assertEquals(new java.math.BigDecimal("800.00"), balance(cache, "6003"));
+		cache.setPeriod(60000);
 
 		// the inline dispatcher hands the event over on the caller's thread
 		Recorder inline = new Recorder("inlineProbe");
