@@ -154,7 +154,7 @@ public class ServicesTest {
 	@Test
 	public void idFactories() throws Exception {
 		String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-		assertNotSame(id("sessionIdFactory"), id("sessionIdFactory"));
+		assertFalse(id("sessionIdFactory").equals(id("sessionIdFactory")));
 		assertTrue(id("simpleIdFactory").toString().startsWith("S" + today));
 		assertFalse(id("uuidFactory").equals(id("uuidFactory")));
 		assertFalse(id("newUuidFactory").equals(id("newUuidFactory")));
