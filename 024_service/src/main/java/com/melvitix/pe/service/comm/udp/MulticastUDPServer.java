@@ -4,14 +4,20 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketException;
 
 public class MulticastUDPServer extends UDPServer {
     private String address;
 
+    // the interface (e.g. lo) that joins the group; null leaves the choice to the system
+    private String networkInterface;
+
     protected DatagramSocket createSocket() throws SocketException, IOException {
         MulticastSocket socket = new MulticastSocket(this.getPort());
         socket.setSoTimeout(getSoTimeout());
+        if (networkInterface != null)
+            socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
         socket.joinGroup(InetAddress.getByName(address));
         return socket;
     }
@@ -38,5 +44,9 @@ public class MulticastUDPServer extends UDPServer {
         StringBuffer sb = new StringBuffer(super.toString());
         sb.append(" Multicast Address=").append(address).append(";");
         return sb.toString();
+    }
+
+    public void setNetworkInterface(String networkInterface) {
+        this.networkInterface = networkInterface;
     }
 }

@@ -4,15 +4,21 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketException;
 
 public class ReliableMulticastUDPServer extends ReliableUDPServer {
 	private String address;
 
+    // the interface (e.g. lo) that joins the group; null leaves the choice to the system
+    private String networkInterface;
+
 	protected DatagramSocket createSocket() throws SocketException, IOException {
 
 		MulticastSocket socket = new MulticastSocket(this.getPort());
 		socket.setSoTimeout(getSoTimeout());
+        if (networkInterface != null)
+            socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
 		socket.joinGroup(InetAddress.getByName(address));
 		return socket;
 	}
@@ -36,4 +42,8 @@ public class ReliableMulticastUDPServer extends ReliableUDPServer {
 		this.address = multicastAddress;
 	}
 
+
+    public void setNetworkInterface(String networkInterface) {
+        this.networkInterface = networkInterface;
+    }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -159,6 +160,14 @@ public class ReliableMulticastUDPTransport implements Transport {
 			throw new CommunicationException("io_error", e);
 		}
 
+	}
+
+	/**
+	 * Binds the socket to this local address (e.g. 127.0.0.1, so multicast goes out on loopback).
+	 */
+	public void setBindIp(String bindIp) throws SocketException {
+		socket.close();
+		socket = new DatagramSocket(new InetSocketAddress(bindIp, 0));
 	}
 
 	public int getPort() {

@@ -63,19 +63,19 @@ public class UDPServer extends DatagramSocketBean implements Server {
 
 	public void start() {
 		try {
-			socket = a();
+			socket = createSocket();
 			// -1 keeps the socket's default receive buffer size.
 			if (this.receiveBufferSize != -1)
 				socket.setReceiveBufferSize(receiveBufferSize);
 		}catch(SocketException e){
-			do_.error("could not create server socket.", e);
+			log.error("could not create server socket.", e);
 			return;
 		} catch (IOException e) {
-			do_.error("could not create server socket.", e);
+			log.error("could not create server socket.", e);
 			return;
 		}
 		
-		do_.info("Starting UDP Server: " + getName());
+		log.info("Starting UDP Server: " + getName());
 		
 		if (executor != null && !executor.isAlive())
 			executor.start();
@@ -98,8 +98,8 @@ public class UDPServer extends DatagramSocketBean implements Server {
 							
 							// skip packets sent by the local transport of this host
 							if (localTransport.getLocalPort() == port && isLocalAddress(address)){
-								if (do_.isDebugEnabled()){
-									do_.debug("ignore event from self");
+								if (log.isDebugEnabled()){
+									log.debug("ignore event from self");
 								}
 								continue;
 							}
@@ -113,19 +113,19 @@ public class UDPServer extends DatagramSocketBean implements Server {
 						if (handler != null)
 							dispatch(socket, packet, handler);
 					} catch (IOException e) {
-						do_.error("socket.receive error", e);
+						log.error("socket.receive error", e);
 					} catch (InterruptedException e) {
-						do_.error(executor + " interupted error", e);
+						log.error(executor + " interupted error", e);
 					}
 				}
-				a(socket);
+				closeSocket(socket);
 			}
 		};
 
 		Thread mainlooop = new Thread(main, toString() + "-main");
 		mainlooop.start();
 	
-		do_.info("Started... " + this);
+		log.info("Started... " + this);
 	}
 
 	public String toString() {
@@ -166,8 +166,8 @@ public class UDPServer extends DatagramSocketBean implements Server {
 		        	InetAddress ipaddr = datagramPacket.getAddress();
 		        	int port = datagramPacket.getPort();
 		            socket.send(new DatagramPacket(data,data.length, ipaddr, port));
-		            if (do_.isDebugEnabled()){
-		            	do_.debug("send to client: " + ipaddr.getHostAddress() + ":" + port + " length:" + data.length);
+		            if (log.isDebugEnabled()){
+		            	log.debug("send to client: " + ipaddr.getHostAddress() + ":" + port + " length:" + data.length);
 		            }
 		        }
 			}
@@ -182,7 +182,7 @@ public class UDPServer extends DatagramSocketBean implements Server {
 			}catch(Exception e1){
 				e1.printStackTrace();
 			}
-			do_.error("name: " + name + " " + datagramPacket.getSocketAddress() + " channel handle error.", e);
+			log.error("name: " + name + " " + datagramPacket.getSocketAddress() + " channel handle error.", e);
 		}
 	}
 
@@ -196,14 +196,14 @@ public class UDPServer extends DatagramSocketBean implements Server {
 	 */
 	public void shutdown(){
 		alive = false;
-		do_.info("shutdown: " + name);
+		log.info("shutdown: " + name);
 		socket.close();
 
 		if (executor != null && executor.isAlive())
 			try {
 				executor.shutdown();
 			} catch (InterruptedException e) {
-				do_.error("close executor", e);
+				log.error("close executor", e);
 			}
 	}
 	

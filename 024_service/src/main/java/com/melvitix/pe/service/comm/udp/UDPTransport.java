@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
@@ -50,7 +51,7 @@ public class UDPTransport implements Transport {
 			// Later changes to bindIp, soTimeout or sendBufferSize do not reach it.
 			if (reuseSocket){
 				if (socket == null){
-					socket = new DatagramSocket();
+					socket = new DatagramSocket((SocketAddress) null);
 					if (bindIp != null){
 						socket.bind(new InetSocketAddress(bindIp,0));
 					}
@@ -62,7 +63,7 @@ public class UDPTransport implements Transport {
 				}
 				clientSocket = socket;
 			}else{
-				clientSocket = new DatagramSocket();
+				clientSocket = new DatagramSocket((SocketAddress) null);
 				
 				if (bindIp != null){
 					clientSocket.bind(new InetSocketAddress(bindIp,0));

@@ -206,4 +206,12 @@ public class UDPServer implements Server {
 	public void setReceiveBufferLength(int receiveBufferLength) {
 		this.receiveBufferLength = receiveBufferLength;
 	}
+
+	public void setMulticastAddress(String multicastAddress) {
+		this.multicastAddress = multicastAddress;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
 }

@@ -250,4 +250,12 @@ public class UDPServer implements Server {
     public void setReceiveBufferLength(int bufferLength) {
         this.bufferLength = bufferLength;
     }
+
+    public void setMulticastAddress(String multicastAddress) {
+        this.multicastAddress = multicastAddress;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
 }

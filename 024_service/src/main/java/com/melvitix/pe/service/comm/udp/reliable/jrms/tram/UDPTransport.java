@@ -143,4 +143,8 @@ public class UDPTransport implements Transport {
     public void setPort(int port) {
         this.port = port;
     }
+
+    public void setMulticastAddress(String multicastAddress) {
+        this.multicastAddress = multicastAddress;
+    }
 }
