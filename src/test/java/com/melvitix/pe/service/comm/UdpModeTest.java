@@ -190,9 +190,19 @@ public class UdpModeTest {
 		assertNull(transport.submit(request("jgroups")));
 		assertEquals(1, handled("jgroups"));
 
-		((JChannelFactory) bean("jgroupsTransportChannel")).getChannel().close();
+		JChannelFactory transportChannel = (JChannelFactory) bean("jgroupsTransportChannel");
+		transportChannel.getChannel().close();
 		assertNull(transport.submit(request("reopened")));
 		assertEquals(1, handled("reopened"));
+
+		// the server reads on from the channel that replaced its closed one
+		JChannelFactory serverChannel = (JChannelFactory) bean("jgroupsServerChannel");
+		org.jgroups.Channel old = serverChannel.getChannel();
+		old.close();
+		for (int i = 0; i < 100 && (serverChannel.getChannel() == old || transportChannel.getChannel().getView().size() < 2); i++)
+			Thread.sleep(100);
+		assertNull(transport.submit(request("rejoined")));
+		assertEquals(1, handled("rejoined"));
 	}
 
 	@Test

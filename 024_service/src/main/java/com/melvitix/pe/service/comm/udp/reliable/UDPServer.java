@@ -70,13 +70,15 @@ public class UDPServer implements Server {
 						log.error(executor + " interupted error", e);
 					} catch (ChannelNotConnectedException e){
 						// A lost or closed channel is replaced in the factory, and the loop
-						// carries on.
+						// carries on with the new one.
 						channelFactory.close();
 						channelFactory.open();
+						c = channelFactory.getChannel();
 						log.error("", e);
 					} catch (ChannelClosedException e){
 						channelFactory.close();
 						channelFactory.open();
+						c = channelFactory.getChannel();
 						log.error("", e);
 					} catch (TimeoutException e) {
 						e.printStackTrace();
