@@ -10,15 +10,15 @@ import java.net.SocketException;
 public class ReliableMulticastUDPServer extends ReliableUDPServer {
 	private String address;
 
-    // the interface (e.g. lo) that joins the group; null leaves the choice to the system
-    private String networkInterface;
+	// the interface (e.g. lo) that joins the group; null leaves the choice to the system
+	private String networkInterface;
 
 	protected DatagramSocket createSocket() throws SocketException, IOException {
 
 		MulticastSocket socket = new MulticastSocket(this.getPort());
 		socket.setSoTimeout(getSoTimeout());
-        if (networkInterface != null)
-            socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
+		if (networkInterface != null)
+			socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
 		socket.joinGroup(InetAddress.getByName(address));
 		return socket;
 	}
@@ -43,7 +43,7 @@ public class ReliableMulticastUDPServer extends ReliableUDPServer {
 	}
 
 
-    public void setNetworkInterface(String networkInterface) {
-        this.networkInterface = networkInterface;
-    }
+	public void setNetworkInterface(String networkInterface) {
+		this.networkInterface = networkInterface;
+	}
 }
