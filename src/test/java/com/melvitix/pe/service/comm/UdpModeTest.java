@@ -163,12 +163,15 @@ public class UdpModeTest {
 		nobody.setPort(28599);
 		nobody.setOneWay(false);
 		nobody.setSoTimeout(300);
+		SnapshotTransport snapshot = new SnapshotTransport();
+		snapshot.setTransport(nobody);
 		try {
-			nobody.submit(request("x"));
+			snapshot.submit(request("x"));
 			fail();
 		} catch (CommunicationException e) {
 			assertEquals("io_error", e.getMessageKey());
 		}
+		assertEquals(Long.valueOf(1), snapshot.getSnapshotData().get("FailCount"));
 	}
 
 	@Test
