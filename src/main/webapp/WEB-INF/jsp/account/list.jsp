@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
 <%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt"%>
+<%@ taglib prefix="pe" uri="http://www.melvitix.com.cn/pe/tags"%>
 <fmt:setBundle basename="config.web.messages"/>
 <html><head><title><fmt:message key="account.title"/></title></head>
 <body>
@@ -12,8 +13,8 @@
 </c:forEach>
 </table>
 <form method="post" action="transfer.do">
-  <input type="hidden" name="_tokenName" value="<c:out value="${_tokenName}"/>"/>
-  <fmt:message key="transfer.from"/> <input name="fromAcno" size="6"/> <fmt:message key="transfer.to"/> <input name="toAcno" size="6"/>
+  <pe:token/>
+  <fmt:message key="transfer.from"/> <select name="fromAcno"><pe:option items="${List}" optionName="ACNO,NAME" optionValue="ACNO"/></select> <fmt:message key="transfer.to"/> <input name="toAcno" size="6"/>
   <fmt:message key="transfer.amount"/> <input name="amount" size="8"/>
   <input type="submit" value="<fmt:message key="transfer.submit"/>"/>
 </form>

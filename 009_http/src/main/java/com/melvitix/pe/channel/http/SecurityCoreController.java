@@ -23,10 +23,15 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SecurityCoreController  implements CoreController {
 	/**
-	 * Clears the session's "_dataMap", delegates to coreController, then drops the
-	 * hidden data of the handled request from the queue.
+	 * A request that posts a "_dataMapKey" takes the restore path (execute0). Otherwise this
+	 * clears the session's "_dataMap", delegates to coreController, then drops the hidden data of
+	 * the handled request from the queue.
 	 */
 	public void execute(Context context) throws PeException {
+		if (((LocalServletContext) context).getRequest().getParameter("_dataMapKey") != null) {
+			execute0(context);
+			return;
+		}
 		((LocalServletContext)context).setSessionAttribute("_dataMap",null);
 		coreController.execute(context);		
 		afterExecute(context);

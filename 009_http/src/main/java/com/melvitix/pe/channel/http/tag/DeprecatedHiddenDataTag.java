@@ -77,6 +77,8 @@ public class DeprecatedHiddenDataTag extends TagSupport {
             return EVAL_PAGE;   
 		}
 		
+		// the security checks accept this field posted back only with the value kept here
+		pageContext.getSession().setAttribute(getName() + "InSession", stream);
 		JspWriter w = pageContext.getOut();
 		try {
 			// True writes a hidden input. False writes a bare name=value pair for use in a URL

@@ -85,6 +85,8 @@ public class SaveMapTag extends TagSupport {
             return Tag.EVAL_PAGE;
         }
 
+        // the security checks accept this field posted back only with the value kept here
+        pageContext.getSession().setAttribute(getName() + "InSession", stream);
         JspWriter w = pageContext.getOut();
         try {
             if (xhtml) {

@@ -47,6 +47,8 @@ public class SaveTag extends TagSupport {
 			e.printStackTrace();
 		}
 
+		// the security checks accept this field posted back only with the value kept here
+		pageContext.getSession().setAttribute(getName() + "InSession", xml);
 		JspWriter out = pageContext.getOut();
 		try {
 			out
