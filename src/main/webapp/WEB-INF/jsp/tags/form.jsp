@@ -16,7 +16,7 @@
   <input type="checkbox" name="c" value="6001" <pe:checked name="${acno}" value="6001"/>/>
   <option id="selected" value="6002" <pe:selected name="${acno}" value="6002"/>>6002</option>
   <span id="output"><pe:output value="${amount}" format="ZZZ,ZZ9"/></span>
-  <span id="anchor"><pe:anchor trsName="tagForm.do" fieldList="acno,name">open</pe:anchor></span>
+  <span id="anchor"><pe:anchor value="${List[1]}" trsName="tagForm" fieldList="ACNO" keyName="NAME"/></span>
   <span id="msgEx"><pe:msgEx msgResolverId="greeting" input="${name}"/></span>
   <span id="msgExKey"><pe:msgEx msgResolverId="balanceState" input="${List[1].BALANCE}"/></span>
   <span id="size"><pe:size name="${List}"/></span>

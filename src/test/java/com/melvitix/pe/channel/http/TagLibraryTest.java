@@ -1,0 +1,257 @@
+package com.melvitix.pe.channel.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melvitix.pe.transform.stream.extern.ExternUtil;
+import com.melvitix.pe.transform.stream.field.StringTransformer;
+import com.melvitix.pe.util.config.xml.XmlElementFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The JSP tags (WEB-INF/tld) in the example pages of the web application (WEB-INF/jsp/tags,
+ * WEB-INF/tags-servlet.xml), served by an embedded Jetty on 127.0.0.1:28150 and checked in the HTML.
+ */
+public class TagLibraryTest {
+
+	private static Server server;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+		// The saved-data tags encode through ExternUtil, whose codecs the 005 XmlElementFactory
+		// builds (licence night block; StringTransformer night zeros): the test begins behind both
+		// checks and sets their static state here, from test code only.
+		XmlElementFactory.loadResult = true;
+		for (String name : new String[] { "licenseChecked", "licenseValid" }) {
+			Field field = StringTransformer.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, Boolean.TRUE);
+		}
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(28150);
+		server.addConnector(connector);
+		Configuration.ClassList.setServerDefault(server).addBefore(
+				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
+		File dir = new File(System.getProperty("basedir", "."), "src/main/webapp");
+		WebAppContext webapp = new WebAppContext(dir.getAbsolutePath(), "/");
+		webapp.setParentLoaderPriority(true);
+		URL jstl = org.apache.taglibs.standard.tag.rt.core.ForEachTag.class.getProtectionDomain().getCodeSource().getLocation();
+		webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(new URL[] { jstl },
+				TagLibraryTest.class.getClassLoader()), webapp));
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/standard-[^/]*\\.jar$");
+		server.setHandler(webapp);
+		server.start();
+		assertTrue("web application started", webapp.isAvailable());
+		base = "http://127.0.0.1:28150/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** A browser that keeps its session cookie. */
+	static class Browser {
+		String cookie;
+
+		String get(String path) throws Exception {
+			return send(path, null);
+		}
+
+		String post(String path, String form) throws Exception {
+			return send(path, form);
+		}
+
+		private String send(String path, String form) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+			if (cookie != null)
+				c.setRequestProperty("Cookie", cookie);
+			if (form != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.getOutputStream();
+				out.write(form.getBytes("UTF-8"));
+				out.close();
+			}
+			String setCookie = c.getHeaderField("Set-Cookie");
+			if (setCookie != null)
+				cookie = setCookie.split(";")[0];
+			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; in != null && (n = in.read(buffer)) > 0;)
+				bytes.write(buffer, 0, n);
+			return new String(bytes.toByteArray(), "UTF-8");
+		}
+
+		Browser login(String user, String password) throws Exception {
+			assertTrue(post("login.do", "UserId=" + user + "&password=" + password + "&_viewReferer=login").contains("Welcome"));
+			return this;
+		}
+	}
+
+	/** The value of the hidden field with that name. */
+	private static String field(String page, String name) {
+		String value = page.replaceAll("(?s).*name=\"" + name + "\" value=\"([^\"]*)\".*", "$1");
+		assertFalse(page, value.equals(page));
+		return value;
+	}
+
+	private static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	@Test
+	public void formControls() throws Exception {
+		String page = new Browser().get("tagForm.do?acno=6002&name=Bob&amount=123456");
+		assertTrue(page, page.contains("<h1>Form tags</h1>"));
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"_viewReferer\" value=\"tags/form\">"));
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"_PageId\" value=\"1\" />"));
+		assertTrue(page, page.contains("<input name=\"acno\" type=\"hidden\" value=\"6002\" ><input name=\"name\" type=\"hidden\" value=\"Bob\" >\n"));
+		assertTrue(page, page.contains("<OPTION value=\"6001\" >6001/Alice current</OPTION> <OPTION value=\"6002\" selected>6002/Alice savings</OPTION>"));
+		// optionEx: the accounts of balance 100 or more, from the ListResolverPool bean
+		assertTrue(page, page.contains("<select name=\"rich\" id=\"optionEx\"> <OPTION value=\"6001\" >Alice current</OPTION> <OPTION value=\"6003\" >Bob current</OPTION></select>"));
+		assertTrue(page, page.contains("<input type=\"checkbox\" name=\"acno\" value=\"6002\"  checked>Alice savings<br>"));
+		assertTrue(page, page.contains("<input type=\"radio\" name=\"acno\" value=\"6001\"  >Alice current<br>"));
+		assertTrue(page, page.contains("<input type=\"checkbox\" name=\"c\" value=\"6001\" />"));
+		assertTrue(page, page.contains("<option id=\"selected\" value=\"6002\" selected>"));
+		assertTrue(page, page.contains("<span id=\"output\">123,456</span>"));
+		assertTrue(page, page.contains("<span id=\"anchor\"><a href=\"tagForm.do?ACNO=6002\">Alice savings</a></span>"));
+		assertTrue(page, page.contains("<span id=\"msgEx\">Hello, Bob!</span>"));
+		assertTrue(page, page.contains("<span id=\"msgExKey\">low balance</span>"));
+		assertTrue(page, page.contains("<span id=\"size\">3</span>"));
+		assertTrue(page, page.matches("(?s).*<span id=\"timestamp\">\\d{13}</span>.*"));
+	}
+
+	@Test
+	public void conditionsAndLoopsFollowTheRulesAndTheUsersRole() throws Exception {
+		String page = new Browser().login("alice", "alice123").get("tagRules.do?limit=100");
+		// the menu item of role auditor is left out; the item without a role is shown
+		assertTrue(page, page.contains("<ul id=\"menu\"><li><a href=\"accountList.do\">accounts</a></li><li><a href=\"calcInput.do\">calc</a></li></ul>"));
+		assertTrue(page, page.contains("<p id=\"customer\">customer menu</p>"));
+		assertTrue(page, page.contains("<ul id=\"rich\"><li>6001</li><li>6003</li></ul>"));
+		assertTrue(page, page.contains("<ul id=\"over\"><li>6001</li><li>6003</li></ul>"));
+		assertTrue(page, page.contains("<p id=\"instanceof\">") && !page.contains("instanceofNot"));
+		assertTrue(page, page.contains("<p id=\"dynamicVariable\">3 accounts, first 6001</p>"));
+		assertTrue(page, page.contains("<p id=\"contains\">") && !page.contains("containsNot"));
+		page = new Browser().get("tagRules.do?limit=100");
+		assertFalse("no menu without a user", page.contains("<ul id=\"menu\">"));
+	}
+
+	@Test
+	public void pagingOverThePageBean() throws Exception {
+		Browser browser = new Browser();
+		String page = browser.get("tagPaging.do");
+		assertTrue(page, page.contains("<ul id=\"rows\"><li>6001</li><li>6002</li></ul>"));
+		assertTrue(page, page.contains("<p id=\"indexPage\">&nbsp;<input type=\"submit\" id=\"NextPage\" name=\"NextPage\" class=\"button\" value=\"NextPage\" onclick=\"JavaScript: document.forms[0].currentIndex.value='2' \" />"));
+		assertTrue(page, page.contains("<p id=\"indexPageNo\">1</p>"));
+		assertTrue(page, page.contains("document.forms[0].lastAcno.value='6003'"));
+		assertTrue(page, page.contains("<p id=\"pageBean\">1/2 (3)</p>"));
+		assertTrue(page, page.contains("<input type='button' id='TopPage' name='TopPage' value='first'  disabled />"));
+		assertTrue(page, page.contains("<input type='button' id='NextPage' name='NextPage' value='next'  onClick=\"pe_changePage(this,2)\" />"));
+		page = browser.post("tagPaging.do", "currentIndex=2&pageSize=2&recordNumber=3");
+		assertTrue(page, page.contains("<ul id=\"rows\"><li>6003</li></ul>"));
+		assertTrue(page, page.contains("<p id=\"indexPage\"><input type=\"submit\" id=\"PrevPage\""));
+		assertTrue(page, page.contains("<p id=\"indexPageNo\">2</p>"));
+		assertTrue(page, page.contains("<p id=\"pageBean\">2/2 (3)</p>"));
+		assertTrue(page, page.contains("<input type='button' id='NextPage' name='NextPage' value='next'  disabled />"));
+	}
+
+	@Test
+	public void signingDownloadAndErrors() throws Exception {
+		String page = new Browser().get("tagSign.do?fromAcno=6001&toAcno=6003&amount=12.5");
+		assertTrue(page, page.contains("<p id=\"data2Sign\">fromAcno=6001~|~toAcno=6003~|~amount=12.5~|~</p>"));
+		// the fields of the transfer transaction
+		assertTrue(page, page.contains("<p id=\"data2SignTrs\">fromAcno=6001~|~toAcno=6003~|~amount=12.5~|~</p>"));
+		String time = page.replaceAll("(?s).*<p id=\"timestamp\">(\\d+)</p>.*", "$1");
+		assertTrue(page, page.contains("<SignData><TradeType name=\"transfer\">transfer</TradeType><Timestamp>" + time
+				+ "</Timestamp><Fields><fromAcno>6001</fromAcno><toAcno>6003</toAcno><amount>12.5</amount></Fields></SignData>"));
+		assertTrue(page, page.contains("<object id=\"iesign\" name=\"iesign\" classid=\"clsid:"));
+		assertTrue(page, page.contains("iesign.CN=\"invalid\";"));
+		assertTrue(page, page.contains("document.forms[0].action=\"accountList.do?_Download=\"+reportType+\"&_MultiReports=\"+multiReports"));
+		assertTrue(page, page.matches("(?s).*<a href=\"#\" onclick=\"__download_report_\\d+\\('pdf',false,false,false\\);\" >PDF</a>.*"));
+		assertTrue(page, page.contains("<p id=\"errorList\"></p>"));
+	}
+
+	@Test
+	public void populateConstAndLoad() throws Exception {
+		String page = new Browser().get("tagExt.do");
+		assertTrue(page, page.contains("<p id=\"count\">3</p>"));
+		assertTrue(page, page.contains("<input value=\"Alice current\" type=\"text\" name=\"NAME\"/><input type=\"hidden\" name=\"ACNO\" value=\"6001\"/>"));
+		assertTrue(page, page.contains("<select name=\"currency\" id=\"currencies\"><option>-</option><option value=\"CNY\">Yuan</option><option selected=\"selected\" value=\"USD\">Dollar</option></select>"));
+		assertTrue(page, page.contains("<tr><td><input value=\"6003\" type=\"text\" name=\"ACNO\"/></td><td><textarea name=\"NAME\">Bob current</textarea></td></tr>"));
+	}
+
+	@Test
+	public void savedDataRoundTrip() throws Exception {
+		Browser browser = new Browser();
+		String page = browser.get("tagSaved.do?fromAcno=6001&toAcno=6003&amount=12.5");
+		assertTrue(page, page.contains("<p id=\"pop\">6003</p>"));
+		String saved = field(page, "_savedMap");
+		Map map = (Map) ExternUtil.parse(saved);
+		assertEquals("6001", map.get("fromAcno"));
+		assertEquals("6003", map.get("toAcno"));
+		assertEquals("12.5", ((Map) ExternUtil.parse(field(page, "_savedItems"))).get("amount"));
+		String key = field(page, "_dataMapKey");
+
+		// the saved map comes back as written and is carried to the next page
+		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved));
+		assertEquals(saved, field(page, "_savedMap"));
+		assertTrue(page, page.contains("<a href=\"tagSaved.do?_RestoreFromQueue=true&_QueueName=PageRoot&_QueueLevel=0\">back</a>"));
+		// a changed one is refused
+		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved.substring(1)));
+		assertTrue(page, page.contains("Invalid request"));
+
+		// the hidden data is restored by its key, once
+		page = browser.post("tagSavedBack.do", "_dataMapKey=" + enc(key));
+		assertTrue(page, page.contains("<p id=\"restored\">6001 12.5</p>"));
+		page = browser.post("tagSavedBack.do", "_dataMapKey=" + enc(key));
+		assertTrue(page, page.contains("InnerDatasSecureCheckError"));
+	}
+
+	@Test
+	public void tokenAndTrsFlowIdAreCheckedOnSubmit() throws Exception {
+		Browser browser = new Browser().login("bob", "bob123");
+		String page = browser.get("accountList.do");
+		assertTrue(page, page.contains("<OPTION value=\"6003\" >6003/Bob current</OPTION>"));
+		String token = field(page, "_tokenName");
+		String transfer = "fromAcno=6003&toAcno=6001&amount=1&_tokenName=" + token;
+		page = browser.post("transfer.do", transfer);
+		assertFalse(page, page.contains("class=\"error\""));
+		page = browser.post("transfer.do", transfer);
+		assertTrue(page, page.contains("class=\"error\""));
+
+		page = browser.get("orderStart.do");
+		String flow = field(page, "_CSIITrsFlowId");
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"_viewReferer\" value=\"order/input\">"));
+		page = browser.post("orderInput.do", "_CSIITrsFlowId=" + flow + "&item=pen&quantity=2");
+		assertEquals(flow, field(page, "_CSIITrsFlowId"));
+		page = browser.post("orderConfirm.do", "_CSIITrsFlowId=" + flow);
+		assertTrue(page, page.contains("pen × 2"));
+	}
+}
