@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
 <%@ taglib prefix="pe" uri="http://www.melvitix.com.cn/pe/tags"%>
+<%@ taglib prefix="fu" uri="http://www.melvitix.com.cn/pe/functions"%>
 <%-- form controls of the pe tags over the accounts (List) and the request's fields (acno, name, amount) --%>
 <html><head><title>Form tags</title></head>
 <body>
@@ -21,5 +22,6 @@
   <span id="msgExKey"><pe:msgEx msgResolverId="balanceState" input="${List[1].BALANCE}"/></span>
   <span id="size"><pe:size name="${List}"/></span>
   <span id="timestamp"><pe:timestamp/></span>
+  <span id="fu">${fu:addAmount(List[1].BALANCE, amount)} ${fu:subtractAmount(List[1].BALANCE, 20)} ${fu:distance(null)} <jsp:useBean id="now" class="java.util.Date"/>${fu:distanceBetween(now, now)}</span>
 </form>
 </body></html>

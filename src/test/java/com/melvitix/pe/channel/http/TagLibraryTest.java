@@ -146,6 +146,7 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<span id=\"msgExKey\">low balance</span>"));
 		assertTrue(page, page.contains("<span id=\"size\">3</span>"));
 		assertTrue(page, page.matches("(?s).*<span id=\"timestamp\">\\d{13}</span>.*"));
+		assertTrue(page, page.contains("<span id=\"fu\">123506.00 30.00 999999999 0</span>"));
 	}
 
 	@Test
@@ -232,6 +233,11 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<p id=\"restored\">6001 12.5</p>"));
 		page = browser.post("tagSavedBack.do", "_dataMapKey=" + enc(key));
 		assertTrue(page, page.contains("InnerDatasSecureCheckError"));
+
+		// the way back: the fields kept in the page history come back as data
+		page = browser.get("tagSaved.do?_RestoreFromQueue=true&_QueueName=PageRoot&_QueueLevel=0");
+		assertTrue(page, page.contains("<p id=\"pop\">6003</p>"));
+		assertEquals(saved, field(page, "_savedMap"));
 	}
 
 	@Test

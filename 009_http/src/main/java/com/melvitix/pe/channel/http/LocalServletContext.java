@@ -26,6 +26,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.springframework.util.StringUtils;
+
 /**
  * The Context of an HTTP request. Its data are the request parameters (one value as a String,
  * several as a String[]) or the map a request resolver parsed from the body; a request whose
@@ -97,7 +99,29 @@ public class LocalServletContext extends AbstractContext implements
 			String[] values = request.getParameterValues(name);
 			setData(name, values.length == 1 ? (Object) values[0] : values);
 		}
+		if ("true".equals(getData("_RestoreFromQueue")))
+			restoreFromQueue(request.getSession(false));
 		this.originalData = new HashMap(getDataMap());
+	}
+
+	/**
+	 * A "back" control of the page history (GoBackTag, GoBackLinkTag, GoBackButtonTag) asks for
+	 * the fields KeepData2QueueTag kept in the session queue _QueueName at level _QueueLevel;
+	 * they become data, except the fields named in _SkipFields.
+	 */
+	private void restoreFromQueue(HttpSession session) {
+		Map queues = session == null ? null : (Map) session.getAttribute("_SavedQueues");
+		List queue = queues == null ? null : (List) queues.get(getData("_QueueName"));
+		int level = Integer.parseInt(String.valueOf(getData("_QueueLevel")));
+		Map item = queue == null || level >= queue.size() ? null : (Map) queue.get(level);
+		if (item == null)
+			return;
+		Set skip = StringUtils.commaDelimitedListToSet((String) getData("_SkipFields"));
+		for (Iterator it = item.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			if (!skip.contains(entry.getKey()))
+				setData((String) entry.getKey(), entry.getValue());
+		}
 	}
 
 	private static boolean isStream(HttpServletRequest request, Set streamMIMETypes) {
