@@ -22,4 +22,8 @@
 <p id="gotoPage"><page:gotoPage type="1" value="go"/></p>
 <page:pageNoHidden/>
 </form>
+<form method="post" action="tagPaging.do">
+<page:combinedDummyKeyPage dummyKeyName="lastAcno" dummyKeyValue="${List[fn:length(List) - 1].ACNO}"/>
+<p id="dummyKeyBean"><page:dummyKeyPrevPage type="1" value="prev"/><page:dummyKeyNextPage type="1" value="next"/> <page:dummyKeyPageNo/></p>
+</form>
 </body></html>

@@ -14,6 +14,7 @@
   <pe:saveMap fieldList="fromAcno,toAcno"/>
   <pe:save name="_savedItems"><pe:saveItem name="amount" value="${amount}"/></pe:save>
   <pe:hiddenData transactionId="tagSavedBack"/>
+  <pe:deprecatedHiddenData/>
   <input type="submit"/>
 </form>
 </body></html>

@@ -175,6 +175,11 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<p id=\"pageBean\">1/2 (3)</p>"));
 		assertTrue(page, page.contains("<input type='button' id='TopPage' name='TopPage' value='first'  disabled />"));
 		assertTrue(page, page.contains("<input type='button' id='NextPage' name='NextPage' value='next'  onClick=\"pe_changePage(this,2)\" />"));
+		assertTrue(page, page.contains("<p id=\"dummyKeyBean\"><input type='button' id='PrevPage' name='PrevPage' value='prev'  disabled />"
+				+ "<input type='button' id='NextPage' name='NextPage' value='next'  onClick=\"pe_nextDummyKeyPage('6003');\" /> 1</p>"));
+		page = browser.post("tagPaging.do", "currentPageNo=1&dummyKeyQueue=6003,&lastAcno=6003");
+		assertTrue(page, page.contains("<p id=\"dummyKeyPageNo\">2</p>"));
+		assertTrue(page, page.contains("<p id=\"dummyKeyBean\"><input type='button' id='PrevPage' name='PrevPage' value='prev'  onClick=\"pe_prevDummyKeyPage(''); \" />"));
 		page = browser.post("tagPaging.do", "currentIndex=2&pageSize=2&recordNumber=3");
 		assertTrue(page, page.contains("<ul id=\"rows\"><li>6003</li></ul>"));
 		assertTrue(page, page.contains("<p id=\"indexPage\"><input type=\"submit\" id=\"PrevPage\""));
@@ -220,8 +225,11 @@ public class TagLibraryTest {
 		assertEquals("12.5", ((Map) ExternUtil.parse(field(page, "_savedItems"))).get("amount"));
 		String key = field(page, "_dataMapKey");
 
-		// the saved map comes back as written and is carried to the next page
-		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved));
+		String data = field(page, "_dataMap");
+		assertEquals("12.5", ((Map) ExternUtil.parse(data)).get("amount"));
+
+		// the saved map and data come back as written; the map is carried to the next page
+		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved) + "&_dataMap=" + enc(data));
 		assertEquals(saved, field(page, "_savedMap"));
 		assertTrue(page, page.contains("<a href=\"tagSaved.do?_RestoreFromQueue=true&_QueueName=PageRoot&_QueueLevel=0\">back</a>"));
 		// a changed one is refused
