@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ taglib prefix="pe" uri="http://www.melvitix.com.cn/pe/tags"%>
-<%-- the data a transfer signs (fields fromAcno, toAcno, amount), the signing control, downloads, errors and WAP styles --%>
+<%-- the data a transfer signs (fields fromAcno, toAcno, amount), the signing control, downloads and WAP styles --%>
 <html><head><title>Signing tags</title><pe:wcss/></head>
 <body>
 <form method="post" action="tagSign.do">
@@ -10,6 +10,5 @@
 <p id="data2XmlSign"><pe:data2XmlSign transactionId="transfer" fieldList="fromAcno,toAcno,amount"/></p>
 <p id="digitalSignature"><pe:digitalSignature/></p>
 <p id="download"><pe:download fileType="pdf" action="accountList.do">PDF</pe:download><pe:download fileType="csv" button="1" action="accountList.do"/></p>
-<p id="errorList"><pe:errorList/></p>
 </form>
 </body></html>

@@ -201,7 +201,12 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("iesign.CN=\"invalid\";"));
 		assertTrue(page, page.contains("document.forms[0].action=\"accountList.do?_Download=\"+reportType+\"&_MultiReports=\"+multiReports"));
 		assertTrue(page, page.matches("(?s).*<a href=\"#\" onclick=\"__download_report_\\d+\\('pdf',false,false,false\\);\" >PDF</a>.*"));
-		assertTrue(page, page.contains("<p id=\"errorList\"></p>"));
+
+		// a greedy validation returns to the input page with every failure in the error list
+		page = new Browser().post("tagErrors.do", "amount=x&_viewReferer=tags/errors");
+		assertTrue(page, page.contains("var errors = [{\"_exceptionMessageCode\":\"validation.required\",\"_exceptionFieldName\":\"fromAcno\","
+				+ "\"_exceptionMessage\":\"fromAcno is required.\"},{\"_exceptionMessageCode\":\"validation.type\",\"_exceptionFieldName\":\"amount\","
+				+ "\"_exceptionMessage\":\"amount is not a valid decimal.\"}];"));
 	}
 
 	@Test

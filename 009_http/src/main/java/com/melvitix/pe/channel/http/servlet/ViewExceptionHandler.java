@@ -2,6 +2,7 @@ package com.melvitix.pe.channel.http.servlet;
 
 import com.melvitix.pe.accesscontrol.dc.ResubmitControlItem;
 import com.melvitix.pe.accesscontrol.dc.ResubmitException;
+import com.melvitix.pe.channel.http.Constants;
 import com.melvitix.pe.core.Context;
 import com.melvitix.pe.core.Messageable;
 import com.melvitix.pe.core.OriginalDataInterface;
@@ -9,8 +10,13 @@ import com.melvitix.pe.core.PeException;
 import com.melvitix.pe.core.TransactionConfig;
 import com.melvitix.pe.core.User;
 import com.melvitix.pe.core.ValidationMessage;
+import com.melvitix.pe.validation.MultiValidationRuntimeException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -93,6 +99,10 @@ public class ViewExceptionHandler implements ExceptionHandler {
                     dataMap.put(exceptionAttribute, exception);
                     dataMap.put(exceptionMessageAttribute, resolverMessages(
                             applicationContext, request, locale, exception));
+                    if (exception instanceof MultiValidationRuntimeException) {
+                        dataMap.put(Constants.DEFAULT_EXCEPTION_MSG_LIST_ATTRIBUTE, resolveMessageList(
+                                applicationContext, request, locale, (MultiValidationRuntimeException) exception));
+                    }
                     return dataMap;
                 }
             }
@@ -212,6 +222,27 @@ public class ViewExceptionHandler implements ExceptionHandler {
             // ignore
         }
         return key;
+    }
+
+    /**
+     * One entry per collected validation failure (ErrorListTag writes them as JSON): its message
+     * key, its field (the first message argument) and its localized message.
+     */
+    private List resolveMessageList(ApplicationContext messageSource, HttpServletRequest request,
+            Locale locale, MultiValidationRuntimeException exception) {
+        List list = new ArrayList();
+        for (Iterator it = exception.getExceptionList().iterator(); it.hasNext();) {
+            Exception e = (Exception) it.next();
+            Map item = new LinkedHashMap();
+            if (e instanceof Messageable) {
+                Object[] args = ((Messageable) e).getArgs();
+                item.put(Constants.DEFAULT_EXCEPTION_MSGCODE_ATTRIBUTE, ((Messageable) e).getMessageKey());
+                item.put(Constants.DEFAULT_EXCEPTION_FIELDNAME_ATTRIBUTE, args == null || args.length == 0 ? null : args[0]);
+            }
+            item.put(Constants.DEFAULT_EXCEPTION_MSG_ATTRIBUTE, resolverMessages(messageSource, request, locale, e));
+            list.add(item);
+        }
+        return list;
     }
 
     /**
