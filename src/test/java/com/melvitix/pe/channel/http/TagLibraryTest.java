@@ -260,10 +260,12 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<OPTION value=\"6003\" >6003/Bob current</OPTION>"));
 		String token = field(page, "_tokenName");
 		String transfer = "fromAcno=6003&toAcno=6001&amount=1&_tokenName=" + token;
+		page = browser.post("transfer.do", "fromAcno=6003&toAcno=6001&amount=1&_tokenName=x" + token);
+		assertTrue(page, page.contains("The form has expired or was already sent"));
 		page = browser.post("transfer.do", transfer);
 		assertFalse(page, page.contains("class=\"error\""));
 		page = browser.post("transfer.do", transfer);
-		assertTrue(page, page.contains("class=\"error\""));
+		assertTrue(page, page.contains("This request was already sent."));
 
 		page = browser.get("orderStart.do");
 		String flow = field(page, "_CSIITrsFlowId");
