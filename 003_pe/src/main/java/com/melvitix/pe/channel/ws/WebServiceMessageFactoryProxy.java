@@ -33,10 +33,13 @@ public class WebServiceMessageFactoryProxy implements WebServiceMessageFactory{
 		TransportInputStream tis = (TransportInputStream)inputStream;
 		String contentType = getHeaderValue(tis, "Content-Type");
 		// Only a Content-Type containing the SOAP 1.2 content type selects the 1.2 factory. A
-		// missing header or any other value falls back to SOAP 1.1.
+		// missing header or any other value falls back to SOAP 1.1. The version read is kept in
+		// SoapVersionHolder, so that the reply this thread creates next has the same version.
 		if (contentType != null && contentType.contains(SoapVersion.SOAP_12.getContentType())) {
+			SoapVersionHolder.setSoapVersion(SoapVersion.SOAP_12);
 			return soapMessageFactory12.createWebServiceMessage(tis);
 		} else {
+			SoapVersionHolder.setSoapVersion(SoapVersion.SOAP_11);
 			return soapMessageFactory11.createWebServiceMessage(inputStream);
 		}
 	}

@@ -97,13 +97,10 @@ public class ExtendMarshallingPayloadEndpoint extends MarshallingPayloadEndpoint
 			if (soapHeaderMarshaller != null) {
 				try {
 					// Header marshalling happens only when both request and response are Maps. The
-					// response's "QNameMapping.current" value is overwritten with the request's.
+					// response's "QNameMapping.current" is the reply element the marshaller wrote,
+					// under which the service's output headers are kept.
 					if ((requestObject instanceof Map)
 							&& ((responseObject instanceof Map))) {
-						Map requestMap = (Map) requestObject;
-						Map responseMap = (Map) responseObject;
-						responseMap.put("QNameMapping.current", requestMap
-								.get("QNameMapping.current"));
 						soapHeaderMarshaller.marshal(responseObject, message);
 					}
 				} catch (SoapHeaderException e) {

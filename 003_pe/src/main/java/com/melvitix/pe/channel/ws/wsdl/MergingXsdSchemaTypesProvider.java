@@ -26,9 +26,10 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * Puts the schemas of a collection inline into wsdl:types, one xsd:schema per target namespace:
- * a schema whose namespace is already there has its content and namespace declarations merged
- * into that one, and imports between merged schemas are dropped.
+ * Puts the schemas of a collection inline into wsdl:types, one xsd:schema per target namespace
+ * (declared on the definition as sch, sch1, ...): a schema whose namespace is already there has
+ * its content and namespace declarations merged into that one, and imports between merged schemas
+ * lose their schemaLocation.
  */
 public class MergingXsdSchemaTypesProvider extends TransformerObjectSupport implements TypesProvider {
 
@@ -68,7 +69,12 @@ public class MergingXsdSchemaTypesProvider extends TransformerObjectSupport impl
 			for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
 				merged.appendChild(doc.importNode(child, true));
 		}
+		int index = 0;
 		for (Element element : byNamespace.values()) {
+			String ns = element.getAttribute("targetNamespace");
+			if (ns.length() > 0 && definition.getPrefix(ns) == null)
+				definition.addNamespace(index == 0 ? "sch" : "sch" + index, ns);
+			index++;
 			dropMergedImports(element, byNamespace);
 			Schema schema = (Schema) definition.getExtensionRegistry().createExtension(Types.class,
 					SCHEMA_NAME);

@@ -55,10 +55,8 @@ public class DefaultExtendServiceManager extends AbstractServiceManager  impleme
 		DefaultExtendSdoConverter converter=(DefaultExtendSdoConverter)factory.getSdoConverter();
 		converter.setDataFlatting(dataFlatting);
 		converter.setOutputNull(outputNull);
-		// The names cross: useMapToDataDefault comes from setUseToSdoDefault, and
-		// useDataToMapDefault comes from setUseToDataDefault.
-		converter.setUseToDataDefault(useMapToDataDefault);
-		converter.setUseToSdoDefault(useDataToMapDefault);
+		converter.setUseToDataDefault(useDataToMapDefault);
+		converter.setUseToSdoDefault(useMapToDataDefault);
 		// A null mapping keeps whatever mapping the converter already has.
 		if(mapping!=null){
 			converter.setMapping(mapping);
@@ -71,7 +69,8 @@ public class DefaultExtendServiceManager extends AbstractServiceManager  impleme
 	/**
 	 * Explicitly set services go first. ServiceDefinition beans from the context follow only when
 	 * a context exists and importServiceDefinition is true. A bean already in the list (by equals)
-	 * is skipped, so each definition is injected once.
+	 * is skipped, so each definition is injected once. Then the ServiceManagerAware beans get
+	 * this manager.
 	 */
 	public void afterPropertiesSet() throws Exception {
 		List<ServiceDefinition> allServices=new ArrayList<ServiceDefinition>();
@@ -94,6 +93,9 @@ public class DefaultExtendServiceManager extends AbstractServiceManager  impleme
 		while (it.hasNext()) {
 			injectServiceDefinition(it.next());
 		}
+		// hands this manager to the ServiceManagerAware beans, as the 003 manager does
+		if (getApplicationContext() != null)
+			super.afterPropertiesSet();
 	}
 
 	@Override
