@@ -160,4 +160,45 @@ public class SoapChannelTest {
 		reply = (Map<?, ?>) ((Transport) ws.getBean("echoGateway")).submit(data("transCode", "ping", "text", "over SOAP 1.2"));
 		assertEquals("over SOAP 1.2", reply.get("text"));
 	}
+
+	@Test
+	public void soapHeadersTravelBothWays() throws Exception {
+		ApplicationContext ws = wsContext("ws");
+		// WS-Addressing 1.0: the request's MessageID comes back as the reply's RelatesTo
+		Map<?, ?> reply = (Map<?, ?>) ((Transport) ws.getBean("calcWsaGateway")).submit(
+				data("transCode", "calc", "name", "bob", "a", "1", "b", "2", "_MessageId", "urn:uuid:42"));
+		assertEquals(3, ((Number) reply.get("result")).intValue());
+		assertEquals("urn:uuid:42", reply.get("_MessageId"));
+
+		// a structured header through SDO, written by the client and answered by the server
+		reply = (Map<?, ?>) ((Transport) ws.getBean("calcSdoGateway")).submit(data("transCode", "calc", "name", "bob",
+				"a", "2", "b", "2", "caller", data("userId", "bob", "requestId", "r-9")));
+		assertEquals(4, ((Number) reply.get("result")).intValue());
+		assertEquals(data("userId", "bob", "requestId", "r-9"), reply.get("caller"));
+	}
+
+	@Test
+	public void olderGenerationServesWsdlHeadersErrorDataAndOneWay() throws Exception {
+		String wsdl = http("ws003/calcSdo.wsdl", null, null);
+		assertTrue(wsdl, status == 200 && wsdl.contains("name=\"caller\"") && wsdl.contains("<wsdl:operation name=\"Calc\">"));
+		wsdl = http("ws003/notice.wsdl", null, null);
+		assertTrue(wsdl, status == 200 && wsdl.contains("<wsdl:operation name=\"Notice\">") && !wsdl.contains("wsdl:output"));
+
+		ApplicationContext ws = wsContext("ws003");
+		Transport calc = (Transport) ws.getBean("calcSdoGateway");
+		Map<?, ?> reply = (Map<?, ?>) calc.submit(data("transCode", "calc", "name", "bob", "a", "5", "b", "6",
+				"caller", data("userId", "bob", "requestId", "r-3")));
+		assertEquals(11, ((Number) reply.get("result")).intValue());
+		assertEquals(data("userId", "bob", "requestId", "r-3"), reply.get("caller"));
+		// the invoker's exception handler turns a failure into reply data
+		reply = (Map<?, ?>) calc.submit(data("transCode", "calc", "name", "bob", "a", "5", "b", "-6"));
+		assertEquals("validation.range", reply.get("errorCode"));
+		assertEquals("b must be between 0 and 100,000.", reply.get("errorMsg"));
+
+		// one-way: accepted without a reply
+		assertEquals(null, ((Transport) ws.getBean("noticeGateway")).submit(data("transCode", "ping", "text", "hi")));
+		String answer = soap("ws003/notice", SOAP11, null, "<n:NoticeRequest xmlns:n=\"http://example.org/pe/notice\"><n:text>hi</n:text></n:NoticeRequest>");
+		assertEquals(202, status);
+		assertEquals("", answer);
+	}
 }

@@ -58,9 +58,11 @@ public class SoapHeaderWebServiceTemplate extends WebServiceTemplate2 {
 				}
 				Object result = MarshallingUtils.unmarshal(unmarshaller, response);
 				if (soapHeaderMarshaller != null && response instanceof SoapMessage) {
-					// The request's current QName is copied into the result only when both are
-					// Maps.
-					if (result instanceof Map && requestPayload instanceof Map) {
+					// A Map result keeps the reply element the unmarshaller put under
+					// "QNameMapping.current": the service's output header is kept under it. Only a
+					// result without one gets the request's.
+					if (result instanceof Map && requestPayload instanceof Map
+							&& !((Map)result).containsKey("QNameMapping.current")) {
 						((Map)result).put("QNameMapping.current", ((Map)requestPayload).get("QNameMapping.current"));
 					}
 					// A response without a SOAP header skips header reading. The result is still
