@@ -110,7 +110,8 @@ public class SoapChannelTest {
 		String reply = soap("ws/calc", SOAP11, "<c:requestId xmlns:c=\"http://example.org/pe/calc\">r-1</c:requestId>",
 				calcRequest("http://example.org/pe/calc", "bob", "12", "30", "*"));
 		assertEquals(reply, 200, status);
-		assertTrue(reply, reply.contains(SOAP11) && reply.contains(">360</") && reply.contains(">bob: 12 * 30 = 360</"));
+		assertTrue(reply, reply.contains(SOAP11) && reply.contains("<c:result>360</c:result>")
+				&& reply.contains(">bob: 12 * 30 = 360</"));
 		// the header the WSDL declares for the reply carries the request's value back
 		assertTrue(reply, reply.matches(".*Header[^>]*><\\w+:requestId>r-1</.*"));
 

@@ -2,10 +2,10 @@ package com.melvitix.pe.channel.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitix.pe.channel.ws.databinding.stax.mapper.MessageMapper;
+import com.melvitix.pe.channel.ws.extend.DefaultExtendServiceManager;
 import com.melvitix.pe.channel.ws.extend.databinding.sdo.ExtendSdoMarshaller;
 import com.melvitix.pe.dynamic.channel.ws.DynamicServiceManager;
 
@@ -60,9 +60,9 @@ public class WsNamespaceTest {
 		assertEquals("ping", manager.toIdentity(request));
 		assertEquals("ping", manager.toIdentity(echo));
 		assertNull(manager.toIdentity(new QName(CALC, "Other")));
-		ExtendSdoMarshaller marshaller = context.getBean("marshaller", ExtendSdoMarshaller.class);
-		assertTrue(marshaller.isServerSide());
-		assertSame(manager, marshaller.getServiceManager());
+		assertTrue(context.getBean("marshaller", ExtendSdoMarshaller.class).isServerSide());
+		DefaultExtendServiceManager empty = context.getBean("emptyManager", DefaultExtendServiceManager.class);
+		assertNull(empty.getServiceId(request));
 	}
 
 	@Test
