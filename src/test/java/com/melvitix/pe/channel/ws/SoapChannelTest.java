@@ -121,6 +121,8 @@ public class SoapChannelTest {
 
 		reply = soap("ws/echo", SOAP12, null, "<x:EchoRequest xmlns:x=\"http://example.org/pe/echo\"><x:text>hello</x:text></x:EchoRequest>");
 		assertTrue(reply, reply.contains("EchoResponse") && reply.contains(">hello</") && reply.contains(">ping</"));
+		// lang, left out, is read with its default
+		assertTrue(reply, reply.matches(".*<(\\w+:)?lang>en</.*"));
 	}
 
 	@Test
