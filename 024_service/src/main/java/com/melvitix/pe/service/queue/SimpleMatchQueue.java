@@ -45,7 +45,7 @@ public class SimpleMatchQueue extends MatchQueue {
             Map m = (Map) list.get(i);
             Object left = m.get("Left");
             items[i] = new SimpleItem((String) m.get("Id"), toInteger(m.get("GroupNumber")),
-                    Boolean.TRUE.equals(left) || "true".equals(left), m);
+                    Boolean.TRUE.equals(left) || "true".equals(left));
         }
         return items;
     }
@@ -76,7 +76,7 @@ public class SimpleMatchQueue extends MatchQueue {
     }
 
     /**
-     * An item of the queue; data is the map it came from.
+     * An item of the queue.
      */
     public static class SimpleItem implements Item {
         private final String id;
@@ -85,13 +85,10 @@ public class SimpleMatchQueue extends MatchQueue {
 
         private final boolean left;
 
-        private final Map data;
-
-        public SimpleItem(String id, Integer groupNumber, boolean left, Map data) {
+        public SimpleItem(String id, Integer groupNumber, boolean left) {
             this.id = id;
             this.groupNumber = groupNumber;
             this.left = left;
-            this.data = data;
         }
 
         public String getId() {
@@ -104,10 +101,6 @@ public class SimpleMatchQueue extends MatchQueue {
 
         public boolean isLeft() {
             return left;
-        }
-
-        public Map getData() {
-            return data;
         }
 
         public String toString() {

@@ -79,8 +79,6 @@ public class Alarm {
 
         private String cronText;
 
-        private Date start;
-
         private int remaining = - 1;
 
         private long nextTime;
@@ -102,10 +100,6 @@ public class Alarm {
 
         public long getLastAlarmTime() {
             return lastAlarmTime;
-        }
-
-        public long getNextAlarmTime() {
-            return nextTime;
         }
 
         public synchronized void incErrorCount() {
@@ -139,7 +133,6 @@ public class Alarm {
         Entry e = new Entry( key, trigger );
         e.cron = parse( cron );
         e.cronText = cron;
-        e.start = start;
         if( count != null ) {
             e.remaining = count.intValue();
         }
@@ -167,11 +160,6 @@ public class Alarm {
 
     private synchronized void put( Entry e ) {
         entries.put( e.key, e );
-        notifyAll();
-    }
-
-    public synchronized void remove( String key ) {
-        entries.remove( key );
         notifyAll();
     }
 
