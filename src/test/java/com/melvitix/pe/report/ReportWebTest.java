@@ -233,14 +233,14 @@ public class ReportWebTest {
 		assertTrue(get("accountReport.do").contains("<td>Alice savings</td>"));
 		// AdvancedReportCreatorImpl shows the page for a type it does not know, ReportCreatorImpl refuses it
 		assertTrue(get("accountReport.do?_Download=doc").contains("<td>Alice savings</td>"));
-		assertTrue(get("accountReportOld.do?_Download=doc").contains("MessageCode: not_support_report_type Args: doc"));
+		assertTrue(get("accountReportOld.do?_Download=doc").contains("Report type doc is not supported."));
 		AdvancedReportCreatorImpl advanced = (AdvancedReportCreatorImpl) mainContext().getBean("reportCreator");
 		ReportCreatorImpl impl = (ReportCreatorImpl) mainContext().getBean("reportCreatorImpl");
 		advanced.setReportTemplate("noSuchReport");
 		impl.setReportTemplate("noSuchReport");
 		try {
-			assertTrue(get("accountReport.do?_Download=pdf").contains("MessageCode: create_report_error Args: accountReport"));
-			assertTrue(get("accountReportOld.do?_Download=pdf").contains("MessageCode: create_report_error Args: accountReportOld"));
+			assertTrue(get("accountReport.do?_Download=pdf").contains("The report of accountReport could not be made"));
+			assertTrue(get("accountReportOld.do?_Download=pdf").contains("The report of accountReportOld could not be made"));
 		} finally {
 			advanced.setReportTemplate("accountList");
 			impl.setReportTemplate("accountList");
