@@ -10,6 +10,7 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.melvitix.pe.channel.http.WebApplicationTest;
 import com.melvitix.pe.report.impl.AdvancedReportCreatorImpl;
 import com.melvitix.pe.report.impl.EmailReportExporter;
 import com.melvitix.pe.report.impl.ReportCreatorImpl;
@@ -18,92 +19,40 @@ import com.melvitix.pe.service.comm.Transport;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.WebAppClassLoader;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
 
 /**
- * The report transactions of config/report/report.xml in the web application (embedded Jetty with
- * the real web.xml on 127.0.0.1:28380), downloaded by a logged-in customer as DownloadTag asks
+ * The report transactions of config/report/report.xml in the web application (WebApplicationTest's
+ * embedded Jetty with the real web.xml on 127.0.0.1), downloaded by a logged-in customer as DownloadTag asks
  * (_Download=type), each output opened and read.
  */
 public class ReportWebTest {
 
 	private static final String[] TYPES = { "pdf", "xls", "xlsx", "rtf", "docx", "pptx", "xml", "txt", "csv", "html" };
 
-	private static Server server;
-	private static WebAppContext webapp;
-	private static String cookie;
+	private static WebApplicationTest.Client browser = new WebApplicationTest.Client();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(28380);
-		server.addConnector(connector);
-		Configuration.ClassList.setServerDefault(server).addBefore(
-				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
-				"org.eclipse.jetty.annotations.AnnotationConfiguration");
-		webapp = new WebAppContext(new File(System.getProperty("basedir", "."), "src/main/webapp").getAbsolutePath(), "/");
-		webapp.setParentLoaderPriority(true);
-		URL jstl = org.apache.taglibs.standard.tag.rt.core.ForEachTag.class.getProtectionDomain().getCodeSource().getLocation();
-		webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(new URL[] { jstl },
-				ReportWebTest.class.getClassLoader()), webapp));
-		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/standard-[^/]*\\.jar$");
-		server.setHandler(webapp);
-		server.start();
+		WebApplicationTest.start();
 		assertTrue(get("login.do?UserId=alice&password=alice123").contains("Welcome"));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		server.stop();
+		WebApplicationTest.stop();
 	}
-
-	private static String contentType;
-	private static String disposition;
-	private static byte[] body;
 
 	private static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:28380/" + path).openConnection();
-		if (cookie != null)
-			c.setRequestProperty("Cookie", cookie);
-		String setCookie = c.getHeaderField("Set-Cookie");
-		if (setCookie != null)
-			cookie = setCookie.split(";")[0];
-		contentType = c.getContentType();
-		disposition = c.getHeaderField("Content-Disposition");
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; in != null && (n = in.read(buffer)) > 0;)
-			bytes.write(buffer, 0, n);
-		body = bytes.toByteArray();
-		return new String(body, "UTF-8");
-	}
-
-	private static ApplicationContext mainContext() {
-		return (ApplicationContext) webapp.getServletContext().getAttribute(
-				"com.melvitix.pe.channel.http.servlet.MainServlet.CONTEXT.main");
+		return browser.get(path);
 	}
 
 	/** The text of a report as a reader of its format sees it. */
@@ -134,9 +83,9 @@ public class ReportWebTest {
 	private static void everyFormat(String trs) throws Exception {
 		for (String type : TYPES) {
 			get(trs + ".do?_Download=" + type);
-			assertTrue(type + ": " + disposition, disposition.startsWith("attachment; filename=" + trs + "_")
-					&& disposition.endsWith("." + type));
-			String text = read(type, body);
+			assertTrue(type + ": " + browser.disposition, browser.disposition.startsWith("attachment; filename=" + trs + "_")
+					&& browser.disposition.endsWith("." + type));
+			String text = read(type, browser.body);
 			assertTrue(type + ": " + text, text.contains("6001") && text.contains("Alice current")
 					&& text.contains("Alice savings"));
 		}
@@ -156,11 +105,11 @@ public class ReportWebTest {
 	public void pdfToolbarHiddenAndPrintingForbidden() throws Exception {
 		for (String trs : new String[] { "accountReport", "accountReportOld" }) {
 			get(trs + ".do?_Download=pdf");
-			PdfReader pdf = new PdfReader(body);
+			PdfReader pdf = new PdfReader(browser.body);
 			assertFalse(pdf.isEncrypted());
 			assertNull(((PdfDictionary) PdfReader.getPdfObject(pdf.getCatalog().get(PdfName.VIEWERPREFERENCES))).get(PdfName.HIDETOOLBAR));
 			get(trs + ".do?_Download=pdf&_HidePdfToolBar=true&_ForbidPdfPrint=true");
-			pdf = new PdfReader(body);
+			pdf = new PdfReader(browser.body);
 			assertEquals(trs, "true", ((PdfDictionary) PdfReader.getPdfObject(pdf.getCatalog().get(PdfName.VIEWERPREFERENCES)))
 					.get(PdfName.HIDETOOLBAR).toString());
 			assertTrue(pdf.isEncrypted());
@@ -172,7 +121,7 @@ public class ReportWebTest {
 	public void multiReportsGiveOneDocumentOfAllTemplates() throws Exception {
 		for (String trs : new String[] { "accountReport", "accountReportOld" }) {
 			get(trs + ".do?_Download=pdf&_MultiReports=true");
-			assertEquals(trs, 2, new PdfReader(body).getNumberOfPages());
+			assertEquals(trs, 2, new PdfReader(browser.body).getNumberOfPages());
 		}
 	}
 
@@ -187,8 +136,8 @@ public class ReportWebTest {
 	@Test
 	public void rawExporterLeavesTheViewToTheTransaction() throws Exception {
 		String csv = get("accountReportRaw.do?_Download=csv");
-		assertTrue(contentType, contentType.startsWith("application/x-download"));
-		assertTrue(disposition.endsWith(".csv") && csv.contains("Alice savings"));
+		assertTrue(browser.contentType, browser.contentType.startsWith("application/x-download"));
+		assertTrue(browser.disposition.endsWith(".csv") && csv.contains("Alice savings"));
 	}
 
 	@Test
@@ -196,7 +145,7 @@ public class ReportWebTest {
 		File folder = new File(System.getProperty("java.io.tmpdir"), "pe-reports");
 		String name = "i12-" + System.nanoTime();
 		String csv = get("accountReportSend.do?_Download=csv&outreportname=" + name);
-		assertTrue(csv.contains("Alice savings") && disposition.contains(name));
+		assertTrue(csv.contains("Alice savings") && browser.disposition.contains(name));
 		File[] files = folder.listFiles();
 		File written = null;
 		for (File f : files)
@@ -214,7 +163,7 @@ public class ReportWebTest {
 	@Test
 	public void emailExporterHandsTheReportToItsTransport() throws Exception {
 		final Map[] sent = new Map[1];
-		EmailReportExporter exporter = (EmailReportExporter) mainContext().getBean("reportMailExporter");
+		EmailReportExporter exporter = (EmailReportExporter) WebApplicationTest.mainContext().getBean("reportMailExporter");
 		// an in-JVM peer as the mail Transport (the tree has none that mails a data map)
 		exporter.setEmailSender(new Transport() {
 			public Object submit(Object data) {
@@ -234,8 +183,8 @@ public class ReportWebTest {
 		// AdvancedReportCreatorImpl shows the page for a type it does not know, ReportCreatorImpl refuses it
 		assertTrue(get("accountReport.do?_Download=doc").contains("<td>Alice savings</td>"));
 		assertTrue(get("accountReportOld.do?_Download=doc").contains("Report type doc is not supported."));
-		AdvancedReportCreatorImpl advanced = (AdvancedReportCreatorImpl) mainContext().getBean("reportCreator");
-		ReportCreatorImpl impl = (ReportCreatorImpl) mainContext().getBean("reportCreatorImpl");
+		AdvancedReportCreatorImpl advanced = (AdvancedReportCreatorImpl) WebApplicationTest.mainContext().getBean("reportCreator");
+		ReportCreatorImpl impl = (ReportCreatorImpl) WebApplicationTest.mainContext().getBean("reportCreatorImpl");
 		advanced.setReportTemplate("noSuchReport");
 		impl.setReportTemplate("noSuchReport");
 		try {

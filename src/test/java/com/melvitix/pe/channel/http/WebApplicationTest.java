@@ -41,7 +41,7 @@ import org.springframework.context.ApplicationContext;
 public class WebApplicationTest {
 
 	private static Server server;
-	private static WebAppContext webapp;
+	public static WebAppContext webapp;
 	private static String base;
 
 	@BeforeClass
@@ -85,24 +85,24 @@ public class WebApplicationTest {
 		server.stop();
 	}
 
-	/** A browser: keeps the session cookie. */
-	static class Client {
-		String cookie;
-		int status;
-		String location;
-		String contentType;
-		String disposition;
-		byte[] body;
+	/** A browser: keeps the session cookie (also used by the web tests of other areas). */
+	public static class Client {
+		public String cookie;
+		public int status;
+		public String location;
+		public String contentType;
+		public String disposition;
+		public byte[] body;
 
-		String get(String path) throws Exception {
+		public String get(String path) throws Exception {
 			return send(path, null, null, null, null);
 		}
 
-		String post(String path, String form) throws Exception {
+		public String post(String path, String form) throws Exception {
 			return send(path, form.getBytes("UTF-8"), "application/x-www-form-urlencoded", null, null);
 		}
 
-		String send(String path, byte[] data, String type, String header, String headerValue) throws Exception {
+		public String send(String path, byte[] data, String type, String header, String headerValue) throws Exception {
 			HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 			c.setInstanceFollowRedirects(false);
 			if (cookie != null)
@@ -133,7 +133,7 @@ public class WebApplicationTest {
 		}
 	}
 
-	private static ApplicationContext mainContext() {
+	public static ApplicationContext mainContext() {
 		return (ApplicationContext) webapp.getServletContext().getAttribute(
 				"com.melvitix.pe.channel.http.servlet.MainServlet.CONTEXT.main");
 	}

@@ -3,6 +3,7 @@ package com.melvitix.pe.ibs.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melvitix.pe.channel.http.WebApplicationTest;
 import com.melvitix.pe.core.TokenHolder;
 import com.melvitix.pe.ibs.security.image.SecurityImageGenerator;
 import com.melvitix.pe.ibs.security.image.SecurityImageGeneratorX;
@@ -11,96 +12,38 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.WebAppClassLoader;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The transfer confirmed by a security image, through the web application (src/main/webapp with
- * its web.xml and security-image.xml) in an embedded Jetty on 127.0.0.1:28280.
+ * its web.xml and security-image.xml) in WebApplicationTest's embedded Jetty on 127.0.0.1.
  */
 public class SecurityImageTest {
 
 	private static final String INVALID = "The confirmation code is wrong";
-	private static Server server;
-	private static WebAppContext webapp;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// Jetty's own logger: the old slf4j on the classpath lacks what Jetty's slf4j logger calls
-		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(28280);
-		server.addConnector(connector);
-		Configuration.ClassList.setServerDefault(server).addBefore(
-				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
-				"org.eclipse.jetty.annotations.AnnotationConfiguration");
-		webapp = new WebAppContext(new File(System.getProperty("basedir", "."), "src/main/webapp").getAbsolutePath(), "/");
-		webapp.setParentLoaderPriority(true);
-		// the JSTL jar as a container jar, so that Jetty finds its tag libraries
-		URL jstl = org.apache.taglibs.standard.tag.rt.core.ForEachTag.class.getProtectionDomain().getCodeSource().getLocation();
-		webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(new URL[] { jstl },
-				SecurityImageTest.class.getClassLoader()), webapp));
-		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/standard-[^/]*\\.jar$");
-		server.setHandler(webapp);
-		server.start();
-		assertTrue("web application started", webapp.isAvailable());
+		WebApplicationTest.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		server.stop();
+		WebApplicationTest.stop();
 	}
 
-	/** A browser that keeps its session cookie. */
-	static class Browser {
-		String cookie;
-		String contentType;
-		byte[] body;
-
-		String send(String path, String form) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:28280/" + path).openConnection();
-			if (cookie != null)
-				c.setRequestProperty("Cookie", cookie);
-			if (form != null) {
-				c.setDoOutput(true);
-				OutputStream out = c.getOutputStream();
-				out.write(form.getBytes("UTF-8"));
-				out.close();
-			}
-			String setCookie = c.getHeaderField("Set-Cookie");
-			if (setCookie != null)
-				cookie = setCookie.split(";")[0];
-			contentType = c.getContentType();
-			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;)
-				bytes.write(buffer, 0, n);
-			body = bytes.toByteArray();
-			return new String(body, "UTF-8");
-		}
-
+	/** A browser that also reads the image and the security holder of its session. */
+	static class Browser extends WebApplicationTest.Client {
 		/** Fetches the image and returns the code the server keeps for it. */
 		String image(String path, String type) throws Exception {
-			send(path, null);
+			get(path);
 			assertTrue(contentType, contentType.startsWith(type));
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
 			assertEquals(450, image.getWidth());
@@ -108,7 +51,7 @@ public class SecurityImageTest {
 		}
 
 		TokenHolder holder() {
-			SessionHandler sessions = webapp.getSessionHandler();
+			SessionHandler sessions = WebApplicationTest.webapp.getSessionHandler();
 			return (TokenHolder) sessions.getSession(sessions.getSessionIdManager().getId(cookie.substring(cookie.indexOf('=') + 1)))
 					.getAttribute(SecurityConstants.SECURITY_INFO_SESSION_KEY);
 		}
@@ -117,10 +60,10 @@ public class SecurityImageTest {
 	@Test
 	public void commandRecordsTransferAndNoRuleCheckAcceptsOnlyItsCodeInTime() throws Exception {
 		Browser alice = new Browser();
-		alice.send("login.do", "UserId=alice&password=alice123");
+		alice.post("login.do", "UserId=alice&password=alice123");
 		String confirm = "fromAcno=6001&toAcno=6003&toName=Bob&amount=12.5";
 		String transfer = "fromAcno=6001&toAcno=6003&amount=12.5&PicSecurityToken=";
-		String page = alice.send("transferConfirm.do", confirm);
+		String page = alice.post("transferConfirm.do", confirm);
 		assertTrue(page, page.contains("<img src=\"SecurityImage.do\""));
 		Map info = (Map) alice.holder().getTrsKeyInfo("Security_Token");
 		assertEquals("6003", info.get("PayeeAcNo"));
@@ -130,35 +73,35 @@ public class SecurityImageTest {
 		assertTrue(code, code.matches("[0-9]{6}"));
 
 		String wrong = code.equals("000000") ? "111111" : "000000";
-		assertTrue(alice.send("imageTransfer.do", transfer + wrong).contains(INVALID));
+		assertTrue(alice.post("imageTransfer.do", transfer + wrong).contains(INVALID));
 		// a wrong code spends the image; the next image has a new code for the same transfer
 		code = alice.image("SecurityImage.do", "image/jpeg");
-		assertTrue(alice.send("imageTransfer.do", transfer.replace("6003", "6002") + code).contains(INVALID));
+		assertTrue(alice.post("imageTransfer.do", transfer.replace("6003", "6002") + code).contains(INVALID));
 
-		alice.send("transferConfirm.do", confirm);
+		alice.post("transferConfirm.do", confirm);
 		code = alice.image("SecurityImage.do", "image/jpeg");
 		((Map) alice.holder().getTrsKeyInfo("Security_Token")).put("TrsTime", System.currentTimeMillis() - 5 * 60 * 1000 - 1000);
-		assertTrue(alice.send("imageTransfer.do", transfer + code).contains(INVALID));
+		assertTrue(alice.post("imageTransfer.do", transfer + code).contains(INVALID));
 
-		alice.send("transferConfirm.do", confirm);
+		alice.post("transferConfirm.do", confirm);
 		code = alice.image("SecurityImage.do", "image/jpeg");
-		page = alice.send("imageTransfer.do", transfer + code);
+		page = alice.post("imageTransfer.do", transfer + code);
 		assertTrue(page, page.contains("<td>6001</td><td>Alice current</td><td>987.50</td>"));
 	}
 
 	@Test
 	public void tagRecordsTransferAndRuleCheckAcceptsOnlyItsCode() throws Exception {
 		Browser bob = new Browser();
-		bob.send("login.do", "UserId=bob&password=bob123");
-		String page = bob.send("transferConfirmTag.do", "fromAcno=6003&toAcno=6002&toName=Alice&amount=20");
+		bob.post("login.do", "UserId=bob&password=bob123");
+		String page = bob.post("transferConfirmTag.do", "fromAcno=6003&toAcno=6002&toName=Alice&amount=20");
 		assertTrue(page, page.contains("<img src=\"SecurityImage.do\""));
 		assertEquals("ruleTransfer", ((Map) bob.holder().getTrsKeyInfo("Security_Token")).get("TrsName"));
 		String transfer = "fromAcno=6003&toAcno=6002&amount=20&PicSecurityToken=";
 		String code = bob.image("SecurityImagePng.do", "image/png");
 		// the rule Common.PicSecurityToken.ruleTransfer switches the check on
-		assertTrue(bob.send("ruleTransfer.do", transfer + (code.equals("000000") ? "111111" : "000000")).contains(INVALID));
+		assertTrue(bob.post("ruleTransfer.do", transfer + (code.equals("000000") ? "111111" : "000000")).contains(INVALID));
 		code = bob.image("SecurityImageGif.do", "image/gif");
-		page = bob.send("ruleTransfer.do", transfer + code);
+		page = bob.post("ruleTransfer.do", transfer + code);
 		assertTrue(page, page.contains("<td>6003</td><td>Bob current</td><td>480.00</td>"));
 	}
 
