@@ -140,7 +140,7 @@ public class ServiceFactoryBean<T> implements FactoryBean<T>, InitializingBean, 
 			private Object getResult(Class<?> returnType, String resultKey, DubboContext ctx) throws InstantiationException, IllegalAccessException, Exception
 			{
 				Map result = ctx.getDataMap();
-				if (returnType == Void.class)
+				if (returnType == Void.class || returnType == void.class)
 					return null;
 				if (returnType.isPrimitive() || returnType == String.class || returnType == BigDecimal.class)
 				{

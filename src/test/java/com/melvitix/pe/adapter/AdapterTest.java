@@ -1,0 +1,93 @@
+package com.melvitix.pe.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melvitix.pe.adapter.sample.Calculator;
+import com.melvitix.pe.dubbo.adapter.sample.DubboCalculator;
+import com.melvitix.pe.service.comm.CommunicationException;
+import com.melvitix.pe.service.comm.Transport;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * The adapters as mode "adapter" of config/pe-configs.xml wires them with the engine: interfaces
+ * as transactions (srv:bridge, Dubbo's ServiceFactoryBean served on 127.0.0.1:28801) and a bean as
+ * a Transport by trade code (srv:transport, DubboTransport).
+ */
+public class AdapterTest {
+
+	private static ClassPathXmlApplicationContext app;
+
+	@BeforeClass
+	public static void start() {
+		app = new ClassPathXmlApplicationContext(new String[] { "config/core/core.xml",
+				"config/core/transactions.xml", "config/adapter/adapter.xml", "config/adapter/dubbo.xml" });
+	}
+
+	@AfterClass
+	public static void stop() {
+		app.close();
+	}
+
+	@Test
+	public void bridgeRunsTheMappedTransactionWithEachProxyProvider() {
+		for (String id : new String[] { "calculator", "jdkCalculator", "cglibCalculator" }) {
+			Calculator calc = (Calculator) app.getBean(id);
+			assertEquals(id, 360, calc.calc("bob", 12, 30, "*"));
+			assertEquals(id, "bob: 12 - 30 = -18", calc.describe("bob", 12, 30, "-"));
+		}
+		try {
+			((Calculator) app.getBean("calculator")).divide(1, 2);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().endsWith("divide not mapping to a transaction code."));
+		}
+	}
+
+	@Test
+	public void serviceTransportCallsTheBeanMethodOfTheTradeCode() throws Exception {
+		Transport transport = (Transport) app.getBean("calcTransport");
+		assertEquals(42, submit(transport, "_TrsCode", "calc").get("result"));
+		assertEquals("bob: 12 + 30 = 42", submit(transport, "_TrsCode", "describe").get("message"));
+		assertEquals(0, submit(transport, "_TrsCode", "divide").get("_Result"));
+		try {
+			submit(transport, "_TrsCode", "modulo");
+			fail();
+		} catch (CommunicationException e) {
+			assertEquals("TrsCode modulo not mapping to a service", e.getMessage());
+		}
+	}
+
+	@Test
+	public void dubboServesTheInterfaceAsTransactions() throws Exception {
+		DubboCalculator remote = (DubboCalculator) app.getBean("dubboCalculator");
+		assertEquals("bob: 12 * 30 = 360", remote.calc("bob", 12, 30, "*"));
+		assertEquals(-18, remote.compute("bob", 12, 30, "-"));
+		try {
+			remote.divide(1, 2);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("pe.core.transaction_not_found", e.getCause().getMessage());
+		}
+		Map<?, ?> result = submit((Transport) app.getBean("dubboTransport"), "TrsCode", "evaluate");
+		assertEquals("bob: 12 + 30 = 42", result.get("message"));
+	}
+
+	private static Map<?, ?> submit(Transport transport, String codeKey, String code) throws Exception {
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put(codeKey, code);
+		data.put("name", "bob");
+		data.put("a", "12");
+		data.put("b", "30");
+		data.put("op", "+");
+		return (Map<?, ?>) transport.submit(data);
+	}
+}
