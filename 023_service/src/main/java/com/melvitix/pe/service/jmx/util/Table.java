@@ -246,6 +246,7 @@ public class Table implements Serializable
     private char[] formatStr(String str, int w)
     {
         char cs[] = new char[w];
+        java.util.Arrays.fill(cs, ' ');
         str.getChars(0, str.length() <= w - 1 ? str.length() : w - 1, cs, 0);
         return cs;
     }
