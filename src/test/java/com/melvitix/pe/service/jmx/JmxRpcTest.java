@@ -50,6 +50,9 @@ public class JmxRpcTest {
 				+ "config/transform/transformx.xml, config/stream/stream.xml, config/service/jmx-rpc.xml");
 		bootstrap.init();
 		app = bootstrap.getApplicationContext();
+		for (int i = 0; i < 200 && !screen.toString().endsWith("> "); i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	@AfterClass
@@ -63,8 +66,13 @@ public class JmxRpcTest {
 		int from = screen.size();
 		keyboard.write((command + "\n").getBytes());
 		keyboard.flush();
-		Thread.sleep(500);
-		return screen.toString().substring(from);
+		// the console prints its prompt again when the command is done
+		String out = "";
+		for (int i = 0; i < 200 && !out.endsWith("> "); i++) {
+			Thread.sleep(50);
+			out = screen.toString().substring(from);
+		}
+		return out;
 	}
 
 	@Test
