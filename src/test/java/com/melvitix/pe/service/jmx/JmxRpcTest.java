@@ -50,7 +50,7 @@ public class JmxRpcTest {
 				+ "config/transform/transformx.xml, config/stream/stream.xml, config/service/jmx-rpc.xml");
 		bootstrap.init();
 		app = bootstrap.getApplicationContext();
-		for (int i = 0; i < 200 && !screen.toString().endsWith("> "); i++) {
+		for (int i = 0; i < 200 && !screen.toString().contains("> "); i++) {
 			Thread.sleep(50);
 		}
 	}
