@@ -1,7 +1,6 @@
 package com.melvitix.pe.channel.stream.context;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,6 +25,7 @@ import com.melvitix.pe.service.event.Event;
 import com.melvitix.pe.service.event.EventDispatcher;
 import com.melvitix.pe.service.event.EventListener;
 import com.melvitix.pe.service.event.RemoteEventSource;
+import com.melvitix.pe.service.event.support.EventImpl;
 import com.melvitix.pe.transform.stream.field.StringTransformer;
 import com.melvitix.pe.util.config.xml.XmlElementFactory;
 import com.melvitix.pe.validation.ValidationRuntimeException;
@@ -127,25 +127,23 @@ public class RemoteChannelsTest {
 	}
 
 	@Test
-	public void multiTargetClientPostsEventsToRemoteDispatcher() throws Exception {
+	public void rmiRemoteEventAgentPostsEventsToRemoteDispatcher() throws Exception {
 		final List events = new ArrayList();
-		((EventDispatcher) bean("rmiEventDispatcher")).register(new EventListener() {
+		EventDispatcher dispatcher = (EventDispatcher) bean("rmiEventDispatcher");
+		dispatcher.register(new EventListener() {
 			public Event post(Event event) {
 				events.add(event);
 				return null;
 			}
 
 			public Object getId() {
-				return "TestTarget";
+				return "RemoteEvent";
 			}
 		});
-		Map map = new HashMap();
-		map.put("EventType", "7");
-		map.put("EventTarget", "TestTarget");
-		map.put("EventData", "hello");
-		map.put("EventSource", "node1");
-		assertNull(((Transport) bean("multiTargetRMIClient")).submit(map));
-		assertEquals(1, events.size());
+		// rmiRemoteEventAgent sends the local event by multiTargetRMIClient; it comes back first
+		// (with a RemoteEventSource, which the agent does not send again), then the local one
+		dispatcher.dispatch(new EventImpl("node1", "RemoteEvent", 7, "hello"));
+		assertEquals(2, events.size());
 		Event event = (Event) events.get(0);
 		assertEquals(7, event.getType());
 		assertEquals("hello", event.getData());
