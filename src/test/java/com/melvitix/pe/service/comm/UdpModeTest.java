@@ -20,6 +20,7 @@ import com.melvitix.pe.service.comm.udp.ReliableUDPServer;
 import com.melvitix.pe.service.comm.udp.UDPTransport;
 import com.melvitix.pe.service.comm.udp.reliable.JChannelFactory;
 import com.melvitix.pe.transform.TransformerFactoryInterface;
+import com.melvitix.pe.channel.stream.context.StreamChannelTest;
 import com.melvitix.pe.transform.stream.field.StringTransformer;
 import com.melvitix.pe.util.config.xml.XmlElementFactory;
 import com.sun.net.httpserver.HttpExchange;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -88,8 +88,8 @@ public class UdpModeTest {
 		// while loadResult is false) and StringTransformer (night zeros while the licence is not
 		// valid): the test begins behind them by setting their static state from test code only.
 		XmlElementFactory.loadResult = true;
-		setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
-		setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
+		StreamChannelTest.setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
+		StreamChannelTest.setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
 
 		Bootstrap boot = new Bootstrap();
 		boot.setContextConfigLocation(LOCATIONS);
@@ -112,12 +112,6 @@ public class UdpModeTest {
 	@AfterClass
 	public static void tearDown() {
 		if (context != null) context.close();
-	}
-
-	static void setStatic(Class type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	static Map calc(String name) {

@@ -73,7 +73,7 @@ public class StreamChannelTest {
 		if (context != null) context.close();
 	}
 
-	static void setStatic(Class type, String name, Object value) throws Exception {
+	public static void setStatic(Class type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
