@@ -33,15 +33,15 @@ public class JoltSessionPoolFactory {
 
 	}
 	
-	/**
-	 * Every call passes through the synchronized init, so early callers wait until setup has
-	 * finished.
-	 */
 	/** the Jolt pool settings given to ServletPoolManagerConfig.startup, with the pool's name under poolname */
 	public void setProperties(Properties properties) {
 		this.properties = properties;
 	}
 
+	/**
+	 * Every call passes through the synchronized init, so early callers wait until setup has
+	 * finished.
+	 */
 	public ServletSessionPool getSessionPool(){
 		this.init();
 		return (ServletSessionPool) b_mgr.getSessionPool(poolName);
