@@ -99,17 +99,19 @@ public class LocalServletContext extends AbstractContext implements
 			String[] values = request.getParameterValues(name);
 			setData(name, values.length == 1 ? (Object) values[0] : values);
 		}
-		if ("true".equals(getData("_RestoreFromQueue")))
-			restoreFromQueue(request.getSession(false));
+		restoreFromQueue();
 		this.originalData = new HashMap(getDataMap());
 	}
 
 	/**
 	 * A "back" control of the page history (GoBackTag, GoBackLinkTag, GoBackButtonTag) asks for
 	 * the fields KeepData2QueueTag kept in the session queue _QueueName at level _QueueLevel;
-	 * they become data, except the fields named in _SkipFields.
+	 * they become data, except the fields named in _SkipFields. Runs when _RestoreFromQueue is "true".
 	 */
-	private void restoreFromQueue(HttpSession session) {
+	public void restoreFromQueue() {
+		if (!"true".equals(getData("_RestoreFromQueue")))
+			return;
+		HttpSession session = request.getSession(false);
 		Map queues = session == null ? null : (Map) session.getAttribute("_SavedQueues");
 		List queue = queues == null ? null : (List) queues.get(getData("_QueueName"));
 		int level = Integer.parseInt(String.valueOf(getData("_QueueLevel")));

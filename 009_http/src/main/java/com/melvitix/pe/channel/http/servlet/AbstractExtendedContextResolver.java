@@ -76,6 +76,8 @@ public abstract class AbstractExtendedContextResolver extends
 				.getClientInfo());
 		if (map.size() > 0) {
 			context.setDataMap(map);
+			// the page history's back button names its queue in _trsmapping (ExtendedTrsIdResolver)
+			context.restoreFromQueue();
 		}
 		return context;
 	}
