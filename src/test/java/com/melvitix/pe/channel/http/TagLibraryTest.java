@@ -5,110 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitix.pe.transform.stream.extern.ExternUtil;
-import com.melvitix.pe.transform.stream.field.StringTransformer;
-import com.melvitix.pe.util.config.xml.XmlElementFactory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.WebAppClassLoader;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The JSP tags (WEB-INF/tld) in the example pages of the web application (WEB-INF/jsp/tags,
- * WEB-INF/tags-servlet.xml), served by an embedded Jetty on 127.0.0.1:28150 and checked in the HTML.
+ * WEB-INF/tags-servlet.xml), served by WebApplicationTest's embedded Jetty on 127.0.0.1 and
+ * checked in the HTML. The saved-data tags encode through ExternUtil, whose codecs the 005
+ * XmlElementFactory builds: WebApplicationTest.start begins behind its licence checks.
  */
 public class TagLibraryTest {
 
-	private static Server server;
-	private static String base;
-
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-		// The saved-data tags encode through ExternUtil, whose codecs the 005 XmlElementFactory
-		// builds (licence night block; StringTransformer night zeros): the test begins behind both
-		// checks and sets their static state here, from test code only.
-		XmlElementFactory.loadResult = true;
-		for (String name : new String[] { "licenseChecked", "licenseValid" }) {
-			Field field = StringTransformer.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, Boolean.TRUE);
-		}
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(28150);
-		server.addConnector(connector);
-		Configuration.ClassList.setServerDefault(server).addBefore(
-				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
-				"org.eclipse.jetty.annotations.AnnotationConfiguration");
-		File dir = new File(System.getProperty("basedir", "."), "src/main/webapp");
-		WebAppContext webapp = new WebAppContext(dir.getAbsolutePath(), "/");
-		webapp.setParentLoaderPriority(true);
-		URL jstl = org.apache.taglibs.standard.tag.rt.core.ForEachTag.class.getProtectionDomain().getCodeSource().getLocation();
-		webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(new URL[] { jstl },
-				TagLibraryTest.class.getClassLoader()), webapp));
-		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/standard-[^/]*\\.jar$");
-		server.setHandler(webapp);
-		server.start();
-		assertTrue("web application started", webapp.isAvailable());
-		base = "http://127.0.0.1:28150/";
+		WebApplicationTest.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		server.stop();
+		WebApplicationTest.stop();
 	}
 
-	/** A browser that keeps its session cookie. */
-	static class Browser {
-		String cookie;
-
-		String get(String path) throws Exception {
-			return send(path, null);
-		}
-
-		String post(String path, String form) throws Exception {
-			return send(path, form);
-		}
-
-		private String send(String path, String form) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-			if (cookie != null)
-				c.setRequestProperty("Cookie", cookie);
-			if (form != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				OutputStream out = c.getOutputStream();
-				out.write(form.getBytes("UTF-8"));
-				out.close();
-			}
-			String setCookie = c.getHeaderField("Set-Cookie");
-			if (setCookie != null)
-				cookie = setCookie.split(";")[0];
-			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; in != null && (n = in.read(buffer)) > 0;)
-				bytes.write(buffer, 0, n);
-			return new String(bytes.toByteArray(), "UTF-8");
-		}
-
+	/** A browser that keeps its session cookie and can log in. */
+	static class Browser extends WebApplicationTest.Client {
 		Browser login(String user, String password) throws Exception {
 			assertTrue(post("login.do", "UserId=" + user + "&password=" + password + "&_viewReferer=login").contains("Welcome"));
 			return this;
@@ -237,6 +161,8 @@ public class TagLibraryTest {
 		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved) + "&_dataMap=" + enc(data));
 		assertEquals(saved, field(page, "_savedMap"));
 		assertTrue(page, page.contains("<a href=\"tagSaved.do?_RestoreFromQueue=true&_QueueName=PageRoot&_QueueLevel=0\">back</a>"));
+		String mapping = "GoBack=tagSaved?(_RestoreFromQueue,true)?(_QueueName,PageRoot)?(_QueueLevel,0);";
+		assertTrue(page, page.contains("name=\"_trsmapping\" type=\"hidden\" value=\"" + mapping + "\""));
 		// a changed one is refused
 		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved.substring(1)));
 		assertTrue(page, page.contains("Invalid request"));
@@ -247,14 +173,18 @@ public class TagLibraryTest {
 		page = browser.post("tagSavedBack.do", "_dataMapKey=" + enc(key));
 		assertTrue(page, page.contains("InnerDatasSecureCheckError"));
 
-		// the way back: the fields kept in the page history come back as data
+		// the way back: the fields kept in the page history come back as data, by the link's
+		// parameters and by the button's _trsmapping
 		page = browser.get("tagSaved.do?_RestoreFromQueue=true&_QueueName=PageRoot&_QueueLevel=0");
+		assertTrue(page, page.contains("<p id=\"pop\">6003</p>"));
+		assertEquals(saved, field(page, "_savedMap"));
+		page = browser.post("tagSavedBack.do", "GoBack=back&_trsmapping=" + enc(mapping));
 		assertTrue(page, page.contains("<p id=\"pop\">6003</p>"));
 		assertEquals(saved, field(page, "_savedMap"));
 	}
 
 	@Test
-	public void tokenAndTrsFlowIdAreCheckedOnSubmit() throws Exception {
+	public void tokenIsCheckedOnSubmit() throws Exception {
 		Browser browser = new Browser().login("bob", "bob123");
 		String page = browser.get("accountList.do");
 		assertTrue(page, page.contains("<OPTION value=\"6003\" >6003/Bob current</OPTION>"));
@@ -266,13 +196,6 @@ public class TagLibraryTest {
 		assertFalse(page, page.contains("class=\"error\""));
 		page = browser.post("transfer.do", transfer);
 		assertTrue(page, page.contains("This request was already sent."));
-
-		page = browser.get("orderStart.do");
-		String flow = field(page, "_CSIITrsFlowId");
-		assertTrue(page, page.contains("<input type=\"hidden\" name=\"_viewReferer\" value=\"order/input\">"));
-		page = browser.post("orderInput.do", "_CSIITrsFlowId=" + flow + "&item=pen&quantity=2");
-		assertEquals(flow, field(page, "_CSIITrsFlowId"));
-		page = browser.post("orderConfirm.do", "_CSIITrsFlowId=" + flow);
-		assertTrue(page, page.contains("pen × 2"));
+		// trsFlowId: the order pages' flow id, WebApplicationTest.transactionFlowOverSeveralRequests
 	}
 }
