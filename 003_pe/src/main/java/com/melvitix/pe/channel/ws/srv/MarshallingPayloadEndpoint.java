@@ -4,7 +4,6 @@ import com.melvitix.pe.channel.ws.ServiceManager;
 
 import java.util.Map;
 
-import org.springframework.util.Assert;
 import org.springframework.ws.server.endpoint.AbstractMarshallingPayloadEndpoint;
 
 /**
@@ -17,11 +16,6 @@ public class MarshallingPayloadEndpoint extends AbstractMarshallingPayloadEndpoi
 
 	public void setInvoker(Invoker invoker) {
 		this.invoker = invoker;
-	}
-
-	public void afterPropertiesSet() throws Exception {
-		super.afterPropertiesSet();
-		Assert.notNull(invoker, "'invoker' must not be null");
 	}
 
 	protected Object invokeInternal(Object requestObject) throws Exception {
