@@ -1,7 +1,5 @@
 package com.melvitix.pe.channel.ws.support;
 
-import java.util.Iterator;
-
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.util.StreamReaderDelegate;
@@ -24,27 +22,5 @@ public class NamespaceContextXMLStreamReader extends StreamReaderDelegate {
 		if (uri == null || (uri.length() == 0 && prefix.length() > 0))
 			uri = context.getNamespaceURI(prefix);
 		return uri;
-	}
-
-	public NamespaceContext getNamespaceContext() {
-		final NamespaceContext own = super.getNamespaceContext();
-		return new NamespaceContext() {
-			public String getNamespaceURI(String prefix) {
-				String uri = own.getNamespaceURI(prefix);
-				if (uri == null || (uri.length() == 0 && prefix.length() > 0))
-					uri = context.getNamespaceURI(prefix);
-				return uri;
-			}
-
-			public String getPrefix(String namespaceURI) {
-				String prefix = own.getPrefix(namespaceURI);
-				return prefix != null ? prefix : context.getPrefix(namespaceURI);
-			}
-
-			public Iterator getPrefixes(String namespaceURI) {
-				Iterator it = own.getPrefixes(namespaceURI);
-				return it.hasNext() ? it : context.getPrefixes(namespaceURI);
-			}
-		};
 	}
 }
