@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melvitix.pe.cache.QueryCachedData;
-import com.melvitix.pe.channel.stream.context.Bootstrap;
+import com.melvitix.pe.channel.stream.context.StreamChannelTest;
 import com.melvitix.pe.common.socket.ServerSocketBean;
 import com.melvitix.pe.core.CoreController;
 import com.melvitix.pe.core.PeException;
@@ -32,10 +32,7 @@ import com.melvitix.pe.service.schedule.Alarm;
 import com.melvitix.pe.service.schedule.AlarmServer;
 import com.melvitix.pe.service.schedule.ScheduleContext;
 import com.melvitix.pe.transform.stream.extern.ExternUtil;
-import com.melvitix.pe.transform.stream.field.StringTransformer;
-import com.melvitix.pe.util.config.xml.XmlElementFactory;
 
-import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,25 +69,13 @@ public class ServicesTest {
 		// XmlElementFactory and StringTransformer: the test begins behind them by setting their
 		// static state from test code only.
 		ServerSocketBean.m = true;
-		XmlElementFactory.loadResult = true;
-		setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
-		setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
-		Bootstrap boot = new Bootstrap();
-		boot.setContextConfigLocation(LOCATIONS);
-		boot.init();
-		context = (ConfigurableApplicationContext) boot.getApplicationContext();
+		context = StreamChannelTest.boot(LOCATIONS);
 		sql = (SqlExecutor) context.getBean("sqlExecutor");
 	}
 
 	@AfterClass
 	public static void tearDown() {
 		if (context != null) context.close();
-	}
-
-	static void setStatic(Class type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	static int runs(String job) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.melvitix.pe.channel.stream.context.Bootstrap;
 import com.melvitix.pe.service.comm.ftp.FtpDownloadTransport;
 import com.melvitix.pe.service.comm.ftp.FtpUploadTransport;
 import com.melvitix.pe.service.comm.http.HttpClientRequest;
@@ -21,8 +20,6 @@ import com.melvitix.pe.service.comm.udp.UDPTransport;
 import com.melvitix.pe.service.comm.udp.reliable.JChannelFactory;
 import com.melvitix.pe.transform.TransformerFactoryInterface;
 import com.melvitix.pe.channel.stream.context.StreamChannelTest;
-import com.melvitix.pe.transform.stream.field.StringTransformer;
-import com.melvitix.pe.util.config.xml.XmlElementFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -87,14 +84,7 @@ public class UdpModeTest {
 		// The message transformers lie behind the licence checks of XmlElementFactory (night block
 		// while loadResult is false) and StringTransformer (night zeros while the licence is not
 		// valid): the test begins behind them by setting their static state from test code only.
-		XmlElementFactory.loadResult = true;
-		StreamChannelTest.setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
-		StreamChannelTest.setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
-
-		Bootstrap boot = new Bootstrap();
-		boot.setContextConfigLocation(LOCATIONS);
-		boot.init();
-		context = (ConfigurableApplicationContext) boot.getApplicationContext();
+		context = StreamChannelTest.boot(LOCATIONS);
 		factory = (TransformerFactoryInterface) context.getBean("transformerFactory");
 
 		final Handler handler = (Handler) context.getBean("simpleHandler");

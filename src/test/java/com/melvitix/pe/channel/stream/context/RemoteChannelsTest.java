@@ -26,8 +26,6 @@ import com.melvitix.pe.service.event.EventDispatcher;
 import com.melvitix.pe.service.event.EventListener;
 import com.melvitix.pe.service.event.RemoteEventSource;
 import com.melvitix.pe.service.event.support.EventImpl;
-import com.melvitix.pe.transform.stream.field.StringTransformer;
-import com.melvitix.pe.util.config.xml.XmlElementFactory;
 import com.melvitix.pe.validation.ValidationRuntimeException;
 
 import java.io.ByteArrayOutputStream;
@@ -61,15 +59,9 @@ public class RemoteChannelsTest {
 		// The message transformers lie behind the licence checks of XmlElementFactory and
 		// StringTransformer: the test begins behind them by setting their static state from test
 		// code only.
-		XmlElementFactory.loadResult = true;
-		StreamChannelTest.setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
-		StreamChannelTest.setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
-		Bootstrap boot = new Bootstrap();
-		boot.setContextConfigLocation("config/core/core.xml, config/core/transactions.xml, "
+		context = StreamChannelTest.boot("config/core/core.xml, config/core/transactions.xml, "
 				+ "config/transform/transform.xml, config/transform/transformx.xml, "
 				+ "config/stream/stream.xml, config/stream/remote-channels.xml");
-		boot.init();
-		context = (ConfigurableApplicationContext) boot.getApplicationContext();
 	}
 
 	@AfterClass

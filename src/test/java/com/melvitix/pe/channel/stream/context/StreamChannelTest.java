@@ -57,20 +57,27 @@ public class StreamChannelTest {
 		// loadResult is false) and StringTransformer (night zeros while the licence is not
 		// valid): the test begins behind them by setting their static state from test code only.
 		ServerSocketBean.m = true;
-		XmlElementFactory.loadResult = true;
-		setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
-		setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
-
-		Bootstrap boot = new Bootstrap();
-		boot.setContextConfigLocation(LOCATIONS);
-		boot.init();
-		context = (ConfigurableApplicationContext) boot.getApplicationContext();
+		context = boot(LOCATIONS);
 		factory = (TransformerFactoryInterface) context.getBean("transformerFactory");
 	}
 
 	@AfterClass
 	public static void tearDown() {
 		if (context != null) context.close();
+	}
+
+	/**
+	 * Sets the transformers' licence state from test code (XmlElementFactory.loadResult,
+	 * StringTransformer's licence flags) and starts the locations through Bootstrap.
+	 */
+	public static ConfigurableApplicationContext boot(String locations) throws Exception {
+		XmlElementFactory.loadResult = true;
+		setStatic(StringTransformer.class, "licenseChecked", Boolean.TRUE);
+		setStatic(StringTransformer.class, "licenseValid", Boolean.TRUE);
+		Bootstrap boot = new Bootstrap();
+		boot.setContextConfigLocation(locations);
+		boot.init();
+		return (ConfigurableApplicationContext) boot.getApplicationContext();
 	}
 
 	public static void setStatic(Class type, String name, Object value) throws Exception {
