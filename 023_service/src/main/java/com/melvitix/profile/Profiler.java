@@ -19,11 +19,9 @@ public class Profiler {
 		this.start = System.currentTimeMillis();
 	}
 
-	public long stop() {
-		long spent = System.currentTimeMillis() - start;
+	public void stop() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(name + " spent " + spent + " ms");
+			logger.debug(name + " spent " + (System.currentTimeMillis() - start) + " ms");
 		}
-		return spent;
 	}
 }

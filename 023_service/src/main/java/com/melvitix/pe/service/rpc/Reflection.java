@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 /**
  * Finds the public method that a call's signature names: {@code name(type,...)} (primitive names,
- * {@code String} or full class names), or a bare name for the first method of that name.
+ * {@code String} or full class names).
  */
 public abstract class Reflection {
 
@@ -15,20 +15,12 @@ public abstract class Reflection {
 
 	/** The method, or null when the class has none of that signature. */
 	public static Method getMethod(Class<?> clazz, String signature) {
-		int open = signature.indexOf('(');
-		if (open < 0) {
-			for (Method m : clazz.getMethods()) {
-				if (m.getName().equals(signature.trim())) {
-					return m;
-				}
-			}
-			return null;
-		}
-		String name = signature.substring(0, open).trim();
-		String params = signature.substring(open + 1, signature.lastIndexOf(')')).trim();
-		String[] names = params.length() == 0 ? new String[0] : params.split(",");
-		Class<?>[] types = new Class<?>[names.length];
 		try {
+			int open = signature.indexOf('(');
+			String name = signature.substring(0, open).trim();
+			String params = signature.substring(open + 1, signature.lastIndexOf(')')).trim();
+			String[] names = params.length() == 0 ? new String[0] : params.split(",");
+			Class<?>[] types = new Class<?>[names.length];
 			for (int i = 0; i < names.length; i++) {
 				types[i] = ClassUtils.getType(names[i].trim(), clazz.getClassLoader());
 			}
