@@ -125,6 +125,10 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("iesign.CN=\"invalid\";"));
 		assertTrue(page, page.contains("document.forms[0].action=\"accountList.do?_Download=\"+reportType+\"&_MultiReports=\"+multiReports"));
 		assertTrue(page, page.matches("(?s).*<a href=\"#\" onclick=\"__download_report_\\d+\\('pdf',false,false,false\\);\" >PDF</a>.*"));
+		assertFalse(page, page.contains("<style"));
+		// wcss: a WAP client gets the style of WapExtendedContextResolver's pool
+		page = new Browser().send("tagSign.do", null, null, "x-wap-profile", "http://127.0.0.1/uaprof.xml");
+		assertTrue(page, page.contains("<head><title>Signing tags</title><style type=\"text/css\">\r\nbody { font-size: small; }\r\n</style></head>"));
 
 		// a greedy validation returns to the input page with every failure in the error list
 		page = new Browser().post("tagErrors.do", "amount=x&_viewReferer=tags/errors");
