@@ -9,6 +9,8 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbutils.DbUtils;
+
 /**
  * Ids from table PE_ID_TABLE, one row per type: each id is the row's NEXT_HI, which is raised by
  * one in the same database transaction (a missing row starts at 0). Subclasses turn the hi into
@@ -68,16 +70,10 @@ public class TableIdFactory implements IdFactory {
             conn.commit();
             return hi;
         } catch (SQLException e) {
-            try {
-                if (conn != null) conn.rollback();
-            } catch (SQLException ignore) {
-            }
+            DbUtils.rollbackAndCloseQuietly(conn);
             throw new SqlException(e);
         } finally {
-            try {
-                if (conn != null) conn.close();
-            } catch (SQLException ignore) {
-            }
+            DbUtils.closeQuietly(conn);
         }
     }
 }

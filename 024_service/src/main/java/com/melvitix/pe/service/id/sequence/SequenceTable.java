@@ -10,6 +10,8 @@ import java.sql.Statement;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbutils.DbUtils;
+
 /**
  * Table PE_SEQUENCE: per type the next free value and the date (yyyyMMdd) it belongs to. reserve
  * hands out blocks of values.
@@ -36,7 +38,7 @@ public class SequenceTable {
         } catch (SQLException e) {
             throw new SqlException(e);
         } finally {
-            close(conn);
+            DbUtils.closeQuietly(conn);
         }
     }
 
@@ -70,20 +72,10 @@ public class SequenceTable {
             conn.commit();
             return first;
         } catch (SQLException e) {
-            try {
-                if (conn != null) conn.rollback();
-            } catch (SQLException ignore) {
-            }
+            DbUtils.rollbackAndCloseQuietly(conn);
             throw new SqlException(e);
         } finally {
-            close(conn);
-        }
-    }
-
-    private static void close(Connection conn) {
-        try {
-            if (conn != null) conn.close();
-        } catch (SQLException ignore) {
+            DbUtils.closeQuietly(conn);
         }
     }
 }
