@@ -1,38 +1,41 @@
 package com.melvitix.pe.report;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melvitix.pe.channel.http.WebApplicationTest;
 import com.melvitix.pe.report.impl.AdvancedReportCreatorImpl;
-import com.melvitix.pe.report.impl.EmailReportExporter;
 import com.melvitix.pe.report.impl.ReportCreatorImpl;
-import com.melvitix.pe.service.comm.Transport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * The report transactions of config/report/report.xml in the web application (WebApplicationTest's
  * embedded Jetty with the real web.xml on 127.0.0.1), downloaded by a logged-in customer as DownloadTag asks
- * (_Download=type), each output opened and read.
+ * (_Download=type), each output opened and read; the mailed one from GreenMail on 127.0.0.1:25.
  */
 public class ReportWebTest {
 
@@ -161,20 +164,23 @@ public class ReportWebTest {
 	}
 
 	@Test
-	public void emailExporterHandsTheReportToItsTransport() throws Exception {
-		final Map[] sent = new Map[1];
-		EmailReportExporter exporter = (EmailReportExporter) WebApplicationTest.mainContext().getBean("reportMailExporter");
-		// an in-JVM peer as the mail Transport (the tree has none that mails a data map)
-		exporter.setEmailSender(new Transport() {
-			public Object submit(Object data) {
-				sent[0] = (Map) data;
-				return null;
-			}
-		});
-		get("accountReportMail.do?_Download=csv&to=alice@127.0.0.1");
-		assertEquals("alice@127.0.0.1", sent[0].get("to"));
-		assertTrue(((String) sent[0].get("EmailAttachmentFileName")).matches("accountReportMail_\\d{14}\\.csv"));
-		assertArrayEquals(get("accountReport.do?_Download=csv").getBytes("UTF-8"), (byte[]) sent[0].get("EmailAttachmentContent"));
+	public void emailExporterMailsTheReportThroughEmailSender() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
+		smtp.start();
+		try {
+			get("accountReportMail.do?_Download=csv&EmailTo=alice@127.0.0.1&EmailFrom=pe@127.0.0.1&EmailSubject=Accounts&EmailText=attached");
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("alice@127.0.0.1", mail.getAllRecipients()[0].toString());
+			assertEquals("Accounts", mail.getSubject());
+			BodyPart attachment = ((Multipart) mail.getContent()).getBodyPart(1);
+			assertTrue(attachment.getFileName(), attachment.getFileName().matches("accountReportMail_\\d{14}\\.csv"));
+			// a text part travels with CRLF line ends
+			assertEquals(get("accountReport.do?_Download=csv"),
+					new String(FileCopyUtils.copyToByteArray(attachment.getInputStream()), "UTF-8").replace("\r\n", "\n"));
+		} finally {
+			smtp.stop();
+		}
 	}
 
 	@Test

@@ -5,10 +5,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.MessagingException;
 import javax.mail.Session;
+
+import com.melvitix.pe.service.comm.CommunicationException;
+import com.melvitix.pe.service.comm.Transport;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.io.InputStreamSource;
@@ -19,7 +23,7 @@ import org.springframework.mail.javamail.MimeMessageHelper;
  * Sends mail through a JavaMailSenderImpl that is built in afterPropertiesSet; calling send before
  * that fails because sender is still null.
  */
-public class EmailSender implements InitializingBean{
+public class EmailSender implements InitializingBean, Transport {
 	private String host;
 
 	private String userName;
@@ -66,6 +70,23 @@ public class EmailSender implements InitializingBean{
 			// Restores the caller's class loader even when building or sending throws.
 			Thread.currentThread().setContextClassLoader(cl);
 		}
+	}
+
+	/**
+	 * Mails a data map (UTF-8): EmailTo, EmailFrom, EmailSubject, EmailText, with the bytes in
+	 * EmailAttachmentContent attached as EmailAttachmentFileName; there is no reply.
+	 */
+	public Object submit(Object input) throws CommunicationException {
+		Map data = (Map) input;
+		byte[] content = (byte[]) data.get("EmailAttachmentContent");
+		try {
+			send((String) data.get("EmailTo"), (String) data.get("EmailFrom"), (String) data.get("EmailSubject"),
+					(String) data.get("EmailText"), (String) data.get("EmailAttachmentFileName"),
+					content == null ? null : new ByteArrayInputStream(content), "UTF-8");
+		} catch (Exception e) {
+			throw new CommunicationException(e.getMessage(), e);
+		}
+		return null;
 	}
 
 	public void send(final String to, String from, String subject, String text,
