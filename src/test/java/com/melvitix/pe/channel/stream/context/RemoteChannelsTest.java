@@ -6,10 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.mq.MQException;
 import com.melvitix.pe.channel.stream.rmiservice.RMIServiceHandler;
-import com.melvitix.pe.service.comm.AbstractChannel;
-import com.melvitix.pe.service.comm.Channel;
 import com.melvitix.pe.service.comm.CommunicationException;
-import com.melvitix.pe.service.comm.Handler;
 import com.melvitix.pe.service.comm.Transport;
 import com.melvitix.pe.service.comm.ctg.CTGTransport;
 import com.melvitix.pe.service.comm.mq.Message;
@@ -34,13 +31,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
-
-import weblogic.wtc.gwt.TuxedoConnectionFactory;
 
 /**
  * Mode "remote" as the stand-alone start builds it: each RMI, MQ, Tuxedo and CICS transport gets
@@ -193,33 +187,8 @@ public class RemoteChannelsTest {
 		}
 	}
 
-	/** A Tuxedo file service: stores the content after a 6-byte name, or sends a stored file back in 500-byte writes and FILEEOF. */
-	static class FileService implements Handler {
-		final Map files = new HashMap();
-
-		public void handle(Channel channel) throws Exception {
-			String input = new String(IOUtils.toByteArray(channel.getInputStream()), "ISO-8859-1");
-			if (input.endsWith("FILEEOF")) {
-				files.put(input.substring(0, 6), input.substring(6, input.length() - 7));
-				channel.getOutputStream().write(("STORED " + (input.length() - 13)).getBytes());
-				return;
-			}
-			String file = (String) files.get(input);
-			if (file == null) throw new Exception("no file " + input);
-			for (int i = 0; i < file.length(); i += 500) {
-				channel.getOutputStream().write(file.substring(i, Math.min(i + 500, file.length())).getBytes("ISO-8859-1"));
-			}
-			channel.getOutputStream().write("FILEEOF".getBytes());
-		}
-	}
-
 	@Test
 	public void tuxedoTransportsReachDomainServices() throws Exception {
-		Map services = new HashMap();
-		services.put("CALC", bean("defaultHandler"));
-		services.put("FILE", new FileService());
-		((TuxedoConnectionFactory) bean("tuxedoDomain")).setServices(services);
-
 		assertCalcReply(((Transport) bean("wtcTransport")).submit(CALC.getBytes()));
 		assertCalcReply(((Transport) bean("joltTransport")).submit(CALC.getBytes()));
 
