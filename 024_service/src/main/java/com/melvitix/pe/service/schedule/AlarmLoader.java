@@ -5,12 +5,17 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Base of the loaders: turns an AlarmRecord, or a row whose columns are named like the record's
  * properties (key, cron, at, startTime, count, lastModified), into an entry of the alarm. A row's
  * columns are also the entry's data, the input of its run.
  */
 public abstract class AlarmLoader implements AlarmServer.Loader {
+
+    private final Log log = LogFactory.getLog( AlarmLoader.class );
 
     /**
      * The newest lastModified seen in the loaded rows; a loader's query takes it to read only
@@ -25,16 +30,26 @@ public abstract class AlarmLoader implements AlarmServer.Loader {
         return entry;
     }
 
+    /**
+     * A row that gives no valid entry is logged and passed over (null); the mark moves past it
+     * all the same, so it is not read again.
+     */
     protected Alarm.Entry addRow( Alarm alarm, Map row, Alarm.Trigger trigger ) {
-        Object count = row.get( "count" );
-        Alarm.Entry entry = add( alarm, (String) row.get( "key" ), (String) row.get( "cron" ),
-                (Date) row.get( "at" ), (Date) row.get( "startTime" ), count == null ? null
-                        : new Integer( ( (Number) count ).intValue() ), trigger );
-        entry.setData( new HashMap( row ) );
         Timestamp modified = (Timestamp) row.get( "lastModified" );
         if( modified != null && modified.after( m_lastTimestamp ) ) {
             m_lastTimestamp = modified;
         }
+        Object count = row.get( "count" );
+        Alarm.Entry entry;
+        try {
+            entry = add( alarm, (String) row.get( "key" ), (String) row.get( "cron" ),
+                    (Date) row.get( "at" ), (Date) row.get( "startTime" ), count == null ? null
+                            : new Integer( ( (Number) count ).intValue() ), trigger );
+        } catch( IllegalArgumentException e ) {
+            log.error( "alarm row passed over: " + row, e );
+            return null;
+        }
+        entry.setData( new HashMap( row ) );
         return entry;
     }
 
