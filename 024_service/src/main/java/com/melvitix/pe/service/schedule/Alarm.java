@@ -396,6 +396,10 @@ public class Alarm {
                     value( a, it, 0, min, max, names, day );
                     if( dash > 0 ) {
                         value( s.substring( dash + 1 ), it, 2, min, max, names, day );
+                        // a range may not run backwards (nL counts back from the month's end)
+                        if( it[ 1 ] == it[ 3 ] && ( it[ 1 ] == 0 ? it[ 0 ] > it[ 2 ] : it[ 0 ] < it[ 2 ] ) ) {
+                            throw new IllegalArgumentException();
+                        }
                     }
                     else if( slash < 0 ) {
                         it[ 2 ] = it[ 0 ];
