@@ -1,6 +1,6 @@
 // Page actions of the HTML JMX adaptor: each one loads jmx?command=...&args=...[&array0=...]
 function go(command, args, values) {
-    var url = 'jmx?command=' + command + '&args=' + encodeURIComponent(args);
+    var url = 'jmx?command=' + command + (args == null ? '' : '&args=' + encodeURIComponent(args));
     for (var i = 0; values && i < values.length; i++) {
         url += '&array' + i + '=' + encodeURIComponent(values[i]);
     }
