@@ -96,7 +96,10 @@ public class ServicesTest {
 		waitFor("beanAlarm", 1, 7000);
 		waitFor("sqlAlarm", 1, 7000);
 		waitFor("timer", 2, 12000);
-		// a row added later is read by the loader's reload cron (every 2 s) and rings every second
+		// rows added later are read by the loader's reload cron (every 2 s): a bad one is passed
+		// over, the one after it rings every second
+		sql.update("INSERT INTO PE_ALARM (ALARM_KEY, CRON, TRANS_CODE, JOB, LAST_MODIFIED) VALUES (?, ?, ?, ?, ?)",
+				new Object[] { "bad", "0 0 25 * * *", "jobLog", "bad", new Timestamp(System.currentTimeMillis()) });
 		sql.update("INSERT INTO PE_ALARM (ALARM_KEY, CRON, TRANS_CODE, JOB, LAST_MODIFIED) VALUES (?, ?, ?, ?, ?)",
 				new Object[] { "added", "* * * * * *", "jobLog", "added",
 						new Timestamp(System.currentTimeMillis() + 1) });
@@ -126,6 +129,12 @@ public class ServicesTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertEquals("invalid minute field '61'", e.getMessage());
+		}
+		try {
+			Alarm.nextRingAt("0 0 20-3 * * *", new java.util.Date());
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("invalid hour field '20-3'", e.getMessage());
 		}
 	}
 
@@ -320,6 +329,9 @@ public class ServicesTest {
 		ScheduleContext view = order("orderView", "O1", "view");
 		core.execute(view);
 		assertEquals("99.90", view.getData("amount"));
+		// viewing an order never submitted stores nothing
+		core.execute(order("orderView", "O9", "view"));
+		assertNull(sql.queryMap("SELECT * FROM PE_AUTOMATA_STATE WHERE STATE_KEY = ?", new Object[] { "O9" }));
 		core.execute(order("orderEvent", "O1", "approve"));
 		assertEquals("approved", storedState("O1").getState());
 		try {
