@@ -6,8 +6,9 @@
 <html><head><title>Saved data posted back</title></head>
 <body>
 <p id="restored"><c:out value="${fromAcno}"/> <c:out value="${amount}"/></p>
-<form method="post" action="tagSavedBack.do"><pe:saveMap/></form>
+<form method="post" action="tagSavedBack.do"><pe:saveMap/>
 <p id="goBackLink"><page:goBackLink label="back"/></p>
 <p id="goBackButton"><page:goBackButton label="back"/></p>
+</form>
 <p id="goBack"><input type="button" value="back" <page:goBack/>/></p>
 </body></html>

@@ -9,6 +9,6 @@
 <p id="timestamp"><pe:timestamp/></p>
 <p id="data2XmlSign"><pe:data2XmlSign transactionId="transfer" fieldList="fromAcno,toAcno,amount"/></p>
 <p id="digitalSignature"><pe:digitalSignature/></p>
-<p id="download"><pe:download fileType="pdf" action="accountList.do">PDF</pe:download><pe:download fileType="csv" button="1" action="accountList.do"/></p>
+<p id="download"><pe:download fileType="pdf" action="accountReport.do">PDF</pe:download><pe:download fileType="csv" button="1" action="accountReport.do"/></p>
 </form>
 </body></html>

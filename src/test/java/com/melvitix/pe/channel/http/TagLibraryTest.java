@@ -84,8 +84,12 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<p id=\"instanceof\">") && !page.contains("instanceofNot"));
 		assertTrue(page, page.contains("<p id=\"dynamicVariable\">3 accounts, first 6001</p>"));
 		assertTrue(page, page.contains("<p id=\"contains\">") && !page.contains("containsNot"));
+		// the auditor's page: its own item and the one without a role
+		page = new Browser().login("carol", "carol123").get("audit.do?limit=100");
+		assertTrue(page, page.contains("<ul id=\"menu\"><li><a href=\"audit.do\">audit</a></li><li><a href=\"calcInput.do\">calc</a></li></ul>"));
+		assertFalse(page, page.contains("customer menu"));
 		page = new Browser().get("tagRules.do?limit=100");
-		assertFalse("no menu without a user", page.contains("<ul id=\"menu\">"));
+		assertTrue("no menu without a user", page.contains("Please log in (tagRules)."));
 	}
 
 	@Test
@@ -95,14 +99,22 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<ul id=\"rows\"><li>6001</li><li>6002</li></ul>"));
 		assertTrue(page, page.contains("<p id=\"indexPage\">&nbsp;<input type=\"submit\" id=\"NextPage\" name=\"NextPage\" class=\"button\" value=\"NextPage\" onclick=\"JavaScript: document.forms[0].currentIndex.value='2' \" />"));
 		assertTrue(page, page.contains("<p id=\"indexPageNo\">1</p>"));
-		assertTrue(page, page.contains("document.forms[0].lastAcno.value='6003'"));
 		assertTrue(page, page.contains("<p id=\"pageBean\">1/2 (3)</p>"));
 		assertTrue(page, page.contains("<input type='button' id='TopPage' name='TopPage' value='first'  disabled />"));
 		assertTrue(page, page.contains("<input type='button' id='NextPage' name='NextPage' value='next'  onClick=\"pe_changePage(this,2)\" />"));
-		assertTrue(page, page.contains("<p id=\"dummyKeyBean\"><input type='button' id='PrevPage' name='PrevPage' value='prev'  disabled />"
-				+ "<input type='button' id='NextPage' name='NextPage' value='next'  onClick=\"pe_nextDummyKeyPage('6003');\" /> 1</p>"));
-		page = browser.post("tagPaging.do", "currentPageNo=1&dummyKeyQueue=6003,&lastAcno=6003");
+		// the PageBean's own script, on its own form (the second)
+		assertTrue(page, page.contains("function  pe_changePage(clickObj, i) {document.forms[1].currentIndex.value = i;document.forms[1].submit(); }"));
+		// key paging: the rows after the posted key, the next key being the last account shown
+		page = browser.get("tagPaging.do?paging=key");
+		assertTrue(page, page.contains("document.forms[0].lastAcno.value='6002'"));
+		page = browser.post("tagPaging.do", "paging=key&currentPageNo=1&dummyKeyQueue=6002,&lastAcno=6002&NextPage=NextPage");
+		assertTrue(page, page.contains("<ul id=\"rows\"><li>6003</li></ul>"));
 		assertTrue(page, page.contains("<p id=\"dummyKeyPageNo\">2</p>"));
+		page = browser.get("tagPaging.do?paging=keyBean");
+		assertTrue(page, page.contains("<p id=\"dummyKeyBean\"><input type='button' id='PrevPage' name='PrevPage' value='prev'  disabled />"
+				+ "<input type='button' id='NextPage' name='NextPage' value='next'  onClick=\"pe_nextDummyKeyPage('6002');\" /> 1</p>"));
+		page = browser.post("tagPaging.do", "paging=keyBean&currentPageNo=1&dummyKeyQueue=6002,&lastAcno=6002&_PageDirection=D");
+		assertTrue(page, page.contains("<ul id=\"rows\"><li>6003</li></ul>"));
 		assertTrue(page, page.contains("<p id=\"dummyKeyBean\"><input type='button' id='PrevPage' name='PrevPage' value='prev'  onClick=\"pe_prevDummyKeyPage(''); \" />"));
 		page = browser.post("tagPaging.do", "currentIndex=2&pageSize=2&recordNumber=3");
 		assertTrue(page, page.contains("<ul id=\"rows\"><li>6003</li></ul>"));
@@ -123,7 +135,7 @@ public class TagLibraryTest {
 				+ "</Timestamp><Fields><fromAcno>6001</fromAcno><toAcno>6003</toAcno><amount>12.5</amount></Fields></SignData>"));
 		assertTrue(page, page.contains("<object id=\"iesign\" name=\"iesign\" classid=\"clsid:"));
 		assertTrue(page, page.contains("iesign.CN=\"invalid\";"));
-		assertTrue(page, page.contains("document.forms[0].action=\"accountList.do?_Download=\"+reportType+\"&_MultiReports=\"+multiReports"));
+		assertTrue(page, page.contains("document.forms[0].action=\"accountReport.do?_Download=\"+reportType+\"&_MultiReports=\"+multiReports"));
 		assertTrue(page, page.matches("(?s).*<a href=\"#\" onclick=\"__download_report_\\d+\\('pdf',false,false,false\\);\" >PDF</a>.*"));
 		assertFalse(page, page.contains("<style"));
 		// wcss: a WAP client gets the style of WapExtendedContextResolver's pool
@@ -135,6 +147,9 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("var errors = [{\"_exceptionMessageCode\":\"validation.required\",\"_exceptionFieldName\":\"fromAcno\","
 				+ "\"_exceptionMessage\":\"fromAcno is required.\"},{\"_exceptionMessageCode\":\"validation.type\",\"_exceptionFieldName\":\"amount\","
 				+ "\"_exceptionMessage\":\"amount is not a valid decimal.\"}];"));
+		// no failure, an empty list
+		page = new Browser().post("tagErrors.do", "fromAcno=6001&amount=12.5&_viewReferer=tags/errors");
+		assertTrue(page, page.contains("var errors = [];"));
 	}
 
 	@Test
@@ -167,6 +182,7 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<a href=\"tagSaved.do?_RestoreFromQueue=true&_QueueName=PageRoot&_QueueLevel=0\">back</a>"));
 		String mapping = "GoBack=tagSaved?(_RestoreFromQueue,true)?(_QueueName,PageRoot)?(_QueueLevel,0);";
 		assertTrue(page, page.contains("name=\"_trsmapping\" type=\"hidden\" value=\"" + mapping + "\""));
+		assertTrue(page, page.indexOf("name=\"_trsmapping\"") < page.indexOf("</form>")); // goBackButton submits its form
 		// a changed one is refused
 		page = browser.post("tagSavedBack.do", "_savedMap=" + enc(saved.substring(1)));
 		assertTrue(page, page.contains("Invalid request"));
