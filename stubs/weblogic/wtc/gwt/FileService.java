@@ -10,19 +10,17 @@ package weblogic.wtc.gwt;
 import com.melvitix.pe.service.comm.Channel;
 import com.melvitix.pe.service.comm.Handler;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Map;
+
+import org.springframework.util.StreamUtils;
 
 public class FileService implements Handler {
 
 	private final Map files = new Hashtable();
 
 	public void handle(Channel channel) throws Exception {
-		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		byte[] buf = new byte[500];
-		for (int n; (n = channel.getInputStream().read(buf)) > 0;) read.write(buf, 0, n);
-		String input = read.toString("ISO-8859-1");
+		String input = new String(StreamUtils.copyToByteArray(channel.getInputStream()), "ISO-8859-1");
 		if (input.endsWith("FILEEOF")) {
 			files.put(input.substring(0, 6), input.substring(6, input.length() - 7));
 			channel.getOutputStream().write(("STORED " + (input.length() - 13)).getBytes());
