@@ -31,8 +31,22 @@ public class CSIIKeyTool
 		{
 			// All file names are fixed and resolved against the working directory.
 			CertificateManagement cm = CertificateManagement.getInstance("ssl.ks", args[0], args[1], true);
-			cm.importPFX("MyCert", new FileInputStream("MyCert.pfx"), args[2].toCharArray());
-			cm.importCertificate("TrustedCert", new FileInputStream("TrustedCert.cer"));
+			FileInputStream pfxIn = new FileInputStream("MyCert.pfx");
+			try
+			{
+				cm.importPFX("MyCert", pfxIn, args[2].toCharArray());
+			} finally
+			{
+				pfxIn.close();
+			}
+			FileInputStream certIn = new FileInputStream("TrustedCert.cer");
+			try
+			{
+				cm.importCertificate("TrustedCert", certIn);
+			} finally
+			{
+				certIn.close();
+			}
 			cm.save();
 		} catch (Exception ex)
 		{
