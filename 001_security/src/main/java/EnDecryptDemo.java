@@ -86,7 +86,17 @@ public class EnDecryptDemo
 		java.security.KeyStore inputKeyStore = java.security.KeyStore.getInstance("JKS");
 		// If test.jks is not found, the stream is null and load creates an empty keystore, so no
 		// key is found and the method returns below.
-		inputKeyStore.load(Class.forName("TestEnDecrypt").getResourceAsStream("test.jks"), "12345678".toCharArray());
+		java.io.InputStream keyStoreStream = Class.forName("TestEnDecrypt").getResourceAsStream("test.jks");
+		try
+		{
+			inputKeyStore.load(keyStoreStream, "12345678".toCharArray());
+		} finally
+		{
+			if (keyStoreStream != null)
+			{
+				keyStoreStream.close();
+			}
+		}
 
 		// 从密钥库中枚举出所有的别名,取其中最后一个私钥条目
 		java.util.Enumeration enumeration = inputKeyStore.aliases();
