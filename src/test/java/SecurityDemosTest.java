@@ -6,6 +6,9 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
+import com.melvitix.pe.security.EnDecrypt;
+import com.melvitix.pe.security.EnDecryptFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,15 @@ public class SecurityDemosTest {
 	public void rsaPinDecoderDecodesPinBlock() throws Exception {
 		RsaPinDecoder.decodePin(new String[0]);
 		assertTrue(lines(err).contains("result:ebank"));
+	}
+
+	/** Mode and IV may be null (CBC/PKCS5Padding): deCrypt gives back what enCrypt got. */
+	@Test
+	public void enDecryptFactoryRoundTripsWithDefaultModeAndNoIv() throws Exception {
+		EnDecryptFactory.registerSecretKey(102, "DES", "12345678".getBytes());
+		EnDecrypt enDecrypt = EnDecryptFactory.getInstance();
+		byte[] secret = enDecrypt.enCrypt("DES", "Hello world!!!12".getBytes(), 102, null, null);
+		assertEquals("Hello world!!!12", new String(enDecrypt.deCrypt("DES", secret, 102, null, null)));
 	}
 
 	/** Without test.jks (its key is nobody's) the demo ends after the DES/3DES and shadow parts. */

@@ -387,6 +387,10 @@ public class EnDecryptFactory {
                 transformation = algorithm+"/"+mode;
             }
             Cipher cipher = Cipher.getInstance(transformation,provider);
+            if (iv == null && mode == null)
+            {
+                iv = new byte[cipher.getBlockSize()];
+            }
             if (iv != null)
             {
                 IvParameterSpec para = new IvParameterSpec(iv);
