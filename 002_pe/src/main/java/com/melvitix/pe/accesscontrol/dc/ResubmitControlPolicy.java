@@ -43,6 +43,7 @@ public class ResubmitControlPolicy extends AbstractPolicy {
         if (uniqueId == null) {
             return;
         }
+        synchronized (this) {
         ControlItemList itemList =
             (ControlItemList) context.getSessionAttribute(controlListName);
         // Created on first use. Storing it requires the context to be a SessionUpdatableContext.
@@ -71,6 +72,7 @@ public class ResubmitControlPolicy extends AbstractPolicy {
                 // TODO: 什么时候删除这个项目
                 throw new ValidationException("validation.resubmit_answered_trs");
             }
+        }
         }
 
     }
