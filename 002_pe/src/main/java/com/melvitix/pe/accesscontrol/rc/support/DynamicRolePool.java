@@ -41,8 +41,12 @@ public class DynamicRolePool extends AbstractSyncRoleGroup implements IRolePool 
 		ServiceReferenceProxy pro = (ServiceReferenceProxy) ref;
 		// The service is fetched again to find the same group to remove. bundleContext must be set
 		// before any bind callback.
-		RoleGroup g = (RoleGroup)this.bundleContext.getService(pro.getTargetServiceReference());
+		ServiceReference target = pro.getTargetServiceReference();
+		RoleGroup g = (RoleGroup)this.bundleContext.getService(target);
 		this.removeMember(g);
+		// Release both the use taken on bind and the one taken above.
+		this.bundleContext.ungetService(target);
+		this.bundleContext.ungetService(target);
 	}
 
 
