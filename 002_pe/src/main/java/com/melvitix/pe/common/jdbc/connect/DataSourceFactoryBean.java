@@ -30,7 +30,7 @@ public class DataSourceFactoryBean implements FactoryBean, InitializingBean {
     }
 
     public Class getObjectType() {
-        // Before a lookup, or after a failed one, the object type is null.
+        // Before the lookup the object type is null; a failed lookup fails afterPropertiesSet.
         return ds != null ? ds.getClass() : null;
     }
 
@@ -50,9 +50,14 @@ public class DataSourceFactoryBean implements FactoryBean, InitializingBean {
             }
 
             Context ctx = new InitialContext(parms);
-            ds = (DataSource) ctx.lookup(getJndiName());
+            try {
+                ds = (DataSource) ctx.lookup(getJndiName());
+            } finally {
+                ctx.close();
+            }
         } catch (Exception e) {
             logger.error("Naming service exception ", e);
+            throw e;
         }
     }
 
