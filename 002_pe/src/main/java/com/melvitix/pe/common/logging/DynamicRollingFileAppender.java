@@ -43,7 +43,7 @@ public class DynamicRollingFileAppender extends AppenderBase {
 
   /**
    * One RollingFileAppender per resolved file name, guarded by the synchronized getAppender;
-   * entries are never removed.
+   * entries are removed only when this appender stops.
    */
   final Map mapping = new HashMap();
 
@@ -211,6 +211,14 @@ public class DynamicRollingFileAppender extends AppenderBase {
       }
     }
     super.start(); //appender start
+  }
+
+  public synchronized void stop() {
+    super.stop();
+    for (Object child : mapping.values()) {
+      ((RollingFileAppender) child).stop();
+    }
+    mapping.clear();
   }
 
   protected void append(Object eventObject) {//dynamic file using layout log
