@@ -3,6 +3,7 @@ package com.melvitix.pe.common.socket;
 import com.melvitix.pe.common.util.KeyStoreManagement;
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
@@ -47,8 +48,13 @@ public class DefaultSSLSocketFactoryProvider extends DefaultResourceLoader imple
                 // The separate trust store is always read as JKS. trustedCertKeyStorePassword must
                 // be set along with it, because toCharArray is called on it.
                 trustedCert = KeyStore.getInstance( "JKS" );
-                trustedCert.load( getResource(this.trustedCertKeyStore).getInputStream(), 
-                        this.trustedCertKeyStorePassword.toCharArray() );
+                InputStream trustedCertIn = getResource(this.trustedCertKeyStore).getInputStream();
+                try {
+                    trustedCert.load( trustedCertIn, 
+                            this.trustedCertKeyStorePassword.toCharArray() );
+                } finally {
+                    trustedCertIn.close();
+                }
             }
             // The same algorithm name feeds both the key manager and trust manager factories, so
             // it must be one that both accept.
