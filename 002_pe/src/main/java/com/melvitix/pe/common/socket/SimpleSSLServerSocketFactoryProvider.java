@@ -3,6 +3,7 @@ package com.melvitix.pe.common.socket;
 import com.melvitix.pe.common.util.ProviderFactory;
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.ServerSocketFactory;
@@ -54,8 +55,12 @@ public class SimpleSSLServerSocketFactoryProvider extends DefaultResourceLoader 
                 ks = KeyStore.getInstance(this.keyStoreType);
                 // Other store types are opened through the Spring resource loader, so keyStorePath
                 // may carry a classpath: prefix or a URL.
-                ks.load( getResource(this.keyStorePath).getInputStream(), 
-                        this.keyStorePassword.toCharArray() );
+                InputStream in = getResource(this.keyStorePath).getInputStream();
+                try {
+                    ks.load( in, this.keyStorePassword.toCharArray() );
+                } finally {
+                    in.close();
+                }
             }
             KeyStore trustedCert;
             if ( this.trustedCertKeyStore == null ) {
@@ -63,8 +68,12 @@ public class SimpleSSLServerSocketFactoryProvider extends DefaultResourceLoader 
                 trustedCert = ks;
             }else {
                 trustedCert = KeyStore.getInstance( "JKS" );
-                trustedCert.load( getResource(this.trustedCertKeyStore).getInputStream(), 
-                        this.trustedCertKeyStorePassword.toCharArray() );
+                InputStream in = getResource(this.trustedCertKeyStore).getInputStream();
+                try {
+                    trustedCert.load( in, this.trustedCertKeyStorePassword.toCharArray() );
+                } finally {
+                    in.close();
+                }
             }
             
             KeyManagerFactory kmf = KeyManagerFactory.getInstance( algorithm );

@@ -163,7 +163,12 @@ public class JmxHttpServer implements Runnable {
             kmf = KeyManagerFactory.getInstance("SunX509");
             ks = KeyStore.getInstance("JKS");
 
-            ks.load(new FileInputStream("testkeys"), passphrase);
+            InputStream in = new FileInputStream("testkeys");
+            try {
+                ks.load(in, passphrase);
+            } finally {
+                in.close();
+            }
 
             kmf.init(ks, passphrase);
             ctx.init(kmf.getKeyManagers(), null, null);
