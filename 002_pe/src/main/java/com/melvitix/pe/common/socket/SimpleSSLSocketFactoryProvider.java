@@ -3,6 +3,7 @@ package com.melvitix.pe.common.socket;
 import com.melvitix.pe.common.util.ProviderFactory;
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
@@ -54,8 +55,13 @@ public class SimpleSSLSocketFactoryProvider extends DefaultResourceLoader implem
                 ks = KeyStore.getInstance(this.keyStoreType);
                 // Non-PKCS11 stores are opened through the Spring resource loader, so keyStorePath
                 // may be a classpath: or URL location.
-                ks.load( getResource(this.keyStorePath).getInputStream(), 
-                        this.keyStorePassword.toCharArray() );
+                InputStream ksIn = getResource(this.keyStorePath).getInputStream();
+                try {
+                    ks.load( ksIn, 
+                            this.keyStorePassword.toCharArray() );
+                } finally {
+                    ksIn.close();
+                }
             }
             KeyStore trustedCert;
             if ( this.trustedCertKeyStore == null ) {
@@ -66,8 +72,13 @@ public class SimpleSSLSocketFactoryProvider extends DefaultResourceLoader implem
                 // The trust store is always JKS, whatever keyStoreType says. Its password must be
                 // non-null whenever a trust store path is set.
                 trustedCert = KeyStore.getInstance( "JKS" );
-                trustedCert.load( getResource(this.trustedCertKeyStore).getInputStream(), 
-                        this.trustedCertKeyStorePassword.toCharArray() );
+                InputStream tsIn = getResource(this.trustedCertKeyStore).getInputStream();
+                try {
+                    trustedCert.load( tsIn, 
+                            this.trustedCertKeyStorePassword.toCharArray() );
+                } finally {
+                    tsIn.close();
+                }
             }
             
             // One algorithm name serves both the key manager and trust manager factories.
