@@ -226,6 +226,13 @@ public class SocketBean implements SocketFactoryProviderAware {
                 s.connect(address, this.connectedTimeout);
                 break;
             }catch( SocketException se ) {
+                if ( s != null ) {
+                    try {
+                        s.close();
+                    }catch( IOException ignore ) {
+                    }
+                    s = null;
+                }
                 if ( retry > 0 ) {
                     retry--;
                 }else {
