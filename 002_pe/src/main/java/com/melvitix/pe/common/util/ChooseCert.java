@@ -221,9 +221,8 @@ public class ChooseCert extends JDialog {
 					if (row != -1) {
 						selectedAlias = (String) getJTable().getModel().getValueAt(
 								row, 0);
-						if (!self)
-							dispose();
-						else {
+						dispose();
+						if (self) {
 							synchronized (ChooseCert.this) {
 								ChooseCert.this.notify();
 							}

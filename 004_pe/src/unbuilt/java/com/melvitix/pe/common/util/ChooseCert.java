@@ -211,8 +211,7 @@ public class ChooseCert extends JDialog
                 }
             }    
         }
-        // Hides the dialog after Cancel or in the waiting mode, where OK only notifies and does
-        // not dispose.
+        // OK and Cancel have already disposed the dialog; this only hides it.
         this.setVisible(false);
         
         return certAlias;
@@ -239,11 +238,10 @@ public class ChooseCert extends JDialog
                             // No row sorter is set, so the selected view row is also the model
                             // row.
                             certAlias = (String)getCertTable().getModel().getValueAt(selectedRow, 0);
-                            if (!waitForResult) {
-                                // Disposing the dialog ends a modal show(), which lets
-                                // getCertAlias continue.
-                                dispose();
-                            } else {
+                            // Disposing the dialog ends a modal show(), which lets
+                            // getCertAlias continue.
+                            dispose();
+                            if (waitForResult) {
                                 // notify() must hold the same monitor that getCertAlias waits on.
                                 synchronized(ChooseCert.this) {
                                     ChooseCert.this.notify();
