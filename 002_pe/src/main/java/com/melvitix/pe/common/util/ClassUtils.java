@@ -90,7 +90,15 @@ public final class ClassUtils
                 {
                     compType = forName( compTypeName, classLoader );
                 }
-                type = Array.newInstance( compType, 0 ).getClass();
+                int dims = 0;
+                for ( int i = pos1; i < typeName.length(); i++ )
+                {
+                    if( typeName.charAt( i ) == '[' )
+                    {
+                        dims++;
+                    }
+                }
+                type = Array.newInstance( compType, new int[dims] ).getClass();
             }
             else
             {
