@@ -88,9 +88,13 @@ public class CreateScript {
 		}
 		if (outputFileName != null) {
 			FileOutputStream fout = new FileOutputStream(outputFileName);
-			// Encoded with the platform default charset.
-			fout.write(sb.toString().getBytes());
-			fout.flush();
+			try {
+				// Encoded with the platform default charset.
+				fout.write(sb.toString().getBytes());
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 		} else {
 			System.err.println(sb.toString());
 		}
