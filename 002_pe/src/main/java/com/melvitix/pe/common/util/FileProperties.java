@@ -37,8 +37,15 @@ public class FileProperties extends Properties
             // The path resolves relative to the package of the runtime class unless it starts with
             // "/".
             InputStream in = getClass().getResourceAsStream( fileName );
-            load( in );
-            in.close();
+            try
+            {
+                load( in );
+            }
+            finally
+            {
+                if( in != null )
+                    in.close();
+            }
         }
         catch ( Exception e )
         {
