@@ -277,10 +277,10 @@ public class Misc {
      */
     public static final String rmDecimalPoint(String x, int hiddenDecimal) {
         // Excess decimals are cut rather than rounded: "12.3456" with 2 gives "1234", and "198"
-        // with 2 gives "19800". x must contain a character other than '.', otherwise nextToken
-        // throws NoSuchElementException.
+        // with 2 gives "19800". Unless x begins with '.', it must contain a character other than
+        // '.', otherwise nextToken throws NoSuchElementException.
         StringTokenizer st = new StringTokenizer(x, ".");
-        String beforePoint = st.nextToken();
+        String beforePoint = x.startsWith(".") ? "" : st.nextToken();
         String afterPoint = st.hasMoreTokens() ? st.nextToken() : "";
         int decimals = afterPoint.length();
         StringBuilder sb = new StringBuilder(beforePoint);
@@ -306,10 +306,10 @@ public class Misc {
       // Null and "" are returned as given.
       if(src == null || src.equals(""))
 	  return src;
-      byte[] in = src.getBytes();
+      char[] in = src.toCharArray();
       int out_len = in.length;
 
-      byte[] out = new byte[out_len];
+      char[] out = new char[out_len];
 
       int out_pos=0;
       for(int pos=0; pos < out_len; pos++)
