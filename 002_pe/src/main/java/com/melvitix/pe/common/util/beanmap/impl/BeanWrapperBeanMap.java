@@ -26,21 +26,21 @@ import org.springframework.beans.BeanWrapperImpl;
 public class BeanWrapperBeanMap extends BeanMap.AbstractBenaMap {
 
 	/**
-	 * Holds whatever was last set, as text or as an object, without converting it; subclasses
-	 * convert it to the target type in getValue.
+	 * Holds, per thread, whatever was last set, as text or as an object, without converting it;
+	 * subclasses convert it to the target type in getValue.
 	 */
 	private static class CustomPropertyEditor extends PropertyEditorSupport {
-		protected Object value;
+		protected final ThreadLocal<Object> value = new ThreadLocal<Object>();
 
 		@Override
 		public void setAsText(String text) throws IllegalArgumentException {
 
-			value = text;
+			value.set(text);
 		}
 
 		@Override
 		public void setValue(Object value) {
-			this.value = value;
+			this.value.set(value);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class BeanWrapperBeanMap extends BeanMap.AbstractBenaMap {
 			public Object getValue() {
 				ValueTransformer<?> t = TransformerRegistry
 						.getValueTransformer(Date.class);
-				return t.convert(this.value);
+				return t.convert(this.value.get());
 			}
 		});
 		registerCustomEditor(java.sql.Date.class, new CustomPropertyEditor() {
@@ -67,7 +67,7 @@ public class BeanWrapperBeanMap extends BeanMap.AbstractBenaMap {
 			public Object getValue() {
 				ValueTransformer<?> t = TransformerRegistry
 						.getValueTransformer(java.sql.Date.class);
-				return t.convert(this.value);
+				return t.convert(this.value.get());
 			}
 		});
 		registerCustomEditor(Time.class, new CustomPropertyEditor() {
@@ -75,7 +75,7 @@ public class BeanWrapperBeanMap extends BeanMap.AbstractBenaMap {
 			public Object getValue() {
 				ValueTransformer<?> t = TransformerRegistry
 						.getValueTransformer(Time.class);
-				return t.convert(this.value);
+				return t.convert(this.value.get());
 			}
 		});
 		registerCustomEditor(Timestamp.class, new CustomPropertyEditor() {
@@ -83,7 +83,7 @@ public class BeanWrapperBeanMap extends BeanMap.AbstractBenaMap {
 			public Object getValue() {
 				ValueTransformer<?> t = TransformerRegistry
 						.getValueTransformer(Timestamp.class);
-				return t.convert(this.value);
+				return t.convert(this.value.get());
 			}
 		});
 
