@@ -95,6 +95,23 @@ public class BeanUtilsTest {
 		}
 	}
 
+	/** getDefault/setDefault make a property named like the Java keyword "default". */
+	public static class Choice {
+		private String value;
+
+		public String getDefault() { return value; }
+		public void setDefault(String value) { this.value = value; }
+	}
+
+	@Test
+	public void copiesPropertyNamedLikeKeyword() {
+		Map in = new HashMap();
+		in.put("Default", "yes");
+		Choice c = (Choice) BeanUtils.map2Bean(in, Choice.class);
+		assertEquals("yes", c.getDefault());
+		assertEquals("yes", BeanUtils.bean2Map(c).get("Default"));
+	}
+
 	@Test
 	public void strictCopyTakesExactPropertyNames() {
 		Map in = new HashMap();

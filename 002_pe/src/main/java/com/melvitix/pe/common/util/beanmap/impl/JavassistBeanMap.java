@@ -131,11 +131,11 @@ public class JavassistBeanMap extends BeanMap.AbstractBenaMap{
 				sb.append("__map.put(\"").append(getConvertedName(name)).append("\",").append(
 						value).append(");\n");
 			} else {
-				// The property name is used as a local variable name in the generated source.
-				sb.append("Object ").append(name).append("=__thisobj.").append(
+				// The prefixed property name is used as a local variable name in the generated source.
+				sb.append("Object __v_").append(name).append("=__thisobj.").append(
 						getter.getName()).append("();\n");
-				sb.append("if(" + name + "!=null){\n");
-				sb.append("__map.put(\"").append(getConvertedName(name)).append("\",").append(name).append(");\n");
+				sb.append("if(__v_" + name + "!=null){\n");
+				sb.append("__map.put(\"").append(getConvertedName(name)).append("\",__v_").append(name).append(");\n");
 				sb.append("}\n");
 			}
 		}
@@ -172,12 +172,12 @@ public class JavassistBeanMap extends BeanMap.AbstractBenaMap{
 			// Each property becomes a null check, a call to TransformUtils.convert to the property
 			// type, a cast to its wrapper type for primitives, and a setter call. An absent or
 			// null entry leaves the property as it was.
-			sb.append("Object " + name + "=__map.get(\"").append(getConvertedName(name)).append("\");\n");
-			sb.append("if(" + name + "!=null){\n");
+			sb.append("Object __v_" + name + "=__map.get(\"").append(getConvertedName(name)).append("\");\n");
+			sb.append("if(__v_" + name + "!=null){\n");
 		
 			Class<?> type = prop.getPropertyType();
 
-			String value = name;
+			String value = "__v_" + name;
 		
 			sb.append(NameUtils.getClassName(type)).append(" _");
 			sb.append(value).append(" = (");
