@@ -1,7 +1,6 @@
 package com.melvitix.pe.core;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -82,9 +81,9 @@ public abstract class AbstractSyncRoleGroup extends AbstractRole implements Role
 	public void setRoles(List list)
 	{
 		
-		// Replaces the concurrent map with a plain HashMap. From here on, iteration is fail-fast
-		// and not safe against concurrent changes.
-		this.map = new HashMap(list.size());
+		// Replaces the map with a new concurrent map, so iteration stays safe against concurrent
+		// changes.
+		this.map = new ConcurrentHashMap(list.size());
 		for (Iterator it = list.iterator(); it.hasNext();) {
 			Role role = (Role) it.next();
 			this.map.put(role.getName(), role);
