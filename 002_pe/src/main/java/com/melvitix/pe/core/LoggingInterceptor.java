@@ -117,7 +117,7 @@ public class LoggingInterceptor
 		return ip+"#"+context.getTimestamp().getTime()+"#"+inc();
     }
     
-    private synchronized int inc()
+    private static synchronized int inc()
     {
     	count++;
     	return count;
