@@ -61,13 +61,16 @@ public class Throttler {
     protected void waitUntil(long timeMillis) {
         long sleep;
 
-        // Loops because the sleep can end early. An interrupt is only logged and the wait resumes.
+        // Loops because the sleep can end early. An interrupt is logged, the interrupted status is
+        // restored and the wait ends.
         while ((sleep = timeMillis - currentSystemTime()) >= 0) {
             try {
 	            sleep(sleep);
 	        }
 	        catch (InterruptedException e) {
 	            handleSleepInteruptedException(e);
+	            Thread.currentThread().interrupt();
+	            return;
 	        }
         }
     }
@@ -187,7 +190,12 @@ public class Throttler {
 				}
     		}.start();
     	}
-    	while (latch[0] > 0) Thread.sleep(10);
+    	while (true) {
+    		synchronized(Throttler.class) {
+    			if (latch[0] <= 0) break;
+    		}
+    		Thread.sleep(10);
+    	}
 		System.out.println("finished: "+(System.currentTimeMillis()-start));
     }
 
