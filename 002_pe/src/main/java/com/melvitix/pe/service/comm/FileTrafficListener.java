@@ -47,6 +47,10 @@ public class FileTrafficListener implements TrafficListener {
 		this.trsCodeName = trsCodeName;
 	}
 
+	public void setOpen(boolean open) {
+		this.open = open;
+	}
+
 	private String getTrsCode(Object inputData) {
 		if (inputData != null && inputData instanceof Map) {
 			// Only Map input carries a code, read under trsCodeName. Any other input gives null,
