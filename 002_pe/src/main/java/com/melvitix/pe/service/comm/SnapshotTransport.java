@@ -132,8 +132,8 @@ public class SnapshotTransport extends ApplicationObjectSupport implements Trans
 	}
 
 	public Object submit(Object data) throws CommunicationException {
-		// Only openProfile decides whether calls are measured.
-		if (openProfile) {
+		// Calls are measured only while both openProfile and openSnapshot are on.
+		if (openProfile && openProfiler) {
 			return submitInner(data);
 		} else {
 			return transport.submit(data);
