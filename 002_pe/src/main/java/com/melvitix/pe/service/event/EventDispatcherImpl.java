@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.logging.Log;
@@ -22,7 +23,7 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
 	private BlockingQueue queue = new LinkedBlockingQueue();
 	private ConcurrentHashMap eventListeners = new ConcurrentHashMap();
 
-	private boolean isAlive = false;
+	private volatile boolean isAlive = false;
 	private int queueSize = 1000;
 
 	public void start() {
@@ -41,6 +42,7 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
 		if (executor != null) {
 			Runnable r = new Runnable() {
 				private long lastTime = 0;
+				private final BlockingQueue q = queue;
 				// 30 minutes: the liveness message is logged at most this often, and only after an
 				// item is taken.
 				private long period = 1800000L;
@@ -48,7 +50,7 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
 				public void run() {
 					while (isAlive()) {
 						try {
-							Object o = queue.take();
+							Object o = q.take();
 							// Non-event items, such as the marker put by shutdown, only wake the
 							// loop so it rechecks isAlive.
 							if (o instanceof Event) {
@@ -179,7 +181,8 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
 	}
 
 	public void dispatch(Event event) {
-		if (this.executor == null || !this.isAlive()) {
+		BlockingQueue q = queue;
+		if (this.executor == null || !this.isAlive() || q == null) {
 			try {
 				handle(event);
 			} catch (InterruptedException e) {
@@ -190,13 +193,13 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
 			try {
 				// queueSize is a threshold, not a queue bound: once reached, the caller's thread
 				// handles the event instead of queueing it.
-				if (queue.size() >= queueSize) {
+				if (q.size() >= queueSize) {
 					if (log.isDebugEnabled()) {
 						log.debug(" queue size too much, handle event directly");
 					}
 					handle(event);
 				} else {
-					queue.put(event);
+					q.put(event);
 				}
 			} catch (InterruptedException e) {
 				log.error("dispatch failed", e);
@@ -222,8 +225,11 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
 				Object id = ids[i];
 				List listeners = (List) eventListeners.get(id);
 				if (listeners == null) {
-					listeners = new ArrayList(3);
-					eventListeners.put(id, listeners);
+					listeners = new CopyOnWriteArrayList();
+					List existing = (List) eventListeners.putIfAbsent(id, listeners);
+					if (existing != null) {
+						listeners = existing;
+					}
 				}
 				listeners.add(eventListener);
 				log.info("register an EventListener: " + id + " [" + eventListener + "]");

@@ -1,12 +1,12 @@
 package com.melvitix.pe.service.event;
 
 import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
+import EDU.oswego.cs.dl.util.concurrent.CopyOnWriteArrayList;
 import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.melvitix.pe.service.comm.Server;
 import com.melvitix.pe.service.executor.Executor;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -199,10 +199,13 @@ public class EventDispatcherImpl implements Server, EventDispatcher {
             }
             for(int i=0;i<ids.length;i++){
                 Object aId = ids[i];
-                List list = (List) listenersById.get(aId);
-                if(list==null){
-                    list = new ArrayList(3);
-                    listenersById.put(aId, list);                    
+                List list;
+                synchronized (listenersById) {
+                    list = (List) listenersById.get(aId);
+                    if(list==null){
+                        list = new CopyOnWriteArrayList();
+                        listenersById.put(aId, list);                    
+                    }
                 }
                 list.add(listener);
                 log.info(new StringBuffer("register an EventListener: ").append(aId).toString()); //$NON-NLS-1$
