@@ -20,7 +20,7 @@ public class TrsFlowManagerImpl implements TrsFlowManager {
 
 	private static class Entry {
 		TrsFlowContext context;
-		boolean active = true;
+		volatile boolean active = true;
 		long lastAccess = System.currentTimeMillis();
 	}
 
