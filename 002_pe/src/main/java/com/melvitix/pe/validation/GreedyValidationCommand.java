@@ -58,7 +58,7 @@ public class GreedyValidationCommand extends AbstractChannelCommand implements
 	/**
 	 * 创建排序后的校验器列表（按优先级排序）
 	 */
-	public Validator[] sortedValidators = new Validator[0];
+	public volatile Validator[] sortedValidators = new Validator[0];
 
 	private Expr expr = new OgnlExpr();
 
@@ -414,6 +414,8 @@ public class GreedyValidationCommand extends AbstractChannelCommand implements
 		bufferedValidators.remove(validator);
 		Collections.sort(bufferedValidators, c);
 		sortedValidators = bufferedValidators.toArray(new Validator[0]);
+		bundleContext.ungetService(serviceReference);
+		bundleContext.ungetService(serviceReference);
 	}
 
 	public void setBundleContext(BundleContext bundleContext) {
