@@ -113,8 +113,10 @@ public class StyleValidationCommand extends AbstractChannelCommand {
 				
 				fullName.append(key);
 
-				Object object = doValidation(fullName.toString(), ((Map) fieldDefinition).get(key), currentMap.get(key), context);
-				currentMap.put(key, object);
+				Object object = doValidation(fullName.toString(), ((Map) fieldDefinition).get(key), currentMap == null ? null : currentMap.get(key), context);
+				if (currentMap != null) {
+					currentMap.put(key, object);
+				}
 			}
 			return value;
 		}
@@ -124,6 +126,9 @@ public class StyleValidationCommand extends AbstractChannelCommand {
 			String condition = fieldList.getCondition();
 
 			List list = (List) value;
+			if (list == null) {
+				return value;
+			}
 			Map fieldListDefinition = fieldList.getFields();
 
 			int i = 0;

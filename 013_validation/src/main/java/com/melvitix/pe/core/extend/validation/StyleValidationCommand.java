@@ -96,14 +96,19 @@ public class StyleValidationCommand extends AbstractValidationCommand {
 				// Child results are written back into the caller's map, so nested data is changed
 				// in place.
 				Object object = doValidation(fullName.toString(), ((Map) fieldDefinition).get(key),
-						currentMap.get(key), context);
-				currentMap.put(key, object);
+						currentMap == null ? null : currentMap.get(key), context);
+				if (currentMap != null) {
+					currentMap.put(key, object);
+				}
 			}
 		} // generic list.
 		else if (fieldDefinition instanceof FieldList) {
 			FieldList fieldList = (FieldList) fieldDefinition;
 			String condition = fieldList.getCondition();
 			List list = (List) value;
+			if (list == null) {
+				return value;
+			}
 			Map fieldListDefinition = fieldList.getFields();
 			int i = 0;
 			for (Iterator listit = list.iterator(); listit.hasNext();) {
