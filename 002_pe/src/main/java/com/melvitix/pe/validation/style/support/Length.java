@@ -38,7 +38,7 @@ public class Length extends AbstractValidator {
 				String[] array = StringUtils.commaDelimitedListToStringArray(lenStr);
 				if (array.length == 1) {
 					if (array[0].trim().length() > 0) {
-						minLen = Integer.parseInt(array[0]);
+						minLen = Integer.parseInt(array[0].trim());
 						maxLen = minLen;
 					}
 				} else if (array.length > 1) {
