@@ -47,7 +47,7 @@ public class Range extends AbstractValidator {
 						minVal = c == null ? (Comparable) array[0] : (Comparable) c.convert(array[0]);
 						maxVal = minVal;
 					}
-				} else {
+				} else if (array.length > 1) {
 					if (array[0].trim().length() > 0) {
 						minVal = c == null ? (Comparable) array[0] : (Comparable) c.convert(array[0]);
 					}

@@ -49,7 +49,7 @@ public class Range extends AbstractValidator {
                             maxTemp = minTemp;
                         }
                     }
-                } else {
+                } else if (temp.length > 1) {
                     if (temp[0].trim().length() > 0) {
                         if (converter == null) {
                             minTemp = temp[0];
