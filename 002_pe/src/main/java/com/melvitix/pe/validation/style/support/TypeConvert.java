@@ -48,12 +48,15 @@ public class TypeConvert extends AbstractValidator {
 
 			// The type is used as the map key untrimmed. The converters map must be set.
 			Converter con = (Converter) converters.get(strType);
+			if (con == null) {
+				throw error(message, new Object[] { name, strType });
+			}
 			ret = con.convert(value);
 			// The conversion always runs, so bad input fails even when the original value is
 			// returned.
 			return convert ? ret : value;
 		} catch (ConversionException e) {
-			// Only ConversionException becomes a validation error carrying the name and type.
+			// A ConversionException, like a missing converter, becomes a validation error carrying the name and type.
 			// Other exceptions propagate.
 			throw error(message, new Object[] { name, strType });
 		}

@@ -48,7 +48,11 @@ public class TypeConvert extends AbstractValidator {
                 // 不执行转换
                 return value;
             }
-            Object o = ((Converter) converters.get(typeTemp)).convert(value);
+            Converter con = (Converter) converters.get(typeTemp);
+            if (con == null) {
+                throw error(key, new Object[] { fieldName, typeTemp });
+            }
+            Object o = con.convert(value);
             // With convert=false the converter still runs as a format check. Its result is then
             // discarded and the original value returned.
             return convert ? o : value;
