@@ -151,6 +151,7 @@ public abstract class SqlProcessor implements DBConnection {
 			int i = 0;
 			int state = (i >= sqlUpdts.length) ? 1 : 0;
 			while (state == 0) {
+				DBUtils.closeStatement(st);
 				st = getPrepStatement(dbConn, sqlUpdts[i]);
 				int res = st.executeUpdate();
 				result[i] = res;
@@ -188,6 +189,9 @@ public abstract class SqlProcessor implements DBConnection {
 		if (dbConn != null) {
 			try {
 				dbConn.setAutoCommit(true);
+			} catch (Exception e) {
+			}
+			try {
 				freeConnection(dbConn);
 			} catch (Exception e) {
 			}
@@ -224,6 +228,7 @@ public abstract class SqlProcessor implements DBConnection {
 			int i = 0;
 			int state = (i >= sqlUpdts.length) ? 1 : 0;
 			while (state == 0) {
+				DBUtils.closeStatement(st);
 				st = getPrepStatement(dbConn, sqlUpdts[i]);
 				int res = st.executeUpdate();
 				result[i] = res;
@@ -789,6 +794,7 @@ public abstract class SqlProcessor implements DBConnection {
 			int i = 0;
 			int state = (i >= sqlUpdts.length) ? 1 : 0;
 			while (state == 0) {
+				DBUtils.closeStatement(st);
 				st = getPrepStatement(dbConn, sqlUpdts[i]);
 				int res = st.executeUpdate();
 				result[i] = res;
@@ -852,6 +858,7 @@ public abstract class SqlProcessor implements DBConnection {
 			int i = 0;
 			int state = (i >= sqlUpdts.length) ? 1 : 0;
 			while (state == 0) {
+				DBUtils.closeStatement(st);
 				st = getPrepStatement(dbConn, sqlUpdts[i]);
 				int res = st.executeUpdate();
 				result[i] = res;
