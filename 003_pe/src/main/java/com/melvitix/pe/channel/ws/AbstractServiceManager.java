@@ -109,7 +109,7 @@ public abstract class AbstractServiceManager implements ApplicationContextAware,
 		// stored.
 		MapperFactory mapperFactory =(!useSdo)?
 				new MapperFactory(mapping,schemaCollection,wsdl.getNamespaces()):null;
-		for(Iterator bit=wsdl.getAllBindings().values().iterator();bit.hasNext();){
+		for(Iterator bit=wsdl.getBindings().values().iterator();bit.hasNext();){
 			Binding binding=(Binding)bit.next();
 			List bindingOperations=binding.getBindingOperations();
 			for(Iterator boit=bindingOperations.iterator();boit.hasNext();){
