@@ -77,10 +77,18 @@ public class ExtendAxiomSoapMessageFactory extends AxiomSoapMessageFactory2 {
 	private boolean langAttributeOnSoap11FaultString;
 
 	/**
-	 * Only setSoapVersion sets this, copying it from the parent after the parent has chosen it. If
-	 * that setter is never called, it stays null.
+	 * Copied from the parent when this object is built, and copied again by setSoapVersion after
+	 * the parent has chosen it.
 	 */
-	private SOAPFactory soapFactory;
+	private SOAPFactory soapFactory = readSoapFactory();
+
+	private SOAPFactory readSoapFactory() {
+		try {
+			return (SOAPFactory) soapFactoryField.get(this);
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+	}
 
 	/**
 	 * This is filled only when the parent calls createXmlInputFactory. Both parse paths use it
@@ -180,7 +188,8 @@ public class ExtendAxiomSoapMessageFactory extends AxiomSoapMessageFactory2 {
 			String contentType, String soapAction) throws XMLStreamException {
 		try {
 			Attachments attachments = new Attachments(inputStream, contentType, attachmentCaching,
-					attachmentCacheDir.getAbsolutePath(), Integer.toString(attachmentCacheThreshold));
+					attachmentCacheDir != null ? attachmentCacheDir.getAbsolutePath() : null,
+					Integer.toString(attachmentCacheThreshold));
 			// parse inital SOAP part
 			XMLStreamReader reader = inputFactory.createXMLStreamReader(attachments
 					.getSOAPPartInputStream(), getCharSetEncoding(attachments
@@ -221,8 +230,8 @@ public class ExtendAxiomSoapMessageFactory extends AxiomSoapMessageFactory2 {
 	}
 
 	/**
-	 * The parent picks the SOAPFactory for the version, and it is read back here. Call this setter
-	 * before parsing, or soapFactory is null.
+	 * The parent picks the SOAPFactory for the version, and it is read back here. Without this
+	 * setter, the parent's default factory is used.
 	 */
 	public void setSoapVersion(SoapVersion version) {
 		super.setSoapVersion(version);
