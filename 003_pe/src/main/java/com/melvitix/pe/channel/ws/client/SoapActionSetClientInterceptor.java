@@ -5,6 +5,7 @@ import com.melvitix.pe.channel.ws.ServiceManager;
 import com.melvitix.pe.channel.ws.SoapMessageDelegator;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -60,9 +61,11 @@ public class SoapActionSetClientInterceptor implements ClientInterceptor,
 				SOAPMessage message = amsg.getAxiomMessage();
 				SOAPBody body = message.getSOAPEnvelope().getBody();
 				OMElement ele = body.getFirstElement();
-				qname = ele.getQName();
+				if (ele != null) {
+					qname = ele.getQName();
+				}
 			}
-			String soapAction = serviceManager.getSoapAction(qname);
+			String soapAction = qname == null ? null : serviceManager.getSoapAction(qname);
 			// A null SOAPAction leaves the message's existing action unchanged.
 			if (soapAction != null) {
 				amsg.setSoapAction(soapAction);
@@ -74,8 +77,11 @@ public class SoapActionSetClientInterceptor implements ClientInterceptor,
 				try {
 					// If reading the SAAJ body fails, the QName stays null and no SOAPAction is
 					// set.
-					Node ele = (Node) message.getSOAPBody().getChildElements().next();
-					qname = new QName(ele.getNamespaceURI(), ele.getLocalName());
+					Iterator<?> children = message.getSOAPBody().getChildElements();
+					if (children.hasNext()) {
+						Node ele = (Node) children.next();
+						qname = new QName(ele.getNamespaceURI(), ele.getLocalName());
+					}
 				} catch (SOAPException e) {
 				}
 			}
