@@ -76,9 +76,9 @@ public class DefaultSoapHeaderMarshaller implements SoapHeaderMarshaller,
 				// 预取，以获取qname
 				while (r.next() != XMLStreamConstants.START_ELEMENT) {
 				}
-				// Moves one event past the header element. The next event is expected to be the
-				// first header entry.
-				r.next();
+				// Moves past the header element, skipping whitespace. The next event is expected
+				// to be the first header entry.
+				r.nextTag();
 
 				if (logger.isDebugEnabled()) {
 					logger.debug("soap header:" + r.getName());

@@ -74,7 +74,7 @@ public class DefaultSoapHeaderMarshaller implements
 			try {
 				// skip to the first element, then step past it to the header content
 				while (r.next() != XMLStreamReader.START_ELEMENT);				
-				r.next();
+				r.nextTag();
 								
 				if (logger.isDebugEnabled())
 					logger.debug("soap header:" + r.getName());						
