@@ -135,12 +135,15 @@ class ComplexTypeMapper implements TypeMapper {
 		String prefix = writer.getPrefix(ns);
 		if (prefix == null)
 			prefix = "";
+		String defaultNs = writer.getNamespaceContext().getNamespaceURI("");
 		writer.writeStartElement(prefix, qname.getLocalPart(), ns);
 		if (ns.length() > 0) {
 			if (prefix.length() == 0)
 				writer.writeDefaultNamespace(ns);
 			else
 				writer.writeNamespace(prefix, ns);
+		} else if (defaultNs != null && defaultNs.length() > 0) {
+			writer.writeDefaultNamespace("");
 		}
 		for (PropertyMapper mapper : mappers.values()) {
 			if (!mapper.getTypeMapper().isElement())
