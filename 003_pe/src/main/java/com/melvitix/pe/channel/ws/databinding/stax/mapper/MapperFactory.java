@@ -84,13 +84,13 @@ public class MapperFactory {
         BUILTIN_DATATYPES_MAP_REVERSE.put(QName.class,"QName");
         BUILTIN_DATATYPES_MAP_REVERSE.put(Timestamp.class, "dateTime");
         BUILTIN_DATATYPES_MAP_REVERSE.put(byte[].class, "base64Binary");
-        BUILTIN_DATATYPES_MAP_REVERSE.put(byte[].class, "hexBinary");
-        BUILTIN_DATATYPES_MAP_REVERSE.put(Long.class, "unsignedInt");
-        BUILTIN_DATATYPES_MAP_REVERSE.put(Integer.class, "unsignedShort");
-        BUILTIN_DATATYPES_MAP_REVERSE.put(Short.class, "unsignedByte");
+        if (!BUILTIN_DATATYPES_MAP_REVERSE.containsKey(byte[].class)) BUILTIN_DATATYPES_MAP_REVERSE.put(byte[].class, "hexBinary");
+        if (!BUILTIN_DATATYPES_MAP_REVERSE.containsKey(Long.class)) BUILTIN_DATATYPES_MAP_REVERSE.put(Long.class, "unsignedInt");
+        if (!BUILTIN_DATATYPES_MAP_REVERSE.containsKey(Integer.class)) BUILTIN_DATATYPES_MAP_REVERSE.put(Integer.class, "unsignedShort");
+        if (!BUILTIN_DATATYPES_MAP_REVERSE.containsKey(Short.class)) BUILTIN_DATATYPES_MAP_REVERSE.put(Short.class, "unsignedByte");
         BUILTIN_DATATYPES_MAP_REVERSE.put(Time.class, "time");
         BUILTIN_DATATYPES_MAP_REVERSE.put(Date.class, "date");
-        BUILTIN_DATATYPES_MAP_REVERSE.put(QName.class, "NOTATION");
+        if (!BUILTIN_DATATYPES_MAP_REVERSE.containsKey(QName.class)) BUILTIN_DATATYPES_MAP_REVERSE.put(QName.class, "NOTATION");
     }
     
     protected Mapping mapping;
@@ -136,7 +136,7 @@ public class MapperFactory {
                             }
                         }
                         ns.put(prefix, nsUri);
-                        if (targetNs.equals(nsUri)) {
+                        if (nsUri.equals(targetNs)) {
                             target = true;
                         }
                     }
@@ -311,8 +311,13 @@ public class MapperFactory {
 				XmlSchemaComplexType baseXmlSchemaComplexType = 
 						(XmlSchemaComplexType)schemaCollection.getTypeByQName(
 								xmlSchemaComplexContentExtension.getBaseTypeName());
+				if (!wrapped) {
+					processAttributes(xmlSchemaComplexContentExtension.getAttributes(), mappers, path);
+				}
 				mappers.putAll(createPropertyMappers(baseXmlSchemaComplexType, wrapped, path));
-				processParticle(xmlSchemaComplexContentExtension.getParticle(), mappers, false, wrapped, path);
+				if (xmlSchemaComplexContentExtension.getParticle() != null) {
+					processParticle(xmlSchemaComplexContentExtension.getParticle(), mappers, false, wrapped, path);
+				}
 			} else if (!wrapped && xmlSchemaContent instanceof XmlSchemaSimpleContentExtension) {
 				XmlSchemaComplexType baseXmlSchemaComplexType = 
 						(XmlSchemaComplexType)schemaCollection.getTypeByQName(
@@ -321,7 +326,7 @@ public class MapperFactory {
 			} else {
 				throw new IllegalArgumentException("Unsupported type " + xmlSchemaContent.getClass().getName());
 			}
-		} else {
+		} else if (xmlSchemaComplexType.getParticle() != null) {
 			processParticle(xmlSchemaComplexType.getParticle(), mappers, false, wrapped, path);
 		}
 		
@@ -379,10 +384,10 @@ public class MapperFactory {
 	        // with the same name replaces the earlier one.
 	        map.put(xmlSchemaElement.getName(), createPropertyMapper(xmlSchemaElement, wrapped, path));
 	    } else {
-	        xmlSchemaElement = (XmlSchemaElement)getRefComponet(ref, COMPONENT_ELEMENT);
+	        XmlSchemaElement refElement = (XmlSchemaElement)getRefComponet(ref, COMPONENT_ELEMENT);
 	        // The referenced element must not itself be a ref, because getRefComponet rejects
-	        // that. The recursion therefore goes at most one level.
-	        processElement(xmlSchemaElement, map, wrapped, path);
+	        // that. The referencing element's maxOccurs applies to it.
+	        map.put(refElement.getName(), createPropertyMapper(refElement, xmlSchemaElement.getMaxOccurs(), wrapped, path));
 	    }
 	}
 
@@ -422,13 +427,17 @@ public class MapperFactory {
 	}
 
 	private PropertyMapper createPropertyMapper(XmlSchemaElement xmlSchemaElement, boolean wrapped, ContextPath path) {
+		return createPropertyMapper(xmlSchemaElement, xmlSchemaElement.getMaxOccurs(), wrapped, path);
+	}
+
+	private PropertyMapper createPropertyMapper(XmlSchemaElement xmlSchemaElement, long maxOccurs, boolean wrapped, ContextPath path) {
 		XmlSchemaType xmlSchemaType = xmlSchemaElement.getSchemaType();
 		QName qname = xmlSchemaElement.getQName();
 		String alias = mapping.getAlias(path, qname.getLocalPart(), xmlSchemaElement);
 		TypeMapper xmlBeanMapper = createTypeMapper(xmlSchemaType, wrapped, path, qname, true);
 		// Any maxOccurs above 1 maps to a list property, and otherwise the element maps to a
 		// single value.
-		if (xmlSchemaElement.getMaxOccurs() > 1) {
+		if (maxOccurs > 1) {
 			 return new ListPropertyMapper(xmlBeanMapper, alias);
 		} else {
 			 return new SimplePropertyMapper(xmlBeanMapper, alias);
@@ -486,13 +495,13 @@ public class MapperFactory {
             XmlSchemaElement element = schema.getElementByName(componentQName.getLocalPart());
             // A component that is itself a reference is rejected rather than followed, which keeps
             // resolution to a single hop.
-            nestedReferred = element.getRefName() != null;
+            nestedReferred = element != null && element.getRefName() != null;
             component = element;
             type = "element";
             break;
         case COMPONENT_ATTRIBUTE:
             XmlSchemaAttribute attribute = (XmlSchemaAttribute)schema.getAttributes().getItem(componentQName);
-            nestedReferred = attribute.getRefName() != null;
+            nestedReferred = attribute != null && attribute.getRefName() != null;
             component = attribute;
             type = "attribute";
             break;
