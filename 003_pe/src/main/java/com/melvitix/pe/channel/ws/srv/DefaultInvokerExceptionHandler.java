@@ -159,6 +159,14 @@ public class DefaultInvokerExceptionHandler implements InvokerExceptionHandler,
 						.toString();
 			}
 
+			if (offset2 + 2 > word.length()) {
+				return (new StringBuffer(prefix))
+						.append(Integer
+								.parseInt(word.substring(offset + 1, offset2)) + 1)
+						.append(suffix)
+						.append(translation).toString();
+			}
+
 			return (new StringBuffer(prefix))
 					.append(Integer
 							.parseInt(word.substring(offset + 1, offset2)) + 1)
