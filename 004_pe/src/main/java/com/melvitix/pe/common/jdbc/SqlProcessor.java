@@ -175,6 +175,7 @@ public abstract class SqlProcessor implements DBConnection {
 				}
 				pstmt = prepareStatement(conn, updates[i]);
 				status[i] = pstmt.executeUpdate();
+				pstmt.close();
 			}
 			if (complete) {
 				conn.commit();
@@ -200,6 +201,10 @@ public abstract class SqlProcessor implements DBConnection {
 					// AutoCommit is switched back on before the connection is released, so its
 					// next user starts in the default mode.
 					conn.setAutoCommit(true);
+				} catch (Exception ignored) {
+				}
+			if (conn != null)
+				try {
 					freeConnection(conn);
 				} catch (Exception ignored) {
 				}
@@ -253,6 +258,7 @@ public abstract class SqlProcessor implements DBConnection {
 				}
 				pstmt = prepareStatement(conn, updates[i]);
 				status[i] = pstmt.executeUpdate();
+				pstmt.close();
 			}
 			if (complete) {
 				conn.commit();
@@ -335,6 +341,10 @@ public abstract class SqlProcessor implements DBConnection {
 			if (conn != null)
 				try {
 					conn.setAutoCommit(true);
+				} catch (Exception ignored) {
+				}
+			if (conn != null)
+				try {
 					freeConnection(conn);
 				} catch (Exception ignored) {
 				}
@@ -396,6 +406,10 @@ public abstract class SqlProcessor implements DBConnection {
 			if (conn != null)
 				try {
 					conn.setAutoCommit(true);
+				} catch (Exception ignored) {
+				}
+			if (conn != null)
+				try {
 					freeConnection(conn);
 				} catch (Exception ignored) {
 				}
@@ -422,6 +436,8 @@ public abstract class SqlProcessor implements DBConnection {
 		try {
 			conn.setAutoCommit(false);
 			for (int i = 0; i < querys.length; i++) {
+				if (pstmt != null)
+					pstmt.close();
 				pstmt = prepareStatement(conn, querys[i]);
 				boolean ok = false;
 				ResultSet rs = null;
@@ -429,7 +445,7 @@ public abstract class SqlProcessor implements DBConnection {
 				if (rs.next()) {
 					// querys[i] guards updates[i], so updates must hold at least as many groups as
 					// there are queries. Processing stops at the first query that finds no row.
-					doBlindUpdatesWithConnection(updates[i], conn);
+					runBlindUpdates(updates[i], conn);
 				} else {
 					queryCondition = false;
 					conn.rollback();
@@ -456,11 +472,31 @@ public abstract class SqlProcessor implements DBConnection {
 			if (conn != null)
 				try {
 					conn.setAutoCommit(true);
+				} catch (Exception ignored) {
+				}
+			if (conn != null)
+				try {
 					freeConnection(conn);
 				} catch (Exception ignored) {
 				}
 		}
 		return queryCondition;
+	}
+
+	/**
+	 * Run the updates on the given connection without committing; the caller
+	 * owns the transaction.
+	 */
+	private void runBlindUpdates(SqlUpdate[] updates, Connection conn)
+			throws SQLException {
+		for (int i = 0; i < updates.length; i++) {
+			PreparedStatement pstmt = prepareStatement(conn, updates[i]);
+			try {
+				pstmt.executeUpdate();
+			} finally {
+				pstmt.close();
+			}
+		}
 	}
 
 	/**
@@ -490,6 +526,7 @@ public abstract class SqlProcessor implements DBConnection {
 			ResultSet rs = null;
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
+				pstmt.close();
 				pstmt = prepareStatement(conn, update);
 				status = pstmt.executeUpdate();
 				conn.commit();
@@ -513,6 +550,10 @@ public abstract class SqlProcessor implements DBConnection {
 			if (conn != null)
 				try {
 					conn.setAutoCommit(true);
+				} catch (Exception ignored) {
+				}
+			if (conn != null)
+				try {
 					freeConnection(conn);
 				} catch (Exception ignored) {
 				}
@@ -904,6 +945,7 @@ public abstract class SqlProcessor implements DBConnection {
 				pstmt = prepareStatement(conn, updates[i]);
 				int cont = pstmt.executeUpdate();
 				status[i] = cont;
+				pstmt.close();
 				// A zero update count ends the loop early. complete stays false and everything run
 				// so far is rolled back. With three updates where the second changes no rows,
 				// status is {n, 0, 0} and none of the three is kept.
@@ -933,6 +975,10 @@ public abstract class SqlProcessor implements DBConnection {
 			if (conn != null)
 				try {
 					conn.setAutoCommit(true);
+				} catch (Exception ignored) {
+				}
+			if (conn != null)
+				try {
 					freeConnection(conn);
 				} catch (Exception ignored) {
 				}
@@ -984,6 +1030,7 @@ public abstract class SqlProcessor implements DBConnection {
 				pstmt = prepareStatement(conn, updates[i]);
 				int cont = pstmt.executeUpdate();
 				status[i] = cont;
+				pstmt.close();
 				// Same zero-count rule as doUpdates, but the commit or rollback here ends the
 				// whole transaction on conn, including any work the caller did on it before this
 				// call.
