@@ -75,10 +75,19 @@ public class ServerSocketBean implements ServerSocketFactoryProviderAware {
 		}
 		// SO_REUSEADDR only counts when set before the bind
 		serverSocket = serverSocketFactory.createServerSocket();
-		serverSocket.setReuseAddress(this.isReuseAddress());
-		serverSocket.bind(new InetSocketAddress(ia, port), backlog);
-		// timeout is configured in seconds
-		serverSocket.setSoTimeout(timeout*1000);
+		try {
+			serverSocket.setReuseAddress(this.isReuseAddress());
+			serverSocket.bind(new InetSocketAddress(ia, port), backlog);
+			// timeout is configured in seconds
+			serverSocket.setSoTimeout(timeout*1000);
+		} catch (IOException e) {
+			try {
+				serverSocket.close();
+			} catch (IOException closeException) {
+				log.debug("Failed to close server socket", closeException);
+			}
+			throw e;
+		}
         if (serverSocket instanceof SSLServerSocket) {
             SSLServerSocket sslSocket = (SSLServerSocket) serverSocket;
             // Client mode on a server socket makes accepted connections handshake as the client.
