@@ -26,7 +26,7 @@ public final class BooleanArrayConverter extends AbstractArrayConverter {
             } else {
                 // The first unrecognised element aborts the whole array, and no partial result is
                 // returned.
-                throw new ConversionException(objs.toString());
+                throw new ConversionException(value);
             }
         }
 
