@@ -41,8 +41,7 @@ public abstract class AbstractRoleControlPolicy extends AbstractPolicy {
      */
     public void permit(Context context) throws PeException {
         // The role is resolved before the user check because the rejection messages below use
-        // role.getName(), so the resolver must return a non-null role even for a missing or
-        // logged-out user.
+        // role.getName(); a null role is named null there.
         Role role = getRoleResolver().resolve(context);
         User user = context.getUser();
         Role currentUserRole = null;
@@ -54,10 +53,10 @@ public abstract class AbstractRoleControlPolicy extends AbstractPolicy {
 					StringBuilder sb = new StringBuilder();
 					// The message argument is role name, user id and logout flag joined by "/",
 					// e.g. role "transfer", user "u1" gives "transfer/u1/true".
-					sb.append(role.getName()).append("/").append(user.getUserId()).append("/").append(user.isLogout());
+					sb.append(role == null ? null : role.getName()).append("/").append(user.getUserId()).append("/").append(user.isLogout());
 					throw new RoleViolationException(INVALID_USER,
 							new Object[] { sb.toString() });
-				}else throw new RoleViolationException(INVALID_USER, new Object[] { role.getName() });
+				}else throw new RoleViolationException(INVALID_USER, new Object[] { role == null ? null : role.getName() });
 		} else {
 			currentUserRole = user.getRole();
 		}

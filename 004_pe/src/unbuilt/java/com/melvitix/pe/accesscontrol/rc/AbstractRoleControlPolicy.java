@@ -30,7 +30,7 @@ public abstract class AbstractRoleControlPolicy extends AbstractPolicy {
         if (user == null || user.isLogout()) {
             // 没有用户或者用户已经注销
             if (rejectInvalidUser) {
-                throw new RoleViolationException(invalidUserKey, new Object[] { requiredRole.getName() });
+                throw new RoleViolationException(invalidUserKey, new Object[] { requiredRole == null ? null : requiredRole.getName() });
             }
         } else {
             userRole = user.getRole();
