@@ -115,6 +115,9 @@ public class ChainImpl implements Chain {
 
 		for (Iterator i = commands.iterator(); i.hasNext();) {
 			Command c = (Command) i.next();
+			if (c instanceof Terminator) {
+				continue;
+			}
 			try {
 				ret = c.execute(context, this.setting);
 
@@ -147,7 +150,7 @@ public class ChainImpl implements Chain {
 		}
 
 		// Terminators run even after a failure, and the first that returns true skips the rest.
-		// They also ran in the loop above as ordinary commands.
+		// They are skipped in the loop above.
 		for (Iterator i = terminators.iterator(); i.hasNext();) {
 			Terminator t = (Terminator) i.next();
 			if (t.execute(context, this.setting, exceptionHappened)) {
