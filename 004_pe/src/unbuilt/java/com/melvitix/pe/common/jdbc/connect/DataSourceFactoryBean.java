@@ -51,8 +51,8 @@ public class DataSourceFactoryBean implements FactoryBean, InitializingBean {
 	}
 
 	/**
-	 * Any lookup failure is only logged and leaves dataSource null. getObject then returns null
-	 * instead of failing startup.
+	 * Any lookup failure is logged and rethrown, so startup fails instead of leaving dataSource
+	 * null.
 	 */
 	public void afterPropertiesSet() throws Exception {
 		// look up for jndi
@@ -70,10 +70,15 @@ public class DataSourceFactoryBean implements FactoryBean, InitializingBean {
 			}
 
 			Context ctx = new InitialContext(props);
-			dataSource = (DataSource) ctx.lookup(this.getJndiName());
+			try {
+				dataSource = (DataSource) ctx.lookup(this.getJndiName());
+			} finally {
+				ctx.close();
+			}
 
 		} catch (Exception ex) {
 			logger.error("Naming service exception ", ex);
+			throw ex;
 		}
 
 	}
