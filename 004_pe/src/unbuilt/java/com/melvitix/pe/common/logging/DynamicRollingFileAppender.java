@@ -17,6 +17,7 @@ import ch.qos.logback.core.status.ErrorStatus;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -267,6 +268,18 @@ public class DynamicRollingFileAppender extends AppenderBase {
 			}
 		}
 		super.start();
+	}
+
+	/**
+	 * 停止时关闭所有缓存的滚动文件输出对象，再次开启后按需重新创建。
+	 */
+	public synchronized void stop() {
+		super.stop();
+		Iterator it = mapping.values().iterator();
+		while (it.hasNext()) {
+			((RollingFileAppender) it.next()).stop();
+		}
+		mapping.clear();
 	}
 
 	/**
