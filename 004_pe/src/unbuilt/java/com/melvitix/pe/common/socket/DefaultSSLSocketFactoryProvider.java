@@ -3,6 +3,7 @@ package com.melvitix.pe.common.socket;
 import com.melvitix.pe.common.util.KeyStoreManagement;
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
@@ -46,7 +47,12 @@ public class DefaultSSLSocketFactoryProvider extends DefaultResourceLoader imple
 		        ts = KeyStore.getInstance("JKS");
 		        // The trust store is always read as JKS. trustedCertKeyStorePassword must be set
 		        // whenever trustedCertKeyStore is set, or the call fails.
-		        ts.load(this.getResource(trustedCertKeyStore).getInputStream(), trustedCertKeyStorePassword.toCharArray());
+		        InputStream trustIn = this.getResource(trustedCertKeyStore).getInputStream();
+		        try {
+		            ts.load(trustIn, trustedCertKeyStorePassword.toCharArray());
+		        } finally {
+		            trustIn.close();
+		        }
 		    }
 		    
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory
