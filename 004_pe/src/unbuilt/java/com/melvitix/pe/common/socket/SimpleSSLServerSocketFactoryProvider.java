@@ -3,6 +3,7 @@ package com.melvitix.pe.common.socket;
 import com.melvitix.pe.common.util.ProviderFactory;
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.ServerSocketFactory;
@@ -50,7 +51,12 @@ public class SimpleSSLServerSocketFactoryProvider extends DefaultResourceLoader 
 				ks = KeyStore.getInstance(keyStoreType);
 				// Other types are read through the resource loader, so keyStorePath may carry a
 				// classpath: or file: prefix.
-				ks.load(this.getResource(keyStorePath).getInputStream(), keyStorePassword.toCharArray());
+				InputStream in = this.getResource(keyStorePath).getInputStream();
+				try {
+					ks.load(in, keyStorePassword.toCharArray());
+				} finally {
+					in.close();
+				}
 			}
 
 			// 从配置证书取TrustStore
@@ -62,7 +68,12 @@ public class SimpleSSLServerSocketFactoryProvider extends DefaultResourceLoader 
             }
             else {
                 ts = KeyStore.getInstance("JKS");
-                ts.load(this.getResource(trustedCertKeyStore).getInputStream(), trustedCertKeyStorePassword.toCharArray());
+                InputStream in = this.getResource(trustedCertKeyStore).getInputStream();
+                try {
+                    ts.load(in, trustedCertKeyStorePassword.toCharArray());
+                } finally {
+                    in.close();
+                }
             }
 
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory
