@@ -3,6 +3,7 @@ package com.melvitix.pe.common.socket;
 import com.melvitix.pe.common.util.ProviderFactory;
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
@@ -49,7 +50,12 @@ public class SimpleSSLSocketFactoryProvider extends DefaultResourceLoader implem
 			else {
 				ks = KeyStore.getInstance(keyStoreType);
 				// Non-PKCS11 stores are read through the resource loader from keyStorePath.
-				ks.load(this.getResource(keyStorePath).getInputStream(), keyStorePassword.toCharArray());
+				InputStream in = this.getResource(keyStorePath).getInputStream();
+				try {
+					ks.load(in, keyStorePassword.toCharArray());
+				} finally {
+					in.close();
+				}
 			}
             
             // 从配置证书取TrustStore
@@ -61,7 +67,12 @@ public class SimpleSSLSocketFactoryProvider extends DefaultResourceLoader implem
             }
             else {
                 ts = KeyStore.getInstance("JKS");
-                ts.load(this.getResource(trustedCertKeyStore).getInputStream(), trustedCertKeyStorePassword.toCharArray());
+                InputStream in = this.getResource(trustedCertKeyStore).getInputStream();
+                try {
+                    ts.load(in, trustedCertKeyStorePassword.toCharArray());
+                } finally {
+                    in.close();
+                }
             }
 		    
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory
