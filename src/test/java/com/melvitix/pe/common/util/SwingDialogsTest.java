@@ -103,4 +103,17 @@ public class SwingDialogsTest {
 		assertEquals("1234", new String(pin[0]));
 		dialog.dispose();
 	}
+
+	@Test(timeout = 30000)
+	public void pinGuiKeepsAnOkPressedBeforeTheCallerWaits() throws Exception {
+		final DefaultPinGui dialog = new DefaultPinGui();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((JPasswordField) find(dialog.getContentPane(), JPasswordField.class, null)).setText("5678");
+				((JButton) find(dialog.getContentPane(), JButton.class, "\u786e\u8ba4")).doClick();
+			}
+		});
+		assertEquals("5678", new String(dialog.getPin()));
+		dialog.dispose();
+	}
 }

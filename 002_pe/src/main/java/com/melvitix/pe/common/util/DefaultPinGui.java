@@ -35,6 +35,11 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	 */
 	private boolean self = false;
 
+	/**
+	 * Set by the button under this dialog's monitor; getPin waits until it is true, then clears it.
+	 */
+	private boolean confirmed = false;
+
 	public DefaultPinGui() throws HeadlessException {
 		super();
 		initialize();
@@ -186,6 +191,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 						dispose();
 					else {
 						synchronized (DefaultPinGui.this) {
+							confirmed = true;
 							DefaultPinGui.this.notify();
 						}
 					}
@@ -206,10 +212,12 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 		if (self) {
 			synchronized (this) {
 				try {
-					wait();
+					while (!confirmed)
+						wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				confirmed = false;
 			}
 		}
 		// Read after the dialog closes; a blank field gives a zero-length array.

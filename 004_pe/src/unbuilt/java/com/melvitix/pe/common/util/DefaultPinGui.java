@@ -35,6 +35,11 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	private boolean waitForResult = false;
 
 	/**
+	 * Set by OK under this dialog's monitor; getPin waits until it is true, then clears it.
+	 */
+	private boolean confirmed = false;
+
+	/**
 	 * Creates the dialog; getPin() then blocks until confirmed.
 	 */
 	public DefaultPinGui() throws HeadlessException {
@@ -250,6 +255,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 						} else {
 							// notify() must hold the same monitor that getPin waits on.
 							synchronized(DefaultPinGui.this) {
+								confirmed = true;
 								DefaultPinGui.this.notify();
 							}
 						}
@@ -273,11 +279,14 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 				try {
 					// Only the OK button notifies. An interrupt is printed and the current field
 					// contents are returned.
-					this.wait();
+					while (!confirmed) {
+						this.wait();
+					}
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				confirmed = false;
 			}	
 		}
 		// getPassword() returns a new array, so clearing the field below leaves the returned PIN
