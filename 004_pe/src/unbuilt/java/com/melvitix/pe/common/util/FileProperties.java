@@ -22,8 +22,12 @@ public class FileProperties extends Properties {
 			// resource yields null, load then throws, and the error is printed, leaving the list
 			// empty.
 			InputStream in = getClass().getResourceAsStream(name);
-			load(in);
-			in.close();
+			try {
+				load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 		} catch (Exception e) {
 			System.err.println("Exception in FileProperties(String): "
 					+ e.toString() + " for filename=" + name);
