@@ -50,11 +50,11 @@ public class Locale2Charset
 			locale2CharsetName.put(Locale.ITALIAN, ISO_8859_1);
 			locale2CharsetName.put(Locale.ITALY, ISO_8859_1);
 
-			locale2CharsetName.put(Locale.JAPAN, ISO_8859_1);
-			locale2CharsetName.put(Locale.JAPANESE, ISO_8859_1);
+			locale2CharsetName.put(Locale.JAPAN, "Shift_JIS");
+			locale2CharsetName.put(Locale.JAPANESE, "Shift_JIS");
 
-			locale2CharsetName.put(Locale.KOREA, ISO_8859_1);
-			locale2CharsetName.put(Locale.KOREAN, ISO_8859_1);
+			locale2CharsetName.put(Locale.KOREA, "EUC-KR");
+			locale2CharsetName.put(Locale.KOREAN, "EUC-KR");
 
 			locale2CharsetName.put(Locale.PRC, GBK);
 			locale2CharsetName.put(Locale.SIMPLIFIED_CHINESE, GBK);

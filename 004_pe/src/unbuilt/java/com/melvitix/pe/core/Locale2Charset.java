@@ -38,10 +38,10 @@ public  class Locale2Charset {
             charsetByLocale.put(Locale.ITALIAN, "8859_1");
             charsetByLocale.put(Locale.ITALY, "8859_1");
 
-            charsetByLocale.put(Locale.JAPAN, "8859_1");
-            charsetByLocale.put(Locale.JAPANESE, "8859_1");
-            charsetByLocale.put(Locale.KOREA, "8859_1");
-            charsetByLocale.put(Locale.KOREAN, "8859_1");
+            charsetByLocale.put(Locale.JAPAN, "Shift_JIS");
+            charsetByLocale.put(Locale.JAPANESE, "Shift_JIS");
+            charsetByLocale.put(Locale.KOREA, "EUC-KR");
+            charsetByLocale.put(Locale.KOREAN, "EUC-KR");
             charsetByLocale.put(Locale.PRC, "GBK");
             charsetByLocale.put(Locale.SIMPLIFIED_CHINESE, "GBK");
             charsetByLocale.put(Locale.TRADITIONAL_CHINESE, "BIG5");
