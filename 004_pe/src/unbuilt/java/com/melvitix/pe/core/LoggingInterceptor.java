@@ -116,7 +116,7 @@ public class LoggingInterceptor {
 		return new StringBuffer(String.valueOf(ip)).append("#").append(context.getTimestamp().getTime()).append("#").append(nextTransactionCount()).toString();
 	}
 
-	private synchronized int nextTransactionCount() {
+	private static synchronized int nextTransactionCount() {
 		transactionCounter++;
 		return transactionCounter;
 	}
