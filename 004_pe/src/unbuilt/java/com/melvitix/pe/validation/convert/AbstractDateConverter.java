@@ -19,13 +19,14 @@ public abstract class AbstractDateConverter extends AbstractConverter {
         dateFormat.setLenient(false);
     }
 
-    protected Object internalConvert(Object value) throws Exception {
+    protected synchronized Object internalConvert(Object value) throws Exception {
         // Without a format the value is returned unparsed.
         if (dateFormat != null) {
             String dateString = value.toString().trim();
-            // An 8-character input is first reshaped through CsiiUtils.edit with the "9999-99-99"
-            // mask.
-            if (dateString.length() == 8)
+            // An 8-character input to the yyyy-MM-dd format is first reshaped through
+            // CsiiUtils.edit with the "9999-99-99" mask.
+            if (dateString.length() == 8
+                    && "yyyy-MM-dd".equals(((SimpleDateFormat) dateFormat).toPattern()))
                 dateString = CsiiUtils.edit(dateString, "9999-99-99");
             return dateFormat.parse(dateString);
         } else {
