@@ -56,11 +56,11 @@ public abstract class Converters {
         register(java.sql.Date.class, "date", sdConverter);
 
         SqlTimeConverter stConverter = new SqlTimeConverter();
-        stConverter.setFormat("mm:HH:ss");
+        stConverter.setFormat("HH:mm:ss");
         register(java.sql.Time.class, "time", stConverter);
 
         SqlTimestampConverter sdtConverter = new SqlTimestampConverter();
-        sdtConverter.setFormat("yyyy-MM-dd mm:HH:ss");
+        sdtConverter.setFormat("yyyy-MM-dd HH:mm:ss");
         register(java.sql.Timestamp.class, "timestamp", sdtConverter);
         
         // Array types get their own converters under their array Class and a name such as "int[]".
