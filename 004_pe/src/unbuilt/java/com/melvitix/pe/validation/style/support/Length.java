@@ -32,15 +32,15 @@ public class Length extends AbstractValidator {
                     // exactly means
                     // value.length == Integer.parseInt(pattern)
                     if (temp[0].trim().length() > 0) {
-                        minTemp = Integer.parseInt(temp[0]);
+                        minTemp = Integer.parseInt(temp[0].trim());
                         maxTemp = minTemp;
                     }
-                } else {
+                } else if (temp.length > 1) {
                     if (temp[0].trim().length() > 0) {
-                        minTemp = Integer.parseInt(temp[0]);
+                        minTemp = Integer.parseInt(temp[0].trim());
                     }
                     if (temp[1].trim().length() > 0) {
-                        maxTemp = Integer.parseInt(temp[1]);
+                        maxTemp = Integer.parseInt(temp[1].trim());
                     }
                 }
             }
