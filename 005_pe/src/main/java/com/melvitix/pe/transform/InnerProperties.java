@@ -2,6 +2,7 @@ package com.melvitix.pe.transform;
 
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -31,10 +32,17 @@ public class InnerProperties extends Properties {
   public InnerProperties(String location, ResourceLoader loader) {
     try {
       Resource r = loader.getResource(location);
-      load(r.getInputStream());
+      InputStream in = r.getInputStream();
+      try {
+        load(in);
+      }
+      finally {
+        in.close();
+      }
       System.err.println("using:" + location + " for mapping");
     }
     catch (Exception ex) {
+      System.err.println("could not load:" + location + " for mapping: " + ex);
     }
   }
 
