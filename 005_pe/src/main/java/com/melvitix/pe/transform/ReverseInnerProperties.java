@@ -2,6 +2,7 @@ package com.melvitix.pe.transform;
 
 import com.melvitix.pe.core.PeRuntimeException;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -31,10 +32,17 @@ public class ReverseInnerProperties extends Properties {
   public ReverseInnerProperties(String location, ResourceLoader loader) {
     try {
       Resource r = loader.getResource(location);
-      load(r.getInputStream());
+      InputStream in = r.getInputStream();
+      try {
+        load(in);
+      }
+      finally {
+        in.close();
+      }
       System.err.println("using:" + location + " for reverse mapping");
     }
     catch (Exception ex) {
+      System.err.println("could not load:" + location + " for reverse mapping: " + ex);
     }
   }
 
