@@ -100,7 +100,13 @@ public class FixedLenField extends Field {
 		InputStream in = (InputStream)context;
 		try{ 
 	    	byte[] data = new byte[getLen()];
-    		in.read(data);
+    		int off = 0;
+    		while (off < data.length) {
+    			int n = in.read(data, off, data.length - off);
+    			if (n < 0)
+    				break;
+    			off += n;
+    		}
     		switch(getType()) {
     			case TYPE_CODE_LOWER_N:
 			    case TYPE_CODE_N:
