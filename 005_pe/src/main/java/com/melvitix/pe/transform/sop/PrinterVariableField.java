@@ -3,6 +3,8 @@ package com.melvitix.pe.transform.sop;
 import com.melvitix.pe.transform.TransformException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -42,6 +44,15 @@ public class PrinterVariableField extends VariableField {
 	public int length(){
 		return getLen();
 	}
+
+	private static void readFully(InputStream in, byte[] b) throws IOException {
+		int off = 0;
+		while (off < b.length) {
+			int n = in.read(b, off, b.length - off);
+			if (n < 0) throw new EOFException();
+			off += n;
+		}
+	}
 	
 	/**
 	 * Prefix is three single bytes X, Y and mode. write(int) keeps only the low 8 bits of each.
@@ -67,26 +78,26 @@ public class PrinterVariableField extends VariableField {
 
 		try{
 			// Must match the three-byte prefix that format writes.
-			in.skip(3); //跳过开头坐标和打印模式3字节
+			readFully(in, new byte[3]); //跳过开头坐标和打印模式3字节
 			byte[] data = new byte[1];
-			in.read(data); //读变字长度
+			readFully(in, data); //读变字长度
 			int length = data[0] & 0xff; //长度
 
 			if(length >= CONTROL_LOW && length <= CONTROL_HIGH){
-				in.read(data); //读真实变字长度
+				readFully(in, data); //读真实变字长度
 				int pad = data[0] & 0xff;
-				in.read(new byte[pad]); //去掉预留字节
+				readFully(in, new byte[pad]); //去掉预留字节
 			}
 			while(true){
 				// Segments chain while the length byte is 0xff. For example, ff, ff, 0a reads 250
 				// + 250 + 10 bytes.
 				int readLength = length == CONTINUATION_MARK ? CONTINUATION_LENGTH : length;
 				byte[] value = new byte[readLength];
-				in.read(value); //读真字段值
+				readFully(in, value); //读真字段值
 				output.write(value);
 				if(length != CONTINUATION_MARK)
 					break;
-				in.read(data);  //读变字长度
+				readFully(in, data);  //读变字长度
 				length = data[0] & 0xff; //长度
 			}        
 		}catch(Exception e){
