@@ -5,6 +5,7 @@ import com.melvitix.pe.transform.Transformer;
 import com.melvitix.pe.transform.TransformerFactoryInterface;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -235,6 +236,12 @@ public class SOPFactory implements TransformerFactoryInterface,
 			xmlElement = loadXmlElement("t" + transactionCode,
 					this.interfaceFilePath);
 
+			if (xmlElement == null)
+				throw new TransformException(
+						"SOPFactory.getSOPFormatterForResponse: can't get the xmlelement for the file "
+								+ this.interfaceFilePath + "/" + "t"
+								+ transactionCode);
+
 			org.jdom.Element res = xmlElement.getChild("res");
 			String responsePacketName = res.getAttributeValue("name");
 			SOPPacketTypeR sop = loadSOPPacketTypeR(responsePacketName, res);
@@ -261,6 +268,12 @@ public class SOPFactory implements TransformerFactoryInterface,
 				org.jdom.Element xmlElement = null;
 
 				xmlElement = loadXmlElement("t" + subTrn, this.interfaceFilePath);
+
+				if (xmlElement == null)
+					throw new TransformException(
+							"SOPFactory.getSOPFormatterForResponse: can't get the xmlelement for the file "
+									+ this.interfaceFilePath + "/" + "t"
+									+ subTrn);
 
 				org.jdom.Element res = xmlElement.getChild("res");
 				org.jdom.Element constants = xmlElement.getChild("constants");
@@ -410,14 +423,25 @@ public class SOPFactory implements TransformerFactoryInterface,
 		return err000Object;
 	}
 
+	private void closeQuietly(BufferedReader in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			// ignore
+		}
+	}
+
 	private Segment loadFixedLenSegment(String transType)
 			throws TransformException {
+		BufferedReader in = null;
 		try {
 			// The default mapFilePath starts with '/', so getResourceAsStream resolves it from the
 			// class-path root rather than from this class's package.
 			String fname = mapFilePath + '/' + transType;
 			InputStream is = this.getClass().getResourceAsStream(fname);
-			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			in = new BufferedReader(new InputStreamReader(is));
 			Segment segment = new Segment();
 			String line = in.readLine();
 			while (line != null) {
@@ -451,6 +475,8 @@ public class SOPFactory implements TransformerFactoryInterface,
 		} catch (Exception e) {
 			throw new TransformException("SOP SOPFactory.loadHead error: "
 					+ transType + e);
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -458,10 +484,11 @@ public class SOPFactory implements TransformerFactoryInterface,
 	 * parse body to loop data structure description
 	 */
 	private Segment loadSegment(String transType) throws TransformException {
+		BufferedReader in = null;
 		try {
 			String fname = mapFilePath + '/' + transType;
 			InputStream is = this.getClass().getResourceAsStream(fname);
-			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			in = new BufferedReader(new InputStreamReader(is));
 			String line = in.readLine();
 			if (line == null) {
 				throw new TransformException(
@@ -481,6 +508,8 @@ public class SOPFactory implements TransformerFactoryInterface,
 		} catch (Exception e) {
 			throw new TransformException(
 					"SOP SOPFactory.loadSegment error: " + transType + e);
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -597,10 +626,11 @@ public class SOPFactory implements TransformerFactoryInterface,
 	 * load by trans code
 	 */
 	public SOPObject loadSOPObject(String transType) throws TransformException {
+		BufferedReader in = null;
 		try {
 			String fname = mapFilePath + '/' + transType;
 			InputStream is = this.getClass().getResourceAsStream(fname);
-			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			in = new BufferedReader(new InputStreamReader(is));
 			// An empty map file yields null here, whereas loadSegment throws for the same input.
 			String line = in.readLine();
 			if (line == null) {
@@ -627,6 +657,8 @@ public class SOPFactory implements TransformerFactoryInterface,
 		} catch (Exception e) {
 			throw new TransformException(
 					"SOP SOPFactory.loadSOPObject error: " + transType + e);
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -678,6 +710,7 @@ public class SOPFactory implements TransformerFactoryInterface,
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
