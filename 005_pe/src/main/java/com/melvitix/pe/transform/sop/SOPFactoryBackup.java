@@ -99,6 +99,9 @@ public class SOPFactoryBackup {
 
 		if(queueName.charAt(0) != '$'){
       org.jdom.Element el = loadXml(new StringBuffer("t").append(queueName).toString(),interfacePath);
+      if(el == null)
+        throw new SOPException(new StringBuffer("SOPFactory.getSOPFormatterForResponse: can't get the xmlelement for the file ")
+                               .append(interfacePath).append("/").append("t").append(queueName).toString());
 			org.jdom.Element rcv = el.getChild("rcv");
 			org.jdom.Element keys = rcv.getChild("keys");
 			SOPPacketTypeR pt1 = createSOPPacketTypeR("",keys);
@@ -118,6 +121,9 @@ public class SOPFactoryBackup {
           throw new SOPException(new StringBuffer("SOPFactory.getSOPFormatterForResponse: can't find alias for transaction:")
                                  .append(qname).toString());
         org.jdom.Element el = loadXml(new StringBuffer("t").append(qname).toString(),interfacePath);
+        if(el == null)
+          throw new SOPException(new StringBuffer("SOPFactory.getSOPFormatterForResponse: can't get the xmlelement for the file ")
+                                 .append(interfacePath).append("/").append("t").append(qname).toString());
         org.jdom.Element rcv = el.getChild("rcv");
         org.jdom.Element keys = rcv.getChild("keys");
         pt.addXmlElement(a.substring(1,5),keys);
@@ -142,6 +148,9 @@ public class SOPFactoryBackup {
     if(pt != null)
       return pt;
 		org.jdom.Element el = loadXml(new StringBuffer("h").append(transName).toString(), hostInterfacePath);
+		if(el == null)
+      throw new SOPException(new StringBuffer("SOPFactory.getSOPFormatterForRequestFromHost: can't get the xmlelement for the file ")
+                             .append(hostInterfacePath).append("/").append("h").append(transName).toString());
 		org.jdom.Element rcv = el.getChild("rcv");
     SOPPacketTypeS pt1 = getSOPPacketTypeS(alias, rcv.getChild("keys"));
 		cache.put(key,pt1);
@@ -155,6 +164,9 @@ public class SOPFactoryBackup {
       return pt;
 
 		org.jdom.Element el = loadXml(new StringBuffer("h").append(transName).toString(), hostInterfacePath);
+		if(el == null)
+      throw new SOPException(new StringBuffer("SOPFactory.getSOPFormatterForResponseToHost: can't get the xmlelement for the file ")
+                             .append(hostInterfacePath).append("/").append("h").append(transName).toString());
 		org.jdom.Element snd = el.getChild("snd");
 		org.jdom.Element keys = snd.getChild("keys");
 		String alias = (String)aliasProperties.get(transName);
@@ -236,9 +248,10 @@ public class SOPFactoryBackup {
 	}
 
 	private static Segment loadHead(String sopName) throws SOPException{
+		BufferedReader in = null;
 		try{
       String name = new StringBuffer(sopPath).append('/').append(sopName).toString();
-			BufferedReader in = new BufferedReader(new InputStreamReader(aliasProperties.getClass().getResourceAsStream(name)));
+			in = new BufferedReader(new InputStreamReader(aliasProperties.getClass().getResourceAsStream(name)));
 
 			String line;
 			Segment segment=new Segment();
@@ -266,14 +279,17 @@ public class SOPFactoryBackup {
 			return segment;
 		}catch(Exception e){
 			throw new SOPException(new StringBuffer("SOP SOPFactory.loadHead error: ").append(sopName).append(e).toString());
+		}finally{
+			closeReader(in);
 		}
 	}
 	
 	private static Segment loadSegment(String sopName) throws SOPException{
+		BufferedReader in = null;
 		try{
       String name = new StringBuffer(sopPath).append('/').append(sopName).toString();
 			//根据文件格式转换成对象
-			BufferedReader in = new BufferedReader(new InputStreamReader(aliasProperties.getClass().getResourceAsStream(name)));
+			in = new BufferedReader(new InputStreamReader(aliasProperties.getClass().getResourceAsStream(name)));
 
 			String line=in.readLine();
 			if(line == null)
@@ -287,6 +303,8 @@ public class SOPFactoryBackup {
 			return segment;
 		}catch(Exception e){
 			throw new SOPException(new StringBuffer("SOP SOPFactory.loadSegment error: ").append(sopName).append(e).toString());
+		}finally{
+			closeReader(in);
 		}
 	}
 	private static Segment parseSegment(BufferedReader in,char type) throws SOPException{
@@ -360,9 +378,10 @@ public class SOPFactoryBackup {
   }
   
 	public static SOPObject loadSOPObject(String sopName) throws SOPException {
+		BufferedReader in = null;
 		try {
       String name = new StringBuffer(sopPath).append('/').append(sopName).toString();
-			BufferedReader in = new BufferedReader(new InputStreamReader(aliasProperties.getClass().getResourceAsStream(name)));
+			in = new BufferedReader(new InputStreamReader(aliasProperties.getClass().getResourceAsStream(name)));
 
 			String line;
 			line=in.readLine();
@@ -386,8 +405,14 @@ public class SOPFactoryBackup {
 			return sopObject;
 		}catch(Exception e){
 			throw new SOPException(new StringBuffer("SOP SOPFactory.loadSOPObject error: ").append(sopName).append(e).toString());
+		}finally{
+			closeReader(in);
 		}
 	}
+  private static void closeReader(BufferedReader in){
+    if(in != null)
+      try{ in.close(); }catch(Exception e){}
+  }
   private static org.jdom.Element loadXml(String xmlName,String path){
     //用SAXBuilder解析xml
     SAXBuilder builder=new SAXBuilder();
@@ -396,6 +421,8 @@ public class SOPFactoryBackup {
     String name = new StringBuffer(path).append('/').append(xmlName).append(".xml").toString();
     try {
       URL url=builder.getClass().getResource(name);
+      if(url == null)
+        return null;
       doc=builder.build(url.toString());
       org.jdom.Element rootEl=doc.getRootElement();
       return rootEl;
