@@ -4,6 +4,7 @@ import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformRuntimeException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -24,6 +25,18 @@ public class VariableCounter extends Counter {
 	private int getByteLength() {
 
 		return this.byteLength;
+	}
+
+	private static void readFully(InputStream in, byte[] b) throws IOException {
+
+		int n = 0;
+		while (n < b.length) {
+			int r = in.read(b, n, b.length - n);
+			if (r < 0) {
+				break;
+			}
+			n += r;
+		}
 	}
 
 	/**
@@ -170,7 +183,7 @@ public class VariableCounter extends Counter {
 
 				byte[] b = new byte[getByteLength()];
 
-				in.read(b);
+				readFully(in, b);
 
 				int r = 0;
 				for (int i = 0; i < getByteLength(); i++) {
@@ -230,7 +243,7 @@ public class VariableCounter extends Counter {
 
 				byte[] b = new byte[getByteLength()];
 
-				in.read(b);
+				readFully(in, b);
 
 				// Padding spaces are trimmed before parsing. Non-numeric text ends as a wrapped
 				// TransformException.
@@ -285,7 +298,7 @@ public class VariableCounter extends Counter {
 
 				byte[] b = new byte[getByteLength()];
 
-				in.read(b);
+				readFully(in, b);
 
 				// The unpacked hex text is read as a decimal Integer, so {0x00, 0x01, 0x23} gives
 				// 123. A nibble above 9 makes parsing fail.
