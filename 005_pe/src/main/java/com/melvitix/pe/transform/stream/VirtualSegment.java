@@ -121,7 +121,7 @@ public class VirtualSegment extends TransformerListNode implements
 					// the caller's context.
 					if (incl.getKeyName() != null) {
 						String v = (String) pojo.get(incl.getKeyName());
-						if (v == null)
+						if (v == null && value != null)
 							v = (String) value.get(incl.getKeyName());
 
 						param.put(incl.getKeyName(), v);
@@ -129,7 +129,7 @@ public class VirtualSegment extends TransformerListNode implements
 					}
 					if (incl.getPrefixName() != null) {
 						String v = (String) pojo.get(incl.getPrefixName());
-						if (v == null)
+						if (v == null && value != null)
 							v = (String) value.get(incl.getPrefixName());
 						param.put(incl.getPrefixName(), v);
 					}
