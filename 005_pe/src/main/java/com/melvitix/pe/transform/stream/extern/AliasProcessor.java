@@ -12,6 +12,7 @@ import com.melvitix.pe.transform.TransformerMapNode;
 import com.melvitix.pe.util.config.FileProperties;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class AliasProcessor extends TransformerMapNode implements Format2Extern{
 					dst.write(refMarker);
 					refCounter.format(dst,existRefId);
 				}catch(Exception e){
-					e.printStackTrace();
+					throw new TransformException(getClass().getName()+".format error: add alias",e);
 				}
 				return;
 			}
@@ -184,7 +185,12 @@ public class AliasProcessor extends TransformerMapNode implements Format2Extern{
 		try{
 			int len=((InputStream ) src).read();
 			byte barray[]=new byte[len];
-			((InputStream) src).read(barray);
+			for(int off=0,n;off<len;off+=n){
+				n=((InputStream) src).read(barray,off,len-off);
+				if(n<0){
+					throw new EOFException();
+				}
+			}
 			String key=new String(barray,"8859_1");
 
 			if(key.equals("null")){
