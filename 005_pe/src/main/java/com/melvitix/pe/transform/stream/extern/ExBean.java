@@ -7,6 +7,7 @@ import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
 import java.beans.PropertyDescriptor;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,13 +47,14 @@ public class ExBean extends TransformerElement implements
 	public void format(Object o, OutputStream dst)
 			throws TransformException {
 		LinkedList stack=(LinkedList)activeStack.get();
-		int refId=stack.lastIndexOf(o);
+		int refId=identityIndexOf(stack,o);
 		if(refId!=-1){
 			try{
 				dst.write(refTag);
 				refCounter.format(dst,refId);
 			}catch(Exception e){
-				e.printStackTrace();
+				throw new TransformException(getClass().getName()
+						+ ".format error: ", e);
 			}
 			return;
 		}
@@ -98,6 +100,15 @@ public class ExBean extends TransformerElement implements
 	protected boolean check(String propertyName){
 		return true;
 	}
+
+	private static int identityIndexOf(LinkedList stack,Object o){
+		for(int i=stack.size()-1;i>=0;i--){
+			if(stack.get(i)==o){
+				return i;
+			}
+		}
+		return -1;
+	}
 	
 	public Object parse(Object src, Map attributes)
 			throws TransformException {
@@ -105,7 +116,7 @@ public class ExBean extends TransformerElement implements
 		try {
 
 			byte barray[] = new byte[((InputStream) src).read()];
-			((InputStream) src).read(barray);
+			new DataInputStream((InputStream) src).readFully(barray);
 			String key = new String(barray, "8859_1");
 			if(key.charAt(0)=='#'){
 				return stack.get(refCounter.parse((InputStream)src));
@@ -134,7 +145,7 @@ public class ExBean extends TransformerElement implements
 					}	
 					while(true){
 						barray=new byte[((InputStream) src).read()];
-						((InputStream) src).read(barray);
+						new DataInputStream((InputStream) src).readFully(barray);
 						String propertyName=new String(barray,"8859_1");
 						if(propertyName.charAt(0)=='$'){
 							break;

@@ -9,6 +9,7 @@ import com.melvitix.pe.transform.TransformerElement;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -117,7 +118,7 @@ public class ExternThrowable extends TransformerElement implements Format2Extern
 			// read class name
 			int classNameLength = ((InputStream) in).read();
 			byte[] classNameBytes = new byte[classNameLength];
-			((InputStream) in).read(classNameBytes);
+			new DataInputStream((InputStream) in).readFully(classNameBytes);
 			String className = new String(classNameBytes, "8859_1");
 
 			// check if use serialization
@@ -173,7 +174,7 @@ public class ExternThrowable extends TransformerElement implements Format2Extern
 
 			while (true) {
 				byte[] propNameBytes = new byte[((InputStream) in).read()];
-				((InputStream) in).read(propNameBytes);
+				new DataInputStream((InputStream) in).readFully(propNameBytes);
 				String propName = new String(propNameBytes, "8859_1");
 				if (propName.charAt(0) == '$')
 					return throwable;
