@@ -38,13 +38,16 @@ public class ExternBean extends TransformerElement implements
 	public void format(Object src, OutputStream dst)
 			throws TransformException {
 		LinkedList l=((LinkedList)objectStack.get());
-		int id=l.lastIndexOf(src);	
+		int id=l.size()-1;
+		while(id!=-1&&l.get(id)!=src){
+			--id;
+		}
 		if(id!=-1){
 			try{
 				stringCodec.format("#",dst);
 				countCounter.format(dst,id);
 			}catch(TransformException e){
-				e.printStackTrace();
+				throw e;
 			}
 			return;
 		}
