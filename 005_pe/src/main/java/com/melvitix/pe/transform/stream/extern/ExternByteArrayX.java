@@ -53,7 +53,12 @@ public class ExternByteArrayX extends TransformerElement implements Format2Exter
         byte[] bytes = new byte[size];
         AliasProcessor.register(bytes);
         try {
-            int realLength = in.read(bytes);
+            int realLength = 0;
+            int n;
+            while (realLength < size
+                    && (n = in.read(bytes, realLength, size - realLength)) > 0) {
+                realLength += n;
+            }
             if (realLength != size) {
                 throw new TransformException(getClass().getName()
                         + ".parse size error, size:" + size);
