@@ -60,4 +60,12 @@ public class ExternUtilTest {
 		c[c.length / 2] = c[c.length / 2] == 'A' ? 'B' : 'A';
 		assertNull(ExternUtil.parse(new String(c)));
 	}
+
+	@Test
+	public void characterFormatsAndParsesBack() throws Exception {
+		Map data = new LinkedHashMap();
+		data.put("initial", Character.valueOf('x'));
+		data.put("name", "after");
+		assertEquals(data, ExternUtil.parse(ExternUtil.format(data)));
+	}
 }

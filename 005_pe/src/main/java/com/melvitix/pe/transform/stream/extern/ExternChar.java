@@ -39,11 +39,11 @@ implements Format2Extern {
 		
 		try {
 			
-			// Parse always consumes exactly two bytes and keeps only the first decoded character.
+			// Parse always consumes exactly one byte and keeps the decoded character.
 			// A read of any other count raises TransformException.
-			byte[] byteArray = new byte[2];
+			byte[] byteArray = new byte[1];
 	
-			if(inputStream.read(byteArray) != 2)
+			if(inputStream.read(byteArray) != 1)
 				throw new TransformException(
 						getClass().getName() + ".parse error: " + getName()
 					);
