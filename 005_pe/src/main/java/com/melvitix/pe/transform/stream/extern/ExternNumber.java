@@ -55,9 +55,11 @@ implements Format2Extern {
 
 		try {
 			
-			byte[] byteArray = new byte[width];
-
-			inputStream.read(byteArray);
+			byte[] byteArray = readBytes(inputStream, width);
+			if(byteArray.length != width)
+				throw new TransformException(
+					getClass().getName() + ".parse size error, width:" + width
+				);
 
 			int len = 0;
 			// Rebuilds the length from the same big-endian bytes. With a width of up to 3 the
