@@ -34,6 +34,10 @@ implements Format2Extern {
 			// store the string
 			byte[] byteArray = s.getBytes(encoding);
 			int len = byteArray.length;
+			if(width < 4 && len >= (1 << (width*8)))
+				throw new TransformException(
+					getClass().getName() + ".format size error, size:" + len
+				);
 			// The prefix counts encoded bytes, not characters. Width 1 caps the text at 255 bytes,
 			// and a multibyte encoding reaches that limit with fewer characters.
 			for(int i=0; i<width; i++) 
@@ -54,7 +58,8 @@ implements Format2Extern {
 			
 			byte[] byteArray = new byte[width];
 
-			inputStream.read(byteArray);
+			byte[] prefix = readBytes(inputStream, width);
+			System.arraycopy(prefix, 0, byteArray, 0, prefix.length);
 
 			int len = 0;
 			for(int i=0; i<byteArray.length; i++) 
