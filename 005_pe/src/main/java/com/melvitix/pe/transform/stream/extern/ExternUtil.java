@@ -105,7 +105,7 @@ public class ExternUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			GZIPOutputStream out = new GZIPOutputStream(baos);
 			out.write(buf);
-			out.finish();
+			out.close();
 			byte[] result = baos.toByteArray();
 			sb.append('Z');
 			sb.append(Base64.byteArrayToBase64(result));
@@ -121,9 +121,9 @@ public class ExternUtil {
 	 */
 	public static Object parse(String source) {
 		if (log.isDebugEnabled()) log.debug("before parser: " + source);
+		InputStream is = null;
 		try {
 			byte[] ba = Base64.base64ToByteArray(source.substring(1));
-			InputStream is;
 			if (source.charAt(0) == 'Z') {
 				is = new GZIPInputStream(new ByteArrayInputStream(ba));
 			} else
@@ -146,6 +146,13 @@ public class ExternUtil {
 			return result;
 		} catch (Exception e) {
 			log.error("can't parse externalized data", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 
