@@ -7,6 +7,7 @@ import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
 import java.beans.PropertyDescriptor;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,7 +114,7 @@ public class SimpleExBean extends TransformerElement implements Format2Extern {
 			
 			int clsLen = ((InputStream)obj).read() ;
 			byte[] clsN = new byte[clsLen] ;
-			((InputStream)obj).read(clsN) ;
+			new DataInputStream((InputStream)obj).readFully(clsN) ;
 			
 			String cls = new String(clsN,"8859_1") ;
 			Class clazz = Class.forName(cls) ;
@@ -148,7 +149,7 @@ public class SimpleExBean extends TransformerElement implements Format2Extern {
 			while(true){
 				int len = ((InputStream)obj).read() ;
 				byte[] bs = new byte[len] ;
-				((InputStream)obj).read(bs) ;
+				new DataInputStream((InputStream)obj).readFully(bs) ;
 				String propName = new String(bs,"8859_1") ;
 				
 				//遇到结束序列
