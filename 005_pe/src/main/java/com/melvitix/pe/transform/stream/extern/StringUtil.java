@@ -4,6 +4,7 @@ import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -27,6 +28,9 @@ public class StringUtil extends TransformerElement implements Format2Extern {
 		try {
 			byte[] chars = value.getBytes(encoding) ;
 			int len = chars.length ;
+			if (width < 4 && (len >> (width * 8)) != 0) {
+				throw new IllegalArgumentException("length " + len + " exceeds width " + width);
+			}
 			for (int i = 0; i < width; i++) {
 				stream.write((byte)((len >> ((width - i - 1) * 8)) & 0xFF));
 			}
@@ -43,7 +47,11 @@ public class StringUtil extends TransformerElement implements Format2Extern {
 		try {
 			
 			byte[] head = new byte[width];
-			stream.read(head) ;
+			for (int off = 0, n; off < width; off += n) {
+				if ((n = stream.read(head, off, width - off)) < 0) {
+					throw new EOFException();
+				}
+			}
 			
 			int len = 0;
 			for (int i = 0; i < head.length; i++) {
@@ -51,7 +59,14 @@ public class StringUtil extends TransformerElement implements Format2Extern {
 			}
 			
 			byte[] content = new byte[len] ;
-			stream.read(content) ;
+			int off = 0;
+			while (off < len) {
+				int n = stream.read(content, off, len - off);
+				if (n < 0) {
+					throw new EOFException();
+				}
+				off += n;
+			}
 			
 			return new String(content,encoding) ;
 			
