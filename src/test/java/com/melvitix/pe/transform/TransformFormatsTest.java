@@ -165,6 +165,15 @@ public class TransformFormatsTest {
 		}
 	}
 
+	@Test
+	public void doubleAmountRoundsHalfUpAtItsDecimals() throws Exception {
+		// 1.005 as a double lies just below 1.005; the amount field must still round it to 1.01
+		Map data = map(new Object[] { "pan", "6222020200001234", "processingCode", "000000", "amount",
+				new Double(1.005), "stan", "42", "terminalId", "T0000001", "additionalData", "calc" });
+		byte[] bytes = (byte[]) factory.getTransformer("iso/purchase").format(data, null);
+		assertEquals("000000000101", new String(bytes, 32, 12, "ISO-8859-1"));
+	}
+
 	private static BitSet BitMapOf(int[] fields) {
 		BitSet set = new BitSet();
 		for (int i = 0; i < fields.length; i++) {

@@ -30,7 +30,7 @@ public class AmountTransformer extends Field {
 
 			if (o instanceof java.lang.Number) {
 				if (!(o instanceof BigDecimal)) {
-					o = new BigDecimal(((Number) o).doubleValue());
+					o = new BigDecimal(o.toString());
 				}
 				// Rounds half up to getDecimal() places, e.g. BigDecimal 12.345 with decimal 2
 				// gives "12.35" and 12.344 gives "12.34".
