@@ -34,11 +34,11 @@ public class CharTransformer extends Field {
 		else cis=(InputStream)context;
 		
 		try{
-			// Two bytes are read and only the first becomes the character. A read of fewer than
-			// two bytes is an error.
-			byte[] ch = new byte[2]; 
+			// One byte is read and becomes the character. A read that returns no byte is
+			// an error.
+			byte[] ch = new byte[1]; 
 			int i = cis.read(ch);
-			if(i==2){
+			if(i==1){
 				return new Character(new String(ch,"8859_1").charAt(0));
 			}else{
 				throw new TransformException(getClass().getName()+".parse error: "+getName());
