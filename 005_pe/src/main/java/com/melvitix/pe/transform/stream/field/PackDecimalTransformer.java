@@ -21,8 +21,14 @@ public class PackDecimalTransformer extends Field {
             if (obj == null)
                 return null;
             if (obj instanceof Number) {
-                if (!(obj instanceof BigDecimal))
-                    obj = new BigDecimal(((Number) obj).doubleValue());
+                if (obj instanceof java.math.BigInteger)
+                    obj = new BigDecimal((java.math.BigInteger) obj);
+                else if (obj instanceof Long || obj instanceof Integer || obj instanceof Short || obj instanceof Byte)
+                    obj = BigDecimal.valueOf(((Number) obj).longValue());
+                else if (obj instanceof Float)
+                    obj = new BigDecimal(obj.toString());
+                else if (!(obj instanceof BigDecimal))
+                    obj = BigDecimal.valueOf(((Number) obj).doubleValue());
                 obj = ((BigDecimal) obj).setScale(getDecimal(), BigDecimal.ROUND_HALF_UP).
                        toString();
             }

@@ -35,11 +35,11 @@ public class PackDecimalTransformerForVariableBullBCD extends Field {
             if (data == null)
                 return null;
 
-            // Non-BigDecimal numbers go through doubleValue and are then rounded half up to the
+            // Non-BigDecimal numbers are read from their decimal text, then rounded half up to the
             // decimal places. For example, decimal 2 turns 12.345 into "12.35".
             if (data instanceof Number) {
                 if (!(data instanceof BigDecimal)) {
-                    data = BigDecimal.valueOf(((Number) data).doubleValue());
+                    data = new BigDecimal(data.toString());
                 }
                 BigDecimal bd = ((BigDecimal) data).setScale(getDecimal(), BigDecimal.ROUND_HALF_UP);
                 data = bd.toString();
