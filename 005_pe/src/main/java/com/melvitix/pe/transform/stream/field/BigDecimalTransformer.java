@@ -30,9 +30,8 @@ public class BigDecimalTransformer extends Field {
 
 		try {
 			byte[] ch = (byte[]) context;
-			// The bytes are not trimmed, so padded input is not a valid BigDecimal literal and
-			// surfaces as a parse error.
-			return new BigDecimal(new String(ch, getEncoding()));
+			// The text is trimmed, so a field padded with spaces parses.
+			return new BigDecimal(new String(ch, getEncoding()).trim());
 		} catch (Exception e) {
 			throw new TransformException(getClass().getName()
 					+ ".parse error: " + getName(), e);

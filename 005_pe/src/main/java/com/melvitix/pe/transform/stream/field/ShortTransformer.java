@@ -32,7 +32,7 @@ public class ShortTransformer extends Field {
 	public Object parse(Object obj, Map attributes) throws TransformException {
 		try {
 			byte[] bytes = (byte[]) obj;
-			obj = new Short(new String(bytes, getEncoding()));
+			obj = new Short(new String(bytes, getEncoding()).trim());
 		} catch (final Exception e) {
 			TransformException transformException = new TransformException(getClass().getName() + ".parse error: " + getName(),e);
 			throw transformException;
