@@ -158,7 +158,7 @@ private boolean quotTrim = false;
                 }
                 obj = outStr;
             } else if(isQuotTrim()){
-                if(bytes.length >= 2 && bytes[0] == '"' && bytes[bytes.length -1] == '"')
+                if(parseLength >= 2 && bytes[0] == '"' && bytes[parseLength -1] == '"')
                 {
                     outStr = new String(bytes, 1, parseLength -2, getEncoding());
                 }
