@@ -88,9 +88,9 @@ public class NameDecorator extends Field implements Format2Stream,
                 tag = ((String) vs.parse(in, context)).getBytes("8859_1");
             } else {
                 // Without a type, the tag is exactly tagName.length() bytes and tagName must be
-                // set. A single short read is treated as an error.
+                // set. A tag cut short by the end of the stream is an error.
                 tag = new byte[tagName.length()];
-                int length = in.read(tag);
+                int length = IOUtils.read(in, tag);
                 if (length != tagName.length())
                     throw new TransformException(getClass().getName()
                             + ".parse error invalid tag length: " + tagName);

@@ -7,6 +7,7 @@ import com.melvitix.pe.transform.stream.Format2Stream;
 import com.melvitix.pe.transform.stream.Util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class BCDDecorator extends TransformerElement implements Format2Stream {
         InputStream in = (InputStream) value;
         try {
             byte[] lv = new byte[getRealLength()];
-            in.read(lv);
+            new DataInputStream(in).readFully(lv);
             // Reads exactly the packed width, then re-encodes the digits so the child parses them
             // as it would unpacked text.
             String v = Util.unPackDecimal(lv);
