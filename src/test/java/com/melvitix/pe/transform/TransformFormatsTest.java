@@ -10,6 +10,9 @@ import com.melvitix.pe.transform.stream.field.StringTransformer;
 import com.melvitix.pe.util.config.xml.XmlElementFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -123,6 +126,45 @@ public class TransformFormatsTest {
 		} catch (PeRuntimeException expected) {
 			assertEquals("can't find :/config/transform/host/TXF1.xml", expected.getMessage());
 		}
+	}
+
+	/**
+	 * A stream that hands out at most one byte per read call, as a socket may.
+	 */
+	private static InputStream oneByteAtATime(byte[] bytes) {
+		return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+	}
+
+	@Test
+	public void packetsParseFromAStreamThatHandsOutOneByteAtATime() throws Exception {
+		Map request = map(new Object[] { "transactionId", "calc", "name", "bob", "a", "12", "b", new Integer(30) });
+		byte[] bytes = (byte[]) factory.getTransformer("ParseInboundPacket").format(request, request);
+		Map parsed = (Map) factory.getTransformer("ParseInboundPacket").parse(oneByteAtATime(bytes), null);
+		assertEquals("calc", parsed.get("transactionId"));
+		assertEquals("bob", parsed.get("name"));
+		assertEquals("30", parsed.get("b").toString());
+		assertEquals("+", parsed.get("op"));
+
+		Map transfer = map(new Object[] { "TranCode", "TRF1", "TranDate", java.sql.Date.valueOf("2026-12-17"),
+				"fromAcno", "0000006001", "toAcno", "0000006002", "amount", new java.math.BigDecimal("250.75"), "memo", "rent" });
+		bytes = (byte[]) factory.getTransformer("host/transfer").format(new HashMap(transfer), null);
+		parsed = (Map) factory.getTransformer("host/transfer").parse(oneByteAtATime(bytes), null);
+		assertEquals("0000006001", parsed.get("fromAcno"));
+		assertEquals("250.75", parsed.get("amount").toString());
+		assertEquals("00000000", parsed.get("MAC"));
+
+		Map purchase = map(new Object[] { "pan", "6222020200001234", "processingCode", "000000", "amount",
+				"123.45", "stan", "42", "terminalId", "T0000001", "additionalData", "calc" });
+		bytes = (byte[]) factory.getTransformer("iso/purchase").format(new HashMap(purchase), null);
+		parsed = (Map) factory.getTransformer("iso/purchase").parse(oneByteAtATime(bytes), null);
+		assertEquals(BitMapOf(new int[] { 2, 3, 4, 11, 41, 48 }), parsed.get("BITMAP"));
+		assertEquals("6222020200001234", parsed.get("pan"));
+		assertEquals("123.45", parsed.get("amount"));
+		assertEquals("calc", parsed.get("additionalData"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformRuntimeException;
 import com.melvitix.pe.transform.stream.Field;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -120,9 +121,15 @@ public class FixedLengthField extends Field {
             return (byte[]) value;
         InputStream in = (InputStream) value;
         try {
-            // From a stream, the field's real length is requested in a single read.
+            // From a stream, the field's real length is read in full.
             byte[] b = new byte[getRealLength()];
-            in.read(b);
+            int off = 0;
+            while (off < b.length) {
+                int n = in.read(b, off, b.length - off);
+                if (n < 0)
+                    throw new EOFException("FixedLengthField:" + getName());
+                off += n;
+            }
             return b;
         } catch (Exception exception) {
             throw new TransformException("FixedLengthField:" + getName(),
