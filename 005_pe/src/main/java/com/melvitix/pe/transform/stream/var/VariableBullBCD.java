@@ -1,5 +1,6 @@
 package com.melvitix.pe.transform.stream.var;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class VariableBullBCD extends VariableObject {
             	if(getDefaultValue() != null){
             		data = getDefaultValue();
             	}
-            	if (!isOption()) {
+            	if (data == null && !isOption()) {
                     throw new TransformException(getClass().getName() + ".format this field can't be null: "
                             + getName() + "Class: " + (data == null ? "null" : data.getClass().getName()));
                 }
@@ -147,7 +148,7 @@ public class VariableBullBCD extends VariableObject {
 		try {
 
 			byte[] lengthBytes = new byte[getWidth()];
-			if (in.read(lengthBytes) == -1) {
+			if (IOUtils.read(in, lengthBytes) == 0) {
 				throw new TransformException(); // EOF
 			}
 			
@@ -186,13 +187,9 @@ public class VariableBullBCD extends VariableObject {
 			int remaining = realLength;
 			while (remaining > 0) {
 				int n = in.read(buffer, 0, Math.min(buffer.length, remaining));
-				// If the stream ends early, the bytes read so far are returned. Only an end with
-				// nothing read is an error.
-				if (n == -1) {
-					if (tmpBytes.size() == 0) { // EOF
-						throw new TransformException();
-					}
-					break;
+				// If the stream ends before all declared bytes are read, it is an error.
+				if (n == -1) { // EOF
+					throw new TransformException();
 				}
 				tmpBytes.write(buffer, 0, n);
 				remaining -= n;
