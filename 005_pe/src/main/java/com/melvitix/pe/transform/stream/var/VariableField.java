@@ -1,5 +1,6 @@
 package com.melvitix.pe.transform.stream.var;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformRuntimeException;
 import com.melvitix.pe.transform.stream.Field;
@@ -125,7 +126,7 @@ public class VariableField extends Field implements Format2Stream {
                 // Parse reads exactly getWidth() bytes of prefix, so the encoded prefix from
                 // format must be exactly that long for the two to stay aligned.
                 byte[] lengthBytes = new byte[getWidth()];
-                int count = input.read(lengthBytes);
+                int count = IOUtils.read(input, lengthBytes);
                 if (count == -1 || count == 0) {
                     throw new TransformException(getClass().getName() + ":"
                             + getName() + "end of stream is reached");
@@ -208,7 +209,7 @@ public class VariableField extends Field implements Format2Stream {
                 throws TransformException {
             try {
                 byte[] lengthBytes = new byte[getWidth()];
-                int count = input.read(lengthBytes);
+                int count = IOUtils.read(input, lengthBytes);
                 if (count == -1 || count == 0) {
                     throw new TransformException(getClass().getName() + ":"
                             + getName() + "end of stream is reached");
@@ -293,9 +294,9 @@ public class VariableField extends Field implements Format2Stream {
             try {
                 byte[] lengthBytes = new byte[getWidth()];
 
-                // The return value of this read is not checked. Past the end of the stream, the
-                // array keeps its zero bytes and decodes as length 0.
-                input.read(lengthBytes);
+                // The prefix is read in full. Past the end of the stream, the array keeps its zero
+                // bytes and decodes as length 0.
+                IOUtils.read(input, lengthBytes);
 
                 int fieldLength = 0;
                 for (int i = 0; i < lengthBytes.length; i++) {
@@ -450,9 +451,11 @@ public class VariableField extends Field implements Format2Stream {
             Object result = super.parseStream(input, parsed);
             try {
                 // The trailing byte is read and dropped without checking its value. An IOException
-                // here is ignored, and the parsed content is still returned.
+                // here fails the parse.
                 input.read();
             } catch (IOException ioe) {
+                throw new TransformException(getClass().getName() + ":"
+                        + getName(), ioe);
             }
             return result;
         }
@@ -461,10 +464,11 @@ public class VariableField extends Field implements Format2Stream {
                 throws TransformException {
             super.formatStream(out, obj, form);
             try {
-                // An IOException on this trailing byte is ignored, so the caller sees no failure
-                // even though the output lacks its last byte.
+                // An IOException on this trailing byte is reported to the caller.
                 out.write(0);
             } catch (IOException ioe) {
+                throw new TransformException(
+                        "VariableString.format error: " + getName(), ioe);
             }
 
         }
@@ -490,6 +494,8 @@ public class VariableField extends Field implements Format2Stream {
             try {
                 input.read();
             } catch (IOException ioe) {
+                throw new TransformException(getClass().getName() + ":"
+                        + getName(), ioe);
             }
             return result;
         }
@@ -500,6 +506,8 @@ public class VariableField extends Field implements Format2Stream {
             try {
                 out.write(0);
             } catch (IOException ioe) {
+                throw new TransformException(
+                        "VariableString.format error: " + getName(), ioe);
             }
 
         }
@@ -525,6 +533,8 @@ public class VariableField extends Field implements Format2Stream {
             try {
                 input.read();
             } catch (IOException ioe) {
+                throw new TransformException(getClass().getName() + ":"
+                        + getName(), ioe);
             }
             return result;
         }
@@ -535,6 +545,8 @@ public class VariableField extends Field implements Format2Stream {
             try {
                 out.write(0);
             } catch (IOException ioe) {
+                throw new TransformException(
+                        "BinaryLengthVariableString.format error: " + getName(), ioe);
             }
 
         }
