@@ -16,9 +16,9 @@ public class DateElementResolver implements ElementResolver, ContentAware {
 		if(content!=null){
 			int length=content.trim().length(); 
 			if(length==10){
-				return Date.valueOf(content);
+				return Date.valueOf(content.trim());
 			}else if(length>=19){
-				return Timestamp.valueOf(content);
+				return Timestamp.valueOf(content.trim());
 			}else{
 				return content.trim();
 			}
