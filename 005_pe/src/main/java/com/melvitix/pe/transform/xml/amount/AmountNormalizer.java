@@ -12,7 +12,7 @@ public class AmountNormalizer {
 
         if (!Util.dataCheck(amount, "9,."))
             return null;
-        Util.scale(amount, ",", 0);
+        amount = Util.scale(amount, ",", 0);
         int pos = amount.indexOf('.');
         if (pos != -1) {
             if (pos + 1 < amount.length() && amount.indexOf('.', pos + 1) != -1)
