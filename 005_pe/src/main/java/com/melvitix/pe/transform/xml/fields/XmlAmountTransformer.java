@@ -37,7 +37,7 @@ public class XmlAmountTransformer extends XmlField {
             Element e = DocumentHelper.createElement(getName());
             if (o instanceof Number) {
                 if (!(o instanceof BigDecimal))
-                    o = new BigDecimal(((Number) o).doubleValue());
+                    o = new BigDecimal(o.toString());
                 // 4 is BigDecimal.ROUND_HALF_UP, so 1.005 as a BigDecimal becomes 1.01 at scale 2.
                 o = ((BigDecimal) o).setScale(getDecimal(), 4);
                 o = o.toString();
