@@ -1,5 +1,6 @@
 package com.melvitix.pe.util.config;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.core.io.DefaultResourceLoader;
@@ -25,7 +26,12 @@ public class FileProperties extends Properties{
     super();
     try{
       Resource res = resourceLoader.getResource(filename);
-      load( res.getInputStream());
+      InputStream in = res.getInputStream();
+      try{
+        load( in);
+      }finally{
+        in.close();
+      }
     }catch( Exception e){
       System.err.println( "Exception in FileProperties(String): " + e.toString() +
                           " for filename=" + filename);
