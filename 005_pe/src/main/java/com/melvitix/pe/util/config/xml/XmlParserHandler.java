@@ -87,8 +87,8 @@ public class XmlParserHandler extends DefaultHandler {
    {
 	   Element el=null;
 	   try{
-	   	// A tag with no mapping, or whose class cannot be created, is skipped after printing the
-	   	// trace.
+	   	// A tag with no mapping, or whose class cannot be created, stops the parse after printing
+	   	// the trace.
 	   	el=(Element)Class.forName(tagMapping.getProperty(localName)).newInstance();
 	   	if(el instanceof ElementFactoryAware){
 				((ElementFactoryAware)el).setElementFactory(elementFactory);
@@ -96,7 +96,7 @@ public class XmlParserHandler extends DefaultHandler {
 
 	   }catch(Exception e){
 	   	e.printStackTrace();
-	   	return;
+	   	throw new SAXException(e);
 	   }	
 	   
        //把属性值Map放入对象相应的属性值中
