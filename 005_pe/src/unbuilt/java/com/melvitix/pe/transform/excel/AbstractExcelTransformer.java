@@ -128,8 +128,14 @@ public abstract class AbstractExcelTransformer extends WebApplicationObjectSuppo
 		}
 		// The default file is opened without an exists check, so if it is missing the failure
 		// happens here.
-		POIFSFileSystem fs = new POIFSFileSystem(inputFile.getInputStream());
-		HSSFWorkbook wb = new HSSFWorkbook(fs);
+		InputStream is = inputFile.getInputStream();
+		HSSFWorkbook wb;
+		try {
+			POIFSFileSystem fs = new POIFSFileSystem(is);
+			wb = new HSSFWorkbook(fs);
+		} finally {
+			is.close();
+		}
 
 		if (log.isDebugEnabled()) {
 			log.debug("Loaded Excel workbook '" + actualUrl + "'");
@@ -168,6 +174,7 @@ public abstract class AbstractExcelTransformer extends WebApplicationObjectSuppo
 	protected void setText(HSSFCell cell, String text) {
 		// The type is set before the value so the cell is stored as text.
 		cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+		cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 		cell.setCellValue(text);
 	}
 
