@@ -68,4 +68,25 @@ public class AliasTransformerTest {
 			ctx.close();
 		}
 	}
+
+	@Test
+	public void formatLeavesTheCallersNestedMapAsItWas() throws Exception {
+		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("config/transform/transformx.xml");
+		try {
+			Transformer alias = ((TransformerFactory) ctx.getBean("transformxFactory")).getTransformer("accountListAlias");
+			Map user = new HashMap();
+			user.put("id", "7");
+			Map data = new HashMap();
+			data.put("List", new ArrayList());
+			data.put("userName", "alice");
+			data.put("user", user);
+
+			Map out = (Map) alias.format(data, null);
+			assertEquals("alice", ((Map) out.get("user")).get("name"));
+			assertEquals("7", ((Map) out.get("user")).get("id"));
+			assertEquals(Collections.singletonMap("id", "7"), user);
+		} finally {
+			ctx.close();
+		}
+	}
 }

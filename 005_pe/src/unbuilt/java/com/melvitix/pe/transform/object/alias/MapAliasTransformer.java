@@ -47,8 +47,11 @@ public class MapAliasTransformer extends TransformerListNode implements AliasTra
 						Map mapBufferChild = (Map)mapBuffer.get(aliasPath[j]);
 						if(mapBufferChild==null) {
 							mapBufferChild = new HashMap();
-							mapBuffer.put(aliasPath[j], mapBufferChild);
 						}
+						else {
+							mapBufferChild = new HashMap(mapBufferChild);
+						}
+						mapBuffer.put(aliasPath[j], mapBufferChild);
 						mapBuffer = mapBufferChild;
 					}
 					mapBuffer.put(alias.getAlias(), dest);

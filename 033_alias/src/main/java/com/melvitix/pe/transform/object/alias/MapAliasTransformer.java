@@ -57,8 +57,12 @@ public class MapAliasTransformer extends TransformerListNode implements AliasTra
 							if(tmpMap == null)
 							{
 								tmpMap = new HashMap();
-								currentResult.put(ap[j], tmpMap);
 							}
+							else
+							{
+								tmpMap = new HashMap(tmpMap);
+							}
+							currentResult.put(ap[j], tmpMap);
 							currentResult = tmpMap;
 						}
 						
@@ -89,8 +93,12 @@ public class MapAliasTransformer extends TransformerListNode implements AliasTra
 							if(tmpMap == null)
 							{
 								tmpMap = new HashMap();
-								currentResult.put(ap[j], tmpMap);
 							}
+							else
+							{
+								tmpMap = new HashMap(tmpMap);
+							}
+							currentResult.put(ap[j], tmpMap);
 							currentResult = tmpMap;
 						}
 						
