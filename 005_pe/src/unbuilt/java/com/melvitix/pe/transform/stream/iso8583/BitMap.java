@@ -3,6 +3,7 @@ package com.melvitix.pe.transform.stream.iso8583;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.BitSet;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class BitMap extends TransformerElement {
         try {
             if (bits > 0) {
                 byte[] buf = new byte[bits >> 3];
-                is.read(buf);
+                new DataInputStream(is).readFully(buf);
                 return bytesToBitSet(buf);
             }
             byte[] buf;
@@ -75,10 +76,10 @@ public class BitMap extends TransformerElement {
             // 首位为1表示带有第二位图
             if ((flag & 0x80) == 0x80) {
                 buf = new byte[16];
-                is.read(buf, 1, 15);
+                new DataInputStream(is).readFully(buf, 1, 15);
             } else {
                 buf = new byte[8];
-                is.read(buf, 1, 7);
+                new DataInputStream(is).readFully(buf, 1, 7);
             }
             buf[0] = flag;
             return bytesToBitSet(buf);

@@ -3,6 +3,7 @@ package com.melvitix.pe.transform.stream.iso8583;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.BitSet;
 import java.util.Map;
@@ -68,17 +69,17 @@ public class BitMap extends TransformerElement {
 				// A fixed size gives bits/8 bytes, so 128 reads 16 bytes with no secondary-bitmap
 				// check.
 				tmpBytes = new byte[(bits >> 3)];
-				in.read(tmpBytes);
+				new DataInputStream(in).readFully(tmpBytes);
 				return byte2BitSet(tmpBytes);
 			} else {
 				// the high bit of the first byte marks a 128-bit (secondary) bitmap
 				byte tmpByte = (byte) in.read();
 				if ((tmpByte & 0x80) == 0x80) {
 					tmpBytes = new byte[16];
-					in.read(tmpBytes, 1, 15);
+					new DataInputStream(in).readFully(tmpBytes, 1, 15);
 				} else {
 					tmpBytes = new byte[8];
-					in.read(tmpBytes, 1, 7);
+					new DataInputStream(in).readFully(tmpBytes, 1, 7);
 				}
 				// The first byte was read alone to decide the size, so it goes into slot 0 and the
 				// rest fill from slot 1.
