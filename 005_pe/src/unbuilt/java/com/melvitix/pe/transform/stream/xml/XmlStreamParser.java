@@ -98,9 +98,9 @@ public class XmlStreamParser extends TransformerElement implements
             if (this.xsdValidate) {
             	saxparser.setProperty(this.JAXP_SCHEMA_LANGUAGE, this.W3C_XML_SCHEMA);
             }
-            // Applied even when xsdValidate is false. The path is a file-system path, not a
+            // Applied only when xsdValidate is set. The path is a file-system path, not a
             // classpath resource.
-            if (this.schemaSource != null) {            	
+            if (this.xsdValidate && this.schemaSource != null) {            	
             	saxparser.setProperty(this.JAXP_SCHEMA_SOURCE, new File(this.schemaSource));
             }
 
@@ -147,13 +147,21 @@ public class XmlStreamParser extends TransformerElement implements
     public void setTagClassMapping(String mappingPath) {
         tagClassMapping = new Properties();
         // A missing resource or read failure is only logged, leaving the mapping empty.
+        java.io.InputStream in = null;
         try {
-            java.io.InputStream in = this.getClass().getResourceAsStream(
+            in = this.getClass().getResourceAsStream(
                     mappingPath);
             tagClassMapping.load(in);
         } catch (Exception e) {
             log.error(new StringBuffer().append("load tagmapping error:").append(
                     mappingPath).toString(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException ignore) {
+                }
+            }
         }
     }
 
@@ -175,13 +183,21 @@ public class XmlStreamParser extends TransformerElement implements
     public void setTagAliasMapping(String mappingPath) {
         tagAliasMapping = new Properties();
         // As with the class mapping, a failure is only logged and the alias table stays empty.
+        java.io.InputStream in = null;
         try {
-            java.io.InputStream in = this.getClass().getResourceAsStream(
+            in = this.getClass().getResourceAsStream(
                     mappingPath);
             tagAliasMapping.load(in);
         } catch (Exception e) {
             log.error(new StringBuffer().append("load tagAlias error:").append(
                     mappingPath).toString(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException ignore) {
+                }
+            }
         }
     }
     

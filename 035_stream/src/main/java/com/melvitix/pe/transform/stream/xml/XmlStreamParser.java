@@ -249,7 +249,7 @@ public class XmlStreamParser extends TransformerElement implements
 			if (xsdValidate) {
 				saxParser.setProperty(JAXP_SCHEMA_LANGUAGE, W3C_XML_SCHEMA);
 			}
-			if (schemaSource != null) {
+			if (xsdValidate && schemaSource != null) {
 				saxParser.setProperty(JAXP_SCHEMA_SOURCE, new File(schemaSource));
 			}
 			// A String is a resource name. If the resource is not found, parse returns null
@@ -354,6 +354,7 @@ public class XmlStreamParser extends TransformerElement implements
 				is = this.getStream(tagTypeMappingFile);
 				tagTypeMapping = new Properties();
 				tagTypeMapping.load(is);
+				is.close();
 			} else {
 				this.tagTypeMapping = new Properties();
 			}
@@ -361,16 +362,19 @@ public class XmlStreamParser extends TransformerElement implements
 			is = this.getStream(tagMappingFile);
 			tagMapping = new Properties();
 			tagMapping.load(is);
+			is.close();
 
 			is = this.getStream(tagAliasFile);
 			tagAlias = new Properties();
 			tagAlias.load(is);
+			is.close();
 		} else {
 			try {
 				tagAlias = new Properties();
 				is = this.getClass().getResourceAsStream(tagAliasFile);
 				if (is != null) {
 					tagAlias.load(is);
+					is.close();
 				}
 			} catch (Exception e) {
 				log.error("load tagAlias error:" + tagAliasFile, e);
@@ -381,6 +385,7 @@ public class XmlStreamParser extends TransformerElement implements
 					is = this.getClass().getResourceAsStream(tagTypeMappingFile);
 					if (is != null) {
 						tagTypeMapping.load(is);
+						is.close();
 					}
 				}
 			} catch (Exception e) {
@@ -391,6 +396,7 @@ public class XmlStreamParser extends TransformerElement implements
 				is = this.getClass().getResourceAsStream(tagMappingFile);
 				if (is != null) {
 					tagMapping.load(is);
+					is.close();
 				}
 			} catch (Exception e) {
 				log.error("load tagmapping error:" + tagMappingFile, e);

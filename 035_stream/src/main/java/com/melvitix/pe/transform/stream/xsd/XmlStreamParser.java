@@ -252,20 +252,24 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				InputStream inputStream = getStream(this.tagTypeMappingFile);
 				this.tagTypeMapping = new Properties();
 				this.tagTypeMapping.load(inputStream);
+				inputStream.close();
 			} else {
 				this.tagTypeMapping = new Properties();
 			}
 			InputStream inputStream = getStream(this.tagMappingFile);
 			this.tagMapping = new Properties();
 			this.tagMapping.load(inputStream);
+			inputStream.close();
 
 			InputStream tagAliasStream = getStream(this.tagAliasFile);
 			this.tagAlias = new Properties();
 			this.tagAlias.load(tagAliasStream);
+			tagAliasStream.close();
 
 			InputStream namespaceStream = getStream(this.namespaceMappingFile);
 			this.namespaceMapping = new Properties();
 			this.namespaceMapping.load(namespaceStream);
+			namespaceStream.close();
 		} else {
 			// Without a context, each file is optional. A missing or failing file is logged and
 			// leaves an empty mapping.
@@ -274,6 +278,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				InputStream inputStream = getClass().getResourceAsStream(this.tagAliasFile);
 				if (inputStream != null) {
 					this.tagAlias.load(inputStream);
+					inputStream.close();
 				}
 			} catch (Exception e) {
 				log.error("load tagAlias error:" + this.tagAliasFile, e);
@@ -283,6 +288,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				InputStream inputStream = getClass().getResourceAsStream(this.tagTypeMappingFile);
 				if (inputStream != null) {
 					this.tagTypeMapping.load(inputStream);
+					inputStream.close();
 				}
 			} catch (Exception e) {
 				log.error("load tagtypemapping error:" + this.tagTypeMappingFile, e);
@@ -292,6 +298,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				InputStream inputStream = getClass().getResourceAsStream(this.tagMappingFile);
 				if (inputStream != null) {
 					this.tagMapping.load(inputStream);
+					inputStream.close();
 				}
 			} catch (Exception e) {
 				log.error("load tagmapping error:" + this.tagMappingFile, e);
@@ -301,6 +308,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				InputStream inputStream = getClass().getResourceAsStream(this.namespaceMappingFile);
 				if (inputStream != null) {
 					this.namespaceMapping.load(inputStream);
+					inputStream.close();
 				}
 			} catch (Exception e) {
 				log.error("load namespaceMapping error:" + this.namespaceMappingFile, e);
