@@ -100,7 +100,7 @@ public class AutoMappingXmlSegment extends Segment {
 							// and data. setXmlAttributes sets both attributes and expr, so they
 							// are non-null together.
 							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString());
+									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 						// Leaves a trailing space before '>'. For example, it writes <tag id="1"
@@ -124,7 +124,7 @@ public class AutoMappingXmlSegment extends Segment {
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
 							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString());
+									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 						sb.append(' ');
@@ -149,7 +149,7 @@ public class AutoMappingXmlSegment extends Segment {
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
 							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString());
+									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 						sb.append(' ');

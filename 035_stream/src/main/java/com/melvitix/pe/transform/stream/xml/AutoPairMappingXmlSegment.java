@@ -107,7 +107,7 @@ public class AutoPairMappingXmlSegment extends Segment {
 							// Attribute values are OGNL expressions. setXmlAttributes sets both
 							// attributes and expr, so they are non-null together.
 							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString());
+									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 						sb.append(' ');
@@ -129,7 +129,7 @@ public class AutoPairMappingXmlSegment extends Segment {
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
 							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString());
+									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 						sb.append(' ');
@@ -154,7 +154,7 @@ public class AutoPairMappingXmlSegment extends Segment {
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
 							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString());
+									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 						sb.append(' ');

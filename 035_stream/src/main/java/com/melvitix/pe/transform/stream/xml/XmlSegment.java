@@ -100,7 +100,7 @@ public class XmlSegment extends Segment {
 								// surfaces as a TransformException.
 								sb.append(this.expr.getValue(
 										(String) entry.getValue(), context,
-										data).toString());
+										data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 								sb.append('\"');
 							}
 							// A trailing space is left before '>' whenever attributes exist, e.g.
@@ -124,7 +124,7 @@ public class XmlSegment extends Segment {
 								sb.append("=\"");
 								sb.append(this.expr.getValue(
 										(String) entry.getValue(), context,
-										data).toString());
+										data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 								sb.append('\"');
 							}
 							sb.append(' ');
@@ -151,7 +151,7 @@ public class XmlSegment extends Segment {
 						sb.append((String) entry.getKey());
 						sb.append("=\"");
 						sb.append(this.expr.getValue((String) entry.getValue(),
-								context, data).toString());
+								context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 						sb.append('\"');
 					}
 					sb.append(' ');

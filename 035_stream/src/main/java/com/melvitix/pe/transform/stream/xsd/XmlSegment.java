@@ -108,7 +108,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 							Map.Entry entry = (Map.Entry) it.next();
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
-							sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString());
+							sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 							sb.append('"');
 						}
 
@@ -142,7 +142,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 						Map.Entry entry = (Map.Entry) it.next();
 						sb.append((String) entry.getKey());
 						sb.append("=\"");
-						sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString());
+						sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 						sb.append('"');
 					}
 
@@ -174,7 +174,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 					Map.Entry entry = (Map.Entry) it.next();
 					sb.append((String) entry.getKey());
 					sb.append("=\"");
-					sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString());
+					sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 					sb.append('"');
 				}
 
