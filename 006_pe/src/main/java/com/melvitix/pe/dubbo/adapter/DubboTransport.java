@@ -156,7 +156,18 @@ public class DubboTransport implements Transport,ApplicationContextAware, Initia
 			else
 			{
 				// 只使用第一个方法
-				method = clazz.getMethods()[0];
+				for (Method md : clazz.getMethods())
+				{
+					if (!isObjectMethod(md))
+					{
+						method = md;
+						break;
+					}
+				}
+				if (method == null)
+				{
+					throw new IllegalArgumentException("class " + clazz.getName() + " has no method to bind");
+				}
 
 				// getMethods order is unspecified, so the chosen method is logged for checking.
 				if (logger.isDebugEnabled())
@@ -184,6 +195,19 @@ public class DubboTransport implements Transport,ApplicationContextAware, Initia
 	public void setTrsCodeMapping(Map<String, String> map)
 	{
 		this.map = map;
+	}
+
+	private static boolean isObjectMethod(Method md)
+	{
+		try
+		{
+			Object.class.getMethod(md.getName(), md.getParameterTypes());
+			return true;
+		}
+		catch (NoSuchMethodException e)
+		{
+			return false;
+		}
 	}
 
 	private static class Def
