@@ -10,7 +10,9 @@ import com.melvitix.pe.service.comm.CommunicationException;
 import com.melvitix.pe.service.comm.Transport;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,6 +81,15 @@ public class AdapterTest {
 		}
 		Map<?, ?> result = submit((Transport) app.getBean("dubboTransport"), "TrsCode", "evaluate");
 		assertEquals("bob: 12 + 30 = 42", result.get("message"));
+	}
+
+	@Test
+	public void dubboServiceBeanAnswersObjectMethodsWithoutATransaction() {
+		Object service = app.getBean("dubboCalculatorService");
+		Set<Object> services = new HashSet<Object>();
+		services.add(service);
+		assertTrue(services.contains(service));
+		assertTrue(service.toString(), service.toString().startsWith(DubboCalculator.class.getName() + "@"));
 	}
 
 	private static Map<?, ?> submit(Transport transport, String codeKey, String code) throws Exception {

@@ -69,6 +69,14 @@ public class ServiceFactoryBean<T> implements FactoryBean<T>, InitializingBean, 
 			@Override
 			public Object invoke(Object target, Method method, Object[] args) throws Throwable
 			{
+				if (method.getDeclaringClass() == Object.class)
+				{
+					if ("equals".equals(method.getName()))
+						return target == args[0];
+					if ("hashCode".equals(method.getName()))
+						return System.identityHashCode(target);
+					return type.getName() + "@" + Integer.toHexString(System.identityHashCode(target));
+				}
 				String resultKey = null;
 				String trsCode = null;
 
