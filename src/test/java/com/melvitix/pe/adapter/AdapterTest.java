@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melvitix.pe.adapter.annotations.Param;
+import com.melvitix.pe.adapter.annotations.Result;
+import com.melvitix.pe.adapter.annotations.TrsCode;
 import com.melvitix.pe.adapter.sample.Calculator;
 import com.melvitix.pe.dubbo.adapter.sample.DubboCalculator;
 import com.melvitix.pe.service.comm.CommunicationException;
 import com.melvitix.pe.service.comm.Transport;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Map.Entry;
 import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * The adapters as mode "adapter" of config/pe-configs.xml wires them with the engine: interfaces
@@ -81,6 +91,70 @@ public class AdapterTest {
 		}
 		Map<?, ?> result = submit((Transport) app.getBean("dubboTransport"), "TrsCode", "evaluate");
 		assertEquals("bob: 12 + 30 = 42", result.get("message"));
+	}
+
+	/** Two annotated methods of the same return and parameter types, under different trade codes. */
+	public static class Greeter {
+		@TrsCode("hello")
+		@Result("message")
+		public String hello(@Param("name") String name) {
+			return "hello " + name;
+		}
+
+		@TrsCode("bye")
+		@Result("message")
+		public String bye(@Param("name") String name) {
+			return "bye " + name;
+		}
+	}
+
+	@Test
+	public void serviceTransportMapsEachAnnotatedMethodOfTheSameSignature() throws Exception {
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.registerBeanDefinition("greeter", new RootBeanDefinition(Greeter.class));
+		context.refresh();
+		try {
+			ServiceTransport transport = new ServiceTransport();
+			transport.setApplicationContext(context);
+			transport.setEntries(Collections.<Entry<String, String>> singletonList(new SimpleEntry<String, String>("greeter", "")));
+			transport.afterPropertiesSet();
+			assertEquals("hello bob", submit(transport, "_TrsCode", "hello").get("message"));
+			assertEquals("bye bob", submit(transport, "_TrsCode", "bye").get("message"));
+		} finally {
+			context.close();
+		}
+	}
+
+	/** A bean with one business method, published as a JDK proxy as srv:bridge or Dubbo make them. */
+	public interface Greeting {
+		@Result("message")
+		String greet(@Param("name") String name);
+	}
+
+	@Test
+	public void serviceTransportBindsABeanEntryToTheOneBusinessMethodOfAProxiedBean() throws Exception {
+		Object greeting = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Greeting.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("greet"))
+							return "hi " + args[0];
+						if (method.getName().equals("equals"))
+							return Boolean.valueOf(proxy == args[0]);
+						return method.getName().equals("hashCode") ? (Object) Integer.valueOf(System.identityHashCode(proxy)) : "greeting";
+					}
+				});
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.getBeanFactory().registerSingleton("greeting", greeting);
+		context.refresh();
+		try {
+			ServiceTransport transport = new ServiceTransport();
+			transport.setApplicationContext(context);
+			transport.setEntries(Collections.<Entry<String, String>> singletonList(new SimpleEntry<String, String>("greeting", "greet")));
+			transport.afterPropertiesSet();
+			assertEquals("hi bob", submit(transport, "_TrsCode", "greet").get("message"));
+		} finally {
+			context.close();
+		}
 	}
 
 	@Test

@@ -242,13 +242,16 @@ public class ServiceTransport implements Transport, ApplicationContextAware, Ini
 	}
 
 	/**
-	 * Name and declaring class are not compared. Any mapped method with the same return and
+	 * Declaring class is not compared. Any mapped method with the same name, return and
 	 * parameter types makes this one count as mapped.
 	 */
 	private boolean isSameMethod(Method m1, Method m2) {
 
 		if (m1 == m2)
 			return true;
+
+		if (!m1.getName().equals(m2.getName()))
+			return false;
 
 		if (m1.getReturnType() != m2.getReturnType())
 			return false;
@@ -353,7 +356,7 @@ public class ServiceTransport implements Transport, ApplicationContextAware, Ini
 
 				// 自动找到对应的方法
 				// 此时Bean只有一个方法，不应该为重载方法
-				Def def = new Def(bean, clazz.getMethods()[0]);
+				Def def = new Def(bean, firstBusinessMethod(clazz));
 				def.getMethodDef().setTrsCode(trsCode);
 
 				Def old = mapping.put(trsCode, def);
@@ -464,6 +467,20 @@ public class ServiceTransport implements Transport, ApplicationContextAware, Ini
 			return "Def [bean=" + bean.getClass() + ", methodDef=" + methodDef
 					+ "]";
 		}
+	}
+
+	/**
+	 * 返回第一个不是Object方法（也不是代理类对其的覆盖）的公共方法
+	 */
+	private static Method firstBusinessMethod(Class<?> clazz) {
+		for (Method m : clazz.getMethods()) {
+			try {
+				Object.class.getMethod(m.getName(), m.getParameterTypes());
+			} catch (NoSuchMethodException e) {
+				return m;
+			}
+		}
+		return clazz.getMethods()[0];
 	}
 
 	public void setTrsCodeName(String trsCodeName) {
