@@ -147,7 +147,8 @@ public class DefaultRpcHandler implements RpcHandler, CoreControllerAware, CoreC
 
             // A bean with the configured name wins; otherwise the context must hold exactly one
             // CoreController.
-            if (applicationContext.containsBean(this.coreControllerName)) {
+            if (this.coreControllerName != null
+                    && applicationContext.containsBean(this.coreControllerName)) {
 
                 Object obj = applicationContext.getBean(this.coreControllerName);
                 if (!(obj instanceof CoreController)) {
