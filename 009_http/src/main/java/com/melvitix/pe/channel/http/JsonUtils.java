@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -54,7 +55,7 @@ public class JsonUtils {
    public static void encode(Object object, OutputStream out, String encoding) throws IOException{
 	   ObjectMapper om = getObjectMapper() ;
 	   // By default, Jackson closes out after writing, so the caller cannot write more to it.
-	   om.writeValue(out, object) ;
+	   om.writeValue(new OutputStreamWriter(out, encoding), object) ;
    }
 
    /**
