@@ -24,7 +24,7 @@ public class MultiViewResolver extends WebApplicationObjectSupport implements Vi
 	/**
 	 * 在没有找到实现的ViewResolver,使用默认的ViewResolver
 	 */
-    private UrlBasedLocaleViewResolver defaultResolver;
+    private volatile UrlBasedLocaleViewResolver defaultResolver;
 
     /**
      * 传入ViewResolver 实例Map, Key为对应的JSP实现的目录名
@@ -57,9 +57,16 @@ public class MultiViewResolver extends WebApplicationObjectSupport implements Vi
 		// application context.
 		if (defaultResolver == null)
 		{
-		    // fallback to default resolver.
-		    defaultResolver = new UrlBasedLocaleViewResolver();
-		    defaultResolver.setApplicationContext(getApplicationContext());
+		    synchronized (this)
+		    {
+		        if (defaultResolver == null)
+		        {
+		            // fallback to default resolver.
+		            UrlBasedLocaleViewResolver fallback = new UrlBasedLocaleViewResolver();
+		            fallback.setApplicationContext(getApplicationContext());
+		            defaultResolver = fallback;
+		        }
+		    }
 		}
 		return defaultResolver;
 	}
