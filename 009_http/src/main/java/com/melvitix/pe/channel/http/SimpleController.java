@@ -134,7 +134,8 @@ public class SimpleController extends ApplicationObjectSupport implements Contro
 				Map channelConfig =
 					(Map) context.getTransactionConfig().getChannels().get("http");
 
-				String _viewName = (String) channelConfig.get("fail");
+				String _viewName =
+					channelConfig == null ? null : (String) channelConfig.get("fail");
 
 				if (_viewName != null) {
 					viewName = _viewName;
