@@ -49,8 +49,8 @@ public abstract class AbstractExcelView
 
 	
 	/**
-	 * Errors at any step, including template lookup, are logged and not rethrown, so the caller
-	 * cannot tell a failed render from a successful one.
+	 * Errors at any step, including template lookup, are logged and not rethrown; an error status
+	 * is sent to the client when the response is not yet committed.
 	 */
 	public void render(String viewName, Object model, Locale locale,
 			HttpServletRequest request, HttpServletResponse response)  {
@@ -101,6 +101,13 @@ public abstract class AbstractExcelView
 		    output.flush();	    
 		} catch (Exception e) {
 			log.error("render excel error",e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					log.error("render excel error status", ioe);
+				}
+			}
 		}
 
 	}
