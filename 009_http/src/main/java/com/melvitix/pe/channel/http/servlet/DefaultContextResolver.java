@@ -59,7 +59,7 @@ public class DefaultContextResolver implements ContextResolver {
 	public TrsFlowContext resolveTrsFlowContext(HttpServletRequest request) {
 		TrsFlowContext trsFlowContext = null;
 
-		if (trsFlowManager != null) {
+		if (trsFlowManager != null && trsFlowIdManager != null) {
 			String trsFlowId = trsFlowIdManager.restore(request);
 			if (trsFlowId != null) {
 				trsFlowContext = trsFlowManager.getTrsFlowContext(trsFlowId);
