@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -83,6 +85,7 @@ public class MainServlet extends HttpServlet
     
     private boolean synchronizeOnSession = false;
     private boolean refreshEnabled = false;
+    private final ReadWriteLock refreshLock = new ReentrantReadWriteLock();
     
     private static boolean prefixInitialized = false;
     private static boolean attributeInitialized = false;
@@ -270,7 +273,7 @@ public class MainServlet extends HttpServlet
                 result = modeSettings.trim();
                 // A value starting with '$' names another config file. That file's fully resolved
                 // list replaces the mode value.
-                if(result.charAt(0)=='$'){
+                if(result.length()>0&&result.charAt(0)=='$'){
                     result = this.resolveConfigLocation(null,result.substring(1));
                 }
             }
@@ -324,6 +327,8 @@ public class MainServlet extends HttpServlet
                                                                   .append("'").toString());
   
         
+        refreshLock.writeLock().lock();
+        try{
         if(webApplicationContext!=null){
         	((ConfigurableWebApplicationContext)webApplicationContext).refresh();
         	
@@ -336,6 +341,9 @@ public class MainServlet extends HttpServlet
                                                .append("' refreshed successfully").toString());
         }else{
         	logger.error("refresh error. contextConfigLocation should be set or another servlet should have loaded ApplicationContext before this servlet");
+        }
+        }finally{
+            refreshLock.writeLock().unlock();
         }
         
         System.gc();
@@ -489,6 +497,8 @@ public class MainServlet extends HttpServlet
         HttpServletResponse response) throws ServletException, IOException
     {
     	HttpServletRequest finalRequest = request;
+    	// a refresh below may replace the field, so the resolver that wrapped the request cleans up
+    	MultipartResolver resolver = this.multipartResolver;
     	
     	// The request is wrapped before any parameter is read, so fields inside a multipart body
     	// are visible to getParameter. That includes the refresh check. A request that is already
@@ -503,6 +513,7 @@ public class MainServlet extends HttpServlet
 			}
 		}
     	
+        try {
         if(this.refreshEnabled)
         	if(finalRequest.getParameter("refresh")!=null)
         		this.refresh();
@@ -523,6 +534,10 @@ public class MainServlet extends HttpServlet
         }
 
         this.processRequest(finalRequest, response);
+        } finally {
+            if (finalRequest != request)
+                resolver.cleanupMultipart((MultipartHttpServletRequest) finalRequest);
+        }
     }
 
     /**
@@ -537,6 +552,7 @@ public class MainServlet extends HttpServlet
             logger.debug("process begin");
         }
 
+        refreshLock.readLock().lock();
         try
         {
         	request.setAttribute(WEB_APPLICATION_CONTEXT_ATTRIBUTE, this.getWebApplicationContext());
@@ -572,6 +588,10 @@ public class MainServlet extends HttpServlet
         catch (Exception e)
         {
             logger.error("process error:",e);
+        }
+        finally
+        {
+            refreshLock.readLock().unlock();
         }
     }
 

@@ -384,7 +384,7 @@ public class BatchStarter {
             String contextConfigLocation = (String) props.get(currentMode);
             if (contextConfigLocation != null) {
                 contextConfigLocation = contextConfigLocation.trim();
-                if (contextConfigLocation.charAt(0) == '$') {
+                if (contextConfigLocation.length() > 0 && contextConfigLocation.charAt(0) == '$') {
                     contextConfigLocation = resolveConfig(null,contextConfigLocation.substring(1));
                 }
             } else {
