@@ -42,11 +42,13 @@ public class ResubmitControlUrlView extends AbstractUrlView {
 			rd.forward(request, response);
 			response.flushBuffer();
 		} catch (ServletException e) {
+			isAnswered = false;
 			return;
 		} catch (IOException e) {
 			isAnswered = false;
 			return;
 		} catch (Exception e) {
+			isAnswered = false;
 			return;
 		} finally {
 			Context context = (Context) request
