@@ -129,7 +129,7 @@ public class ScriptView implements CsiiView {
 				// 查找检测指定的脚本资源
 				Resource res = resourceLoader.getResource(location);
 				// 如果未找到，使用默认的脚本资源
-				if (res == null && localeFlag) {
+				if ((res == null || !res.exists()) && localeFlag) {
 					res = resourceLoader.getResource(oldLocation);
 				}
 
