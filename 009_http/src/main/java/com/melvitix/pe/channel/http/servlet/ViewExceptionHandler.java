@@ -272,10 +272,10 @@ public class ViewExceptionHandler implements ExceptionHandler {
                 String str = resource.substring(j + 1, k);
                 // A non-numeric index throws; the caller ignores it.
                 int i = Integer.parseInt(str) + 1;
-                String message2 = resource.substring(k + 2);
+                String message2 = k + 2 <= resource.length() ? resource.substring(k + 2) : null;
                 value = new StringBuffer(itemMessage).append(i).append(
-                        itemMessage2).append(keyMessage).append(itemMessage3).append(
-                        resolveMessage(messageSource, message2, locale))
+                        itemMessage2).append(keyMessage).append(message2 == null ? "" : itemMessage3
+                        + resolveMessage(messageSource, message2, locale))
                         .toString();
             } else {
                 value = new StringBuffer(keyMessage).append(resource
