@@ -163,7 +163,8 @@ public class XmlRequestResolver implements ExtendedContextResolver.RequestResolv
 			byte[] data = readData(request.getInputStream(), request.getContentLength());
 
 			if(logger.isDebugEnabled()){
-				logger.debug("request source : \r\n" + new String(data, getContentEncoding(request)));
+				String debugEncoding = getContentEncoding(request);
+				logger.debug("request source : \r\n" + (null == debugEncoding ? new String(data) : new String(data, debugEncoding)));
 			}
 			// This copy is taken before beforeParser and any re-encoding, so __source__ holds the
 			// bytes exactly as received.
@@ -186,7 +187,7 @@ public class XmlRequestResolver implements ExtendedContextResolver.RequestResolv
 				String contentEncoding = getContentEncoding(request);
 				String xmlEncoding = getXmlEncoding(data);
 
-				if (!contentEncoding.equalsIgnoreCase(xmlEncoding)) 
+				if (null != contentEncoding && !contentEncoding.equalsIgnoreCase(xmlEncoding)) 
 				{
 					if(logger.isDebugEnabled()) 
 					{
