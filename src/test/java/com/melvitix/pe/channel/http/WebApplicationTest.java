@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitix.pe.accesscontrol.ResourceList;
+import com.melvitix.pe.channel.http.servlet.XmlView;
+import com.melvitix.pe.transform.TransformerFactoryInterface;
 import com.melvitix.pe.transform.stream.field.StringTransformer;
 import com.melvitix.pe.util.config.xml.XmlElementFactory;
 
@@ -16,10 +18,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -216,6 +225,24 @@ public class WebApplicationTest {
 		assertTrue(answer, answer.contains("bob: 12 + 30 = 42"));
 		answer = client.send("stream/calc", "000018calc            03bob0000x2000030+".getBytes("US-ASCII"), "application/octet-stream", null, null);
 		assertTrue(answer, answer.contains("<h1>Error</h1>"));
+	}
+
+	@Test
+	public void xmlViewWithoutItsTransformerAnswersAnErrorStatus() throws Exception {
+		XmlView view = new XmlView();
+		view.setTransformerFactory((TransformerFactoryInterface) mainContext().getBean("transformxFactory"));
+		view.setDefaultOutputPackage("noSuchPacket");
+		final int[] status = new int[1];
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("sendError"))
+							status[0] = ((Integer) args[0]).intValue();
+						return method.getName().equals("isCommitted") ? Boolean.FALSE : null;
+					}
+				});
+		view.render(null, new HashMap<String, Object>(), Locale.ENGLISH, null, response);
+		assertEquals(500, status[0]);
 	}
 
 	@Test

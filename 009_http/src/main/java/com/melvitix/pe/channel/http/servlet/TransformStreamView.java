@@ -2,6 +2,7 @@ package com.melvitix.pe.channel.http.servlet;
 
 import com.melvitix.pe.transform.TransformerFactory;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -41,6 +42,13 @@ public class TransformStreamView implements CsiiView {
 			outputStream.flush();
 		} catch (Exception e) {
 			log.error("render", e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					log.error("render error status", ioe);
+				}
+			}
 		}
 	}
 

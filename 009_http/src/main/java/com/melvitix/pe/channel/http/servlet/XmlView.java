@@ -2,6 +2,7 @@ package com.melvitix.pe.channel.http.servlet;
 
 import com.melvitix.pe.transform.TransformerFactoryInterface;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -79,8 +80,16 @@ public class XmlView implements CsiiView {
 			out.write(sendByte);
 			out.flush();
 		}catch(Exception e){
-			// Exceptions are logged and swallowed, so the client may get an empty or partial body.
+			// Exceptions are logged; an error status is sent to the client when the response is not
+			// yet committed.
 			log.error("render",e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					log.error("render error status", ioe);
+				}
+			}
 		}
 	}
 
