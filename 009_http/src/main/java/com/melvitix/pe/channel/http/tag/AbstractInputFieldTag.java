@@ -4,6 +4,7 @@ import com.melvitix.pe.validation.rule.Expr;
 import com.melvitix.pe.validation.rule.OgnlExpr;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -195,13 +196,14 @@ public abstract class AbstractInputFieldTag extends TagSupport {
 						break;
 					}
 		            // This mirrors AbstractCheckedTag, but list elements and single values are
-		            // compared by toString(). So Integer 1 matches option "1". Arrays must still
-		            // be String[].
+		            // compared by toString(). So Integer 1 matches option "1". Array elements
+		            // are compared the same way.
 		            if (fieldValues.getClass().isArray()) {
-		                String[] fieldStr = (String[]) fieldValues;
-		                for(int i = 0; i < fieldStr.length; i++)
+		                int len = Array.getLength(fieldValues);
+		                for(int i = 0; i < len; i++)
 		                {
-		                    if(optionValueText.equals(fieldStr[i]))
+		                    Object fieldItem = Array.get(fieldValues, i);
+		                    if(fieldItem != null && optionValueText.equals(fieldItem.toString()))
 		                    {
 		                        checkedFlag = true;
 		                        break;
@@ -212,7 +214,8 @@ public abstract class AbstractInputFieldTag extends TagSupport {
 		            if (fieldValues instanceof List) {
 		                List list = (List) fieldValues;
 						for (Iterator listIt = list.iterator(); listIt.hasNext();) {
-		                    if(optionValueText.equals(listIt.next().toString()))
+		                    Object entry = listIt.next();
+		                    if(entry != null && optionValueText.equals(entry.toString()))
 		                    {
 		                        checkedFlag = true;
 		                        break;
