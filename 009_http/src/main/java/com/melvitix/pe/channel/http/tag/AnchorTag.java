@@ -97,7 +97,7 @@ public class AnchorTag extends TagSupport {
                         null, item)).booleanValue();
                 if (b == false) {
                     // 条件不满足，忽略该Tag
-    				return super.EVAL_PAGE;
+    				return SKIP_BODY;
                 }
             }
             StringBuilder sb = new StringBuilder();
@@ -129,7 +129,7 @@ public class AnchorTag extends TagSupport {
                         }
                         sb.append(entry.getKey())
                           .append('=')
-                          .append(URLEncoder.encode(entry.getValue().toString(), codeset));
+                          .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue().toString(), codeset));
                     }
                     this.pageContext.getOut().print(sb.toString());
                     if (this.append != null) {
