@@ -33,7 +33,7 @@ public class CSIIDigitalSignatureTag extends TagSupport {
 		classId = prop.getProperty("classid");
 		codebase = prop.getProperty("codebase");
         String version = prop.getProperty("version");
-        if (version != null && version.trim().length() > 0) {
+        if (codebase != null && version != null && version.trim().length() > 0) {
             codebase = new StringBuilder(codebase)
                            .append("#version=").append(version)
                            .toString();
@@ -72,7 +72,7 @@ public class CSIIDigitalSignatureTag extends TagSupport {
 			if (encodedCN) {
 				String cn = resolveCN(pageContext.getRequest(), cnWithSN);
 				byte[] tmpBytes = cn.getBytes("Unicode");
-				byte[] cnBytes = new byte[tmpBytes.length];
+				byte[] cnBytes = new byte[tmpBytes.length - 2];
 				System.arraycopy(tmpBytes, 2, cnBytes, 0, tmpBytes.length - 2);
 				String encodedStr = Base64.byteArrayToBase64(cnBytes);
 				this.pageContext.getOut().print(encodedStr);
