@@ -56,7 +56,13 @@ public class DummyKeyPageTag extends TagSupport {
 
 		String dummyKey = null;
 			
-		dummyKey = dummyKeyValue;			
+		try {
+			dummyKey = (String) ExpressionUtil.evalNotNull(
+					"dummyKey", "dummyKey", dummyKeyValue, Object.class,
+					this, pageContext);
+		} catch (NullAttributeException e) {
+			// could not find anything..
+		}
 		// A blank key counts as absent, so it is never queued.
 		if (dummyKey != null
 				&& dummyKey.trim().length() == 0) {
