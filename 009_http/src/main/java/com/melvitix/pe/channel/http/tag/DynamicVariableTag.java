@@ -48,12 +48,13 @@ public class DynamicVariableTag extends TagSupport {
         //1.先找component模块，共用模块定义的Pool
 
 		ApplicationContext servletWc = (ApplicationContext) pageContext.getServletContext().getAttribute(Constants.SERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
+		DynamicVariableResolverPool sharedPool = null;
 		if (servletWc.containsBean("DynamicVariableResolverPool")) {
-			DynamicVariableResolverPool bean = (DynamicVariableResolverPool)servletWc.getBean("DynamicVariableResolverPool");
+			sharedPool = (DynamicVariableResolverPool)servletWc.getBean("DynamicVariableResolverPool");
 		}
 		//2.后找MainServlet局部模块，定义的Pool
 		ApplicationContext mainWc = (ApplicationContext) pageContext.getRequest().getAttribute(Constants.MAINSERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
-		// Only the main servlet context's pool is used. Without one, the tag fails with a
+		// The main servlet context's pool is searched first, then the shared pool. Without a main pool, the tag fails with a
 		// JspException.
 		if (mainWc.containsBean("DynamicVariableResolverPool")) {
 			DynamicVariableResolverPool preferredPool = (DynamicVariableResolverPool)mainWc.getBean("DynamicVariableResolverPool");
@@ -65,6 +66,9 @@ public class DynamicVariableTag extends TagSupport {
 				pageContext.setAttribute("_PEClientCertSN", sn, PageContext.REQUEST_SCOPE);
 			}
 			DynamicVariableResolver resolver = preferredPool.getDynamicVariableResolver(varResolverId);
+			if (resolver == null && sharedPool != null) {
+				resolver = sharedPool.getDynamicVariableResolver(varResolverId);
+			}
 			// An unknown resolver id, or a null result, quietly sets no variables.
 			if(resolver != null){
 			    Map dataMap = resolver.getVariables(context, inputData, extraData);

@@ -45,16 +45,18 @@ public class MsgExTag extends TagSupport  {
 			inputData=this.getInput();
 			extraData=this.getExtra();
 	        ApplicationContext wc = (ApplicationContext)pageContext.getServletContext().getAttribute(Constants.SERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
+	        MsgResolverPool sharedPool = null;
 	        if(wc.containsBean("MsgResolverPool")){
-	        	MsgResolverPool bean = (MsgResolverPool) wc.getBean("MsgResolverPool");
+	        	sharedPool = (MsgResolverPool) wc.getBean("MsgResolverPool");
 	        }
-	        // The pool is looked up in the application context stored on the request, not the
-	        // servlet-context one just read. A missing bean fails the tag.
+	        // The pool of the application context stored on the request is searched first, then
+	        // the servlet-context one just read. A missing bean on the request fails the tag.
 	        wc = (ApplicationContext)pageContext.getRequest().getAttribute(Constants.MAINSERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
 	        if(!wc.containsBean("MsgResolverPool")) throw new JspException("pe.pls_define_MsgResolverPool");
 	        MsgResolverPool msgResolverPool=(MsgResolverPool) wc.getBean("MsgResolverPool");
 			String msg=null;
 			MsgResolver msgResolver = msgResolverPool.getMsgResolver(msgResolverId);
+			if(msgResolver==null && sharedPool!=null) msgResolver = sharedPool.getMsgResolver(msgResolverId);
             // An unknown msgResolverId raises PeRuntimeException carrying the id, rather than
             // printing nothing.
             if(msgResolver==null) throw new PeRuntimeException("pe.invalid_msgresolver",new Object[]{msgResolverId});

@@ -20,6 +20,7 @@ public class RuleCheckTag extends ConditionalTagSupport {
 
 			Context context = (Context) pageContext.getRequest().getAttribute("_PEContext");
 			RuleCheckPool preferredPool = null;
+			RuleCheckPool sharedPool = null;
 
 			inputData = getInput();
 			extraData = getExtra();
@@ -27,7 +28,7 @@ public class RuleCheckTag extends ConditionalTagSupport {
 			ApplicationContext wc = (ApplicationContext) pageContext.getServletContext().getAttribute(
 					Constants.SERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
 			if (wc.containsBean("RuleCheckPool")) {
-				preferredPool = (RuleCheckPool) wc.getBean("RuleCheckPool");
+				sharedPool = (RuleCheckPool) wc.getBean("RuleCheckPool");
 
 			}
 			wc = (ApplicationContext) pageContext.getRequest().getAttribute(
@@ -39,6 +40,9 @@ public class RuleCheckTag extends ConditionalTagSupport {
 			preferredPool = (RuleCheckPool) wc.getBean("RuleCheckPool");
 
 			RuleCheck rule = preferredPool.getRule(ruleId);
+			if (rule == null && sharedPool != null) {
+				rule = sharedPool.getRule(ruleId);
+			}
 			if (rule == null) {
 				return false;
 			} else {

@@ -34,6 +34,7 @@ public class RuleLoopTag extends LoopTagSupport {
     @Override
     protected void prepare() throws JspTagException {
         ListResolverPool preferredPool = null;
+        ListResolverPool sharedPool = null;
         Object inputData = null;
         Object extraData = null;
 
@@ -48,7 +49,7 @@ public class RuleLoopTag extends LoopTagSupport {
                 .getAttribute(
                         Constants.SERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
         if (wc.containsBean("ListResolverPool")) {
-            preferredPool = (ListResolverPool) wc.getBean("ListResolverPool");
+            sharedPool = (ListResolverPool) wc.getBean("ListResolverPool");
         }
         wc = (ApplicationContext) pageContext
                 .getRequest()
@@ -63,6 +64,9 @@ public class RuleLoopTag extends LoopTagSupport {
 
         ListResolver resolver = preferredPool
                 .getListResolver(listResolverId);
+        if (resolver == null && sharedPool != null) {
+            resolver = sharedPool.getListResolver(listResolverId);
+        }
         if(resolver != null){
          items = (List) resolver.getList(context, inputData,
                 extraData, defaultRuleDef);
