@@ -79,6 +79,10 @@ public class HiddenTag extends TagSupport {
 						continue;
 					}
 					
+					if (value == null) {
+						value = "";
+					}
+					
 					if (escapeXml) {
 						value = TagUtil.escapeXml(String.valueOf(value));
 					}
