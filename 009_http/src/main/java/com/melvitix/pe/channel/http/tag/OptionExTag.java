@@ -7,6 +7,7 @@ import com.melvitix.pe.validation.rule.Expr;
 import com.melvitix.pe.validation.rule.OgnlExpr;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.List;
@@ -85,8 +86,9 @@ public class OptionExTag extends TagSupport {
 		extraData=this.getExtra();
 		fieldValues=this.getCurrentValue();
         ApplicationContext wc = (ApplicationContext)pageContext.getServletContext().getAttribute(Constants.SERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
+        ListResolverPool sharedPool = null;
         if(wc.containsBean("ListResolverPool")){
-        	ListResolverPool bean = (ListResolverPool) wc.getBean("ListResolverPool");
+        	sharedPool = (ListResolverPool) wc.getBean("ListResolverPool");
         }
 		wc = (ApplicationContext)pageContext.getRequest().getAttribute(Constants.MAINSERVLET_APPLICATION_CONTEXT_ATTRIBUTE);
 		if(!wc.containsBean("ListResolverPool")) 
@@ -94,6 +96,7 @@ public class OptionExTag extends TagSupport {
 		ListResolverPool listResolverPool=(ListResolverPool) wc.getBean("ListResolverPool");
 			List list=null;
 			ListResolver listResolver = listResolverPool.getListResolver(listResolverId);
+			if(listResolver==null && sharedPool!=null) listResolver = sharedPool.getListResolver(listResolverId);
             // An unknown listResolverId leaves list null, so nothing is rendered and no error is
             // raised.
             if(listResolver!=null)
@@ -158,9 +161,8 @@ public class OptionExTag extends TagSupport {
 		   	    	   	
 		   	    	   	String[] values = pattern.split(getOptionValue());
 		   	    	   	if(values.length == 1){
-		   	    	   		// The single value field must be present in the Map, since toString is
-		   	    	   		// called on it.
-		   	    	   		optionValue=((Map)obj).get(getOptionValue()).toString();
+		   	    	   		// A missing single value field is written as the text "null".
+		   	    	   		optionValue=String.valueOf(((Map)obj).get(getOptionValue()));
 		   	    	   		fieldValue=optionValue;
 		   	    	   	}
 		   	    	   	else {
@@ -193,8 +195,8 @@ public class OptionExTag extends TagSupport {
                     	optionValue=obj.toString();
                     	fieldValue=obj.toString();
                     	try{
-                    		if(constantPrefix!=null)
-                    		   optionName=bundle.getString(constantPrefix+"."+optionName);
+                    		if(constantPrefixInRule!=null)
+                    		   optionName=bundle.getString(constantPrefixInRule+"."+optionName);
                     	}catch(Exception e){}
                     	try{
                     		if(valuePrefix!=null)
@@ -227,7 +229,7 @@ public class OptionExTag extends TagSupport {
 		   	    	   	
 		   	    	   	String[] values = pattern.split(getOptionValue());
 		   	    	   	if(values.length == 1){
-		   	    	   		optionValue=BeanUtil.getBeanProperty(obj, getOptionValue()).toString();
+		   	    	   		optionValue=String.valueOf(BeanUtil.getBeanProperty(obj, getOptionValue()));
 		   	    	   		fieldValue=optionValue;
 		   	    	   	}
 		   	    	   	else {
@@ -256,9 +258,10 @@ public class OptionExTag extends TagSupport {
 		   	    	//选定option的状态
                     if(fieldValues==null) selectedFlag=false;
                     else if(fieldValues.getClass().isArray()){
-                    	String [] fieldStr=(String [])fieldValues;
-                    	for(int i=0;i<fieldStr.length;i++){
-                    		if(fieldValue.equals(fieldStr[i])){
+                    	int len=Array.getLength(fieldValues);
+                    	for(int i=0;i<len;i++){
+                    		Object fieldItem=Array.get(fieldValues,i);
+                    		if(fieldItem!=null&&fieldValue.equals(fieldItem.toString())){
                     			selectedFlag=true;
                     			break;
                     		}
@@ -266,7 +269,8 @@ public class OptionExTag extends TagSupport {
                     }else if(fieldValues instanceof List){
                     	List list2=(List)fieldValues;
                     	for(Iterator itt=list2.iterator();itt.hasNext();){
-                    		if(fieldValue.equals(itt.next().toString())){
+                    		Object entry=itt.next();
+                    		if(entry!=null&&fieldValue.equals(entry.toString())){
                     			selectedFlag=true;
                     			break;
                     		}
