@@ -1,6 +1,7 @@
 package com.melvitix.pe.channel.http.tag;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,11 +47,12 @@ public abstract class AbstractCheckedTag extends TagSupport {
 		do
 		{
 			if (fieldValues.getClass().isArray()) {
-				// Any array is cast to String[]. Other array types fail the cast.
-				String[] fieldStr = (String[]) fieldValues;
-				for(int i = 0; i < fieldStr.length; i++)
+				// Array elements of any type are compared by toString().
+				int len = Array.getLength(fieldValues);
+				for(int i = 0; i < len; i++)
 				{
-					if(itemValue.equals(fieldStr[i]))
+					Object fieldItem = Array.get(fieldValues, i);
+					if(fieldItem != null && itemValue.equals(fieldItem.toString()))
 					{
 						checkedFlag = true;
 						break;

@@ -5,6 +5,7 @@ import com.melvitix.pe.validation.rule.Expr;
 import com.melvitix.pe.validation.rule.OgnlExpr;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +117,7 @@ public class OptionTag extends TagSupport {
                     // 对value进行同样处理
                     String[] values = pattern.split(getOptionValue());
                     if (values.length == 1) {
-                        optionValue = ((Map) item).get(getOptionValue()).toString();
+                        optionValue = String.valueOf(((Map) item).get(getOptionValue()));
                         itemValue = optionValue;
                     } else {
                         String[] prefix = null;
@@ -248,7 +249,7 @@ public class OptionTag extends TagSupport {
                     // 对value进行同样处理
                     String[] values = pattern.split(getOptionValue());
                     if (values.length == 1) {
-                        optionValue = BeanUtil.getBeanProperty(item, getOptionValue()).toString();
+                        optionValue = String.valueOf(BeanUtil.getBeanProperty(item, getOptionValue()));
                         itemValue = optionValue;
                     } else {
                         String[] prefix = null;
@@ -299,9 +300,10 @@ public class OptionTag extends TagSupport {
                     selectedFlag = false;
                 } else {
                     if (fieldValues.getClass().isArray()) {
-                        String[] fieldStr = (String[]) fieldValues;
-                        for (int i = 0; i < fieldStr.length; i++) {
-                            if (itemValue.equals(fieldStr[i])) {
+                        int len = Array.getLength(fieldValues);
+                        for (int i = 0; i < len; i++) {
+                            Object fieldItem = Array.get(fieldValues, i);
+                            if (fieldItem != null && itemValue.equals(fieldItem.toString())) {
                                 selectedFlag = true;
                                 break;
                             }
@@ -310,8 +312,8 @@ public class OptionTag extends TagSupport {
                     } else if (fieldValues instanceof List) {
                         List list = (List) fieldValues;
                         for (Iterator itt = list.iterator(); itt.hasNext(); ) {
-                            String item2 = itt.next().toString();
-                            if (itemValue.equals(item2)) {
+                            Object item2 = itt.next();
+                            if (item2 != null && itemValue.equals(item2.toString())) {
                                 selectedFlag = true;
                                 break;
                             }
