@@ -3,10 +3,13 @@ package com.melvitix.pe.channel.http.tag;
 import com.melvitix.pe.common.util.CsiiUtils;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagSupport;
+
+import org.springframework.web.util.HtmlUtils;
 
 public class OutputTag extends TagSupport {
 
@@ -28,7 +31,7 @@ public class OutputTag extends TagSupport {
             }
 
             if (valueValues.getClass().isArray()) {
-                Object[] items = (Object[]) valueValues;
+                Object[] items = toObjectArray(valueValues);
                 if (xhtml) {
                     for (int i = 0; i < items.length; i++) {
                         pageContext.getOut().print(format(items[i]));
@@ -53,11 +56,23 @@ public class OutputTag extends TagSupport {
     private String format(Object value) {
         String valueString = value.toString();
         if (format.charAt(0) == '^') {
-            return edit(valueString, format.substring(1));
+            return HtmlUtils.htmlEscape(edit(valueString, format.substring(1)));
         } else {
-            return CsiiUtils.edit(valueString, format);
+            return HtmlUtils.htmlEscape(CsiiUtils.edit(valueString, format));
         }
 
+    }
+
+    private static Object[] toObjectArray(Object array) {
+        if (array instanceof Object[]) {
+            return (Object[]) array;
+        }
+        int length = Array.getLength(array);
+        Object[] items = new Object[length];
+        for (int i = 0; i < length; i++) {
+            items[i] = Array.get(array, i);
+        }
+        return items;
     }
 
     public static String edit(String inbuf, String format) {
