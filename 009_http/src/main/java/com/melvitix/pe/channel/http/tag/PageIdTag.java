@@ -63,7 +63,7 @@ public class PageIdTag extends TagSupport {
         try {
             out.print(input.toString());
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new JspException("Failed to write page id field", e);
         }
         
         return SKIP_BODY;
