@@ -110,10 +110,11 @@ public class BeanFinder {
 		Style style = BeanFinder.findBean(request, styleName, Style.class);
 		if (style != null && style.getSetting() != null) {
 			Map<String, String> setting = style.getSetting();
-			// Style settings are put after the inline attributes, so they override inline values
+			// Style settings are added after the inline attributes and never replace an inline value
 			// for the same key.
 			for (String key : setting.keySet()) {
-				attributes.put(key, setting.get(key));
+				if (!attributes.containsKey(key))
+					attributes.put(key, setting.get(key));
 			}
 		}
 		return attributes;
