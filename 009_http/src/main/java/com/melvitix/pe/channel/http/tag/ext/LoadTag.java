@@ -53,7 +53,7 @@ public class LoadTag extends BaseTag {
 
 		Loader loader = null;
 		// A class name takes precedence and creates a new Loader on every tag run.
-		if (classname != null) {
+		if (StringUtils.hasText(classname)) {
 			loader = BeanFinder.createObject(classname, Loader.class, getRequest());
 		} else {
 			loader = BeanFinder.findBean(getRequest(), bean, Loader.class);
