@@ -1,11 +1,13 @@
 package com.melvitix.pe.channel.http.tag.ext;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -125,7 +127,7 @@ final class PopulateHelper {
 		fTypeAttr = null;
 		// isSupportedControl must run first because getEditedControl relies on the fNameAttr and
 		// fTypeAttr it sets.
-		return isSupportedControl() ? EscapeChars.forRegex(getEditedControl(data, src)) : fControl;
+		return isSupportedControl() ? EscapeChars.forRegex(getEditedControl(data, src)) : EscapeChars.forRegex(fControl);
 	}
 
 	/**
@@ -319,12 +321,12 @@ final class PopulateHelper {
 					if (key.length() == 0) {
 						continue;
 					}
-					buf.append(Regex.addAttribute(Regex.cat(" value=\"", EscapeChars.forHTML(key), "\""), result));
+					buf.append(Regex.addAttribute(EscapeChars.forRegex(Regex.cat(" value=\"", EscapeChars.forHTML(key), "\"")), result));
 					buf.append(EscapeChars.forHTML(e.getValue()));
 				}
 				result = buf.toString();
-				// With two or more generated copies, each one is checked separately below.
-				loop = (values.size() > 1);
+				// Each generated copy is checked separately below.
+				loop = true;
 			}
 		}
 
@@ -348,9 +350,9 @@ final class PopulateHelper {
 		String result = fControl;
 		Matcher valueMatcher = Regex.VALUE_PATTERN.matcher(result);
 		if (!valueMatcher.find()) {
-			result = Regex.addAttribute(Regex.cat(" value=\"", EscapeChars.forHTML(format(aPrepopValue)), "\""), result);
+			result = Regex.addAttribute(EscapeChars.forRegex(Regex.cat(" value=\"", EscapeChars.forHTML(format(aPrepopValue)), "\"")), result);
 		} else {
-			result = valueMatcher.replaceAll(Regex.cat(" value=\"", EscapeChars.forHTML(format(aPrepopValue)), "\""));
+			result = valueMatcher.replaceAll(EscapeChars.forRegex(Regex.cat(" value=\"", EscapeChars.forHTML(format(aPrepopValue)), "\"")));
 		}
 
 		Matcher matchForChecked = Regex.CHECKED_PATTERN.matcher(result);
@@ -443,17 +445,17 @@ final class PopulateHelper {
 						continue;
 					}
 
-					String option1 = Regex.addAttribute(Regex.cat(" value=\"", EscapeChars.forHTML(key), "\""), option);
+					String option1 = Regex.addAttribute(EscapeChars.forRegex(Regex.cat(" value=\"", EscapeChars.forHTML(key), "\"")), option);
 					Matcher body = Regex.TEXT_AREA_BODY_PATTERN.matcher(option1);
 					body.find();
-					option1 = body.replaceAll(Regex.cat(">", EscapeChars.forHTML(e.getValue()), "<"));
+					option1 = body.replaceAll(EscapeChars.forRegex(Regex.cat(">", EscapeChars.forHTML(e.getValue()), "<")));
 					buf.append(option1);
 				}
 
 				String options = buf.toString();
 				// When the source is null or empty, result is still fControl and the placeholder
 				// is discarded.
-				result = matchForOption.replaceAll(options);
+				result = matchForOption.replaceAll(EscapeChars.forRegex(options));
 			}
 		}
 
@@ -534,8 +536,13 @@ final class PopulateHelper {
 		if (returnValue instanceof Collection) {
 			iter = ((Collection<?>) returnValue).iterator();
 		} else if (returnValue.getClass().isArray()) {
-			// Only arrays of objects fit this cast.
-			iter = Arrays.asList((Object[]) returnValue).iterator();
+			// Arrays of objects and of primitives are both read element by element.
+			int length = Array.getLength(returnValue);
+			List<Object> items = new ArrayList<Object>(length);
+			for (int i = 0; i < length; i++) {
+				items.add(Array.get(returnValue, i));
+			}
+			iter = items.iterator();
 		}
 
 		if (iter != null) {//Collection, Array
