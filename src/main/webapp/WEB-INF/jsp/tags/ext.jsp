@@ -18,4 +18,6 @@
 <pe:populate><select name="currency" id="currencies"></select></pe:populate>
 </form>
 <table id="all"><pe:populate using="List"><tr><td><input type="text" name="ACNO"/></td><td><textarea name="NAME"></textarea></td></tr></pe:populate></table>
+<%-- a source list drives the rows (index ACNO, the "#" field): without a using key each row has only its source --%>
+<ul id="sourceRows"><pe:populate source="List" index="ACNO"><li><input type="checkbox" name="#"/><input type="text" name="NAME"/></li></pe:populate></ul>
 </body></html>

@@ -159,6 +159,8 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<input value=\"Alice current\" type=\"text\" name=\"NAME\"/><input type=\"hidden\" name=\"ACNO\" value=\"6001\"/>"));
 		assertTrue(page, page.contains("<select name=\"currency\" id=\"currencies\"><option>-</option><option value=\"CNY\">Yuan</option><option selected=\"selected\" value=\"USD\">Dollar</option></select>"));
 		assertTrue(page, page.contains("<tr><td><input value=\"6003\" type=\"text\" name=\"ACNO\"/></td><td><textarea name=\"NAME\">Bob current</textarea></td></tr>"));
+		// a source list without a using key: each row is filled from its source item
+		assertTrue(page, page.contains("<li><input value=\"6001\" type=\"checkbox\" name=\"#\"/><input value=\"Alice current\" type=\"text\" name=\"NAME\"/></li>"));
 	}
 
 	@Test

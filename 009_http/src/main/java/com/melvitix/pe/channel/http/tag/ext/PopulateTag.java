@@ -171,7 +171,9 @@ public final class PopulateTag extends BaseBodyTag {
 				if(i == null) {
 					throw new JspException("no index field(" + fIndexKey + ") found in source list item");
 				}
-				this.model = findModel(model, i);
+				// Without a using key there is no model list to match, so each source row is
+				// emitted with only the source.
+				this.model = (model == getJspContext()) ? null : findModel(model, i);
 				performTag0(parent != null);
 			}
 			return;
