@@ -2,6 +2,8 @@ package com.melvitix.pe.channel.http.tag.page;
 
 import com.melvitix.pe.channel.http.tag.TagUtil;
 
+import java.net.URLEncoder;
+
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
@@ -17,8 +19,8 @@ import org.apache.commons.logging.LogFactory;
 public class CombinedPageTag extends TagSupport {
 
     private static final Log logger = LogFactory.getLog(CombinedPageTag.class);
-    private Object total = "${recordNumber}";
-    private Object pageSize = "${pageSize}";
+    private Object total = null;
+    private Object pageSize = null;
     private String var = "_PageBean";
     private String hiddenFieldName = "currentIndex";
     private String hiddenTotalFieldName = "recordNumber";
@@ -206,7 +208,8 @@ public class CombinedPageTag extends TagSupport {
                     if (value != null) {
                         sb.append("\r\n<input id=\"").append(fields[i]).append("\" name=\"").append(fields[i]).append("\" type=\"hidden\" value=\"");
                         sb.append(escapeHtml(String.valueOf(value))).append("\" />");
-                        queryString.append("&").append(fields[i]).append("=").append(value);
+                        String enc = pageContext.getResponse().getCharacterEncoding();
+                        queryString.append("&").append(URLEncoder.encode(fields[i], enc)).append("=").append(URLEncoder.encode(String.valueOf(value), enc));
                     }
                 }
                 pageBean.queryString = queryString.toString();
