@@ -121,8 +121,11 @@ public class BottomPageTag extends TagSupport {
 				sb.append("/>");
 			} else if (type == 2) {
 				sb.append("<a href=\"");
-				sb.append(pageBean.getAction());
-				sb.append(".do?");
+				if (pageBean.getAction() != null) {
+					sb.append(pageBean.getAction());
+					sb.append(".do");
+				}
+				sb.append("?");
 				sb.append(pageBean.getHiddenFieldName());
 				sb.append("=").append(pageBean.getLastPageIndex());
 				sb.append("&");

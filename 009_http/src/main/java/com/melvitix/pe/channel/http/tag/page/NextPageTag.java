@@ -146,8 +146,11 @@ public class NextPageTag extends TagSupport {
                 // Action "qry", fields "pageNo" and "total", next index 3 and 45 records give
                 // qry.do?pageNo=3&total=45. queryString follows directly, so it must begin with &.
                 sb.append("<a href=\"");
-                sb.append(pageBean.getAction());
-                sb.append(".do?");
+                if (pageBean.getAction() != null) {
+                    sb.append(pageBean.getAction());
+                    sb.append(".do");
+                }
+                sb.append("?");
                 sb.append(pageBean.getHiddenFieldName());
                 sb.append("=").append(pageBean.getNextPageIndex());
                 sb.append("&");

@@ -150,10 +150,13 @@ public class PrevPageTag extends TagSupport {
 				sb.append("/>");
 			} else if (this.type == 2) {
 				sb.append("<a href=\"");
-				// A null action leaves escapeAttribute returning null. Example href:
+				// Without an action the link stays on the current page. Example href:
 				// "list.do?pageNo=2&total=57".
-				sb.append(escapeAttribute(pageBean.getAction()));
-				sb.append(".do?");
+				if (pageBean.getAction() != null) {
+					sb.append(escapeAttribute(pageBean.getAction()));
+					sb.append(".do");
+				}
+				sb.append("?");
 				sb.append(escapeAttribute(pageBean.getHiddenFieldName()));
 				sb.append("=").append(pageBean.getPrevPageIndex());
 				sb.append("&");
