@@ -37,6 +37,7 @@
 <page:combinedPage total="${fn:length(List)}" pageSize="2" formName="forms[1]"/>
 <p id="pageBean"><page:pageNo/>/<page:pageNumber/> (<page:recordNumber/>)</p>
 <p id="pageButtons"><page:topPage type="1" value="first"/><page:prevPage type="1" value="prev"/><page:nextPage type="1" value="next"/><page:bottomPage type="1" value="last"/></p>
+<p id="pageLinks"><page:topPage type="2" value="first"/> <page:prevPage type="2" value="prev"/> <page:nextPage type="2" value="next"/> <page:bottomPage type="2" value="last"/></p>
 <p id="gotoPage"><page:gotoPage type="1" value="go" insertContent2=""/></p>
 <page:pageNoHidden/>
 </form>

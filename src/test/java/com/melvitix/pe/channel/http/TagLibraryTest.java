@@ -122,6 +122,11 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<p id=\"indexPageNo\">2</p>"));
 		assertTrue(page, page.contains("<p id=\"pageBean\">2/2 (3)</p>"));
 		assertTrue(page, page.contains("<input type='button' id='NextPage' name='NextPage' value='next'  disabled />"));
+		// without script (a WAP client) the links stay on the page, the offset in their query
+		page = browser.send("tagPaging.do?currentIndex=2", null, null, "x-wap-profile", "http://127.0.0.1/uaprof.xml");
+		assertTrue(page, page.contains("<p id=\"pageLinks\"><a href=\"?currentIndex=0&recordNumber=3\"  onClick=\"pe_changePage(this,0)\" >first</a>"
+				+ " <a href=\"?currentIndex=0&recordNumber=3\"   >prev</a> <a href=\"?currentIndex=2&recordNumber=3\"  disabled=\"disabled\" >next</a>"
+				+ " <a href=\"?currentIndex=2&recordNumber=3\"  disabled=\"disabled\" >last</a></p>"));
 	}
 
 	@Test

@@ -161,8 +161,11 @@ public class TopPageTag extends TagSupport {
 				sb.append("<a href=\"");
 				// For the link, both the href and an onClick handler are written on a later page,
 				// and both point to index 0.
-				sb.append(escapeAttribute(pageBean.getAction()));
-				sb.append(".do?");
+				if (pageBean.getAction() != null) {
+					sb.append(escapeAttribute(pageBean.getAction()));
+					sb.append(".do");
+				}
+				sb.append("?");
 				sb.append(escapeAttribute(pageBean.getHiddenFieldName()));
 				sb.append("=").append(0);
 				sb.append("&");
