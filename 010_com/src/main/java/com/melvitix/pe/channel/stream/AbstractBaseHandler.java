@@ -92,6 +92,10 @@ public abstract class AbstractBaseHandler implements Handler, ApplicationContext
 			writeChannelForException(channel, e, errorMap);
 			return;
 		}
+		// A null result ends the call with nothing written.
+		if (result == null) {
+			return;
+		}
 		// This is outside the try, so write failures propagate to the caller.
 		writeChannel(result.channel, result.writeObject, result.context);
 	}
