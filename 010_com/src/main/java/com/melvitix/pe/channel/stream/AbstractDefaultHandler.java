@@ -69,40 +69,42 @@ public abstract class AbstractDefaultHandler extends AbstractHandler implements 
 			// 100 bytes in total, and head included but abandoned gives 92. Head not included and
 			// kept gives 108, and not included but abandoned gives 100. lengthAdjust is added in
 			// every case. Long arithmetic keeps the sum from overflowing before the range check.
+			int keptHeadLength = headLength;
 			long totalLength;
 			if (headIncluded) {
 				if(!abandonHead){
 					totalLength = (long) packetLength + lengthAdjust;
 				}else{
 					totalLength = (long) packetLength - headLength + lengthAdjust;
-					headLength = 0;//设置包头长度为0，包头不拷贝到originBuffer中
+					keptHeadLength = 0;//设置包头长度为0，包头不拷贝到originBuffer中
 				}
 			} else {
 				if(!abandonHead){
 					totalLength = (long) packetLength + headLength + lengthAdjust;
 				}else{
 					totalLength = (long) packetLength + lengthAdjust;
-					headLength = 0;//设置包头长度为0，包头不拷贝到originBuffer中
+					keptHeadLength = 0;//设置包头长度为0，包头不拷贝到originBuffer中
 				}
 			}
 			// Rejects lengths shorter than the head being kept, including negatives, and lengths
 			// no array can hold.
-			if (totalLength < headLength || totalLength > Integer.MAX_VALUE) {
+			if (totalLength < keptHeadLength || totalLength > Integer.MAX_VALUE) {
 				throw new CommunicationException("invalid_packet_head");
 			}
 
 			//拷贝有效包头并读取剩余数据
-			originBuffer = readFully(input, headBuffer, headLength, (int) totalLength,
+			originBuffer = readFully(input, headBuffer, keptHeadLength, (int) totalLength,
 					"the length of packet should be :", " but encounter eof at offset:", "invalid_packet_data");
 			if(isDigitalSignature()) {
-				// Read from headBuffer, which still holds the full head even after abandonHead set
-				// headLength to 0.
+				// Read from headBuffer, which still holds the full head even when abandonHead drops
+				// the head from originBuffer.
 				byte signatureSwitch = headBuffer[getOffsetOfSignatureSwitch()];
 				if(signatureSwitch == (byte)'Y'){//'Y'为字节类型ASCII码
-					byte[] signatureLengthBytes = new byte[8];//签名长度字段 8 字节
-					// This is a single read, so getting fewer than 8 bytes fails even if more
-					// would arrive later.
-					int tmpLength = input.read(signatureLengthBytes);
+					//签名长度字段 8 字节
+					// Reads until all 8 bytes are in, failing only on end of stream.
+					byte[] signatureLengthBytes = readFully(input, new byte[0], 0, 8,
+							"the length of signature head should be :", " but encounter eof at offset:", "invalid_signature_head");
+					int tmpLength = signatureLengthBytes.length;
 					if(tmpLength != 8){
 						throw new CommunicationException("invalid_signature_head");
 					}
@@ -155,6 +157,9 @@ public abstract class AbstractDefaultHandler extends AbstractHandler implements 
 		}else{
 			// 丢弃包头时，输出前重新组装包头
 			byte[] outBuffer = super.prepareResultBuffer(channel, writeObject, context);
+			if (outBuffer == null) {
+				return null;
+			}
 			// The rebuilt head is zero-filled except for the length field. For example, a 50-byte
 			// body with headLength 8 gets 58 in the field when headIncluded, and 50 otherwise.
 			byte[] returnBuffer = new byte[headLength + outBuffer.length];

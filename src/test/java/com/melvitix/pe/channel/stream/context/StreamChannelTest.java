@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.melvitix.pe.channel.stream.tcp.DefaultHandler;
 import com.melvitix.pe.common.socket.ServerSocketBean;
 import com.melvitix.pe.common.socket.SimpleSSLSocketFactoryProvider;
+import com.melvitix.pe.service.comm.Channel;
 import com.melvitix.pe.service.comm.CommunicationException;
 import com.melvitix.pe.service.comm.Transport;
 import com.melvitix.pe.service.comm.tcp.AbstractTcpTransport;
@@ -23,6 +25,9 @@ import com.melvitix.pe.transform.stream.field.StringTransformer;
 import com.melvitix.pe.util.config.xml.XmlElementFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,6 +139,40 @@ public class StreamChannelTest {
 		assertCalc(t.submit(request("calc", "bob")));
 		// a head whose length field is no number is rejected with the default error reply
 		assertError("AbstractHandler.parse_or_handle_fail", t.submit("00x018calc            03bob000012000030+".getBytes()));
+	}
+
+	/** A DefaultHandler whose reading of a connection the test calls directly. */
+	static class ReadingDefaultHandler extends DefaultHandler {
+		byte[] read(Channel channel) throws Exception {
+			return readStream(channel);
+		}
+	}
+
+	static Channel channel(byte[] request) {
+		final InputStream in = new ByteArrayInputStream(request);
+		final OutputStream out = new ByteArrayOutputStream();
+		final Map attributes = new HashMap();
+		return new Channel() {
+			public InputStream getInputStream() { return in; }
+			public OutputStream getOutputStream() { return out; }
+			public Map getAttributes() { return attributes; }
+			public void setAttribute(String name, Object value) { attributes.put(name, value); }
+			public Object getAttribute(String name) { return attributes.get(name); }
+		};
+	}
+
+	@Test
+	public void defaultHandlerAbandoningTheHeadReadsEveryPacket() throws Exception {
+		ReadingDefaultHandler h = new ReadingDefaultHandler();
+		h.setHeadLength(22);
+		h.setType("LLLLLL");
+		h.setHeadIncluded(false);
+		h.setAbandonHead(true);
+		h.afterPropertiesSet();
+		// one handler serves connection after connection; each packet gives its body without the head
+		for (int i = 0; i < 2; i++) {
+			assertEquals("03bob000012000030+", new String(h.read(channel("000018calc            03bob000012000030+".getBytes()))));
+		}
 	}
 
 	@Test
