@@ -37,6 +37,10 @@ public abstract class AbstractSimpleHandler extends AbstractHandler {
             // Takes what one read returns, at most receiveBufferLength bytes, and trims the array
             // to that count.
             int realLength = input.read(buffer);
+            if(realLength < 0) {
+                log.error("encounter eof before any data of packet was read");
+                throw new CommunicationException("invalid_packet_data");
+            }
             byte[] returnBuffer = new byte[realLength];
             System.arraycopy(buffer, 0, returnBuffer, 0, realLength);
             return returnBuffer;
