@@ -137,6 +137,8 @@ public class StreamContext extends AbstractContext implements
 	public void setSessionAttribute(String name, Object object) {
 		// The first write creates the session and updates sessionId.
 		if (session == null) {
+			if (sessionManager == null)
+				return;
 			session = sessionManager.newSession();
 			sessionId = session.getId();
 		}
