@@ -51,7 +51,7 @@ public class IoCContainerStart {
 			if(contextConfigLocation != null) {
 				contextConfigLocation = contextConfigLocation.trim();
 				// a leading '$' refers to another config file to resolve
-				if(contextConfigLocation.charAt(0) == '$') {
+				if(contextConfigLocation.length() > 0 && contextConfigLocation.charAt(0) == '$') {
 					// The referenced file is resolved with its own CurrentMode, not the caller's
 					// mode.
 					contextConfigLocation = resolveConfig(null, contextConfigLocation.substring(1));
