@@ -153,7 +153,10 @@ public class AlarmServer implements Server {
                 try {
                     executor.shutdown();
                     executor = null;
-                } catch( InterruptedException e ) {}
+                } catch( InterruptedException e ) {
+                    log.error( "close executor", e );
+                    Thread.currentThread().interrupt();
+                }
                 log.info( "Stopped thread executor!" );
             }
         }

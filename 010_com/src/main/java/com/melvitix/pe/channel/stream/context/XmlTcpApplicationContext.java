@@ -55,25 +55,32 @@ public class XmlTcpApplicationContext extends
 		}
 		super.refresh();
 		// Beans are started only after super.refresh() has finished creating them.
-		start();
+		try {
+			start();
+		} catch (RuntimeException ex) {
+			close();
+			throw ex;
+		}
 	}
 
 	/**
 	 * Executors start before servers, so every executor is running by the time any server starts.
 	 */
 	public void start() {
+		executors = new ArrayList();
+		servers = new ArrayList();
 		Map map = getBeansOfType(Executor.class, true, false);
-		executors = new ArrayList(map.values());
-		for(Iterator i=executors.iterator(); i.hasNext();) {
+		for(Iterator i=map.values().iterator(); i.hasNext();) {
 			Executor executor = (Executor)i.next();
 			executor.start();
+			executors.add(executor);
 		}
 		
 		map = getBeansOfType(Server.class, true, false);
-		servers = new ArrayList(map.values());
-		for(Iterator i=servers.iterator(); i.hasNext();) {
+		for(Iterator i=map.values().iterator(); i.hasNext();) {
 			Server server = (Server)i.next();
 			server.start();
+			servers.add(server);
 		}
 	}
 
@@ -85,15 +92,20 @@ public class XmlTcpApplicationContext extends
 			server.shutdown();
 		}
 		logger.info("Closing executors...");
+		boolean interrupted = false;
 		for(Iterator i=executors.iterator(); i.hasNext();) {
 			Executor executor = (Executor)i.next();
 			try {
 				executor.shutdown();
 			} catch (InterruptedException e) {
-				logger.error("close executors");
+				interrupted = true;
+				logger.error("close executors", e);
 			}
 		}
 		super.close();
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public String toString() {

@@ -241,6 +241,7 @@ public class TcpServer extends ServerSocketBean implements Server {
                 executor.shutdown();
             } catch (InterruptedException e) {
                 log.error("close executor", e);
+                Thread.currentThread().interrupt();
             }
         }
     }

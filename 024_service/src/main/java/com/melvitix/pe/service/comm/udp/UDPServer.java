@@ -204,6 +204,7 @@ public class UDPServer extends DatagramSocketBean implements Server {
 				executor.shutdown();
 			} catch (InterruptedException e) {
 				log.error("close executor", e);
+				Thread.currentThread().interrupt();
 			}
 	}
 	
