@@ -36,7 +36,7 @@ public class Test {
 	public static void main(String args[]){
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-		DriverManager.getConnection("jdbc:oracle:thin:@203.0.113.10:1521:custdb", "DB_USER", "DB_PASSWORD");
+		DriverManager.getConnection("jdbc:oracle:thin:@203.0.113.10:1521:custdb", "DB_USER", "DB_PASSWORD").close();
 		System.err.println("ok");
 		}catch (SQLException e) {
 			e.printStackTrace();
