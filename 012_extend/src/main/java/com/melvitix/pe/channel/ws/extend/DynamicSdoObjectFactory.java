@@ -24,7 +24,7 @@ public class DynamicSdoObjectFactory implements SdoObjectFactory {
 			.getLog(DynamicSdoObjectFactory.class);
 	/**
 	 * Getting or creating a scope's inner map happens under the element2Type lock, so one scope
-	 * never gets two maps. Reads and writes on the inner HashMap happen outside that lock.
+	 * never gets two maps. Reads and writes on the inner HashMap happen under that map's own lock.
 	 */
 	private Map<String, Map<QName, QName>> element2Type = new ConcurrentHashMap<String, Map<QName, QName>>();
 
@@ -53,7 +53,10 @@ public class DynamicSdoObjectFactory implements SdoObjectFactory {
 		}
 		// Returns the previous type, or null. The debug log tells a change to a different type
 		// apart from a first or unchanged mapping.
-		QName old = map.put(element, type);
+		QName old;
+		synchronized (map) {
+			old = map.put(element, type);
+		}
 		if (logger.isDebugEnabled()) {
 			if (old != null && !type.equals(old)) {
 				logger.debug("scope:" + scope + " element: " + element
@@ -74,7 +77,12 @@ public class DynamicSdoObjectFactory implements SdoObjectFactory {
 			map = element2Type.get(scope);
 		}
 		// 未注册映射时直接使用元素名作为类型
-		QName mapped = map == null ? null : map.get(element);
+		QName mapped = null;
+		if (map != null) {
+			synchronized (map) {
+				mapped = map.get(element);
+			}
+		}
 		return mapped == null ? element : mapped;
 	}
 
