@@ -67,7 +67,7 @@ public class SmartAwareBeanPostProcessor implements BeanPostProcessor{
 			if(clazz.isInstance(bean)){
 				Method method;
 				try {
-					method = bean.getClass().getMethod(methodName, paramType);
+					method = clazz.getMethod(methodName, paramType);
 					method.invoke(bean, obj);
 				} catch (Exception e) {
 					throw new SmartAwareBeansException(e.getMessage(),e);
