@@ -11,9 +11,11 @@ import commonj.sdo.helper.HelperContext;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.namespace.QName;
@@ -193,6 +195,11 @@ public class DefaultExtendSdoConverter implements ExtendSdoConverter {
 						for(Iterator it2 = ((List)value).iterator();it2.hasNext();){
 							Map inner = new HashMap();
 							Object val = it2.next();
+							//SimpleAnyTypeDataObject没有type
+							if(val instanceof SimpleAnyTypeDataObject) {
+								result.add(((SimpleAnyTypeDataObject)val).getValue());
+								continue;
+							}
 							this.toData((DataObject) val,inner,stack);
 							result.add(inner);
 						}
@@ -271,7 +278,6 @@ public class DefaultExtendSdoConverter implements ExtendSdoConverter {
 				if (values == null || values.isEmpty())
 					continue;
 				final List list = new ArrayList();
-				stack.push(name);
 				for (int v = 0, count = values.size(); v < count; ++v) {
 					Object value = values.get(v);
 					if (!property.isContainment()) {
@@ -289,7 +295,6 @@ public class DefaultExtendSdoConverter implements ExtendSdoConverter {
 							list.add(obj1);
 					}
 				}
-				stack.pop();
 				obj.setList(property, list);
 			} else {
 				Object value = this.getMapping().getSdoValue(name, map, stack);
@@ -481,6 +486,12 @@ public class DefaultExtendSdoConverter implements ExtendSdoConverter {
 	 * "Map{}".
 	 */
 	private String type2String(Type type) {
+		return this.type2String(type, new HashSet());
+	}
+
+	private String type2String(Type type, Set visiting) {
+		if (!visiting.add(type))
+			return "Map{...}";
 		StringBuilder sb = new StringBuilder();
 		sb.append("Map{");
 		for (Iterator<?> it = type.getProperties().iterator(); it.hasNext();) {
@@ -488,11 +499,11 @@ public class DefaultExtendSdoConverter implements ExtendSdoConverter {
 			if (p.isMany()) {
 				sb.append(p.getName()).append('=').append("List[");
 				if (p.isContainment())
-					sb.append(this.type2String(p.getType()));
+					sb.append(this.type2String(p.getType(), visiting));
 				sb.append("],");
 			} else if (p.isContainment()) {
 				sb.append(p.getName()).append('=').append(
-						this.type2String(p.getType())).append(',');
+						this.type2String(p.getType(), visiting)).append(',');
 			} else {
 				sb.append(p.getName()).append(',');
 			}
@@ -500,6 +511,7 @@ public class DefaultExtendSdoConverter implements ExtendSdoConverter {
 		if (sb.charAt(sb.length() - 1) == ',')
 			sb.setLength(sb.length() - 1);
 		sb.append("}");
+		visiting.remove(type);
 		return sb.toString();
 	}
 }
