@@ -388,7 +388,7 @@ public class WsdlWebServiceDefinition implements Wsdl11Definition, BeanNameAware
 				// UrlResource drops a leading '/', so path file:/app/a.wsdl with /xsd/t0001.xsd
 				// gives file:/app/xsd/t0001.xsd.
 				Resource target = new UrlResource(path).createRelative(file);
-				URI targetURI = normalize(target.getURI());
+				URI targetURI = target.getURI();
 				// Kept for getLatestImportURI, which WSDL4J uses as the base for imports nested
 				// inside this one.
 				last = targetURI.toString();
