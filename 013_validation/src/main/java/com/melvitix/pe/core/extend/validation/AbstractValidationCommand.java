@@ -97,7 +97,7 @@ public abstract class AbstractValidationCommand extends AbstractChannelCommand
 			// For example, "min=1;max=10;" becomes {min=1, max=10}. The empty segment after the
 			// last ';' is skipped.
 			String item[] = StringUtils.delimitedListToStringArray(attrs[i], "=");
-			ret.put(item[0], item[1]);
+			ret.put(item[0], item.length > 1 ? item[1] : "");
 		}
 		return ret;
 	}

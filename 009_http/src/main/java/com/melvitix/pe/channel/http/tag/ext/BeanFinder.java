@@ -138,7 +138,7 @@ public class BeanFinder {
 	}
 
 	/**
-	 * Each non-blank entry must be key=value. Keys and values are not trimmed.
+	 * Each non-blank entry is key=value; a bare key gets an empty value. Keys and values are not trimmed.
 	 */
 	private static void parseAttributes(String attr, Map<String, Object> attrMap) {
 		if (attr == null || attr.trim().length() == 0)
@@ -148,7 +148,7 @@ public class BeanFinder {
 			if (attrs[i].trim().length() == 0)
 				continue;
 			String[] item = StringUtils.delimitedListToStringArray(attrs[i], "=");
-			attrMap.put(item[0], item[1]);
+			attrMap.put(item[0], item.length > 1 ? item[1] : "");
 		}
 	}
 
