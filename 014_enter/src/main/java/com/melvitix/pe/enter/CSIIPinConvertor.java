@@ -1,5 +1,6 @@
 package com.melvitix.pe.enter;
 
+import java.io.InputStream;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Properties;
 
@@ -19,7 +20,16 @@ public class CSIIPinConvertor
     	try
     	{
     		properties = new Properties();
-    		properties.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("powerenter.properties"));
+    		InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("powerenter.properties");
+    		try
+    		{
+    			properties.load(in);
+    		}
+    		finally
+    		{
+    			if (in != null)
+    				in.close();
+    		}
             privateKey = CryptoHelper.loadPrivateKeyHex(properties.getProperty("m"), properties.getProperty("ve"));
         } catch (Exception e) {
             throw new RuntimeException("cannot_init_powerenter",e);

@@ -1,5 +1,6 @@
 package com.melvitix.pe.service.comm.tuxedo.jolt;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -26,12 +27,20 @@ public class JoltConfig {
     
     public void loadConfigure(){
         Properties p = new Properties();
+        InputStream in = null;
         try {
             // If the resource is missing or unreadable, the error is only printed and every field
             // below ends up null.
-            p.load(this.getClass().getResourceAsStream("/JoltConfigure.properties"));
+            in = this.getClass().getResourceAsStream("/JoltConfigure.properties");
+            p.load(in);
         } catch (Exception e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception e2) {
+            }
         }
         username = p.getProperty("USERNAME");
         userPasswd = p.getProperty("USERPASSWD");
