@@ -252,6 +252,11 @@ public class WebApplicationTest {
 		assertTrue(page, page.contains("forbidden: _dynamicViewReferer"));
 		page = browser.post("calc.do", "name=" + URLEncoder.encode("<b>", "UTF-8") + "&a=2&b=5");
 		assertTrue(page, page.contains("param: name"));
+		// each value of a repeated name is checked, and a value of several lines as a whole
+		page = browser.post("calc.do", "name=bob&name=" + URLEncoder.encode("<b>", "UTF-8") + "&a=2&b=5");
+		assertTrue(page, page.contains("param: name"));
+		page = browser.post("calc.do", "name=" + URLEncoder.encode("bob\n<b>", "UTF-8") + "&a=2&b=5");
+		assertTrue(page, page.contains("param: name"));
 		page = browser.post("calc.do", "name=bob&a=2&b=5&_savedMap=forged");
 		assertTrue(page, page.contains("innerdata: _savedMap"));
 

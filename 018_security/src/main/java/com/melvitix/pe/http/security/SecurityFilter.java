@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -205,14 +206,18 @@ public class SecurityFilter implements Filter {
 			}
 			
 			// 请求参数合法性检测
-			if(paramCheck && !paramsSkip.contains(name) && value!=null && value.matches(paramInvalidRegex)){
-				request.setAttribute(EXCEPTIONMESSAGE, "请求参数安全风险");
-				request.setAttribute(EXCEPTIONTYPE, EXCEPTIONTYPE_PARAM);
-				request.setAttribute(EXCEPTIONPARAM, name);
-				printMessage("请求参数安全风险  name[" + name + "] value[" + value + "]",request);
-				if(!paramExceptionIgnore){
-					forwordErrorView(request,servletResponse);
-					return;
+			String[] values = request.getParameterValues(name);
+			for (int i = 0; values != null && i < values.length; i++) {
+				String paramValue = values[i];
+				if(paramCheck && !paramsSkip.contains(name) && paramValue!=null && Pattern.compile(paramInvalidRegex, Pattern.DOTALL).matcher(paramValue).matches()){
+					request.setAttribute(EXCEPTIONMESSAGE, "请求参数安全风险");
+					request.setAttribute(EXCEPTIONTYPE, EXCEPTIONTYPE_PARAM);
+					request.setAttribute(EXCEPTIONPARAM, name);
+					printMessage("请求参数安全风险  name[" + name + "] value[" + paramValue + "]",request);
+					if(!paramExceptionIgnore){
+						forwordErrorView(request,servletResponse);
+						return;
+					}
 				}
 			}
 		}
@@ -224,21 +229,24 @@ public class SecurityFilter implements Filter {
 			Iterator iter = innerDatas.iterator();
 			while (iter.hasNext()) {
 				String name = (String)iter.next();
-				String value = request.getParameter(name);
+				String[] values = request.getParameterValues(name);
 				
-				// Absent and empty values skip the comparison.
-				if(value!=null && !value.equals("")){
-					String sessionValue = null;
-					if(session != null){
-						sessionValue = (String)session.getAttribute(name+"InSession");
-					}
-					if(!value.equals(sessionValue)){
-						request.setAttribute(EXCEPTIONMESSAGE, "内部变量安全风险");
-						request.setAttribute(EXCEPTIONTYPE, EXCEPTIONTYPE_INNERDATA);
-						request.setAttribute(EXCEPTIONPARAM, name);
-						printMessage("内部变量请求参数安全风险  name[" + name + "] value[" + value +"] session value["+sessionValue+ "]",request);
-						forwordErrorView(request,servletResponse);
-						return ;
+				// Absent and empty values skip the comparison; every value of a repeated name is compared.
+				for (int i = 0; values != null && i < values.length; i++) {
+					String value = values[i];
+					if(value!=null && !value.equals("")){
+						String sessionValue = null;
+						if(session != null){
+							sessionValue = (String)session.getAttribute(name+"InSession");
+						}
+						if(!value.equals(sessionValue)){
+							request.setAttribute(EXCEPTIONMESSAGE, "内部变量安全风险");
+							request.setAttribute(EXCEPTIONTYPE, EXCEPTIONTYPE_INNERDATA);
+							request.setAttribute(EXCEPTIONPARAM, name);
+							printMessage("内部变量请求参数安全风险  name[" + name + "] value[" + value +"] session value["+sessionValue+ "]",request);
+							forwordErrorView(request,servletResponse);
+							return ;
+						}
 					}
 				}
 			}
