@@ -54,8 +54,10 @@ public class SecurityCoreController4osgi  implements CoreController {
 			Iterator iterDatas = innerDatas.iterator();
 			while (iterDatas.hasNext()) {
 				String name = (String) iterDatas.next();
-				String value = lscontext.getRequest().getParameter(name);
-				if (value != null) {
+				String[] values = lscontext.getRequest().getParameterValues(name);
+				// every value of a repeated name is compared
+				for (int i = 0; values != null && i < values.length; i++) {
+					String value = values[i];
 					String dataInSession = (String)lscontext.getSessionAttribute(name+"InSession");
 					if (!value.equals(dataInSession)) {
 						printMessage("内部变量请求参数安全风险  name[" + name + "] value[" + value + "] session value["+ dataInSession + "]", lscontext.getRequest());

@@ -33,7 +33,7 @@ public class SecurityFilter4osgi implements Filter {
 	private boolean headersExceptionIgnore = false;
 
 	private boolean paramCheck = true;
-	private String paramInvalidRegex = ".*('|\"|<|>).*";
+	private String paramInvalidRegex = "(?s).*('|\"|<|>).*";
 	private boolean paramExceptionIgnore = false;
 	private Set paramsSkip = new HashSet();
 
@@ -169,7 +169,7 @@ public class SecurityFilter4osgi implements Filter {
 			Enumeration params = request.getParameterNames();
 			while (params.hasMoreElements()) {
 				String name = (String) params.nextElement();
-				String value = request.getParameter(name);
+				String value = paramValueToCheck(request, name);
 
 				// Listed names are never tested, whatever their value.
 				if (paramsSkip.contains(name))
@@ -200,6 +200,17 @@ public class SecurityFilter4osgi implements Filter {
 			ServletException {
 		RequestDispatcher requestDispatcher = request.getRequestDispatcher(errorView);
 		requestDispatcher.forward(request, servletResponse);
+	}
+
+	private String paramValueToCheck(HttpServletRequest request, String name) {
+		String[] values = request.getParameterValues(name);
+		if (values == null || values.length == 0)
+			return null;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != null && values[i].matches(paramInvalidRegex))
+				return values[i];
+		}
+		return values[0];
 	}
 
 	public void destroy() {
