@@ -45,7 +45,7 @@ public class SecurityImageAction implements Action, Executable {
 		if (accountName == null) {
 			throw new PeException("security_info_accountname_empty");
 		}
-		String amount = String.valueOf(trsKeyInfo.get (SecurityConstants.TRS_AMOUNT));
+		String amount = trsKeyInfo.get (SecurityConstants.TRS_AMOUNT) == null ? null : String.valueOf(trsKeyInfo.get (SecurityConstants.TRS_AMOUNT));
 		if (amount == null) {
 			throw new PeException("security_info_amount_empty");
 		}
