@@ -93,6 +93,8 @@ public class SecurityImageTest {
 	public void tagRecordsTransferAndRuleCheckAcceptsOnlyItsCode() throws Exception {
 		Browser bob = new Browser();
 		bob.post("login.do", "UserId=bob&password=bob123");
+		// no image was asked for, so there is no code the transfer could be confirmed with
+		assertTrue(bob.post("ruleTransfer.do", "fromAcno=6003&toAcno=6002&amount=20&PicSecurityToken=000000").contains(INVALID));
 		String page = bob.post("transferConfirmTag.do", "fromAcno=6003&toAcno=6002&toName=Alice&amount=20");
 		assertTrue(page, page.contains("<img src=\"SecurityImage.do\""));
 		assertEquals("ruleTransfer", ((Map) bob.holder().getTrsKeyInfo("Security_Token")).get("TrsName"));

@@ -64,6 +64,9 @@ public class SecurityImageTokenCommand implements Command {
 				cleanup(context, holder);
 			}
 		}
+		else if (isValidated(context)) {
+			throw new PeException("invalid_trs");
+		}
 		return false;
 	}
 
