@@ -63,6 +63,8 @@ public class SecurityImageTest {
 		alice.post("login.do", "UserId=alice&password=alice123");
 		String confirm = "fromAcno=6001&toAcno=6003&toName=Bob&amount=12.5";
 		String transfer = "fromAcno=6001&toAcno=6003&amount=12.5&PicSecurityToken=";
+		// no image was asked for, so there is no code the transfer could be confirmed with
+		assertTrue(alice.post("imageTransfer.do", transfer + "000000").contains(INVALID));
 		String page = alice.post("transferConfirm.do", confirm);
 		assertTrue(page, page.contains("<img src=\"SecurityImage.do\""));
 		Map info = (Map) alice.holder().getTrsKeyInfo("Security_Token");

@@ -57,6 +57,9 @@ public class SecurityImageTokenNoRuleCommand implements Command{
 					cleanup(context, holder);
 				}
 			}
+			else if (isValidated(context)) {
+				throw new PeException("invalid_trs");
+			}
 			return false;
 		}
 
