@@ -112,7 +112,7 @@ public class SecurityImageGenerator implements ISecurityImageGenerator {
 		int index = 0;
 
 		//计算文本偏移
-		int positionX = calPositionX();
+		int positionX = calPositionX(info);
 		
 		int labelPy,labelPx;
 		// The baseline sits one code-font height below the row top, so the larger code glyphs fit
