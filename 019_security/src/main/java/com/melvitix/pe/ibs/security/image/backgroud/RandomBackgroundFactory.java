@@ -66,6 +66,7 @@ public class RandomBackgroundFactory implements BackgroundFactory {
             // 背景纹理
             filterBG(g, width, height);
         }
+        g.dispose();
     }
 
     /**

@@ -31,5 +31,6 @@ public class SingleColorBackgroundFactory implements BackgroundFactory {
         Graphics2D g = (Graphics2D) dest.getGraphics();
         g.setBackground(color);
         g.clearRect(0, 0, dest.getWidth(), dest.getHeight());
+        g.dispose();
     }
 }
