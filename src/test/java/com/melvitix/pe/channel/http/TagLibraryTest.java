@@ -122,6 +122,11 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<p id=\"indexPageNo\">2</p>"));
 		assertTrue(page, page.contains("<p id=\"pageBean\">2/2 (3)</p>"));
 		assertTrue(page, page.contains("<input type='button' id='NextPage' name='NextPage' value='next'  disabled />"));
+		// without script (a WAP client) the links stay on the page, the offset in their query
+		page = browser.send("tagPaging.do?currentIndex=2", null, null, "x-wap-profile", "http://127.0.0.1/uaprof.xml");
+		assertTrue(page, page.contains("<p id=\"pageLinks\"><a href=\"?currentIndex=0&recordNumber=3\"  onClick=\"pe_changePage(this,0)\" >first</a>"
+				+ " <a href=\"?currentIndex=0&recordNumber=3\"   >prev</a> <a href=\"?currentIndex=2&recordNumber=3\"  disabled=\"disabled\" >next</a>"
+				+ " <a href=\"?currentIndex=2&recordNumber=3\"  disabled=\"disabled\" >last</a></p>"));
 	}
 
 	@Test
@@ -159,6 +164,8 @@ public class TagLibraryTest {
 		assertTrue(page, page.contains("<input value=\"Alice current\" type=\"text\" name=\"NAME\"/><input type=\"hidden\" name=\"ACNO\" value=\"6001\"/>"));
 		assertTrue(page, page.contains("<select name=\"currency\" id=\"currencies\"><option>-</option><option value=\"CNY\">Yuan</option><option selected=\"selected\" value=\"USD\">Dollar</option></select>"));
 		assertTrue(page, page.contains("<tr><td><input value=\"6003\" type=\"text\" name=\"ACNO\"/></td><td><textarea name=\"NAME\">Bob current</textarea></td></tr>"));
+		// a source list without a using key: each row is filled from its source item
+		assertTrue(page, page.contains("<li><input value=\"6001\" type=\"checkbox\" name=\"#\"/><input value=\"Alice current\" type=\"text\" name=\"NAME\"/></li>"));
 	}
 
 	@Test

@@ -110,10 +110,11 @@ public class BeanFinder {
 		Style style = BeanFinder.findBean(request, styleName, Style.class);
 		if (style != null && style.getSetting() != null) {
 			Map<String, String> setting = style.getSetting();
-			// Style settings are put after the inline attributes, so they override inline values
+			// Style settings are added after the inline attributes and never replace an inline value
 			// for the same key.
 			for (String key : setting.keySet()) {
-				attributes.put(key, setting.get(key));
+				if (!attributes.containsKey(key))
+					attributes.put(key, setting.get(key));
 			}
 		}
 		return attributes;
@@ -137,7 +138,7 @@ public class BeanFinder {
 	}
 
 	/**
-	 * Each non-blank entry must be key=value. Keys and values are not trimmed.
+	 * Each non-blank entry is key=value; a bare key gets an empty value. Keys and values are not trimmed.
 	 */
 	private static void parseAttributes(String attr, Map<String, Object> attrMap) {
 		if (attr == null || attr.trim().length() == 0)
@@ -147,7 +148,7 @@ public class BeanFinder {
 			if (attrs[i].trim().length() == 0)
 				continue;
 			String[] item = StringUtils.delimitedListToStringArray(attrs[i], "=");
-			attrMap.put(item[0], item[1]);
+			attrMap.put(item[0], item.length > 1 ? item[1] : "");
 		}
 	}
 
