@@ -1,5 +1,6 @@
 package com.melvitix.pe.transform.sop;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.stream.Util;
 
@@ -100,13 +101,7 @@ public class FixedLenField extends Field {
 		InputStream in = (InputStream)context;
 		try{ 
 	    	byte[] data = new byte[getLen()];
-    		int off = 0;
-    		while (off < data.length) {
-    			int n = in.read(data, off, data.length - off);
-    			if (n < 0)
-    				break;
-    			off += n;
-    		}
+    		IOUtils.read(in, data);
     		switch(getType()) {
     			case TYPE_CODE_LOWER_N:
 			    case TYPE_CODE_N:

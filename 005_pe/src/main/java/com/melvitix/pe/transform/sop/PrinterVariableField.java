@@ -1,10 +1,9 @@
 package com.melvitix.pe.transform.sop;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -44,15 +43,6 @@ public class PrinterVariableField extends VariableField {
 	public int length(){
 		return getLen();
 	}
-
-	private static void readFully(InputStream in, byte[] b) throws IOException {
-		int off = 0;
-		while (off < b.length) {
-			int n = in.read(b, off, b.length - off);
-			if (n < 0) throw new EOFException();
-			off += n;
-		}
-	}
 	
 	/**
 	 * Prefix is three single bytes X, Y and mode. write(int) keeps only the low 8 bits of each.
@@ -78,26 +68,26 @@ public class PrinterVariableField extends VariableField {
 
 		try{
 			// Must match the three-byte prefix that format writes.
-			readFully(in, new byte[3]); //跳过开头坐标和打印模式3字节
+			IOUtils.readFull(in, new byte[3]); //跳过开头坐标和打印模式3字节
 			byte[] data = new byte[1];
-			readFully(in, data); //读变字长度
+			IOUtils.readFull(in, data); //读变字长度
 			int length = data[0] & 0xff; //长度
 
 			if(length >= CONTROL_LOW && length <= CONTROL_HIGH){
-				readFully(in, data); //读真实变字长度
+				IOUtils.readFull(in, data); //读真实变字长度
 				int pad = data[0] & 0xff;
-				readFully(in, new byte[pad]); //去掉预留字节
+				IOUtils.readFull(in, new byte[pad]); //去掉预留字节
 			}
 			while(true){
 				// Segments chain while the length byte is 0xff. For example, ff, ff, 0a reads 250
 				// + 250 + 10 bytes.
 				int readLength = length == CONTINUATION_MARK ? CONTINUATION_LENGTH : length;
 				byte[] value = new byte[readLength];
-				readFully(in, value); //读真字段值
+				IOUtils.readFull(in, value); //读真字段值
 				output.write(value);
 				if(length != CONTINUATION_MARK)
 					break;
-				readFully(in, data);  //读变字长度
+				IOUtils.readFull(in, data);  //读变字长度
 				length = data[0] & 0xff; //长度
 			}        
 		}catch(Exception e){

@@ -1,9 +1,9 @@
 package com.melvitix.pe.transform.sop;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class SOPForm implements Element{
       byte[] tmp = new byte[1];
       in.read(tmp);
       byte[] name = new byte[tmp[0] & 0xff];
-      new DataInputStream(in).readFully(name);
+      IOUtils.readFull(in, name);
       System.err.println(new StringBuffer("form name:").append(new String(name)).toString());
     
       in.read(tmp);

@@ -1,11 +1,11 @@
 package com.melvitix.pe.transform.sop;
 
 import com.melvitix.pe.common.util.CsiiUtils;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.stream.Util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -90,13 +90,13 @@ public class VariableField extends Field {
 			while (leftLength == Field.CONTINUATION_MARK) {
 				leftLength = CONTINUATION_LENGTH;
 				byte buf[] = new byte[leftLength];
-				new DataInputStream(ins).readFully(buf);
+				IOUtils.readFull(ins, buf);
 				kk.write(buf);
 				ins.read(length);
 				leftLength = length[0] & 0xFF;
 			}
 			byte buf[] = new byte[leftLength];
-			new DataInputStream(ins).readFully(buf);
+			IOUtils.readFull(ins, buf);
 			kk.write(buf);
 		}
 		catch (Exception ex) {

@@ -1,10 +1,10 @@
 package com.melvitix.pe.transform.stream;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformRuntimeException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -25,18 +25,6 @@ public class VariableCounter extends Counter {
 	private int getByteLength() {
 
 		return this.byteLength;
-	}
-
-	private static void readFully(InputStream in, byte[] b) throws IOException {
-
-		int n = 0;
-		while (n < b.length) {
-			int r = in.read(b, n, b.length - n);
-			if (r < 0) {
-				break;
-			}
-			n += r;
-		}
 	}
 
 	/**
@@ -183,7 +171,7 @@ public class VariableCounter extends Counter {
 
 				byte[] b = new byte[getByteLength()];
 
-				readFully(in, b);
+				IOUtils.read(in, b);
 
 				int r = 0;
 				for (int i = 0; i < getByteLength(); i++) {
@@ -243,7 +231,7 @@ public class VariableCounter extends Counter {
 
 				byte[] b = new byte[getByteLength()];
 
-				readFully(in, b);
+				IOUtils.read(in, b);
 
 				// Padding spaces are trimmed before parsing. Non-numeric text ends as a wrapped
 				// TransformException.
@@ -298,7 +286,7 @@ public class VariableCounter extends Counter {
 
 				byte[] b = new byte[getByteLength()];
 
-				readFully(in, b);
+				IOUtils.read(in, b);
 
 				// The unpacked hex text is read as a decimal Integer, so {0x00, 0x01, 0x23} gives
 				// 123. A nibble above 9 makes parsing fail.

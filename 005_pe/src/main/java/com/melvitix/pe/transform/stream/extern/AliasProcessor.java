@@ -6,13 +6,13 @@ import com.melvitix.pe.core.ClientInfo;
 import com.melvitix.pe.core.Context;
 import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.core.User;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 import com.melvitix.pe.transform.TransformerMapNode;
 import com.melvitix.pe.util.config.FileProperties;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -185,12 +185,7 @@ public class AliasProcessor extends TransformerMapNode implements Format2Extern{
 		try{
 			int len=((InputStream ) src).read();
 			byte barray[]=new byte[len];
-			for(int off=0,n;off<len;off+=n){
-				n=((InputStream) src).read(barray,off,len-off);
-				if(n<0){
-					throw new EOFException();
-				}
-			}
+			IOUtils.readFull((InputStream) src,barray);
 			String key=new String(barray,"8859_1");
 
 			if(key.equals("null")){

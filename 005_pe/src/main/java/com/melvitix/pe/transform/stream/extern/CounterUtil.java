@@ -1,8 +1,8 @@
 package com.melvitix.pe.transform.stream.extern;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 
-import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -24,12 +24,7 @@ public class CounterUtil{
 			throws TransformException{
 		try{
 			byte[] b=new byte[width];
-			for(int n=0,r;n<width;n+=r){
-				r=src.read(b,n,width-n);
-				if(r<0){
-					throw new EOFException();
-				}
-			}
+			IOUtils.readFull(src,b);
 			int result=0;
 			for(int i=0;i<b.length;++i){
 				result+=(b[i]&0xff)<<(width-i-1)*8;

@@ -3,11 +3,11 @@ package com.melvitix.pe.transform.stream.extern;
 import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
 
 import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
 import java.beans.PropertyDescriptor;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,7 +116,7 @@ public class ExBean extends TransformerElement implements
 		try {
 
 			byte barray[] = new byte[((InputStream) src).read()];
-			new DataInputStream((InputStream) src).readFully(barray);
+			IOUtils.readFull((InputStream) src, barray);
 			String key = new String(barray, "8859_1");
 			if(key.charAt(0)=='#'){
 				return stack.get(refCounter.parse((InputStream)src));
@@ -145,7 +145,7 @@ public class ExBean extends TransformerElement implements
 					}	
 					while(true){
 						barray=new byte[((InputStream) src).read()];
-						new DataInputStream((InputStream) src).readFully(barray);
+						IOUtils.readFull((InputStream) src, barray);
 						String propertyName=new String(barray,"8859_1");
 						if(propertyName.charAt(0)=='$'){
 							break;

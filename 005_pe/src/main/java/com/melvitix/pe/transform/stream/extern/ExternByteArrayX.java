@@ -1,6 +1,7 @@
 package com.melvitix.pe.transform.stream.extern;
 
 import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
@@ -53,12 +54,7 @@ public class ExternByteArrayX extends TransformerElement implements Format2Exter
         byte[] bytes = new byte[size];
         AliasProcessor.register(bytes);
         try {
-            int realLength = 0;
-            int n;
-            while (realLength < size
-                    && (n = in.read(bytes, realLength, size - realLength)) > 0) {
-                realLength += n;
-            }
+            int realLength = IOUtils.read(in, bytes);
             if (realLength != size) {
                 throw new TransformException(getClass().getName()
                         + ".parse size error, size:" + size);

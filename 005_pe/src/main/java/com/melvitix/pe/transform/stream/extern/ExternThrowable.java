@@ -3,13 +3,13 @@ package com.melvitix.pe.transform.stream.extern;
 import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
 
 import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -118,7 +118,7 @@ public class ExternThrowable extends TransformerElement implements Format2Extern
 			// read class name
 			int classNameLength = ((InputStream) in).read();
 			byte[] classNameBytes = new byte[classNameLength];
-			new DataInputStream((InputStream) in).readFully(classNameBytes);
+			IOUtils.readFull((InputStream) in, classNameBytes);
 			String className = new String(classNameBytes, "8859_1");
 
 			// check if use serialization
@@ -174,7 +174,7 @@ public class ExternThrowable extends TransformerElement implements Format2Extern
 
 			while (true) {
 				byte[] propNameBytes = new byte[((InputStream) in).read()];
-				new DataInputStream((InputStream) in).readFully(propNameBytes);
+				IOUtils.readFull((InputStream) in, propNameBytes);
 				String propName = new String(propNameBytes, "8859_1");
 				if (propName.charAt(0) == '$')
 					return throwable;

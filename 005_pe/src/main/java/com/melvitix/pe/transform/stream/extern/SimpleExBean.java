@@ -3,11 +3,11 @@ package com.melvitix.pe.transform.stream.extern;
 import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
 
 import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
 import java.beans.PropertyDescriptor;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,7 +114,7 @@ public class SimpleExBean extends TransformerElement implements Format2Extern {
 			
 			int clsLen = ((InputStream)obj).read() ;
 			byte[] clsN = new byte[clsLen] ;
-			new DataInputStream((InputStream)obj).readFully(clsN) ;
+			IOUtils.readFull((InputStream)obj, clsN) ;
 			
 			String cls = new String(clsN,"8859_1") ;
 			Class clazz = Class.forName(cls) ;
@@ -149,7 +149,7 @@ public class SimpleExBean extends TransformerElement implements Format2Extern {
 			while(true){
 				int len = ((InputStream)obj).read() ;
 				byte[] bs = new byte[len] ;
-				new DataInputStream((InputStream)obj).readFully(bs) ;
+				IOUtils.readFull((InputStream)obj, bs) ;
 				String propName = new String(bs,"8859_1") ;
 				
 				//遇到结束序列

@@ -1,10 +1,10 @@
 package com.melvitix.pe.transform.stream.extern;
 
 import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 
-import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -47,11 +47,7 @@ public class StringUtil extends TransformerElement implements Format2Extern {
 		try {
 			
 			byte[] head = new byte[width];
-			for (int off = 0, n; off < width; off += n) {
-				if ((n = stream.read(head, off, width - off)) < 0) {
-					throw new EOFException();
-				}
-			}
+			IOUtils.readFull(stream, head);
 			
 			int len = 0;
 			for (int i = 0; i < head.length; i++) {
@@ -59,14 +55,7 @@ public class StringUtil extends TransformerElement implements Format2Extern {
 			}
 			
 			byte[] content = new byte[len] ;
-			int off = 0;
-			while (off < len) {
-				int n = stream.read(content, off, len - off);
-				if (n < 0) {
-					throw new EOFException();
-				}
-				off += n;
-			}
+			IOUtils.readFull(stream, content);
 			
 			return new String(content,encoding) ;
 			

@@ -1,5 +1,6 @@
 package com.melvitix.pe.transform.stream.fix;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformerElement;
 import com.melvitix.pe.transform.stream.Field;
@@ -7,7 +8,6 @@ import com.melvitix.pe.transform.stream.Format2Stream;
 import com.melvitix.pe.transform.stream.Util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class BCDDecorator extends TransformerElement implements Format2Stream {
         InputStream in = (InputStream) value;
         try {
             byte[] lv = new byte[getRealLength()];
-            new DataInputStream(in).readFully(lv);
+            IOUtils.readFull(in, lv);
             // Reads exactly the packed width, then re-encodes the digits so the child parses them
             // as it would unpacked text.
             String v = Util.unPackDecimal(lv);

@@ -1,10 +1,10 @@
 package com.melvitix.pe.transform.stream.fix;
 
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.TransformRuntimeException;
 import com.melvitix.pe.transform.stream.Field;
 
-import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -123,13 +123,7 @@ public class FixedLengthField extends Field {
         try {
             // From a stream, the field's real length is read in full.
             byte[] b = new byte[getRealLength()];
-            int off = 0;
-            while (off < b.length) {
-                int n = in.read(b, off, b.length - off);
-                if (n < 0)
-                    throw new EOFException("FixedLengthField:" + getName());
-                off += n;
-            }
+            IOUtils.readFull(in, b);
             return b;
         } catch (Exception exception) {
             throw new TransformException("FixedLengthField:" + getName(),
