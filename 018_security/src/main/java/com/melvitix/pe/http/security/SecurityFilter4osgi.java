@@ -169,16 +169,14 @@ public class SecurityFilter4osgi implements Filter {
 			Enumeration params = request.getParameterNames();
 			while (params.hasMoreElements()) {
 				String name = (String) params.nextElement();
-				String value = paramValueToCheck(request, name);
 
 				// Listed names are never tested, whatever their value.
 				if (paramsSkip.contains(name))
 					continue;
-				if (value == null)
-					continue;
-				// The value is rejected when the whole value matches. The default flags any value
+				// A value is rejected when the whole value matches. The default flags any value
 				// holding a quote, double quote, '<' or '>'.
-				if (value.matches(paramInvalidRegex)) {
+				String value = invalidParamValue(request, name);
+				if (value != null) {
 					request.setAttribute(EXCEPTIONMESSAGE, "请求参数安全风险");
 					request.setAttribute(EXCEPTIONTYPE, EXCEPTIONTYPE_PARAM);
 					request.setAttribute(EXCEPTIONPARAM, name);
@@ -202,15 +200,14 @@ public class SecurityFilter4osgi implements Filter {
 		requestDispatcher.forward(request, servletResponse);
 	}
 
-	private String paramValueToCheck(HttpServletRequest request, String name) {
+	/** The first value of the parameter that matches paramInvalidRegex, or null. */
+	private String invalidParamValue(HttpServletRequest request, String name) {
 		String[] values = request.getParameterValues(name);
-		if (values == null || values.length == 0)
-			return null;
-		for (int i = 0; i < values.length; i++) {
+		for (int i = 0; values != null && i < values.length; i++) {
 			if (values[i] != null && values[i].matches(paramInvalidRegex))
 				return values[i];
 		}
-		return values[0];
+		return null;
 	}
 
 	public void destroy() {
