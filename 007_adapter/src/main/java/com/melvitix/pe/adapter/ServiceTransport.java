@@ -28,6 +28,7 @@ import org.springframework.beans.factory.BeanNameAware;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Service Transport 作为服务适配器，实现将系统中已有的业务处理逻辑使用PE的方式进行对外发布。
@@ -474,11 +475,8 @@ public class ServiceTransport implements Transport, ApplicationContextAware, Ini
 	 */
 	private static Method firstBusinessMethod(Class<?> clazz) {
 		for (Method m : clazz.getMethods()) {
-			try {
-				Object.class.getMethod(m.getName(), m.getParameterTypes());
-			} catch (NoSuchMethodException e) {
+			if (!ReflectionUtils.isObjectMethod(m))
 				return m;
-			}
 		}
 		return clazz.getMethods()[0];
 	}

@@ -14,6 +14,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Dispatches a request map to a Spring bean method chosen by transaction code. Entries of the form
@@ -158,7 +159,7 @@ public class DubboTransport implements Transport,ApplicationContextAware, Initia
 				// 只使用第一个方法
 				for (Method md : clazz.getMethods())
 				{
-					if (!isObjectMethod(md))
+					if (!ReflectionUtils.isObjectMethod(md))
 					{
 						method = md;
 						break;
@@ -195,19 +196,6 @@ public class DubboTransport implements Transport,ApplicationContextAware, Initia
 	public void setTrsCodeMapping(Map<String, String> map)
 	{
 		this.map = map;
-	}
-
-	private static boolean isObjectMethod(Method md)
-	{
-		try
-		{
-			Object.class.getMethod(md.getName(), md.getParameterTypes());
-			return true;
-		}
-		catch (NoSuchMethodException e)
-		{
-			return false;
-		}
 	}
 
 	private static class Def
