@@ -3,12 +3,12 @@ package com.melvitix.pe.channel.http.tag;
 import com.melvitix.pe.common.util.CsiiUtils;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.springframework.util.ObjectUtils;
 import org.springframework.web.util.HtmlUtils;
 
 public class OutputTag extends TagSupport {
@@ -31,7 +31,7 @@ public class OutputTag extends TagSupport {
             }
 
             if (valueValues.getClass().isArray()) {
-                Object[] items = toObjectArray(valueValues);
+                Object[] items = ObjectUtils.toObjectArray(valueValues);
                 if (xhtml) {
                     for (int i = 0; i < items.length; i++) {
                         pageContext.getOut().print(format(items[i]));
@@ -61,18 +61,6 @@ public class OutputTag extends TagSupport {
             return HtmlUtils.htmlEscape(CsiiUtils.edit(valueString, format));
         }
 
-    }
-
-    private static Object[] toObjectArray(Object array) {
-        if (array instanceof Object[]) {
-            return (Object[]) array;
-        }
-        int length = Array.getLength(array);
-        Object[] items = new Object[length];
-        for (int i = 0; i < length; i++) {
-            items[i] = Array.get(array, i);
-        }
-        return items;
     }
 
     public static String edit(String inbuf, String format) {

@@ -1,13 +1,10 @@
 package com.melvitix.pe.channel.http.tag.ext;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -16,6 +13,7 @@ import javax.servlet.jsp.PageContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -537,12 +535,7 @@ final class PopulateHelper {
 			iter = ((Collection<?>) returnValue).iterator();
 		} else if (returnValue.getClass().isArray()) {
 			// Arrays of objects and of primitives are both read element by element.
-			int length = Array.getLength(returnValue);
-			List<Object> items = new ArrayList<Object>(length);
-			for (int i = 0; i < length; i++) {
-				items.add(Array.get(returnValue, i));
-			}
-			iter = items.iterator();
+			iter = CollectionUtils.arrayToList(returnValue).iterator();
 		}
 
 		if (iter != null) {//Collection, Array
