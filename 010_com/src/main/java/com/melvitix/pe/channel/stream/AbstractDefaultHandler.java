@@ -101,13 +101,10 @@ public abstract class AbstractDefaultHandler extends AbstractHandler implements 
 				byte signatureSwitch = headBuffer[getOffsetOfSignatureSwitch()];
 				if(signatureSwitch == (byte)'Y'){//'Y'为字节类型ASCII码
 					//签名长度字段 8 字节
-					// Reads until all 8 bytes are in, failing only on end of stream.
+					// Reads until all 8 bytes are in; end of stream before that fails with
+					// invalid_signature_head.
 					byte[] signatureLengthBytes = readFully(input, new byte[0], 0, 8,
 							"the length of signature head should be :", " but encounter eof at offset:", "invalid_signature_head");
-					int tmpLength = signatureLengthBytes.length;
-					if(tmpLength != 8){
-						throw new CommunicationException("invalid_signature_head");
-					}
 					// The field is decimal text in the platform charset. Non-numeric text throws
 					// NumberFormatException, not CommunicationException.
 					int signatureLength = Integer.parseInt(new String(signatureLengthBytes).trim());
