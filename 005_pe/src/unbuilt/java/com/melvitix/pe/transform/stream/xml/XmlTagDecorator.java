@@ -99,7 +99,7 @@ public class XmlTagDecorator extends TransformerElement implements Format2Stream
                             Map.Entry entry = (Map.Entry) i.next();
                             attrBuffer.append((String)entry.getKey());
                             attrBuffer.append("=\"");
-                            attrBuffer.append(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+                            attrBuffer.append(XmlUtils.encode(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString()));
                             attrBuffer.append('"');
                         }
                         attrBuffer.append(' ');
@@ -127,7 +127,7 @@ public class XmlTagDecorator extends TransformerElement implements Format2Stream
                             Map.Entry entry = (Map.Entry) i.next();
                             attrBuffer.append((String)entry.getKey());
                             attrBuffer.append("=\"");
-                            attrBuffer.append(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+                            attrBuffer.append(XmlUtils.encode(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString()));
                             attrBuffer.append((char)34);
                         }
                         attrBuffer.append(' ');
@@ -149,7 +149,7 @@ public class XmlTagDecorator extends TransformerElement implements Format2Stream
                         Map.Entry entry = (Map.Entry) i.next();
                         attrBuffer.append((String)entry.getKey());
                         attrBuffer.append("=\"");
-                        attrBuffer.append(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+                        attrBuffer.append(XmlUtils.encode(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString()));
                         attrBuffer.append((char)34);
                     }
                     attrBuffer.append(' ');
@@ -187,7 +187,7 @@ public class XmlTagDecorator extends TransformerElement implements Format2Stream
                     Map.Entry entry = (Map.Entry) i.next();
                     attrBuffer.append((String)entry.getKey());
                     attrBuffer.append("=\"");
-                    attrBuffer.append(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+                    attrBuffer.append(XmlUtils.encode(attributeExpr.getValue((String)entry.getValue(),ctx,obj).toString()));
                     attrBuffer.append((char)34);
                 }
                 attrBuffer.append(' ');

@@ -99,8 +99,8 @@ public class AutoMappingXmlSegment extends Segment {
 							// Each attribute value is an OGNL expression evaluated against context
 							// and data. setXmlAttributes sets both attributes and expr, so they
 							// are non-null together.
-							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(expr.getValue((String) entry.getValue(),
+									context, data).toString()));
 							sb.append('"');
 						}
 						// Leaves a trailing space before '>'. For example, it writes <tag id="1"
@@ -123,8 +123,8 @@ public class AutoMappingXmlSegment extends Segment {
 							Map.Entry entry = (Map.Entry) it.next();
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
-							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(expr.getValue((String) entry.getValue(),
+									context, data).toString()));
 							sb.append('"');
 						}
 						sb.append(' ');
@@ -148,8 +148,8 @@ public class AutoMappingXmlSegment extends Segment {
 							Map.Entry entry = (Map.Entry) it.next();
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
-							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(expr.getValue((String) entry.getValue(),
+									context, data).toString()));
 							sb.append('"');
 						}
 						sb.append(' ');

@@ -106,8 +106,8 @@ public class AutoPairMappingXmlSegment extends Segment {
 							sb.append("=\"");
 							// Attribute values are OGNL expressions. setXmlAttributes sets both
 							// attributes and expr, so they are non-null together.
-							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(expr.getValue((String) entry.getValue(),
+									context, data).toString()));
 							sb.append('"');
 						}
 						sb.append(' ');
@@ -128,8 +128,8 @@ public class AutoPairMappingXmlSegment extends Segment {
 							Map.Entry entry = (Map.Entry) it.next();
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
-							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(expr.getValue((String) entry.getValue(),
+									context, data).toString()));
 							sb.append('"');
 						}
 						sb.append(' ');
@@ -153,8 +153,8 @@ public class AutoPairMappingXmlSegment extends Segment {
 							Map.Entry entry = (Map.Entry) it.next();
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
-							sb.append(expr.getValue((String) entry.getValue(),
-									context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(expr.getValue((String) entry.getValue(),
+									context, data).toString()));
 							sb.append('"');
 						}
 						sb.append(' ');

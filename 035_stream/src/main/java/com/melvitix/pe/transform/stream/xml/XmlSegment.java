@@ -98,9 +98,9 @@ public class XmlSegment extends Segment {
 								sb.append("=\"");
 								// An expression that yields null makes toString throw, and that
 								// surfaces as a TransformException.
-								sb.append(this.expr.getValue(
+								sb.append(XmlUtils.encode(this.expr.getValue(
 										(String) entry.getValue(), context,
-										data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+										data).toString()));
 								sb.append('\"');
 							}
 							// A trailing space is left before '>' whenever attributes exist, e.g.
@@ -122,9 +122,9 @@ public class XmlSegment extends Segment {
 								Map.Entry entry = (Map.Entry) it.next();
 								sb.append((String) entry.getKey());
 								sb.append("=\"");
-								sb.append(this.expr.getValue(
+								sb.append(XmlUtils.encode(this.expr.getValue(
 										(String) entry.getValue(), context,
-										data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+										data).toString()));
 								sb.append('\"');
 							}
 							sb.append(' ');
@@ -150,8 +150,8 @@ public class XmlSegment extends Segment {
 						Map.Entry entry = (Map.Entry) it.next();
 						sb.append((String) entry.getKey());
 						sb.append("=\"");
-						sb.append(this.expr.getValue((String) entry.getValue(),
-								context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+						sb.append(XmlUtils.encode(this.expr.getValue((String) entry.getValue(),
+								context, data).toString()));
 						sb.append('\"');
 					}
 					sb.append(' ');

@@ -75,7 +75,7 @@ public class XmlTagDecorator extends TransformerElement implements
 							for(Iterator it=attributes.entrySet().iterator();it.hasNext();){
 								sb.append(' ');
 								Map.Entry entry=(Map.Entry)it.next();
-								sb.append((String)entry.getKey()).append("=\"").append(expr.getValue(((String)entry.getValue()),context,data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")).append('"');
+								sb.append((String)entry.getKey()).append("=\"").append(XmlUtils.encode(expr.getValue(((String)entry.getValue()),context,data).toString())).append('"');
 							}
 							sb.append(' ');
 							out.write(sb.toString().getBytes());
@@ -94,7 +94,7 @@ public class XmlTagDecorator extends TransformerElement implements
 						for(Iterator it=attributes.entrySet().iterator();it.hasNext();){
 							sb.append(' ');
 							Map.Entry entry=(Map.Entry)it.next();
-							sb.append((String)entry.getKey()).append("=\"").append(expr.getValue(((String)entry.getValue()),context,data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")).append('"');
+							sb.append((String)entry.getKey()).append("=\"").append(XmlUtils.encode(expr.getValue(((String)entry.getValue()),context,data).toString())).append('"');
 						}
 						sb.append(' ');
 						out.write(sb.toString().getBytes());
@@ -111,7 +111,7 @@ public class XmlTagDecorator extends TransformerElement implements
 						for(Iterator it=attributes.entrySet().iterator();it.hasNext();){
 							sb.append(' ');
 							Map.Entry entry=(Map.Entry)it.next();
-							sb.append((String)entry.getKey()).append("=\"").append(expr.getValue(((String)entry.getValue()),context,data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")).append('"');
+							sb.append((String)entry.getKey()).append("=\"").append(XmlUtils.encode(expr.getValue(((String)entry.getValue()),context,data).toString())).append('"');
 						}
 						sb.append(' ');
 						out.write(sb.toString().getBytes());
@@ -137,7 +137,7 @@ public class XmlTagDecorator extends TransformerElement implements
 				for(Iterator it=attributes.entrySet().iterator();it.hasNext();){
 					sb.append(' ');
 					Map.Entry entry=(Map.Entry)it.next();
-					sb.append((String)entry.getKey()).append("=\"").append(expr.getValue(((String)entry.getValue()),context,data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")).append('"');
+					sb.append((String)entry.getKey()).append("=\"").append(XmlUtils.encode(expr.getValue(((String)entry.getValue()),context,data).toString())).append('"');
 				}
 				sb.append(' ');
 				out.write(sb.toString().getBytes());

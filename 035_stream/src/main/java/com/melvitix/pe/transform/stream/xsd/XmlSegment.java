@@ -5,6 +5,7 @@ import com.melvitix.pe.transform.Transformer;
 import com.melvitix.pe.transform.TransformerElement;
 import com.melvitix.pe.transform.stream.Format2Stream;
 import com.melvitix.pe.transform.stream.Segment;
+import com.melvitix.pe.transform.stream.xml.XmlUtils;
 import com.melvitix.pe.util.config.Element;
 import com.melvitix.pe.util.config.Include;
 import com.melvitix.pe.validation.rule.Expr;
@@ -108,7 +109,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 							Map.Entry entry = (Map.Entry) it.next();
 							sb.append((String) entry.getKey());
 							sb.append("=\"");
-							sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+							sb.append(XmlUtils.encode(this.expr.getValue((String) entry.getValue(), context, data).toString()));
 							sb.append('"');
 						}
 
@@ -142,7 +143,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 						Map.Entry entry = (Map.Entry) it.next();
 						sb.append((String) entry.getKey());
 						sb.append("=\"");
-						sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+						sb.append(XmlUtils.encode(this.expr.getValue((String) entry.getValue(), context, data).toString()));
 						sb.append('"');
 					}
 
@@ -174,7 +175,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 					Map.Entry entry = (Map.Entry) it.next();
 					sb.append((String) entry.getKey());
 					sb.append("=\"");
-					sb.append(this.expr.getValue((String) entry.getValue(), context, data).toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+					sb.append(XmlUtils.encode(this.expr.getValue((String) entry.getValue(), context, data).toString()));
 					sb.append('"');
 				}
 
