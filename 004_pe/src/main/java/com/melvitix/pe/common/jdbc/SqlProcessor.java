@@ -196,18 +196,7 @@ public abstract class SqlProcessor implements DBConnection {
 					pstmt.close();
 				} catch (Exception ignored) {
 				}
-			if (conn != null)
-				try {
-					// AutoCommit is switched back on before the connection is released, so its
-					// next user starts in the default mode.
-					conn.setAutoCommit(true);
-				} catch (Exception ignored) {
-				}
-			if (conn != null)
-				try {
-					freeConnection(conn);
-				} catch (Exception ignored) {
-				}
+			setAutoCommitAndFreeConnection(conn);
 		}
 		return status;
 	}
@@ -338,16 +327,7 @@ public abstract class SqlProcessor implements DBConnection {
 					pstmt.close();
 				} catch (Exception ignored) {
 				}
-			if (conn != null)
-				try {
-					conn.setAutoCommit(true);
-				} catch (Exception ignored) {
-				}
-			if (conn != null)
-				try {
-					freeConnection(conn);
-				} catch (Exception ignored) {
-				}
+			setAutoCommitAndFreeConnection(conn);
 		}
 		return status;
 	}
@@ -403,16 +383,7 @@ public abstract class SqlProcessor implements DBConnection {
 					pstmt.close();
 				} catch (Exception ignored) {
 				}
-			if (conn != null)
-				try {
-					conn.setAutoCommit(true);
-				} catch (Exception ignored) {
-				}
-			if (conn != null)
-				try {
-					freeConnection(conn);
-				} catch (Exception ignored) {
-				}
+			setAutoCommitAndFreeConnection(conn);
 		}
 		return resultBool;
 	}
@@ -469,18 +440,26 @@ public abstract class SqlProcessor implements DBConnection {
 					pstmt.close();
 				} catch (Exception ignored) {
 				}
-			if (conn != null)
-				try {
-					conn.setAutoCommit(true);
-				} catch (Exception ignored) {
-				}
-			if (conn != null)
-				try {
-					freeConnection(conn);
-				} catch (Exception ignored) {
-				}
+			setAutoCommitAndFreeConnection(conn);
 		}
 		return queryCondition;
+	}
+
+	/**
+	 * AutoCommit is switched back on before the connection is released, so its next user starts
+	 * in the default mode. A failed reset does not keep the connection from being freed.
+	 */
+	private void setAutoCommitAndFreeConnection(Connection conn) {
+		if (conn == null)
+			return;
+		try {
+			conn.setAutoCommit(true);
+		} catch (Exception ignored) {
+		}
+		try {
+			freeConnection(conn);
+		} catch (Exception ignored) {
+		}
 	}
 
 	/**
@@ -547,16 +526,7 @@ public abstract class SqlProcessor implements DBConnection {
 					pstmt.close();
 				} catch (Exception ignored) {
 				}
-			if (conn != null)
-				try {
-					conn.setAutoCommit(true);
-				} catch (Exception ignored) {
-				}
-			if (conn != null)
-				try {
-					freeConnection(conn);
-				} catch (Exception ignored) {
-				}
+			setAutoCommitAndFreeConnection(conn);
 		}
 		return status;
 	}
@@ -972,16 +942,7 @@ public abstract class SqlProcessor implements DBConnection {
 					pstmt.close();
 				} catch (Exception ignored) {
 				}
-			if (conn != null)
-				try {
-					conn.setAutoCommit(true);
-				} catch (Exception ignored) {
-				}
-			if (conn != null)
-				try {
-					freeConnection(conn);
-				} catch (Exception ignored) {
-				}
+			setAutoCommitAndFreeConnection(conn);
 		}
 		return status;
 	}
