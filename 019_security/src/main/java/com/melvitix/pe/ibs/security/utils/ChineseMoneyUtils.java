@@ -115,7 +115,7 @@ public class ChineseMoneyUtils {
                     }
                 }
 
-                // 转换万、亿等整数单位,若为当组全零数字则不需要转换单位
+                // 转换万、亿等整数单位,若为当组全零数字则不需要转换单位(末组的'圆'除外)
                 if (!startZeroGroup) {
                     // Trailing zeros of the last group write no 零 here. Line 399 adds it only if 角
                     // or 分 follow. "10" gives 壹拾圆整, while "10.5" gives 壹拾圆零伍角.
@@ -134,6 +134,10 @@ public class ChineseMoneyUtils {
                         buf.append(CN_ZERO);
                         startZeroGroup = true;
                     }
+                } else if (j == group.length - 1) {
+                    // 末组全零时去掉末尾多余的'零'，仍须补'圆'
+                    buf.setLength(buf.length() - CN_ZERO.length());
+                    buf.append(CN_DOLLAR);
                 }
             }
         }
