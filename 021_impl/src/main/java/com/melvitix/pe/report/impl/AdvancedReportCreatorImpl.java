@@ -271,7 +271,14 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 			// document; subreportMap and datasourceFieldNames are not applied on this path.
 			if (this.isReportList(context)) {
 				List<InputStream> templateInputStreamList = getTemplateSourceList(context);
-				content = createReportList(reportType, context, templateInputStreamList, exporter, data, mainreportParam);
+				try {
+					content = createReportList(reportType, context, templateInputStreamList, exporter, data, mainreportParam);
+				}
+				finally {
+					for (InputStream tin : templateInputStreamList) {
+						closeQuietly(tin);
+					}
+				}
 			}
 			else {
 				if (subreportMap!=null && subreportMap.size() > 0) {
@@ -302,6 +309,9 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 						catch (JRException e) {
 							throw this.error(e, context);
 						}
+						finally {
+							closeQuietly(subis);
+						}
 					}
 				}
 				if (datasourceFieldNames!=null && datasourceFieldNames.size() > 0) {
@@ -314,7 +324,12 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 					}
 				}
 				InputStream in = getTemplateSource(context);
-				content = create(reportType, context, in, exporter, myMainReportDatasource, data,mainreportParam);
+				try {
+					content = create(reportType, context, in, exporter, myMainReportDatasource, data,mainreportParam);
+				}
+				finally {
+					closeQuietly(in);
+				}
 			}
 			reportExporter.exportReport(context, reportType, content);
 			return true;
@@ -395,6 +410,17 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 		}
 		catch (Exception e) {
 			throw this.error(e, context);
+		}
+	}
+
+	private void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			}
+			catch (IOException e) {
+				logger.warn("close report template stream error:" + e.getMessage(), e);
+			}
 		}
 	}
 
