@@ -23,6 +23,7 @@ public class FileReportExporter extends AbstractReportExporter {
 			out.write(reportData);
 			out.flush();
 		}catch(Exception e){
+			throw new RuntimeException("Could not write report " + outname, e);
 		}finally{
 			if(out != null){
 				try{
