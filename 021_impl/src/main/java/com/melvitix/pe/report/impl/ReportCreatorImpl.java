@@ -296,7 +296,13 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
             byte[] content = null;
             if (isReportList(context)) {
                 List<InputStream> is = getTemplateSourceList(context);
-                content = createReportList(context, is, exporter, data, mainreportParam);
+                try {
+                    content = createReportList(context, is, exporter, data, mainreportParam);
+                } finally {
+                    for (InputStream templateIs : is) {
+                        closeQuietly(templateIs);
+                    }
+                }
             } else {
                 if (subreportMap != null && subreportMap.size() > 0) {
                     Iterator<String> it = subreportMap.keySet().iterator();
@@ -328,6 +334,8 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
                             mainreportParam.put("Report_" + subreportName + "_DATASOURCE", subreportmaindatasource);
                         } catch (Exception e) {
                             throw error(e, context);
+                        } finally {
+                            closeQuietly(subis);
                         }
                     }
 
@@ -344,7 +352,11 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
                 }
 
                 InputStream in = getTemplateSource(context);
-                content = create(context, in, exporter, myMainReportDatasource, data, mainreportParam);
+                try {
+                    content = create(context, in, exporter, myMainReportDatasource, data, mainreportParam);
+                } finally {
+                    closeQuietly(in);
+                }
             }
             String outname = context.getString(outReportNameField);
             if (outname == null) {
@@ -377,7 +389,7 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
                     out.write(content);
                     out.flush();
                 } catch (Exception e) {
-
+                    throw error(e, context);
                 } finally {
                     if (out != null) {
                         try {
@@ -422,6 +434,15 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
             dirPath = dirPath + File.separator;
         }
         return file.getCanonicalPath().startsWith(dirPath);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
