@@ -97,7 +97,12 @@ public abstract class XmlConvertor {
 	}
 
 	public static Object fromCompactXmlArray(byte[] zipped) throws IOException {
-		return fromXml(new GZIPInputStream(new ByteArrayInputStream(zipped)));
+		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped));
+		try {
+			return fromXml(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/** The XML in base64. */
