@@ -27,6 +27,7 @@ public class MyConsoleAdaptor extends AbstractAdaptor {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            consoleAdaptor = null;
         }
     }
 
