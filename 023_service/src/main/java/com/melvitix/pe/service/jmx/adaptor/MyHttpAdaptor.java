@@ -23,6 +23,7 @@ public class MyHttpAdaptor extends AbstractAdaptor {
             httpAdaptor.start();
         } catch (IOException e) {
             e.printStackTrace();
+            httpAdaptor = null;
         }
 
     }
@@ -34,6 +35,7 @@ public class MyHttpAdaptor extends AbstractAdaptor {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpAdaptor = null;
         }
     }
 
