@@ -245,7 +245,7 @@ public class JmxStreamAdaptor extends JmxStringAdaptor implements Runnable {
                         throw new Exception("Recall format:  -[INTEGER]");
                     }
 
-                if (cmdCounter+n < 0)
+                if (cmdCounter+n < 0 || n <= -history.length)
                     throw new Exception("Not that many commands in history");
 
                 final int restoreIndex = (cmdCounter+n)%history.length;
@@ -256,8 +256,8 @@ public class JmxStreamAdaptor extends JmxStringAdaptor implements Runnable {
               } else {
                   // Record these items for a later recall with '-'
                   cmdCounter++;
-                  if (cmdCounter == history.length)
-                      cmdCounter = 0;
+                  if (cmdCounter == 2 * history.length)
+                      cmdCounter = history.length;
                   history[cmdCounter%history.length] = rawcmd;
                   historyParams[cmdCounter%history.length] = asec;
               }
