@@ -53,6 +53,7 @@ public class Table implements Serializable
         if(head == null || head.length == 0)
             throw new IllegalArgumentException("head is empty.");
         this.head = head;
+        _links.clear();
         // If a name repeats in head, the map keeps its last index, so lookups by that name read
         // the later column.
         for(int i = 0; i < head.length; i++)
