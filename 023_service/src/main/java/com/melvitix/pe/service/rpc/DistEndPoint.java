@@ -32,7 +32,7 @@ public class DistEndPoint implements EndPoint, ApplicationContextAware {
     static byte[] OK_MSG = "distEndPoint->Ok".getBytes();//message length must not exceed 16
     static byte[] ERR_MSG = "distEndPoint->Error".getBytes();//message length must exceed 16
 
-    boolean active;
+    volatile boolean active;
     boolean lenient;//部分节点无法连接时，是否仍认为调用成功。false：所有节点都须接收成功；true：所有连接上的节点接收成功即可。
 
     String host;
@@ -120,6 +120,8 @@ public class DistEndPoint implements EndPoint, ApplicationContextAware {
                     try {
                         socket = server.accept();
                         if (!active) {
+                            try { socket.close(); } catch (IOException e1) { }
+                            try { server.close(); } catch (IOException e1) { }
                             return;
                         }
                     } catch (IOException e) {
@@ -154,6 +156,7 @@ public class DistEndPoint implements EndPoint, ApplicationContextAware {
                                         } catch (IOException e1) { }
                                     }
                                 } finally {
+                                    try { proxy.close(); } catch (IOException e1) { }
                                     prof.stop();
                                 }
                             }
@@ -175,7 +178,8 @@ public class DistEndPoint implements EndPoint, ApplicationContextAware {
             } catch (InterruptedException e) { }
         }
         try {
-            new Socket(host, port).close(); // shutdown thread.
+            String h = (host == null || host.length() == 0 || (host.length() == 1 && host.charAt(0) == '*')) ? null : host;
+            new Socket(h, port).close(); // shutdown thread.
         } catch(Exception e) { }
     }
     public boolean call(String signature, Object args, boolean async) {
@@ -229,10 +233,14 @@ public class DistEndPoint implements EndPoint, ApplicationContextAware {
                         }
                         try {
                             socket.setSoTimeout(30000);
-                            //if the reply message length is at most 16, it's ok, otherwise it's error.
+                            //the reply is ok only if it is the full ok message, otherwise it's error.
                             byte[] ret = new byte[20];
-                            int c = socket.getInputStream().read(ret);
-                            if (c <= 16) {
+                            int c = 0;
+                            int n;
+                            while (c < OK_MSG.length && (n = socket.getInputStream().read(ret, c, OK_MSG.length - c)) > 0) {
+                                c += n;
+                            }
+                            if (c == OK_MSG.length && new String(ret, 0, c).equals(new String(OK_MSG))) {
                                 succCount++;
                             }
                         } catch (IOException e) {
