@@ -28,7 +28,7 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 	final static XmlPacket xmlPacket;
 	final static Log log;
 	final static byte[] OK_MSG, ERR_MSG;
-	 boolean active;
+	 volatile boolean active;
 	 boolean lenient;
 	 String host;
 	 int port;
@@ -117,8 +117,14 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 						socket = server.accept();
 						info(new StringBuffer("accepted socket:").append(socket.getRemoteSocketAddress()).append(" in ")
 															.append(server.getLocalPort()).toString());
-						if (!active)
+						if (!active) {
+							try {
+								socket.close();
+								server.close();
+							} catch (IOException ce) {
+							}
 							break;
+						}
 					} catch (IOException e) {
 						error(new StringBuffer("endpoint accept error, ").append(e).toString());
 						continue;
@@ -175,6 +181,10 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 									break;
 								}
 							}
+							try {
+								proxy.close();
+							} catch (IOException ce) {
+							}
 						}
 					}, new StringBuffer("Connection_").append(count[0]++).append(socket.getLocalSocketAddress())
 																	.toString()).start();
@@ -187,8 +197,10 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 	public void stop() {
 		active = false;
 		try {
-			new Socket(host, port).close();
+			final String target = (host == null || host.length() == 0 || "*".equals(host)) ? null : host;
+			new Socket(target, port).close();
 		} catch (Exception e) {
+			warn(new StringBuffer("cannot wake up endpoint acceptor, ").append(e).toString());
 		}
 	}
 
@@ -279,10 +291,14 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 							}finally{
 								prof2.stop();
 							}
-							counts[0]++;
+							synchronized (counts) {
+								counts[0]++;
+							}
 							info(new StringBuffer("send  to ").append(end.hostName).append(":").append(end.port).append("-> ").append(call).append(", count:").append(index).toString());
 							if (async) {
-								counts[1]++;
+								synchronized (counts) {
+									counts[1]++;
+								}
 							} else {
 								//receive response
 								final Profiler prof4=ProfilerFactory.start("remote.client.read_parse");
@@ -290,7 +306,9 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 									Object obj = xmlPacket.unpack(is);
 									info(new StringBuffer("receive  from ").append(end.hostName).append(":").append(end.port).append("-> ").append(call).append(", count:").append(index).append(",").append(endSize).toString());
 									if (obj != null && ((((byte[]) obj).length <= 16))) {
-										counts[1]++;
+										synchronized (counts) {
+											counts[1]++;
+										}
 									}
 								} catch (Exception e) {
 									error(new StringBuffer("receive error due to ").append(e).append(", target is ").append(end.hostName).append(":").append(end.port).toString());
@@ -305,7 +323,9 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 								conn.release();
 							}
 							prof.stop();
-							counts[2]++;
+							synchronized (counts) {
+								counts[2]++;
+							}
 						}
 					}
 				}.start();
@@ -313,7 +333,7 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 		} finally {
 			prof.stop();
 		}
-		while (counts[2] < endSize && (System.currentTimeMillis() - start) < 10000) {
+		while (countOf(counts, 2) < endSize && (System.currentTimeMillis() - start) < 10000) {
 			try {
 				Thread.sleep(10);
 			} catch (Exception e) {
@@ -321,10 +341,12 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 			}
 		}
 		log.info(new StringBuffer("send spend:").append(System.currentTimeMillis() - start).toString());
-		if (counts[1] != counts[0])
-			return false;
-		else if (!lenient && counts[1] < endSize)
-			return false;
+		synchronized (counts) {
+			if (counts[1] != counts[0])
+				return false;
+			else if (!lenient && counts[1] < endSize)
+				return false;
+		}
 		return true;
 	}
 
@@ -344,6 +366,12 @@ public class PooledEndPoint implements EndPoint, ApplicationContextAware {
 			return conn;
 		} finally {
 			prof.stop();
+		}
+	}
+
+	private static int countOf(final int[] counts, final int i) {
+		synchronized (counts) {
+			return counts[i];
 		}
 	}
 
