@@ -37,6 +37,12 @@ public class XmlPacket {
 			int headLength = in.read(headBuffer);
 			if (headLength == -1)
 				return null;
+			while (headLength < headBuffer.length) {
+				int moreLength = in.read(headBuffer, headLength, headBuffer.length - headLength);
+				if (moreLength < 0)
+					break;
+				headLength += moreLength;
+			}
 			if (headLength != (LENGTH_SIZE + 1)) {
 				throw new IllegalArgumentException(new StringBuffer(
 					"The length of xml packet is less than ").append(LENGTH_SIZE + 1).toString());
