@@ -282,6 +282,7 @@ public class EventQueue {
             if (automaton == null) {
                 throw new PeRuntimeException("sm.undefined_automaton", new Object[] {automatonId});
             }
+            synchronized (EventQueue.this) {
             LinkedList oldEvents = events;
             try {
                 Event evt = (Event) events.getFirst();
@@ -301,6 +302,7 @@ public class EventQueue {
                 // Runs after the nested dispatch, so the caller's pending events are untouched by
                 // node creation.
                 events = oldEvents;
+            }
             }
         }
         
@@ -346,6 +348,7 @@ public class EventQueue {
          * createState is false and a level is missing.
          */
         private State findStateByPath(State rootState, State startPoint, String path, Object eventData, boolean createState) {
+            synchronized (EventQueue.this) {
             LinkedList oldEvents = events;
             // Events raised while states are created are collected here and dispatched from the
             // root before the walk continues. The caller's list is restored in finally.
@@ -431,6 +434,7 @@ public class EventQueue {
                 return parent;
             } finally {
                 events = oldEvents;
+            }
             }
         }
     }
