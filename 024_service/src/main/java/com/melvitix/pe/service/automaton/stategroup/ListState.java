@@ -55,11 +55,14 @@ public class ListState implements UpdatableState {
 
 	/** 按idComparator的顺序将子状态state插入到对应位置 */
 	public void addChild(State state) {
-		// If an equal child already exists, index is non-negative, so -index - 1 is negative and
-		// add throws IndexOutOfBoundsException.
+		// If an equal child already exists, index is non-negative and the new child is inserted
+		// at that position, next to the equal one.
 		int index = Collections.binarySearch(children, state, myComparator);
+		if (index < 0) {
+			index = -index - 1;
+		}
 		((UpdatableState) state).setParent(this);
-		children.add(-index - 1, state);
+		children.add(index, state);
 	}
 
 	public void removeChild(State state) {
