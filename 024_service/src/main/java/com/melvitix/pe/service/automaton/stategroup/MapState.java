@@ -35,7 +35,8 @@ public class MapState implements UpdatableState {
 
 	public void addChild(State state) {
 		((UpdatableState) state).setParent(this);
-		this.childrenById.put(state.getAutomatonId(), state);
+		Object old = this.childrenById.put(state.getAutomatonId(), state);
+		this.children.remove(old);
 		this.children.add(state);
 		// The list is re-sorted on every add, so child order follows idComparator, not insertion
 		// order. Replacing the comparator later does not re-sort existing children.
