@@ -67,7 +67,9 @@ public class CTGTransport implements Transport {
 		// Narrowed to short, so only values up to 32767 keep their value.
 		request.setECITimeout((short) requestTimeout);
 
-		checkReply(request);
+		if (checkReply(request)) {
+			throw new CommunicationException(" Cics Gateway flow Error");
+		}
 
 		return commArea;
 	}
