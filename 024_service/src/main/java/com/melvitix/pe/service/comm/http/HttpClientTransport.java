@@ -69,7 +69,7 @@ public class HttpClientTransport implements Transport {
 					InputStream in = httpMethod.getResponseBodyAsStream();
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					byte[] temp = new byte[8000];
-					while (in.available() > 0) {
+					while (true) {
 						int i = in.read(temp);
 						if (i > 0) {
 							buffer.write(temp, 0, i);
@@ -87,10 +87,11 @@ public class HttpClientTransport implements Transport {
 				break;
 			}
 
-			// Runs once the body has been copied into memory.
-			httpMethod.releaseConnection();
 		} catch (Exception e) {
 			throw new CommunicationException("httpclient.executeMethod", e);
+		} finally {
+			// Runs once the body has been copied into memory, or after a failure.
+			httpMethod.releaseConnection();
 		}
 		return new HttpClientResponse(status, content);
 	}
