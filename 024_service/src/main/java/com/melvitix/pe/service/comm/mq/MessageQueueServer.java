@@ -26,7 +26,7 @@ public class MessageQueueServer implements Server {
     protected Log log = LogFactory.getLog(this.getClass());
     private Handler handler;
     private String name;
-    private boolean alive = true;
+    private volatile boolean alive = true;
     private boolean oneWay = false;
     private boolean recoveryFlag = true;
     private int timeWaitInterval = -1;
