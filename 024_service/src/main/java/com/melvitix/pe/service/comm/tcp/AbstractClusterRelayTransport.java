@@ -53,7 +53,7 @@ public abstract class AbstractClusterRelayTransport implements Transport{
 			if(keys != null && keys.length > 0){
 				// Round robin: with 3 servers, counts 0, 1, 2, 3 pick indices 0, 1, 2, 0. The
 				// order follows HashMap keys and can shift when servers come or go.
-				Item item = (Item)items.get(keys[(int)requestCount % keys.length]);
+				Item item = (Item)items.get(keys[(int)(requestCount % keys.length)]);
 				requestCount++;
 				if(log.isDebugEnabled())
 					log.debug(new StringBuffer("using: ")
