@@ -141,6 +141,8 @@ public class TcpServer extends ServerSocketBean implements Server {
 
                         if (handler != null)
                             dispatch(socket, handler);
+                        else
+                            socket.close();
                     } catch (IOException e) {
                         log.error(new StringBuffer().append(TcpServer.this).append("closed.").toString());
                     } catch (InterruptedException e) {
@@ -150,6 +152,7 @@ public class TcpServer extends ServerSocketBean implements Server {
             }
         };
 
+        alive = true;
         Thread thread = new Thread(runnable, new StringBuffer(this.toString()).append("-main").toString());
         thread.start();
         
