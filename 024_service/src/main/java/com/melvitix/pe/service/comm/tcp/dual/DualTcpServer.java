@@ -96,6 +96,8 @@ public class DualTcpServer extends ServerSocketBean implements Server {
 
     private Timer timer;
 
+    private Thread acceptThread;
+
     public void setHeartBeatGenerator(HeartBeatGenerator generator) {
         this.heartBeatGenerator = generator;
     }
@@ -185,6 +187,24 @@ public class DualTcpServer extends ServerSocketBean implements Server {
             return;
         }
 
+        // Let an accept loop left by shutdown finish before a new one is started.
+        if (acceptThread != null) {
+            try {
+                ServerSocket old = serverSocket;
+                if (old != null) {
+                    old.close();
+                }
+            } catch (IOException e) {
+                log.error("close server socket error.", e);
+            }
+            try {
+                acceptThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+
         alive = true;
         // A non-null serverSocket means an accept loop still owns it, so no new loop or timers are
         // started.
@@ -254,7 +274,7 @@ public class DualTcpServer extends ServerSocketBean implements Server {
                             socket.setSoLinger(true, 0);
                             // A configured handler takes precedence. Otherwise the mapping chooses
                             // a handler by peer IP. With neither, no receive thread is started for
-                            // the socket.
+                            // the socket and it is closed.
                             Handler tmphandler = getHandler();
 
                             if (tmphandler == null) {
@@ -268,6 +288,8 @@ public class DualTcpServer extends ServerSocketBean implements Server {
                                                 + socket.getRemoteSocketAddress()
                                                 + "]", tmphandler);
                                 receivingThread.start();
+                            } else {
+                                closeSocket(socket);
                             }
                         } else {
                             // DualTcpServer was shutted down
@@ -295,6 +317,7 @@ public class DualTcpServer extends ServerSocketBean implements Server {
         };
 
         Thread acceptingThread = new Thread(accepting, toString() + "-main");
+        acceptThread = acceptingThread;
         acceptingThread.start();
 
         if (eventAgent != null) {
@@ -322,9 +345,9 @@ public class DualTcpServer extends ServerSocketBean implements Server {
     }
 
     /**
-     * Set once a heartbeat is sent, and cleared when a heartbeat arrives on the receive thread.
+     * Set before a heartbeat is sent, and cleared when a heartbeat arrives on the receive thread.
      */
-    private boolean pinging = false;
+    private volatile boolean pinging = false;
 
     private void ping() {
         if (isAlive()) {
@@ -338,15 +361,14 @@ public class DualTcpServer extends ServerSocketBean implements Server {
                     }
                 }
 
-                pinging = false;
+                pinging = true;
                 Socket sendSocket = newSocket();
                 OutputStream out = new DelegateOutputStream(sendSocket,
                         sendSocket.getOutputStream());
                 byte[] packet = heartBeatGenerator.createPayload();
                 out.write(packet, 0, packet.length);
-
-                pinging = true;
             } catch (Exception e) {
+                pinging = false;
                 closeSocket(savedSocketForSend);
                 if (receivingThread != null) {
                     receivingThread.interrupt();
