@@ -221,7 +221,11 @@ public class DualTcpTransport extends SocketBean implements Transport,
 		                // The heartbeat goes out on the send socket, which newSocket(false)
 		                // reopens if it was closed.
 		                byte[] buf = new byte[4];
-						heartBeatProcessor.doHeartBeat(buf, newSocket(false).getOutputStream());
+						if (heartBeatProcessor != null) {
+							synchronized (DualTcpTransport.this) {
+								heartBeatProcessor.doHeartBeat(buf, newSocket(false).getOutputStream());
+							}
+						}
 	                } catch (IOException e) {
 						// Closing the send socket makes the next newSocket(false) build a fresh
 						// connection.
@@ -244,8 +248,10 @@ public class DualTcpTransport extends SocketBean implements Transport,
                             && heartBeatProcessor.isHeartBeat(respData)) {
                         // Peer heartbeats are answered over the send socket, not over the
                         // connection they arrived on.
-                        heartBeatProcessor.doHeartBeat(respData,
-                                newSocket(false).getOutputStream());
+                        synchronized (DualTcpTransport.this) {
+                            heartBeatProcessor.doHeartBeat(respData,
+                                    newSocket(false).getOutputStream());
+                        }
                         continue;
                     }
                     /* 解析报文，生成序列号 */
@@ -393,9 +399,9 @@ public class DualTcpTransport extends SocketBean implements Transport,
             	new Socket(savedSocketForReceive.getInetAddress(),
                        savedSocketForReceive.getLocalPort()).close();
             }
-            closeSocket(savedSocketForSend);
         } catch (IOException e) {
         }
+        closeSocket(savedSocketForSend);
 
         // Waiters get "future_cancel". Each cancel removes its entry during the loop, which
         // ConcurrentHashMap iteration tolerates.
