@@ -157,7 +157,15 @@ public class MultiTransport implements Transport {
 				r.setDelay(heartBeatGenerator.getDelay());
 				r.setPeriod(heartBeatGenerator.getInterval());
 			}
-			r.start();
+			boolean started = false;
+			try {
+				r.start();
+				started = true;
+			} finally {
+				if (!started) {
+					stop();
+				}
+			}
 			receivers[index++] = r;
 		}
 		senders = new Sender[remoteAddresses.size()];
@@ -178,7 +186,15 @@ public class MultiTransport implements Transport {
 				s.setConnectedTimeout(connectedTimeout);
 			}
 			s.setNoDelay(tcpNoDelay);
-			s.start();
+			boolean started = false;
+			try {
+				s.start();
+				started = true;
+			} finally {
+				if (!started) {
+					stop();
+				}
+			}
 			senders[index++] = s;
 		}
 	}
@@ -187,12 +203,16 @@ public class MultiTransport implements Transport {
 		// The null checks let stop() run before start().
 		if (receivers != null) {
 			for (Receiver r : receivers) {
-				r.close();
+				if (r != null) {
+					r.close();
+				}
 			}
 		}
 		if (senders != null) {
 			for (Sender s : senders) {
-				s.close();
+				if (s != null) {
+					s.close();
+				}
 			}
 		}
 	}
