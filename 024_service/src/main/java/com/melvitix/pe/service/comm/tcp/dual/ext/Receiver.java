@@ -37,6 +37,8 @@ public class Receiver extends ServerSocketBean implements Runnable {
 	private ShareFutures shareFutures;
 	private String name;
 	private Thread receiveThread;
+	/** 当前有效的接收连接线程 */
+	private volatile Thread acceptThread;
 
 
 	private int delay;
@@ -50,11 +52,13 @@ public class Receiver extends ServerSocketBean implements Runnable {
 	 * 启动Server
 	 */
 	public synchronized void start() throws IOException {
+		Thread t = new Thread(this, name);
+		acceptThread = t;
 		// Tears down any earlier server socket and receive thread first.
 		destroy();
 		closed = false;
 		ss = createServerSocket();
-		new Thread(this, name).start();
+		t.start();
 		logger.info(name + " started");
 	}
 
@@ -62,12 +66,12 @@ public class Receiver extends ServerSocketBean implements Runnable {
 	public void run() {
 		int count = 0;
 		try {
-			while (!closed) {
+			while (!closed && acceptThread == Thread.currentThread()) {
 				try {
 					Socket accepted = ss.accept();
 					++count;
 					// A connection accepted after close() began is dropped at once.
-					if (closed) {
+					if (closed || acceptThread != Thread.currentThread()) {
 						closeSocket(accepted);
 						break;
 					}
@@ -83,23 +87,32 @@ public class Receiver extends ServerSocketBean implements Runnable {
 					receiveThread = new ReceiveThread(accepted, name + "_rcv_thread_" + count);
 					receiveThread.start();
 				} catch (IOException e) {
-					// 出错停止接受新连接, 并关闭连接
-					destroy();
-					// After an accept error the server socket is rebuilt unless closed. If
-					// rebuilding fails, the loop ends.
-					if (!closed) {
-						try {
-							ss = createServerSocket();
-						} catch (IOException e1) {
-							// 新建不成功, 关闭服务
-							logger.error(e.getMessage(), e);
-							closed = true;
+					synchronized (this) {
+						if (acceptThread != Thread.currentThread()) {
+							break;
+						}
+						// 出错停止接受新连接, 并关闭连接
+						destroy();
+						// After an accept error the server socket is rebuilt unless closed. If
+						// rebuilding fails, the loop ends.
+						if (!closed) {
+							try {
+								ss = createServerSocket();
+							} catch (IOException e1) {
+								// 新建不成功, 关闭服务
+								logger.error(e1.getMessage(), e1);
+								closed = true;
+							}
 						}
 					}
 				}
 			}
 		} finally {
-			destroy();
+			synchronized (this) {
+				if (acceptThread == Thread.currentThread()) {
+					destroy();
+				}
+			}
 		}
 	}
 
