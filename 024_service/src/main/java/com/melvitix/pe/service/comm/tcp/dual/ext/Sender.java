@@ -59,7 +59,7 @@ public class Sender extends SocketBean {
 	/**
 	 * 发送数据
 	 */
-	public void send(byte[] data) throws IOException {
+	public synchronized void send(byte[] data) throws IOException {
 		newSocket(false);
 		try {
 			socket.getOutputStream().write(data);
@@ -83,7 +83,7 @@ public class Sender extends SocketBean {
 		}
 	}
 
-	public void closeSocket() {
+	public synchronized void closeSocket() {
 		if (socket != null) {
 			try {
 				socket.close();
