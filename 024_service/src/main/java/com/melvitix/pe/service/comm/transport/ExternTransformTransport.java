@@ -58,7 +58,7 @@ public class ExternTransformTransport implements Transport {
 
 			if (debug) {
 				FileOutputStream fout = new FileOutputStream(new StringBuffer(dumpPath).append('/').append(parseName)
-						.append(new Time(System.currentTimeMillis()).toString().replace(':', '_')).toString());
+						.append(new Time(System.currentTimeMillis()).toString().replace(':', '_')).toString(), true);
 				try {
 					fout.write((byte[]) (byte[]) result);
 					fout.flush();
