@@ -33,7 +33,10 @@ public class ExternTransformTransportX implements Transport {
 
 			// A single number is taken per call, so onSend and onRcv for one exchange carry the
 			// same counter. The first call gets 0.
-			long counter = globalCounter++;
+			long counter;
+			synchronized (this) {
+				counter = globalCounter++;
+			}
 			// A null list means there are no listeners.
 			if (trafficListeners != null) {
 				for (Iterator it = trafficListeners.iterator(); it.hasNext();) {
