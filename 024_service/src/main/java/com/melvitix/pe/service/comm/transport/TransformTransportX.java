@@ -119,7 +119,10 @@ public class TransformTransportX implements Transport {
             if (streamFormatter != null)
                 toSend = streamFormatter.format(toSend, (Map) input);
             // The counter is shared by onSend and onRcv for this exchange.
-            long counter = globalCounter++;
+            long counter;
+            synchronized (this) {
+                counter = globalCounter++;
+            }
             if (trafficListeners != null) {
                 for (Iterator it = trafficListeners.iterator(); it.hasNext();) {
                     TrafficListener tl = (TrafficListener) it.next();
