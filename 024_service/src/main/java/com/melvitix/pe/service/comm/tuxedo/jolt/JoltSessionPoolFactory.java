@@ -29,6 +29,7 @@ public class JoltSessionPoolFactory {
 			initFlag = true;
 		} catch (Exception e) {
 			initFlag = false;
+			throw new IllegalStateException("Jolt session pool manager startup failed", e);
 		}
 
 	}
