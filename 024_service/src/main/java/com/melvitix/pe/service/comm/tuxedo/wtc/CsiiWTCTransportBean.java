@@ -106,6 +106,7 @@ public class CsiiWTCTransportBean implements SessionBean {
 	public byte[] tpcall(String serviceName, byte[] inputBuffer) throws WTCException
   {
     Reply reply = null;
+    connection = null;
     try
     {
 		 	connection = connectionFactory.getTuxedoConnection();
@@ -121,9 +122,9 @@ public class CsiiWTCTransportBean implements SessionBean {
     {
 		  logError("tpcall threw TPReplyExcption ", e);
 
-			TypedString returnTB = (TypedString) e.getExceptionReply().getReplyBuffer();
+			Object returnTB = e.getExceptionReply() == null ? null : e.getExceptionReply().getReplyBuffer();
 
-			this.log("An error occured in the service.  The data returned with the error is " + returnTB.toString());
+			this.log("An error occured in the service.  The data returned with the error is " + returnTB);
 
 			// Every failure path surfaces as a WTCException that carries only the message text.
 			throw new WTCException(e.getMessage());
@@ -138,9 +139,13 @@ public class CsiiWTCTransportBean implements SessionBean {
 			logError("tpcall threw exception: ", e);
       throw new WTCException(e.getMessage());
     }
+    finally
+    {
+      if (connection != null)
+        connection.tpterm();
+    }
     this.log("tpcall successfull!");
     TypedCArray outputCArray = (TypedCArray) reply.getReplyBuffer();
-    connection.tpterm();
     return outputCArray.carray;
   }
   
@@ -154,6 +159,7 @@ public class CsiiWTCTransportBean implements SessionBean {
     {
 	 		// The connection and conversation stay in fields for the later tpsend, tprecv and
 	 		// tpdisconnect calls.
+	 		connection = null;
 	 		connection = connectionFactory.getTuxedoConnection();
       TypedCArray inputCArray = new TypedCArray( inputBuffer.length);
       System.arraycopy( inputBuffer, 0, inputCArray.carray, 0, inputBuffer.length);
@@ -164,6 +170,8 @@ public class CsiiWTCTransportBean implements SessionBean {
     catch (TPException e)
     {
 			logError("tpconnect threw exception: ", e);
+			if (connection != null)
+				connection.tpterm();
       
       throw new WTCException(e.getMessage());
     }
@@ -212,12 +220,15 @@ public class CsiiWTCTransportBean implements SessionBean {
     {
       // The conversation is ended before its connection is terminated.
       conversation.tpdiscon();          
-    	connection.tpterm();
     }
     catch (TPException e)
     {
 			logError("tpsend threw exception: ", e);
       throw new WTCException(e.getMessage());
+    }
+    finally
+    {
+    	connection.tpterm();
     }
   }
   
@@ -231,6 +242,7 @@ public class CsiiWTCTransportBean implements SessionBean {
   	ByteArrayOutputStream lastbuf =new ByteArrayOutputStream();
   	
   	this.tpconnect(service,input,4096);
+  	try {
   	
 	  // receive chunks until the "FILEEOF" marker arrives
 	  for(;;){
@@ -251,6 +263,10 @@ public class CsiiWTCTransportBean implements SessionBean {
   	
 	  }
   	
+  	} catch (WTCException e) {
+  		abortConversation();
+  		throw e;
+  	}
 	  this.tpdisconnect();
 	
 	  return lastbuf.toByteArray();
@@ -272,6 +288,7 @@ public class CsiiWTCTransportBean implements SessionBean {
   	System.arraycopy(fileContent,0,header,0,6);
   	
   	this.tpconnect(service,header,2048);
+  	try {
   	while(lastbuf.available() >0 ){
   		byte[]  buf=new byte[500];
   		int len;
@@ -297,6 +314,10 @@ public class CsiiWTCTransportBean implements SessionBean {
 		// One reply is read after the marker, and it is returned as the service's answer.
 		recv = this.tprecv(0);
 		
+  	} catch (WTCException e) {
+  		abortConversation();
+  		throw e;
+  	}
 		this.log("recv over");
   	this.tpdisconnect();
 	
@@ -304,6 +325,14 @@ public class CsiiWTCTransportBean implements SessionBean {
   }  
   
   
+  private void abortConversation() {
+  	try {
+  		this.tpdisconnect();
+  	} catch (WTCException e) {
+  		this.log("tpdisconnect threw exception: " + e.getMessage());
+  	}
+  }
+
   private void log(String mess){
   	System.err.println(mess);
   }
