@@ -106,6 +106,7 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
 	public byte[] tpcall(String serviceName, byte[] inputBuffer) throws WTCException
   {
     Reply reply = null;
+    TuxedoConnection callConnection = null;
     try
     {
      System.err.println("dumpin:"+inputBuffer.length);
@@ -113,9 +114,14 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
      // a dump write fails, the generic catch turns it into a WTCException and the service is never
      // called.
      FileOutputStream fs=new FileOutputStream("/tmp/dump01.txt");
-     fs.write(inputBuffer);
-   	 fs.flush();
+     try {
+       fs.write(inputBuffer);
+       fs.flush();
+     } finally {
+       fs.close();
+     }
 		 	connection = connectionFactory.getTuxedoConnection();
+		 	callConnection = connection;
 
       TypedCArray inputCArray = new TypedCArray(inputBuffer.length);
       System.arraycopy(inputBuffer, 0, inputCArray.carray, 0, inputBuffer.length);      
@@ -123,29 +129,36 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
       System.err.println("dump:"+inputCArray.carray.length);
       // The C array is sized to the input, so this second dump holds the same bytes as the first.
       FileOutputStream fs2=new FileOutputStream("/tmp/dump02.txt");
-      fs2.write(inputCArray.carray);
-     	fs2.flush();
+      try {
+        fs2.write(inputCArray.carray);
+        fs2.flush();
+      } finally {
+        fs2.close();
+      }
       reply = connection.tpcall( serviceName, inputCArray, 0);
     }
     catch (TPReplyException e)
     {
 		  logError("tpcall threw TPReplyExcption ", e);
 
-			TypedString returnTB = (TypedString) e.getExceptionReply().getReplyBuffer();
+			Object returnTB = e.getExceptionReply().getReplyBuffer();
 
 			this.log("An error occured in the service.  The data returned with the error is " + returnTB.toString());
 
+			if (callConnection != null) callConnection.tpterm();
 			// Every failure path surfaces as a WTCException that carries only the message text.
 			throw new WTCException(e.getMessage());
     }
     catch (TPException e)
     {
 		  logError("tpcall threw TPException ", e);
+      if (callConnection != null) callConnection.tpterm();
       throw new WTCException(e.getMessage());
     }
     catch (Exception e)
     {        
 			logError("tpcall threw exception: ", e);
+      if (callConnection != null) callConnection.tpterm();
       throw new WTCException(e.getMessage());
     }
     this.log("tpcall successfull!");
@@ -159,12 +172,14 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
   public void tpconnect(String serviceName, byte[] inputBuffer, int flags) throws WTCException
   {
 		ByteArrayOutputStream bsin = new ByteArrayOutputStream();
+    TuxedoConnection obtained = null;
 
     try
     {
 	 		// The connection and conversation stay in fields for the later tpsend, tprecv and
 	 		// tpdisconnect calls. A tpcall in between replaces the connection field.
 	 		connection = connectionFactory.getTuxedoConnection();
+	 		obtained = connection;
       TypedCArray inputCArray = new TypedCArray( inputBuffer.length);
       System.arraycopy( inputBuffer, 0, inputCArray.carray, 0, inputBuffer.length);
       inputCArray.setSendSize(inputBuffer.length);
@@ -174,6 +189,7 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
     catch (TPException e)
     {
 			logError("tpconnect threw exception: ", e);
+      if (obtained != null) obtained.tpterm();
       
       throw new WTCException(e.getMessage());
     }
@@ -221,8 +237,11 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
     try
     {
       // The conversation is ended before its connection is terminated.
-      conversation.tpdiscon();          
-    	connection.tpterm();
+      try {
+        conversation.tpdiscon();
+      } finally {
+        connection.tpterm();
+      }
     }
     catch (TPException e)
     {
@@ -242,6 +261,7 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
   	this.tpconnect(service,input,4096);
   	
 	  // receive chunks until the "FILEEOF" marker arrives
+	  try {
 	  for(;;){
 	  	byte[] recv=this.tprecv(0);
 	  	this.log("rcvlen:"+ recv.length);
@@ -258,6 +278,10 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
   	
 	  }
   	
+	  } catch (WTCException e) {
+	  	this.abortConversation();
+	  	throw e;
+	  }
 	  this.tpdisconnect();
 	
 	  return lastbuf.toByteArray();
@@ -279,6 +303,7 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
   	System.arraycopy(fileContent,0,header,0,6);
   	
   	this.tpconnect(service,header,2048);
+  	try {
   	while(lastbuf.available() >0 ){
   		byte[]  buf=new byte[500];
   		int len;
@@ -300,6 +325,10 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
 		
 		this.log("sendover");		
 		recv = this.tprecv(0);
+  	} catch (WTCException e) {
+  		this.abortConversation();
+  		throw e;
+  	}
 		
 		this.log("recv over");
   	this.tpdisconnect();
@@ -308,6 +337,14 @@ public class CsiiWTCTransportDebugBean implements SessionBean {
   }  
   
   
+  private void abortConversation() {
+    try {
+      this.tpdisconnect();
+    } catch (WTCException e) {
+      logError("tpdisconnect threw exception: ", e);
+    }
+  }
+
   private void log(String mess){
   	System.err.println(mess);
   }
