@@ -67,8 +67,11 @@ public class WTCTransport implements Transport, InitializingBean {
             }
             throw new CreateException("cannot_create_ejb");
         }
-        response = transport.tpcall(serviceName, data);
-        transport.remove();
+        try {
+            response = transport.tpcall(serviceName, data);
+        } finally {
+            transport.remove();
+        }
         return response;
     }
 
@@ -104,8 +107,11 @@ public class WTCTransport implements Transport, InitializingBean {
             }
             throw new CreateException("cannot_create_ejb");
         }
-        response = transport.fileRecv(serviceName, data);
-        transport.remove();
+        try {
+            response = transport.fileRecv(serviceName, data);
+        } finally {
+            transport.remove();
+        }
         return response;
     }
 
@@ -141,8 +147,11 @@ public class WTCTransport implements Transport, InitializingBean {
             }
             throw new CreateException("cannot_create_ejb");
         }
-        response = transport.fileSend(serviceName, data);
-        transport.remove();
+        try {
+            response = transport.fileSend(serviceName, data);
+        } finally {
+            transport.remove();
+        }
         return response;
     }
 
