@@ -15,10 +15,15 @@ public class MulticastUDPServer extends UDPServer {
 
     protected DatagramSocket createSocket() throws SocketException, IOException {
         MulticastSocket socket = new MulticastSocket(this.getPort());
-        socket.setSoTimeout(getSoTimeout());
-        if (networkInterface != null)
-            socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
-        socket.joinGroup(InetAddress.getByName(address));
+        try {
+            socket.setSoTimeout(getSoTimeout());
+            if (networkInterface != null)
+                socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
+            socket.joinGroup(InetAddress.getByName(address));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
@@ -26,9 +31,10 @@ public class MulticastUDPServer extends UDPServer {
         try {
             InetAddress group = InetAddress.getByName(address);
             ((MulticastSocket) socket).leaveGroup(group);
-            socket.close();
         } catch (Exception e) {
             log.error("destroySocket ", e);
+        } finally {
+            socket.close();
         }
     }
 
