@@ -16,10 +16,17 @@ public class ReliableMulticastUDPServer extends ReliableUDPServer {
 	protected DatagramSocket createSocket() throws SocketException, IOException {
 
 		MulticastSocket socket = new MulticastSocket(this.getPort());
-		socket.setSoTimeout(getSoTimeout());
-		if (networkInterface != null)
-			socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
-		socket.joinGroup(InetAddress.getByName(address));
+		boolean joined = false;
+		try {
+			socket.setSoTimeout(getSoTimeout());
+			if (networkInterface != null)
+				socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
+			socket.joinGroup(InetAddress.getByName(address));
+			joined = true;
+		} finally {
+			if (!joined)
+				socket.close();
+		}
 		return socket;
 	}
 
@@ -27,9 +34,10 @@ public class ReliableMulticastUDPServer extends ReliableUDPServer {
 		try {
 			InetAddress group = InetAddress.getByName(address);
 			((MulticastSocket) socket).leaveGroup(group);
-			socket.close();
 		} catch (Exception e) {
 			log.error("destroySocket ", e);
+		} finally {
+			socket.close();
 		}
 
 	}
