@@ -72,6 +72,9 @@ public class ReliableMulticastUDPTransport implements Transport {
 	 */
 	private Object transmit(byte storeType, Object arg, long seqNo) throws CommunicationException {
 		try {
+			if (address == null) {
+				throw new UnknownHostException("host address not resolved");
+			}
 			socket.setSoTimeout(soTimeout);
 			byte[] data = (byte[]) arg;
 
