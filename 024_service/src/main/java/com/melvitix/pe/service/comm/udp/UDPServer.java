@@ -197,7 +197,8 @@ public class UDPServer extends DatagramSocketBean implements Server {
 	public void shutdown(){
 		alive = false;
 		log.info("shutdown: " + name);
-		socket.close();
+		if (socket != null)
+			socket.close();
 
 		if (executor != null && executor.isAlive())
 			try {
