@@ -44,8 +44,8 @@ public class UDPTransport implements Transport {
 	}
 
 	public Object submit(Object request) throws CommunicationException {
+		DatagramSocket clientSocket = null;
 		try {
-			DatagramSocket clientSocket;
 			
 			// With reuseSocket the socket is created and configured on the first submit only.
 			// Later changes to bindIp, soTimeout or sendBufferSize do not reach it.
@@ -101,6 +101,10 @@ public class UDPTransport implements Transport {
 			throw new CommunicationException("unknowhost_error", e);
 		}catch (IOException e) {
 			throw new CommunicationException("io_error", e);
+		} finally {
+			if (clientSocket != null && clientSocket != socket) {
+				clientSocket.close();
+			}
 		}
 	}
 
