@@ -29,7 +29,7 @@ public class JChannelFactory {
 				channel.connect(groupName);
 			}
 		} catch (ChannelException e) {
-			e.printStackTrace();
+			log.error("Could not connect channel to group " + groupName, e);
 		}
 	}
 
