@@ -101,9 +101,12 @@ public class UDPTransport implements Transport {
 	 */
 	public void close() {
 		try {
-			socket.close();
-			channel.setEnabled(false);
-			channel.destroy();
+			if (socket != null)
+				socket.close();
+			if (channel != null) {
+				channel.setEnabled(false);
+				channel.destroy();
+			}
 
 		} catch (InvalidChannelException e) {
 			e.printStackTrace();
@@ -122,6 +125,8 @@ public class UDPTransport implements Transport {
 	 */
 	public Object submit(Object reqMsg) throws CommunicationException {
 		DatagramPacket sendData;
+		if (socket == null)
+			throw new CommunicationException("rm_error");
 		try {
 			do {
 				try {
