@@ -152,9 +152,12 @@ public class UDPServer implements Server {
 			UDPChannel channel = new UDPChannel(socket, datagramPacket, out);
 			// Counts the packets passed to a handler and prints the running total to stderr on
 			// every 500th, for example 500 and 1000.
-			this.counter++;
-			if (this.counter%500==0){
-				System.err.println("Counter:" +this.counter);
+			int count;
+			synchronized (this) {
+				count = ++this.counter;
+			}
+			if (count%500==0){
+				System.err.println("Counter:" +count);
 			}
 			handler.handle(channel);
 		} catch (Exception ex) {
