@@ -82,6 +82,10 @@ public class UDPServer implements Server {
         // The socket must exist before the receive thread starts, because the loop reads the field
         // directly.
         createSocket();
+        if (socket == null) {
+            log.error("could not create server socket: " + getName());
+            return;
+        }
         // The executor is started only if one is set and it is not already running.
         if (executor != null && !executor.isAlive()) {
             executor.start();
