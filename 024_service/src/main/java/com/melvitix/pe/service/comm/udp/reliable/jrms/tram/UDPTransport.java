@@ -97,7 +97,8 @@ public class UDPTransport implements Transport {
                             Thread.sleep(1000);
                         }
                         catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new CommunicationException("interrupted_error", e);
                         }
                     }
                     break;
