@@ -33,6 +33,8 @@ public class Event2Call implements EventListener {
 
     private Log log = LogFactory.getLog(getClass());
 
+    private EventDispatcher eventDispatcher;
+
     /** 
      * key: event.type
      * value: MethodDefinition     
@@ -217,6 +219,9 @@ public class Event2Call implements EventListener {
             s.add(st.nextToken());
         }
         this.id = s.toArray();
+        if (eventDispatcher != null) {
+            eventDispatcher.register(this);
+        }
     }
 
     protected void refresh() {
@@ -229,8 +234,12 @@ public class Event2Call implements EventListener {
      *            the eventDispatcher to set
      */
     public void setEventDispatcher(EventDispatcher eventDispatcher) {
-        // Registers only and keeps no reference, so each call registers this listener again.
-        eventDispatcher.register(this);
+        // Keeps the dispatcher so setId can register once the id is known; each call made while
+        // an id is set registers this listener again.
+        this.eventDispatcher = eventDispatcher;
+        if (id != null) {
+            eventDispatcher.register(this);
+        }
     }
 
     /**
