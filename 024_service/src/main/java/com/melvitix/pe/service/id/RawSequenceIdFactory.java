@@ -34,10 +34,11 @@ public class RawSequenceIdFactory implements IdFactory {
     public Object generate() {
         try {
             Connection conn = this.dataSource.getConnection();
-            // With autocommit on, whatever the query changes is committed as soon as it completes.
-            conn.setAutoCommit(true);
-            PreparedStatement stmt = conn.prepareStatement(this.sql);
+            PreparedStatement stmt = null;
             try {
+                // With autocommit on, whatever the query changes is committed as soon as it completes.
+                conn.setAutoCommit(true);
+                stmt = conn.prepareStatement(this.sql);
                 ResultSet rs = stmt.executeQuery();
                 if (rs.next()) {
                     return rs.getObject(1);
