@@ -67,7 +67,7 @@ public class SequenceIdFactory implements IdFactory {
     protected String formatId(long id) {
         StringBuffer buf = new StringBuffer();
         if (this.prefix != null) buf.append(this.prefix);
-        if (this.datePrefix) buf.append(this.dateFormat.format(new Date()));
+        if (this.datePrefix) buf.append(((DateFormat) this.dateFormat.clone()).format(new Date()));
         // Adding limit forces a leading 1, so the last length digits are the zero-padded id:
         // length 8, id 42 gives "100000042", kept as "00000042". Larger values keep only their low
         // digits: 123456789 gives "23456789".
@@ -96,10 +96,11 @@ public class SequenceIdFactory implements IdFactory {
     private long nextValue() {
         try {
             Connection conn = this.dataSource.getConnection();
-            conn.setAutoCommit(true);
-
-            PreparedStatement stmt = conn.prepareStatement(this.sql);
+            PreparedStatement stmt = null;
             try {
+                conn.setAutoCommit(true);
+
+                stmt = conn.prepareStatement(this.sql);
                 ResultSet rs = stmt.executeQuery();
                 if (rs.next()) {
                     // A SQL NULL reads as 0.
