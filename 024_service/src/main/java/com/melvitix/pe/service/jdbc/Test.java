@@ -48,7 +48,7 @@ public class Test {
 
         // Each inner array is one batch row, bound in placeholder order: content first, then name.
         sqlExecutor.batch("update test set content=? where name=?",
-            new String[][] {{"name01", "000"}, {"name02", "111"}});
+            new String[][] {{"000", "name01"}, {"111", "name02"}});
 
         // Runs the script on a connection taken straight from the executor instead of through one
         // of its query methods.
