@@ -64,7 +64,11 @@ public class QueryLoader {
 
         Properties props = new Properties();
         // Properties.load(InputStream) reads the file as ISO 8859-1.
-        props.load(in);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
 
         return new HashMap(props);
     }
