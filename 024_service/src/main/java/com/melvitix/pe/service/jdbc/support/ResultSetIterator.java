@@ -11,6 +11,8 @@ public class ResultSetIterator implements Iterator {
     
     private ResultSet resultSet = null;
     private RowProcessor rowProcessor = new BasicRowProcessor();
+    private boolean advanced = false;
+    private boolean hasRow = false;
 
 	public ResultSetIterator(ResultSet resultSet) {
         this.resultSet = resultSet;
@@ -25,11 +27,15 @@ public class ResultSetIterator implements Iterator {
      * Any SQLException is treated as the end of the rows.
      */
     public boolean hasNext() {
-        try {
-            return !resultSet.isLast();
-        } catch (SQLException e) {
-            return false;
+        if (!advanced) {
+            try {
+                hasRow = resultSet.next();
+            } catch (SQLException e) {
+                hasRow = false;
+            }
+            advanced = true;
         }
+        return hasRow;
     }
 
     /**
@@ -37,7 +43,8 @@ public class ResultSetIterator implements Iterator {
      */
     public Object next() {
         try {
-            resultSet.next();
+            hasNext();
+            advanced = false;
             return rowProcessor.toArray(resultSet);
         } catch (SQLException e) {
             return null;
@@ -48,10 +55,13 @@ public class ResultSetIterator implements Iterator {
      * Deletes the current row, so the result set must be updatable.
      */
     public void remove() {
+        if (advanced) {
+            throw new IllegalStateException("cursor has moved past the row returned by next");
+        }
         try {
             resultSet.deleteRow();
         } catch (SQLException e) {
-            // failures are silently ignored
+            throw new IllegalStateException(e);
         }
     }
 
