@@ -70,19 +70,30 @@ public class ScriptRunner extends DefaultResourceLoader {
             } catch (IOException ex) {
                 throw new PeRuntimeException(ex);
             }
-            this.runScript(in);
+            try {
+                this.runScript(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    // closing failures are ignored
+                }
+            }
         }
     }
 
     public void runScript(Reader reader) {
         try {
             Connection con = this.dataSource.getConnection();
-            // The mode is changed only when it differs from the configured one.
-            if (con.getAutoCommit() != this.autoCommit) {
-                con.setAutoCommit(this.autoCommit);
+            try {
+                // The mode is changed only when it differs from the configured one.
+                if (con.getAutoCommit() != this.autoCommit) {
+                    con.setAutoCommit(this.autoCommit);
+                }
+                this.runScript(con, reader);
+            } finally {
+                con.close();
             }
-            this.runScript(con, reader);
-            con.close();
         } catch (SQLException ex) {
             throw new SqlException(ex);
         }
@@ -120,7 +131,16 @@ public class ScriptRunner extends DefaultResourceLoader {
                     // With stopOnError false, a failing statement is only reported and hasResults
                     // stays false.
                     if (this.stopOnError) {
-                        hasResults = statement.execute(command.toString());
+                        try {
+                            hasResults = statement.execute(command.toString());
+                        } catch (SQLException e) {
+                            try {
+                                statement.close();
+                            } catch (Exception closeEx) {
+                                // closing failures are ignored
+                            }
+                            throw e;
+                        }
                     } else {
                         try {
                             hasResults = statement.execute(command.toString());
@@ -187,7 +207,9 @@ public class ScriptRunner extends DefaultResourceLoader {
         } finally {
             // Runs on every exit and discards whatever was not committed.
             try {
-                conn.rollback();
+                if (!conn.getAutoCommit()) {
+                    conn.rollback();
+                }
             } catch (SQLException ex) {
                 throw new SqlException(ex);
             }
