@@ -41,7 +41,7 @@ public class StatementDelegate {
         }
     }
 
-    public String[] resolveSqls(String sql) {
+    public synchronized String[] resolveSqls(String sql) {
         if (sql == null) {
             throw new IllegalArgumentException("you must define statement first.");
         }
@@ -66,6 +66,7 @@ public class StatementDelegate {
      */
     public String resolveSql(String sql) {
         final StringBuffer sb = new StringBuffer(sql);
+        final int first = items.size();
         int end = sql.lastIndexOf('#');
         int begin = -1;
         while (end != -1) {
@@ -101,7 +102,7 @@ public class StatementDelegate {
             end = sql.lastIndexOf('#', begin - 1);
         }
         // Reversed so the items follow the '?' order from left to right.
-        Collections.reverse(items);
+        Collections.reverse(items.subList(first, items.size()));
         return StringUtils.replace(
                 sb.toString(),
                 System.getProperty("line.separator"),
