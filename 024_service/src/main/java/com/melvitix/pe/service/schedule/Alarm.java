@@ -45,7 +45,7 @@ public class Alarm {
 
     private final Map entries = new HashMap();
 
-    private Thread thread;
+    private volatile Thread thread;
 
     private volatile boolean stopped = true;
 
@@ -193,7 +193,7 @@ public class Alarm {
     }
 
     private void loop() {
-        while( ! stopped ) {
+        while( ! stopped && thread == Thread.currentThread() ) {
             List due = new ArrayList();
             synchronized( this ) {
                 long now = System.currentTimeMillis();
@@ -222,7 +222,7 @@ public class Alarm {
                     advance( (Entry) due.get( i ) );
                 }
             }
-            for( int i = 0; i < due.size() && ! stopped; i++ ) {
+            for( int i = 0; i < due.size() && ! stopped && thread == Thread.currentThread(); i++ ) {
                 Entry e = (Entry) due.get( i );
                 try {
                     e.trigger.onAlarm( e );
