@@ -6,6 +6,7 @@ import com.melvitix.pe.core.PeException;
 import com.melvitix.pe.service.schedule.ScheduleContext;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,17 +114,19 @@ public class BatchStarter {
                         public void run() {
                             try {
                                 ServerSocket serverSocket = new ServerSocket(port);
+                                try {
                                 System.out.println("listening in " + port);
                                 serverSocketState = 1;
                                 while (serverSocketState > 0) {
                                     Socket socket = serverSocket.accept();
+                                    try {
                                     Reader reader = new InputStreamReader(socket.getInputStream());
                                     PrintStream out = new PrintStream(socket.getOutputStream());
                                     if (security) {
                                         boolean succ = login(reader, out);
                                         if (!succ) {
                                             socket.close();
-                                            break;
+                                            continue;
                                         }
                                     }
                                     PrintStream old = null;
@@ -139,8 +142,14 @@ public class BatchStarter {
                                         }
                                         socket.close();
                                     }
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        socket.close();
+                                    }
                                 }
+                                } finally {
                                 serverSocket.close();
+                                }
                             } catch (Exception e) {
                                 if (e instanceof RuntimeException)
                                     throw (RuntimeException) e;
@@ -273,8 +282,8 @@ public class BatchStarter {
     }
 
     private void parseMenu(String menuFile) {
+        InputStream in = getResourceInputStream(menuFile);
         try{
-            InputStream in = getResourceInputStream(menuFile);
             BufferedReader lineReader = new BufferedReader(new InputStreamReader(in));
             String CR = System.getProperty("line.separator");
             StringBuffer buffer = new StringBuffer();
@@ -295,12 +304,18 @@ public class BatchStarter {
                                 "command format: [n]transCode key=value key1=value1");
                     }
                     int i = Integer.parseInt(line.substring(start + 1, end));
-                    String[] args = line.substring(end + 1).split(" ");
+                    String[] args = line.substring(end + 1).trim().split(" +");
                     menus[i] = args;
                 }
             }
         } catch(IOException e){
             throw new IllegalArgumentException("menu file read io error: " + e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                //ignore
+            }
         }
     }
 
@@ -366,6 +381,9 @@ public class BatchStarter {
                     out.print(ANSI_ERASE_TO_LINE_END);
                 }
             }
+        }
+        if (read < 0) {
+            throw new EOFException("end of stream");
         }
         return buffer.toString();
     }
