@@ -78,7 +78,9 @@ public class FtpDownloadTransport implements Transport {
             // The whole file is held in memory before it is returned.
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-            ftp.retrieveFile(remoteFileName, output);
+            if (!ftp.retrieveFile(remoteFileName, output)) {
+                throw new CommunicationException("ftpserver_refuse_transfer");
+            }
 
             return output.toByteArray();
 
