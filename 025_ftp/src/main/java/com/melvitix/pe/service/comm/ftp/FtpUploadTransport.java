@@ -85,7 +85,9 @@ public class FtpUploadTransport implements Transport {
             }
 
             // The stream is read to its end but not closed here, so the caller still owns it.
-            ftp.storeFile(remoteFileName, uploadContentStream);
+            if (!ftp.storeFile(remoteFileName, uploadContentStream)) {
+                throw new CommunicationException("ftpserver_refuse_store");
+            }
 
             return null;
 
