@@ -60,8 +60,8 @@ public class HttpClientTransport implements Transport {
 					InputStream in = postMethod.getResponseBodyAsStream();
 					ByteArrayOutputStream bout = new ByteArrayOutputStream();
 					byte[] buf = new byte[8000];
-					// reads only what is currently available without blocking
-					while (in.available() > 0) {
+					// reads until the end of the stream
+					while (true) {
 						int ii = in.read(buf);
 						if (ii > 0) {
 							bout.write(buf, 0, ii);
@@ -76,11 +76,12 @@ public class HttpClientTransport implements Transport {
 					response = postMethod.getResponseBody();
 				break;
 			}
-			postMethod.releaseConnection();
 			return new HttpClientResponse(result,response);
 		} catch (Exception e) {
 			// Any failure while executing or reading the body is wrapped here.
 			throw new CommunicationException("httpclient.executeMethod",e);
+		} finally {
+			postMethod.releaseConnection();
 		}
 	}
 	public void setKeyStore(String keyStore) {
