@@ -144,7 +144,7 @@ public class RMIEndpoint {
 		try {
 			if (registryFork) {
 				String cp = System.getProperty("java.class.path");
-				String cmdLine = registryCmd + " -J-Djava.class.path=" + cp + " " + registryPort;
+				String[] cmdLine = { registryCmd, "-J-Djava.class.path=" + cp, String.valueOf(registryPort) };
 				log.info("forking registry server on " + registryPort
 						+ ", waiting 1000 seconds for starting.");
 				Process proc = Runtime.getRuntime().exec(cmdLine);
