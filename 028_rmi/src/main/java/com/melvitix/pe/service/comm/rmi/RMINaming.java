@@ -91,7 +91,12 @@ public final class RMINaming {
 	public static void rebind(String name, Object bean, Class[] interfaces, int port) throws Exception {
 		Object[] parts = parse(name);
 		RemoteObjectImpl remote = new RemoteObjectImpl(bean, interfaces, port, socketFactory, serverSocketFactory);
-		registry(parts).rebind((String) parts[2], remote);
+		try {
+			registry(parts).rebind((String) parts[2], remote);
+		} catch (Exception e) {
+			UnicastRemoteObject.unexportObject(remote, true);
+			throw e;
+		}
 		Object old;
 		synchronized (exported) {
 			old = exported.put(key(parts), remote);
