@@ -93,7 +93,7 @@ public abstract class RMISockets {
 			ServerSocket socket = new ServerSocket() {
 				public Socket accept() throws IOException {
 					Socket socket = super.accept();
-					socket.setSoLinger(true, 10000);
+					socket.setSoLinger(true, 10);
 					socket.setTcpNoDelay(true);
 					socket.setSoTimeout(readTimeout);
 					return socket;
@@ -124,7 +124,7 @@ public abstract class RMISockets {
 			socket.setReceiveBufferSize(8192);
 			socket.setReuseAddress(true);
 			socket.setSendBufferSize(8192);
-			socket.setSoLinger(true, 10000);
+			socket.setSoLinger(true, 10);
 			socket.setSoTimeout(readTimeout);
 			socket.setTcpNoDelay(true);
 			socket.connect(new InetSocketAddress(host, port), connectTimeout);
