@@ -25,6 +25,7 @@ final class RemoteExceptionRecoveryStrategyImpl implements RemoteExceptionRecove
 		try {
 			Thread.sleep(delay);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -45,7 +46,7 @@ final class RemoteExceptionRecoveryStrategyImpl implements RemoteExceptionRecove
 			} catch (Exception e) {
 
 				if (--count == 0) {
-					log.error(" **** cannot renew remote stub for " + name, ex);
+					log.error(" **** cannot renew remote stub for " + name, e);
 				} else {
 					log.warn(" **** remote stub renew fail for " + name + ", cause: " + e);
 				}
