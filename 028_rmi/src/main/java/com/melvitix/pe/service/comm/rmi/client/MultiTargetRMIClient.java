@@ -25,6 +25,7 @@ public class MultiTargetRMIClient implements Transport {
 
 	public Object submit(Object data) throws CommunicationException {
 		SimpleRMIClient client;
+		boolean delivered = false;
 
 		for (int i = 0; i < target.size(); i++) {
 			if (failCount[i] >= maxFailCount)
@@ -33,11 +34,14 @@ public class MultiTargetRMIClient implements Transport {
 			try {
 				// Replies are discarded, so submit always returns null.
 				client.call((Map) data);
+				delivered = true;
 			} catch (Exception e) {
 				failCount[i]++;
 				continue;
 			}
 		}
+		if (!delivered)
+			throw new CommunicationException("No target accepted the data");
 		return null;
 	}
 }
