@@ -42,9 +42,11 @@ public class SimpleRMIClient {
 
 	public byte[] call(byte[] request) throws RemoteException,
 			NotBoundException {
-		if (simpleRMIService == null) {
+		SimpleRMIService service = simpleRMIService;
+		if (service == null) {
 			synchronized (this) {
 				lookup(this.rmiServiceName);
+				service = simpleRMIService;
 			}
 		}
 		int retryCount = 0;
@@ -53,7 +55,7 @@ public class SimpleRMIClient {
 			try {
 				// retryCount goes to the server so its concurrency policy can see which attempt
 				// this is.
-				return simpleRMIService.call(request, retryCount);
+				return service.call(request, retryCount);
 			} catch (ConnectException ce) {
 				// 连接异常时清除simpleRMIService，以便在下一次请求时重新连接服务端
 				synchronized (this) {
@@ -78,15 +80,17 @@ public class SimpleRMIClient {
 
 	public String call(String request) throws RemoteException,
 			NotBoundException {
-		if (simpleRMIService == null) {
+		SimpleRMIService service = simpleRMIService;
+		if (service == null) {
 			synchronized (this) {
 				lookup(this.rmiServiceName);
+				service = simpleRMIService;
 			}
 		}
 		int retryCount = 0;
 		while (retryCount < this.maxRetryCount) {
 			try {
-				return simpleRMIService.call(request, retryCount);
+				return service.call(request, retryCount);
 			} catch (ConnectException ce) {
 				// 连接异常时清除simpleRMIService，以便在下一次请求时重新连接服务端
 				synchronized (this) {
@@ -109,15 +113,17 @@ public class SimpleRMIClient {
 	}
 
 	public Map call(Map request) throws RemoteException, NotBoundException {
-		if (simpleRMIService == null) {
+		SimpleRMIService service = simpleRMIService;
+		if (service == null) {
 			synchronized (this) {
 				lookup(this.rmiServiceName);
+				service = simpleRMIService;
 			}
 		}
 		int retryCount = 0;
 		while (retryCount < this.maxRetryCount) {
 			try {
-				return simpleRMIService.call(request, retryCount);
+				return service.call(request, retryCount);
 			} catch (ServerException be) {
 				if (!(be.detail instanceof ServerBusyRemoteException)) {
 					synchronized (this) {
