@@ -59,16 +59,20 @@ public class SimpleRMIServer implements Server {
       Remote remote = UnicastRemoteObject.exportObject(testService, port,
           rmiClientSocketFactory, rmiServerSocketFactory);
       try {
-        registry.rebind("InnerTest", remote);
-      } catch (Exception e1) {
-        return false;
-      }
-      try {
-        registry.unbind("InnerTest");
-        return true;
-      } catch (Exception e) {
-        log.error("unbind", e);
-        return false;
+        try {
+          registry.rebind("InnerTest", remote);
+        } catch (Exception e1) {
+          return false;
+        }
+        try {
+          registry.unbind("InnerTest");
+          return true;
+        } catch (Exception e) {
+          log.error("unbind", e);
+          return false;
+        }
+      } finally {
+        UnicastRemoteObject.unexportObject(testService, true);
       }
     } catch (Exception e) {
       return false;
@@ -202,6 +206,10 @@ public class SimpleRMIServer implements Server {
     }
     // Cleared before unbinding, so events stop and a failed unbind still counts as shut down.
     this.alive = false;
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
     try {
       Registry registry = LocateRegistry.getRegistry(registryHost,
           registryPort, rmiClientSocketFactory);
@@ -209,6 +217,7 @@ public class SimpleRMIServer implements Server {
       for (Iterator it = remoteSetting.entrySet().iterator(); it.hasNext();) {
         Map.Entry e = (Map.Entry) it.next();
         // An exception from any unbind is logged and ends the loop.
+        UnicastRemoteObject.unexportObject((Remote) e.getValue(), true);
         registry.unbind((String) e.getKey());
       }
     } catch (Exception e) {
