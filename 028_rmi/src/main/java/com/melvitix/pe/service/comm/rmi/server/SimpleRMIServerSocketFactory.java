@@ -40,10 +40,18 @@ public class SimpleRMIServerSocketFactory implements RMIServerSocketFactory,
         return socket;
       }
     };
-    socket.setReceiveBufferSize(8192);
-    socket.setSoTimeout(acceptTimeout);
-    // A null address binds all local interfaces; 100 is the backlog of pending connections.
-    socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+    try {
+      socket.setReceiveBufferSize(8192);
+      socket.setSoTimeout(acceptTimeout);
+      // A null address binds all local interfaces; 100 is the backlog of pending connections.
+      socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+    } catch (IOException e) {
+      try {
+        socket.close();
+      } catch (IOException closeFailure) {
+      }
+      throw e;
+    }
 
     return socket;
   }
