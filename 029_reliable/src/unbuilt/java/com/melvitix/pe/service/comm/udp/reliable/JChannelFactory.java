@@ -22,7 +22,7 @@ public class JChannelFactory {
 	private Channel channel;
 
 	/**
-	 * Creates and connects a channel only when none exists. A ChannelException is printed and
+	 * Creates and connects a channel only when none exists. A ChannelException is logged and
 	 * swallowed, so callers then get null or whatever channel was assigned before the failure.
 	 */
 	public synchronized void open() {
@@ -35,7 +35,7 @@ public class JChannelFactory {
 				channel.connect(groupName);
 			}
 		} catch (ChannelException e){
-			e.printStackTrace();
+			log.error("Cannot open channel for group " + groupName, e);
 		}
 	}
 
