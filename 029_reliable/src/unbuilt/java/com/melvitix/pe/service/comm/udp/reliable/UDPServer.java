@@ -147,8 +147,11 @@ public class UDPServer implements Server {
      			  log.debug("send to client: "+srcAddress+" length:"+outBuffer.length);
      			}  
                 // counter starts at 0 and numbers each non-empty reply in the log.
-                log.warn((counter)+": send to client: "+srcAddress+" length:"+outBuffer.length );
-     			counter++;
+                long number;
+                synchronized (this) {
+                    number = counter++;
+                }
+                log.warn((number)+": send to client: "+srcAddress+" length:"+outBuffer.length );
             }
 		} catch (Exception e) {
             // Caught here so one failing message never ends the receive loop or an executor task.
