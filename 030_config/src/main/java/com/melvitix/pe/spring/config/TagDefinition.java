@@ -138,7 +138,7 @@ public class TagDefinition {
     public String toString() {
         return "TagDefinition [tagName=" + tagName + ", interfaces="
                 + Arrays.toString(interfaces) + ", defaultImpl=" + defaultImpl
-                + ", parent=" + parent + ", attributes=" + attributes
+                + ", parent=" + (parent == null ? null : parent.getTagName()) + ", attributes=" + attributes
                 + ", elements=" + elements + ", name=" + name + ", type=" + type
                 + ", key=" + key + "]";
     }
