@@ -119,11 +119,14 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 						if (rowcol[3].startsWith("0x"))
 							dataStyle.setDataFormat(Short.decode(rowcol[3]).shortValue());
 						else if (rowcol[3].startsWith("FMT:")) {
-							dataValue = CsiiUtils.edit(dataValue.toString(),rowcol[3].substring(4));
+							if (dataValue != null)
+								dataValue = CsiiUtils.edit(dataValue.toString(),rowcol[3].substring(4));
 						}
 						else if (rowcol[3].startsWith("AMT:")) {
-							String tmpStr = CsiiUtils.scale(dataValue.toString(),",.",0);
-							dataValue = CsiiUtils.edit(tmpStr,rowcol[3].substring(4));							
+							if (dataValue != null) {
+								String tmpStr = CsiiUtils.scale(dataValue.toString(),",.",0);
+								dataValue = CsiiUtils.edit(tmpStr,rowcol[3].substring(4));
+							}
 							
 						}
 						else
@@ -337,11 +340,20 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 		List result = new ArrayList(rows);
 		for (int i = 0; i <= rows; ++ i) {
 			HSSFRow row = sheet.getRow(i);
+			if (row == null) {
+				result.add(new ArrayList());
+				continue;
+			}
 			int cells = row.getLastCellNum();
 			List rowData = new ArrayList(cells);
 			result.add(rowData);
 			for (int j = 0; j <= cells; ++ j) {
 				HSSFCell cell = row.getCell((short)j);
+				if (cell == null) {
+					if (j < cells)
+						rowData.add("");
+					continue;
+				}
 				switch (cell.getCellType())	{
 					case HSSFCell.CELL_TYPE_NUMERIC:
 					case HSSFCell.CELL_TYPE_FORMULA:
