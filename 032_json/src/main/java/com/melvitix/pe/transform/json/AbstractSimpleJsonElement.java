@@ -54,6 +54,13 @@ public abstract class AbstractSimpleJsonElement extends AbstractJsonElement {
 		catch (IOException e) {
 			throw new IllegalArgumentException("can't read mapping file for '"+getName()+"' :" + mappingFile,e);
 		}
+		finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 		mapping = new HashMap<String,String>();
 		reverseMapping = new HashMap<String,String>();
 		Enumeration<?> en = props.propertyNames();
