@@ -30,11 +30,11 @@ public class JsonBoolean extends AbstractSimpleJsonElement {
 				out.write(((Boolean) data).booleanValue() ? TRUE : FALSE);
 			}
 			else {
-				// Other values are matched case-insensitively, and only "y", "yes" and "on" give
-				// true. The String "true" or "1" gives false.
+				// Other values are matched case-insensitively, and only "true", "1", "y", "yes"
+				// and "on" give true.
 				String s = String.valueOf(data).toLowerCase();
-				boolean b = 
-					s.equals("y") || s.equals("yes") || s.equals("on");
+				boolean b = s.equals("true") || s.equals("1")
+					|| s.equals("y") || s.equals("yes") || s.equals("on");
 				out.write(b ? TRUE : FALSE);
 			}
 		} 
