@@ -252,7 +252,11 @@ public class XmlParserHandler extends DefaultHandler {
 									lname = Character.toLowerCase(firstChar)
 											+ lname.substring(1);
 								}
-								bean.setPropertyValue(lname, attrs.getValue(i));
+								if (bean.isWritableProperty(lname)) {
+									bean.setPropertyValue(lname, attrs.getValue(i));
+								} else {
+									log.warn("startElement: " + localName + " ignore attribute:" + lname);
+								}
 							}
 						}
 					}
@@ -285,6 +289,7 @@ public class XmlParserHandler extends DefaultHandler {
 			throws SAXException {
 		try {
 			currentObject = innerStack.pop();
+			boolean listMerged = currentObject instanceof ListMergeElementResolver;
 			if (currentObject instanceof ElementResolver) {
 				currentObject = ((ElementResolver) currentObject).resolve();
 				if (this.trsIdName != null && localName.equals(this.trsIdName)) {
@@ -327,7 +332,7 @@ public class XmlParserHandler extends DefaultHandler {
 					if (object==null) {
 						((Map) top).put(alias, currentObject);
 					} else {
-						if(this.listMergeElementCount>1){
+						if(listMerged && this.listMergeElementCount>1){
 							((Map) top).put(alias+"$"+(this.listMergeElementCount-1), currentObject);
 						}else if(object instanceof PeArrayList) {
 							List list = (List) object;
