@@ -199,7 +199,11 @@ public class XmlParserHandler extends DefaultHandler {
 						for (int i = 0; i < attrs.getLength(); i++) {
 							String lname=attrs.getLocalName(i);
 							if(!lname.equals(typeName)){//过滤掉类型标识属性
-								bean.setPropertyValue(lname, attrs.getValue(i));
+								try {
+									bean.setPropertyValue(lname, attrs.getValue(i));
+								} catch (Exception pe) {
+									log.error("startElement: " + localName + " fail to set attribute " + lname, pe);
+								}
 							}
 						}
 					}
