@@ -52,7 +52,8 @@ public class XmlTagDecorator extends TransformerElement implements Format2Stream
 	@SuppressWarnings("unchecked")
 	public void format(OutputStream out, Object data, Map context)
 			throws TransformException {
-		
+		byte[] beginXml=this.beginXml;
+		byte[] endXml=this.endXml;
 		//get xmlTag 
 		if(!initFlag){
 			if(tagName==null)tagName=getName();
@@ -78,7 +79,12 @@ public class XmlTagDecorator extends TransformerElement implements Format2Stream
 				else beginXml=new StringBuffer().append('<').append(tagName).toString().getBytes();
 				endXml=new StringBuffer().append("</").append(tagName).append('>').toString().getBytes();	
 			}
-			initFlag=true;
+			// A dynamic namespace is evaluated on every call, into locals only.
+			if(tagNamespace==null||tagNamespace.length()==0||tagNamespace.charAt(0)!='$'){
+				this.beginXml=beginXml;
+				this.endXml=endXml;
+				initFlag=true;
+			}
 		}
 		
 		try {
