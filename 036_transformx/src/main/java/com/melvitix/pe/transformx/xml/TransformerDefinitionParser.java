@@ -88,9 +88,9 @@ public class TransformerDefinitionParser {
      * @return
      */
     protected com.melvitix.pe.util.config.Element getElementByTagName(Element ele) {
-        String tagName = ele.getNodeName();
-        // Keyed by the qualified node name, so the same local name under two prefixes is resolved
-        // and cached separately.
+        String tagName = "{" + ele.getNamespaceURI() + "}" + ele.getNodeName();
+        // Keyed by the namespace URI and the qualified node name, so the same name under two
+        // prefixes or two namespaces is resolved and cached separately.
         Class<?> clazz = tagClassMaaping.get(tagName);
         if (clazz == null) {
             String className = resolveClassName(ele);
