@@ -10,7 +10,7 @@ public class ChineseMoneyUtil {
     private static final String[] digits = {"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
 
     private static final String[]   radices    = {"", "拾", "佰", "仟"};
-    private static final String[]   bigRadices = {"圆", "万", "亿", "万", "亿"};
+    private static final String[]   bigRadices = {"圆", "万", "亿", "万亿", "亿亿"};
     private static final String[]   decimals   = {"角", "分"};
     private static final String     CN_ZERO    = "零";
     private static final String     CN_DOLLAR  = "圆";
