@@ -24,7 +24,7 @@ public class IDUtil {
 	 */
 	public static String to18Id(String id15) {
 		// Test for null first, because Pattern.matcher throws on null.
-		if(id15==null || !isValid(id15))
+		if(id15==null || id15.length()!=15 || !isValid(id15))
 			throw new IllegalArgumentException("ID is not valid:'"+id15+"'");
 		char[] chars15=id15.toCharArray();
 		char[] chars18=new char[18];
