@@ -45,19 +45,24 @@ public class AlarmServer implements Server {
      * synchronized on the server so that concurrent callers get the same object.
      */
     private synchronized Object lock( Alarm.Entry entry ) {
-        Object l = entryLocks.get( entry );
+        int[] l = (int[]) entryLocks.get( entry );
         if( l == null ) {
-            l = new Object();
+            l = new int[1];
             entryLocks.put( entry, l );
         }
+        l[0]++;
         return l;
     }
 
     /**
-     * Drops the monitor after each run, so the map does not keep entries that have finished.
+     * Drops the monitor once no run holds or waits on it, so the map does not keep entries that
+     * have finished.
      */
     private synchronized void unlock( Alarm.Entry entry ) {
-        entryLocks.remove( entry );
+        int[] l = (int[]) entryLocks.get( entry );
+        if( l != null && --l[0] <= 0 ) {
+            entryLocks.remove( entry );
+        }
     }
 
     private Map entryLocks = new HashMap();
@@ -152,12 +157,12 @@ public class AlarmServer implements Server {
             if( executor != null && executor.isAlive() ) {
                 try {
                     executor.shutdown();
-                    executor = null;
+                    log.info( "Stopped thread executor!" );
                 } catch( InterruptedException e ) {
                     log.error( "close executor", e );
                     Thread.currentThread().interrupt();
                 }
-                log.info( "Stopped thread executor!" );
+                executor = null;
             }
         }
     }
