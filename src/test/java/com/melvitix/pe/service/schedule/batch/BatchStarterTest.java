@@ -74,6 +74,39 @@ public class BatchStarterTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void servesTheNextClientAfterOneHangsUp() throws Exception {
+		BatchStarter starter = new BatchStarter();
+		String[] args = { "-port=25051", "-menu=config/stream/batch-menu.txt", "-cls=off" };
+		assertEquals(0, starter.startup(args, new HashMap()));
+		try {
+			// the first client leaves without choosing q
+			Socket first = connect(25051);
+			readUntil(first.getInputStream(), "choice: ");
+			first.close();
+			Socket second = connect(25051);
+			try {
+				readUntil(second.getInputStream(), "choice: ");
+				second.getOutputStream().write("q\n".getBytes());
+			} finally {
+				second.close();
+			}
+		} finally {
+			starter.shutdown();
+		}
+	}
+
+	static Socket connect(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (java.net.ConnectException e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	static void readUntil(InputStream in, String text) throws Exception {
 		StringBuffer sb = new StringBuffer();
 		while (sb.indexOf(text) < 0) {
