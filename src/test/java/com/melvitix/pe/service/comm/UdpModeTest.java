@@ -366,6 +366,13 @@ public class UdpModeTest {
 			assertNull(((Transport) bean("ftpUploadTransport")).submit(upload));
 			assertArrayEquals(content, Files.readAllBytes(new File(home, "data.bin").toPath()));
 			assertArrayEquals(content, (byte[]) ((Transport) bean("ftpDownloadTransport")).submit("data.bin"));
+			// a file that is not there is a failure, not an empty download
+			try {
+				((Transport) bean("ftpDownloadTransport")).submit("none.bin");
+				fail();
+			} catch (CommunicationException e) {
+				assertEquals("ftpserver_refuse_transfer", e.getMessageKey());
+			}
 
 			FtpDownloadTransport wrong = new FtpDownloadTransport();
 			wrong.setHostName("127.0.0.1");
