@@ -42,6 +42,8 @@ public class RemoteEventAgent implements EventListener {
      * Distinct tokens from setId; the array order is not kept.
      */
     private Object[] id;
+
+    private EventDispatcher eventDispatcher;
     
     /**
      * @see com.melvitix.pe.service.event.EventListener#post(com.melvitix.pe.service.event.Event)
@@ -145,6 +147,9 @@ public class RemoteEventAgent implements EventListener {
             s.add(st.nextToken());
         }
         this.id = s.toArray();
+        if (eventDispatcher != null) {
+            eventDispatcher.register(this);
+        }
     }
 
 
@@ -154,8 +159,12 @@ public class RemoteEventAgent implements EventListener {
      *            the eventDispatcher to set
      */
     public void setEventDispatcher(EventDispatcher eventDispatcher) {
-        // Registers only and keeps no reference, so each call registers this listener again.
-        eventDispatcher.register(this);
+        // Keeps the dispatcher so setId can register once the id is known; each call made while
+        // an id is set registers this listener again.
+        this.eventDispatcher = eventDispatcher;
+        if (id != null) {
+            eventDispatcher.register(this);
+        }
     }
 
 }
