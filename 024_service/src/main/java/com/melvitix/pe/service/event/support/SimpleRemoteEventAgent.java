@@ -23,6 +23,8 @@ public class SimpleRemoteEventAgent implements EventListener {
 
 	private Object id[];
 
+	private EventDispatcher dispatcher;
+
 	public Event post(Event event) {
 		if (event.getSource() instanceof RemoteEventSource) {
 			if (log.isDebugEnabled())
@@ -62,9 +64,15 @@ public class SimpleRemoteEventAgent implements EventListener {
 			set.add(token.nextToken());
 		}
 		this.id=set.toArray();
+		if (dispatcher != null) {
+			dispatcher.register(this);
+		}
 	}
 
 	public void setEventDispatcher(EventDispatcher dispatcher) {
-		dispatcher.register(this);
+		this.dispatcher = dispatcher;
+		if (id != null) {
+			dispatcher.register(this);
+		}
 	}
 }
