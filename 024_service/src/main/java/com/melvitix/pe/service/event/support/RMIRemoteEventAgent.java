@@ -25,6 +25,8 @@ public class RMIRemoteEventAgent implements EventListener {
 
 	private Object id[];
 
+	private EventDispatcher dispatcher;
+
 	public Event post(Event event) {
 		if (event.getSource() instanceof RemoteEventSource) {
 			if (log.isDebugEnabled())
@@ -54,9 +56,15 @@ public class RMIRemoteEventAgent implements EventListener {
 
 	public void setId(Object value) {
 		this.id = ((String) value).split(",");
+		if (dispatcher != null) {
+			dispatcher.register(this);
+		}
 	}
 
 	public void setEventDispatcher(EventDispatcher dispatcher) {
-		dispatcher.register(this);
+		this.dispatcher = dispatcher;
+		if (id != null) {
+			dispatcher.register(this);
+		}
 	}
 }
