@@ -17,6 +17,8 @@ import org.apache.commons.logging.LogFactory;
 public class CacheSyncEventListener implements EventListener {
 	private String id;
 
+	private EventDispatcher dispatcher;
+
 	protected Log log = LogFactory.getLog(getClass());
 
 	private CacheSyncServiceRegistry cacheSyncServiceRegistry;
@@ -32,13 +34,20 @@ public class CacheSyncEventListener implements EventListener {
 
 	public void setId(Object obj) {
 		id = (String) obj;
+		if (dispatcher != null) {
+			dispatcher.register(this);
+		}
 	}
 
 	/**
-	 * Injecting the dispatcher also registers this listener with it.
+	 * Injecting the dispatcher also registers this listener with it, or setId does once the id
+	 * is known.
 	 */
 	public void setEventDispatcher(EventDispatcher dispatcher) {
-		dispatcher.register(this);
+		this.dispatcher = dispatcher;
+		if (id != null) {
+			dispatcher.register(this);
+		}
 	}
 
 	/**
