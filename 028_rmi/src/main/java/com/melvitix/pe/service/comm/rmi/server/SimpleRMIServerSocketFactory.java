@@ -33,7 +33,7 @@ public class SimpleRMIServerSocketFactory implements RMIServerSocketFactory,
         Socket socket = super.accept();
 
         // The linger time is in seconds; close may block that long while unsent data remains.
-        socket.setSoLinger(true, 10000);
+        socket.setSoLinger(true, 10);
         socket.setTcpNoDelay(true);
         socket.setSoTimeout(readTimeout);
 
