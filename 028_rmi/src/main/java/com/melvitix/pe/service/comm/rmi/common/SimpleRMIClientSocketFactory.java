@@ -22,7 +22,7 @@ public class SimpleRMIClientSocketFactory implements RMIClientSocketFactory,
 		socket.setReuseAddress(true);
 		socket.setSendBufferSize(8192);
 		// The linger time is in seconds.
-		socket.setSoLinger(true, 10000);
+		socket.setSoLinger(true, 10);
 		socket.setSoTimeout(readTimeout);
 		socket.setTcpNoDelay(true);
 		socket.connect(new InetSocketAddress(host, port), connectTimeout);
