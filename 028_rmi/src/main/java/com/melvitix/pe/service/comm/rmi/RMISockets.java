@@ -99,9 +99,17 @@ public abstract class RMISockets {
 					return socket;
 				}
 			};
-			socket.setReceiveBufferSize(8192);
-			socket.setSoTimeout(acceptTimeout);
-			socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+			try {
+				socket.setReceiveBufferSize(8192);
+				socket.setSoTimeout(acceptTimeout);
+				socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+			} catch (IOException e) {
+				try {
+					socket.close();
+				} catch (IOException closeFailure) {
+				}
+				throw e;
+			}
 
 			return socket;
 		}
