@@ -131,8 +131,13 @@ public class SimpleRMIServer implements Server {
         } catch (Exception e2) {
           log.error("rebind fail, try to rebind ", e2);
           // 重新绑定失败时先解绑再绑定
-          registry.unbind((String) e.getKey());
-          registry.bind((String) e.getKey(), remote);
+          try {
+            registry.unbind((String) e.getKey());
+            registry.bind((String) e.getKey(), remote);
+          } catch (Exception e3) {
+            UnicastRemoteObject.unexportObject((Remote) e.getValue(), true);
+            throw e3;
+          }
         }
       }
 
