@@ -126,7 +126,11 @@ public class UDPServer implements Server {
 	            
 				if (log.isDebugEnabled())
 					log.debug("send to client: " + src + " length:" + data.length);
-				log.warn(sentCount++ + ": send to client: " + src + " length:" + data.length);
+				long number;
+				synchronized (this) {
+					number = sentCount++;
+				}
+				log.warn(number + ": send to client: " + src + " length:" + data.length);
 	        }
 		} catch (Exception e) {
 			log.error(msg + " channel handle error.", e);
