@@ -15,7 +15,9 @@ import com.melvitix.pe.service.comm.mq.SimpleTransport;
 import com.melvitix.pe.service.comm.rmi.RMIEndpoint;
 import com.melvitix.pe.service.comm.rmi.RMILocator;
 import com.melvitix.pe.service.comm.rmi.client.SimpleRMIClient;
+import com.melvitix.pe.service.comm.rmi.common.SimpleRMIServiceImpl;
 import com.melvitix.pe.service.comm.rmi.server.RMIConcurrentPolicy;
+import com.melvitix.pe.service.comm.rmi.server.SimpleRMIServer;
 import com.melvitix.pe.service.comm.tuxedo.jolt.JoltTransport;
 import com.melvitix.pe.service.comm.tuxedo.wtc.WTCTransport;
 import com.melvitix.pe.service.event.Event;
@@ -27,6 +29,7 @@ import com.melvitix.pe.validation.ValidationRuntimeException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +97,28 @@ public class RemoteChannelsTest {
 		assertEquals("000000", reply.get("MessageCode"));
 		// the transaction's validation rejects a number that is no number
 		assertEquals("validation.type", client.call(calcMap("x")).get("MessageCode"));
+	}
+
+	@Test
+	public void simpleRMIServerStartsAgainAfterShutdown() throws Exception {
+		SimpleRMIServiceImpl service = new SimpleRMIServiceImpl();
+		service.setRmiServiceHandler((RMIServiceHandler) bean("rmiHandler"));
+		SimpleRMIServer server = new SimpleRMIServer();
+		server.setRegistryHost("127.0.0.1");
+		server.setRegistryPort(28600);
+		server.setRemoteSetting(Collections.singletonMap("RestartedService", service));
+		server.start();
+		server.shutdown();
+		server.start();
+		try {
+			SimpleRMIClient client = new SimpleRMIClient();
+			client.setRegistryHost("127.0.0.1");
+			client.setRegistryPort(28600);
+			client.setRmiServiceName("RestartedService");
+			assertTrue(client.call(CALC).endsWith(CALC_REPLY));
+		} finally {
+			server.shutdown();
+		}
 	}
 
 	@Test
