@@ -14,6 +14,7 @@ import com.melvitix.pe.service.comm.mq.Queue;
 import com.melvitix.pe.service.comm.mq.SimpleTransport;
 import com.melvitix.pe.service.comm.rmi.RMIEndpoint;
 import com.melvitix.pe.service.comm.rmi.RMILocator;
+import com.melvitix.pe.service.comm.rmi.client.MultiTargetRMIClient;
 import com.melvitix.pe.service.comm.rmi.client.SimpleRMIClient;
 import com.melvitix.pe.service.comm.rmi.common.SimpleRMIServiceImpl;
 import com.melvitix.pe.service.comm.rmi.server.RMIConcurrentPolicy;
@@ -171,6 +172,17 @@ public class RemoteChannelsTest {
 			fail();
 		} catch (java.rmi.RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("pe.rmi.invalid_request_data") >= 0);
+		}
+		// no target takes the event: the caller is told
+		SimpleRMIClient down = new SimpleRMIClient();
+		down.setRegistryHost("127.0.0.1");
+		down.setRegistryPort(28609);
+		MultiTargetRMIClient multi = new MultiTargetRMIClient();
+		multi.setTarget(Collections.singletonList(down));
+		try {
+			multi.submit(new HashMap());
+			fail();
+		} catch (CommunicationException e) {
 		}
 	}
 
