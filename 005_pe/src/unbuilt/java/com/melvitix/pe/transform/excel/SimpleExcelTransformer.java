@@ -118,12 +118,12 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
     						cellStyle.setDataFormat(Short.decode(parameters[3]).shortValue());
     					}
     					else if(parameters[3].startsWith("FMT:")) {
-    						// The value must be non-null here, because toString is called on it
-    						// directly.
-    						outObject = CsiiUtils.edit(outObject.toString(), parameters[3].substring(4));
+    						if(outObject!=null)
+    							outObject = CsiiUtils.edit(outObject.toString(), parameters[3].substring(4));
     					}
     					else if(parameters[3].startsWith("AMT:")) {
-    						outObject = CsiiUtils.edit(CsiiUtils.scale(outObject.toString(), ",.", 0), parameters[3].substring(4));
+    						if(outObject!=null)
+    							outObject = CsiiUtils.edit(CsiiUtils.scale(outObject.toString(), ",.", 0), parameters[3].substring(4));
     					}
     					else {
 							cellStyle.setDataFormat(workbook.createDataFormat().getFormat(parameters[3]));
@@ -334,11 +334,20 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
     	List sheetList = new ArrayList(rowCount);
 		for(int rowIndex=0; rowIndex<=rowCount; rowIndex++) {
 			HSSFRow row = sheet.getRow(rowIndex);
+			if(row==null) {
+				sheetList.add(new ArrayList());
+				continue;
+			}
 			int colCount = row.getLastCellNum();
 			List rowList = new ArrayList(colCount);
 			sheetList.add(rowList);
 			for(int colIndex=0; colIndex<=colCount; colIndex++) {
 				HSSFCell cell = row.getCell((short)colIndex);
+				if(cell==null) {
+					if(colIndex<colCount)
+						rowList.add("");
+					continue;
+				}
 				switch(cell.getCellType()) {
 					case HSSFCell.CELL_TYPE_NUMERIC:
 					case HSSFCell.CELL_TYPE_FORMULA:
