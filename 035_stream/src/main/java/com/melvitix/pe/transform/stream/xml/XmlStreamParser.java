@@ -117,7 +117,7 @@ public class XmlStreamParser extends TransformerElement implements
 	 */
 	private ThreadLocal parserFactoryThreadLocal = new ThreadLocal();
 
-	private boolean initFlag = false;
+	private volatile boolean initFlag = false;
 
 	private Map trsTagCache = new ConcurrentHashMap();
 
@@ -151,8 +151,7 @@ public class XmlStreamParser extends TransformerElement implements
 					+ trsId + ".properties");
 			if (in != null) {
 				trsTagMapping = new Properties();
-				trsTagMapping.load(in);
-				in.close();
+				loadProperties(trsTagMapping, in);
 			} else {
 				trsTagMapping = tagMapping;
 			}
@@ -171,8 +170,7 @@ public class XmlStreamParser extends TransformerElement implements
 					+ trsId + ".properties");
 			if (in != null) {
 				trsTagAlias = new Properties();
-				trsTagAlias.load(in);
-				in.close();
+				loadProperties(trsTagAlias, in);
 			} else {
 				trsTagAlias = tagAlias;
 			}
@@ -187,7 +185,8 @@ public class XmlStreamParser extends TransformerElement implements
 		if (!initFlag) {
 			synchronized (this) {
 				try {
-					afterPropertiesSet();
+					if (!initFlag)
+						afterPropertiesSet();
 				} catch (Exception e) {
 					throw new TransformException(
 							"pe.tranform_fail_to_init_xml_parser", e);
@@ -353,28 +352,24 @@ public class XmlStreamParser extends TransformerElement implements
 			if (tagTypeMappingFile != null) {
 				is = this.getStream(tagTypeMappingFile);
 				tagTypeMapping = new Properties();
-				tagTypeMapping.load(is);
-				is.close();
+				loadProperties(tagTypeMapping, is);
 			} else {
 				this.tagTypeMapping = new Properties();
 			}
 
 			is = this.getStream(tagMappingFile);
 			tagMapping = new Properties();
-			tagMapping.load(is);
-			is.close();
+			loadProperties(tagMapping, is);
 
 			is = this.getStream(tagAliasFile);
 			tagAlias = new Properties();
-			tagAlias.load(is);
-			is.close();
+			loadProperties(tagAlias, is);
 		} else {
 			try {
 				tagAlias = new Properties();
 				is = this.getClass().getResourceAsStream(tagAliasFile);
 				if (is != null) {
-					tagAlias.load(is);
-					is.close();
+					loadProperties(tagAlias, is);
 				}
 			} catch (Exception e) {
 				log.error("load tagAlias error:" + tagAliasFile, e);
@@ -384,8 +379,7 @@ public class XmlStreamParser extends TransformerElement implements
 				if (tagTypeMappingFile != null) {
 					is = this.getClass().getResourceAsStream(tagTypeMappingFile);
 					if (is != null) {
-						tagTypeMapping.load(is);
-						is.close();
+						loadProperties(tagTypeMapping, is);
 					}
 				}
 			} catch (Exception e) {
@@ -395,8 +389,7 @@ public class XmlStreamParser extends TransformerElement implements
 				tagMapping = new Properties();
 				is = this.getClass().getResourceAsStream(tagMappingFile);
 				if (is != null) {
-					tagMapping.load(is);
-					is.close();
+					loadProperties(tagMapping, is);
 				}
 			} catch (Exception e) {
 				log.error("load tagmapping error:" + tagMappingFile, e);
@@ -445,6 +438,17 @@ public class XmlStreamParser extends TransformerElement implements
 			is = this.getClass().getResourceAsStream(resourceId);
 		}
 		return is;
+	}
+
+	private void loadProperties(Properties props, InputStream is)
+			throws IOException {
+		try {
+			props.load(is);
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+		}
 	}
 
 	public boolean isDtdValidate() {
