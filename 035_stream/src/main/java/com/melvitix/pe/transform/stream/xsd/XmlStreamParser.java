@@ -28,7 +28,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 	static ResourceLoader resourceLoader = new DefaultResourceLoader();
 	private String pathPrefix = "/";
 	private boolean debug;
-	private boolean initFlag = false;
+	private volatile boolean initFlag = false;
 	private boolean dtdValidate = false;
 	private boolean xsdValidate = false;
 	private String entityPath = "/";
@@ -79,8 +79,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 			InputStream inputStream = getStreamQuiet(this.trsMappingPath + "/tag_" + trsId + ".properties");
 			if (inputStream != null) {
 				trsTagMapping = new Properties();
-				trsTagMapping.load(inputStream);
-				inputStream.close();
+				loadProperties(trsTagMapping, inputStream);
 			} else {
 				trsTagMapping = this.tagMapping;
 			}
@@ -96,8 +95,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 			InputStream inputStream = getStreamQuiet(this.trsMappingPath + "/alias_" + trsId + ".properties");
 			if (inputStream != null) {
 				trsTagAlias = new Properties();
-				trsTagAlias.load(inputStream);
-				inputStream.close();
+				loadProperties(trsTagAlias, inputStream);
 			} else {
 				trsTagAlias = this.tagAlias;
 			}
@@ -114,7 +112,8 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 		if (!this.initFlag) {
 			synchronized (this) {
 				try {
-					afterPropertiesSet();
+					if (!this.initFlag)
+						afterPropertiesSet();
 				} catch (Exception e) {
 					throw new TransformException("pe.tranform_fail_to_init_xml_parser", e);
 				}
@@ -251,25 +250,21 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 			if (this.tagTypeMappingFile != null) {
 				InputStream inputStream = getStream(this.tagTypeMappingFile);
 				this.tagTypeMapping = new Properties();
-				this.tagTypeMapping.load(inputStream);
-				inputStream.close();
+				loadProperties(this.tagTypeMapping, inputStream);
 			} else {
 				this.tagTypeMapping = new Properties();
 			}
 			InputStream inputStream = getStream(this.tagMappingFile);
 			this.tagMapping = new Properties();
-			this.tagMapping.load(inputStream);
-			inputStream.close();
+			loadProperties(this.tagMapping, inputStream);
 
 			InputStream tagAliasStream = getStream(this.tagAliasFile);
 			this.tagAlias = new Properties();
-			this.tagAlias.load(tagAliasStream);
-			tagAliasStream.close();
+			loadProperties(this.tagAlias, tagAliasStream);
 
 			InputStream namespaceStream = getStream(this.namespaceMappingFile);
 			this.namespaceMapping = new Properties();
-			this.namespaceMapping.load(namespaceStream);
-			namespaceStream.close();
+			loadProperties(this.namespaceMapping, namespaceStream);
 		} else {
 			// Without a context, each file is optional. A missing or failing file is logged and
 			// leaves an empty mapping.
@@ -277,8 +272,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				this.tagAlias = new Properties();
 				InputStream inputStream = getClass().getResourceAsStream(this.tagAliasFile);
 				if (inputStream != null) {
-					this.tagAlias.load(inputStream);
-					inputStream.close();
+					loadProperties(this.tagAlias, inputStream);
 				}
 			} catch (Exception e) {
 				log.error("load tagAlias error:" + this.tagAliasFile, e);
@@ -287,8 +281,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				this.tagTypeMapping = new Properties();
 				InputStream inputStream = getClass().getResourceAsStream(this.tagTypeMappingFile);
 				if (inputStream != null) {
-					this.tagTypeMapping.load(inputStream);
-					inputStream.close();
+					loadProperties(this.tagTypeMapping, inputStream);
 				}
 			} catch (Exception e) {
 				log.error("load tagtypemapping error:" + this.tagTypeMappingFile, e);
@@ -297,8 +290,7 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				this.tagMapping = new Properties();
 				InputStream inputStream = getClass().getResourceAsStream(this.tagMappingFile);
 				if (inputStream != null) {
-					this.tagMapping.load(inputStream);
-					inputStream.close();
+					loadProperties(this.tagMapping, inputStream);
 				}
 			} catch (Exception e) {
 				log.error("load tagmapping error:" + this.tagMappingFile, e);
@@ -307,14 +299,23 @@ public class XmlStreamParser extends TransformerElement implements ApplicationCo
 				this.namespaceMapping = new Properties();
 				InputStream inputStream = getClass().getResourceAsStream(this.namespaceMappingFile);
 				if (inputStream != null) {
-					this.namespaceMapping.load(inputStream);
-					inputStream.close();
+					loadProperties(this.namespaceMapping, inputStream);
 				}
 			} catch (Exception e) {
 				log.error("load namespaceMapping error:" + this.namespaceMappingFile, e);
 			}
 		}
 		this.initFlag = true;
+	}
+
+	private void loadProperties(Properties props, InputStream inputStream) throws IOException {
+		try {
+			props.load(inputStream);
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
 	}
 
 	public boolean isDtdValidate() {
