@@ -231,6 +231,7 @@ public class XmlParserHandler extends DefaultHandler {
 		
 		try {
 			currentObject = innerStack.pop();
+			boolean listMerged = currentObject instanceof ListMergeElementResolver;
 			if(currentObject instanceof ElementResolver){
 				currentObject=((ElementResolver)currentObject).resolve();
 				if(trsIdName != null && localName.equals(trsIdName)) {
@@ -270,7 +271,7 @@ public class XmlParserHandler extends DefaultHandler {
 						((Map) top).put(alias, currentObject);
 					}
 					// 处理同一xml节点对应多个重名列表
-					else if(listMergeElementCount > 1){
+					else if(listMerged && listMergeElementCount > 1){
 						((Map) top).put(alias + "$" + (listMergeElementCount - 1), currentObject);
 					}
 					// 已是列表，追加元素
