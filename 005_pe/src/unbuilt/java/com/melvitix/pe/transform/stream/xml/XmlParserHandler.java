@@ -182,8 +182,12 @@ public class XmlParserHandler extends DefaultHandler {
 					if (!(obj instanceof StringElementResolver)) {
 						BeanWrapperImpl bean = new BeanWrapperImpl(obj);
 						for (int i = 0; i < attributes.getLength(); i++)
-							bean.setPropertyValue(attributes.getLocalName(i),
-									attributes.getValue(i));
+							if (bean.isWritableProperty(attributes.getLocalName(i)))
+								bean.setPropertyValue(attributes.getLocalName(i),
+										attributes.getValue(i));
+							else
+								log.warn("startElement: " + localName + " ignore attribute:"
+										+ attributes.getLocalName(i));
 					}
 				}
 			}
