@@ -51,6 +51,8 @@ public class XmlSegment extends Segment implements XmlNamespace {
 	public void format(OutputStream out, Object data, Map context) throws TransformException {
 		// Tags, header bytes and namespace are built once on the first call. Later changes to
 		// tagName, encoding or tagNS do not affect output.
+		byte[] beginXml = this.beginXml;
+		byte[] endXml = this.endXml;
 		if (!this.initFlag) {
 			try {
 				if (this.xmlHead) {
@@ -62,31 +64,34 @@ public class XmlSegment extends Segment implements XmlNamespace {
 				}
 				String tagNamespace = getTagNS();
 				if ((tagNamespace == null) || (tagNamespace.length() == 0)) {
-					this.beginXml = new StringBuffer().append('<').append(this.tagName).toString()
+					beginXml = new StringBuffer().append('<').append(this.tagName).toString()
 							.getBytes(this.encoding);
-					this.endXml = new StringBuffer().append("</").append(this.tagName).append('>').toString()
+					endXml = new StringBuffer().append("</").append(this.tagName).append('>').toString()
 							.getBytes(this.encoding);
 				} else if (tagNamespace.charAt(0) == '$') {
 					// A "$" namespace is read as "${expr}": the first two and last characters are
-					// dropped, so "${ns}" evaluates "ns". It is evaluated once, against the first
-					// call's data and context, and the result is cached in beginXml/endXml for all
-					// later calls.
+					// dropped, so "${ns}" evaluates "ns". It is evaluated on every call, against
+					// that call's data and context.
 					String tagExpr = tagNamespace.substring(2, tagNamespace.length() - 1);
 					String dynamicTagNamespace = this.expr.getValue(tagExpr, context, data).toString();
-					this.beginXml = new StringBuffer().append('<').append(dynamicTagNamespace).append(':')
+					beginXml = new StringBuffer().append('<').append(dynamicTagNamespace).append(':')
 							.append(this.tagName).toString().getBytes(this.encoding);
-					this.endXml = new StringBuffer().append("</").append(dynamicTagNamespace).append(':')
+					endXml = new StringBuffer().append("</").append(dynamicTagNamespace).append(':')
 							.append(this.tagName).append('>').toString().getBytes(this.encoding);
 				} else {
-					this.beginXml = new StringBuffer().append('<').append(tagNamespace).append(':').append(this.tagName)
+					beginXml = new StringBuffer().append('<').append(tagNamespace).append(':').append(this.tagName)
 							.toString().getBytes(this.encoding);
-					this.endXml = new StringBuffer().append("</").append(tagNamespace).append(':').append(this.tagName)
+					endXml = new StringBuffer().append("</").append(tagNamespace).append(':').append(this.tagName)
 							.append('>').toString().getBytes(this.encoding);
+				}
+				if ((tagNamespace == null) || (tagNamespace.length() == 0) || (tagNamespace.charAt(0) != '$')) {
+					this.beginXml = beginXml;
+					this.endXml = endXml;
+					this.initFlag = true;
 				}
 			} catch (UnsupportedEncodingException e) {
 				throw new TransformException("pe.transformer.format_init_error", e);
 			}
-			this.initFlag = true;
 		}
 		try {
 			if (data == null) {
@@ -100,7 +105,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 					out.write(NEWLINEBYTES);
 				}
 				if (this.format) {
-					out.write(this.beginXml);
+					out.write(beginXml);
 					if (this.attributes != null) {
 						StringBuffer sb = new StringBuffer();
 						Iterator it = this.attributes.entrySet().iterator();
@@ -130,11 +135,11 @@ public class XmlSegment extends Segment implements XmlNamespace {
 					out.write(62);
 					out.write(NEWLINEBYTES);
 
-					out.write(this.endXml);
+					out.write(endXml);
 					out.write(NEWLINEBYTES);
 					return;
 				}
-				out.write(this.beginXml);
+				out.write(beginXml);
 				if (this.attributes != null) {
 					StringBuffer sb = new StringBuffer();
 					Iterator it = this.attributes.entrySet().iterator();
@@ -159,14 +164,14 @@ public class XmlSegment extends Segment implements XmlNamespace {
 				}
 				out.write(62);
 
-				out.write(this.endXml);
+				out.write(endXml);
 				return;
 			}
 			if (this.xmlHeadBytes != null) {
 				out.write(this.xmlHeadBytes);
 				out.write(NEWLINEBYTES);
 			}
-			out.write(this.beginXml);
+			out.write(beginXml);
 			if (this.attributes != null) {
 				StringBuffer sb = new StringBuffer();
 				Iterator it = this.attributes.entrySet().iterator();
@@ -234,7 +239,7 @@ public class XmlSegment extends Segment implements XmlNamespace {
 						out.write(result);
 					}
 				}
-			out.write(this.endXml);
+			out.write(endXml);
 			if (this.format)
 				out.write(NEWLINEBYTES);
 		} catch (Exception e) {
