@@ -22,7 +22,7 @@ public class ChineseMoneyUtils {
     private static final String[] radices = {"", "拾", "佰", "仟"};
 
     /** 整数部分的汉语读法 */
-    private static final String[] bigRadices = {"圆", "万", "亿", "万", "亿"};
+    private static final String[] bigRadices = {"圆", "万", "亿", "万亿", "亿亿"};
 
     /** 小数部分的汉语读法 */
     private static final String[] decimals = {"角", "分"};
