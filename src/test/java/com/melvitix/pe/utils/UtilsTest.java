@@ -27,5 +27,6 @@ public class UtilsTest {
 		assertEquals("伍分", ChineseMoneyUtil.toChineseAmount("0.05"));
 		assertEquals("壹拾万圆零伍分", ChineseMoneyUtil.toChineseAmount("100000.05"));
 		assertEquals("壹佰贰拾叁亿肆仟伍佰陆拾柒万捌仟玖佰零壹圆整", ChineseMoneyUtil.toChineseAmount("12345678901"));
+		assertEquals("壹万亿圆整", ChineseMoneyUtil.toChineseAmount("1000000000000"));
 	}
 }
