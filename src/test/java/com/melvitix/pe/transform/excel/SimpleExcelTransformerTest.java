@@ -8,6 +8,7 @@ import com.melvitix.pe.transform.Transformer;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +47,9 @@ public class SimpleExcelTransformerTest {
 			Map parsed = (Map) excel.parse(new ByteArrayInputStream(xls), new HashMap());
 			assertEquals("alice", parsed.get("userName"));
 			assertEquals(list, parsed.get("List"));
+			// without a parse mapping the sheet is read as rows of cell values
+			List rows = (List) new SimpleExcelTransformer().parse(new ByteArrayInputStream(xls), new HashMap());
+			assertEquals(Arrays.asList(new Object[] { "6222000100", "alice current", Double.valueOf(1500.25) }), rows.get(2));
 			try {
 				excel.parse(new ByteArrayInputStream("not a workbook".getBytes()), new HashMap());
 				fail();
