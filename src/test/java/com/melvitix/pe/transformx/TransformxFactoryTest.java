@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.transform.TransformException;
 import com.melvitix.pe.transform.Transformer;
+import com.melvitix.pe.transform.json.JsonBoolean;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
@@ -80,6 +81,8 @@ public class TransformxFactoryTest {
 		} catch (TransformException e) {
 			// Jackson's error, wrapped by JsonObject
 		}
+		// a Bool field given the String "true"
+		assertEquals("true", new String((byte[]) new JsonBoolean().format("true", null), "UTF-8"));
 	}
 
 	@Test
