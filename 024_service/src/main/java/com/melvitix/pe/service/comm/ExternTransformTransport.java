@@ -61,7 +61,7 @@ public class ExternTransformTransport implements Transport {
 				FileOutputStream fos = new FileOutputStream(new StringBuffer(
 						dumpPath).append('/').append(parseName).append(
 						new Time(System.currentTimeMillis()).toString().replace(
-								':', '_')).toString());
+								':', '_')).toString(), true);
 				fos.write((byte[]) result);
 				fos.flush();
 				fos.close();
