@@ -275,6 +275,19 @@ public class UdpModeTest {
 					"http://127.0.0.1:28530/missing", "text/plain", new byte[0]));
 			assertEquals(404, r.getStatus());
 			assertNull(r.getData());
+			// in stream read mode a chunked body is read to its end
+			http.createContext("/chunked", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws java.io.IOException {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(readAll(exchange.getRequestBody()));
+					exchange.close();
+				}
+			});
+			HttpClientTransport streaming = new HttpClientTransport();
+			streaming.setStreamReadMode(true);
+			r = (HttpClientResponse) streaming.submit(new HttpClientRequest("changeit",
+					"http://127.0.0.1:28530/chunked", "text/plain", "hello".getBytes("UTF-8")));
+			assertEquals("hello", new String(r.getData(), "UTF-8"));
 			try {
 				transport.submit(new HttpClientRequest("changeit", "http://127.0.0.1:28599/", "text/plain", new byte[0]));
 				fail();
