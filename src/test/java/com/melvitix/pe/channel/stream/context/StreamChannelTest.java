@@ -26,9 +26,11 @@ import com.melvitix.pe.util.config.xml.XmlElementFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -312,6 +314,34 @@ public class StreamChannelTest {
 		} finally {
 			t.stop();
 		}
+	}
+
+	@Test
+	public void multiTransportStartsAgainAfterAPortConflict() throws Exception {
+		MultiTransport t = new MultiTransport();
+		t.setRemoteAddresses("127.0.0.1:25012");
+		t.setLocalPorts("25015, 25016");
+		ServerSocket taken = new ServerSocket(25016);
+		try {
+			t.start();
+			fail();
+		} catch (IOException e) {
+			// 25016 is in use
+		} finally {
+			taken.close();
+		}
+		// a closed listener frees its port once its accept thread has woken
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try {
+				t.start();
+				break;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end) throw e;
+				Thread.sleep(100);
+			}
+		}
+		t.stop();
 	}
 
 	@Test
