@@ -44,8 +44,8 @@ public class UDPServer implements Server {
 	private int receiveBufferLength = 1024;
 
 	/**
-	 * Joins the multicast group as a receiver. Failures are printed, and start() goes on
-	 * regardless.
+	 * Joins the multicast group as a receiver. Failures are printed, and start() then returns
+	 * without a receive loop.
 	 */
 	private void createSocket() {
 		InetAddress address = null;
@@ -83,6 +83,10 @@ public class UDPServer implements Server {
 		log.info("Starting UDP Server: " + getName());
 
 		createSocket();
+		if (socket == null) {
+			log.error("could not create server socket: " + getName());
+			return;
+		}
 
 		// Starts the executor only if it is not already running.
 		if (executor != null && !executor.isAlive()) {
