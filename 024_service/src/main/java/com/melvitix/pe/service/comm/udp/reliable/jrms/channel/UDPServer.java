@@ -112,6 +112,10 @@ public class UDPServer implements Server {
 
 		// findChannel blocks, so start() does not return until a matching channel is listed.
 		findChannel();
+		if (socket == null) {
+			log.error("could not create server socket: " + getName());
+			return;
+		}
 		// Starts the executor only if it is not already running, so a shared executor is not
 		// started twice.
 		if (executor != null && !executor.isAlive()) {
