@@ -66,7 +66,8 @@ public class UDPTransport implements Transport {
 	}
 
 	public void close() {
-		socket.close();
+		if (socket != null)
+			socket.close();
 	}
 
 	/**
@@ -74,6 +75,8 @@ public class UDPTransport implements Transport {
 	 * for a receiver to join. Returns null because no reply is read.
 	 */
 	public Object submit(Object reqMsg) throws CommunicationException {
+		if (socket == null)
+			throw new CommunicationException("rm_error");
 		try {
 			byte[] data = (byte[]) reqMsg;
 			DatagramPacket sendData = new DatagramPacket(data, data.length,
