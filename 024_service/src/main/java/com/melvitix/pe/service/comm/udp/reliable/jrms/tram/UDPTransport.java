@@ -73,12 +73,15 @@ public class UDPTransport implements Transport {
     private RMPacketSocket socket;
     
     public void close() {
-        socket.close();
+        if (socket != null)
+            socket.close();
 
     }
 
     public Object submit(Object data) throws CommunicationException {
 
+        if (socket == null)
+            throw new CommunicationException("rm_error");
         try {              
 
             // Polls the statistics once a second until the receiver count is above zero, so with
