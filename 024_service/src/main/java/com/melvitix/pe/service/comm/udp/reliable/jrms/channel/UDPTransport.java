@@ -138,7 +138,8 @@ public class UDPTransport implements Transport {
 					try {
 						Thread.sleep(1 * 1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new CommunicationException("interrupted_error", e);
 					}
 				} catch (UnsupportedException e) {
 					e.printStackTrace();
