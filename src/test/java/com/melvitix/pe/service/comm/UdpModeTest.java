@@ -16,6 +16,7 @@ import com.melvitix.pe.service.comm.http.HttpClientTransport;
 import com.melvitix.pe.service.comm.mail.EmailSender;
 import com.melvitix.pe.service.comm.udp.ReliableMulticastUDPTransport;
 import com.melvitix.pe.service.comm.udp.ReliableUDPServer;
+import com.melvitix.pe.service.comm.udp.UDPServer;
 import com.melvitix.pe.service.comm.udp.UDPTransport;
 import com.melvitix.pe.service.comm.udp.reliable.JChannelFactory;
 import com.melvitix.pe.transform.TransformerFactoryInterface;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -156,6 +159,29 @@ public class UdpModeTest {
 			assertEquals("io_error", e.getMessageKey());
 		}
 		assertEquals(Long.valueOf(1), snapshot.getSnapshotData().get("FailCount"));
+	}
+
+	@Test
+	public void udpServerThatCouldNotBindStillShutsDown() throws Exception {
+		// 28501 is taken by udpServer: start logs the error, shutdown still stops the server
+		UDPServer busy = new UDPServer();
+		busy.setName("busy");
+		busy.setPort(28501);
+		busy.start();
+		busy.shutdown();
+	}
+
+	@Test
+	public void udpTransportWithoutReuseClosesItsSockets() throws Exception {
+		UDPTransport t = new UDPTransport();
+		t.setHost("127.0.0.1");
+		t.setPort(28599);
+		t.setReuseSocket(false);
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++)
+			assertNull(t.submit(request("x")));
+		assertTrue(os.getOpenFileDescriptorCount() - before < 10);
 	}
 
 	@Test
