@@ -25,7 +25,7 @@ public class JmxHttpServer implements Runnable {
     int port;
     boolean useTls;
     boolean clientAuth;
-    boolean stopped;
+    volatile boolean stopped;
     private ServerSocket server = null;
 
     String javascript = null;
@@ -147,7 +147,7 @@ public class JmxHttpServer implements Runnable {
 
     }
 
-    private static ServerSocketFactory getServerSocketFactory(boolean tls) {
+    private static ServerSocketFactory getServerSocketFactory(boolean tls) throws IOException {
         if (!tls) {
             return ServerSocketFactory.getDefault();
         }
@@ -176,9 +176,8 @@ public class JmxHttpServer implements Runnable {
             ssf = ctx.getServerSocketFactory();
             return ssf;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException("Can't set up TLS: " + e, e);
         }
-        return ServerSocketFactory.getDefault();
     }
 
     // -- Runnable --------------------------------------------------------
@@ -200,6 +199,7 @@ public class JmxHttpServer implements Runnable {
                 }
             }, "jmxHttpProcess").start();
         } while (!stopped);
+        try { server.close(); } catch (IOException ignore) { }
     }
 
     public void handle(Socket socket) {
@@ -229,9 +229,10 @@ public class JmxHttpServer implements Runnable {
                 }
                 try {
                     out.writeBytes("HTTP/1.0 200 OK\r\n");
-                    out.writeBytes("Content-Length: " + s.length() + "\r\n");
+                    byte[] body = s.getBytes();
+                    out.writeBytes("Content-Length: " + body.length + "\r\n");
                     out.writeBytes("Content-Type: text/html\r\n\r\n");
-                    out.write(s.getBytes());
+                    out.write(body);
                     out.flush();
                     return;
                 } catch (IOException err) {
@@ -264,13 +265,17 @@ public class JmxHttpServer implements Runnable {
         if (is == null) {
             throw new IOException("Can't access '" + JS_FILE + "'");
         }
-        ba = new byte[is.available()];
-        for (i = 0; i < ba.length; i += n) {
-            n = is.read(ba, i, ba.length - i);
-            if (n < 1) {
-                throw new IOException("Read failure on '" + JS_FILE +
-                        "' after reading " + i + " bytes of " + ba.length);
+        try {
+            ba = new byte[is.available()];
+            for (i = 0; i < ba.length; i += n) {
+                n = is.read(ba, i, ba.length - i);
+                if (n < 1) {
+                    throw new IOException("Read failure on '" + JS_FILE +
+                            "' after reading " + i + " bytes of " + ba.length);
+                }
             }
+        } finally {
+            is.close();
         }
         javascript = new String(ba);
 
@@ -279,13 +284,17 @@ public class JmxHttpServer implements Runnable {
         if (is == null) {
             throw new IOException("Can't access '" + CSS_FILE + "'");
         }
-        ba = new byte[is.available()];
-        for (i = 0; i < ba.length; i += n) {
-            n = is.read(ba, i, ba.length - i);
-            if (n < 1) {
-                throw new IOException("Read failure on '" + CSS_FILE +
-                        "' after reading " + i + " bytes of " + ba.length);
+        try {
+            ba = new byte[is.available()];
+            for (i = 0; i < ba.length; i += n) {
+                n = is.read(ba, i, ba.length - i);
+                if (n < 1) {
+                    throw new IOException("Read failure on '" + CSS_FILE +
+                            "' after reading " + i + " bytes of " + ba.length);
+                }
             }
+        } finally {
+            is.close();
         }
         style = new String(ba);
 
@@ -294,6 +303,9 @@ public class JmxHttpServer implements Runnable {
 
         ServerSocketFactory ssf = getServerSocketFactory(useTls);
         server = tryServer(ssf);
+        if (server == null) {
+            throw new IOException("No free port from " + (port - 10) + " to " + (port - 1));
+        }
         if (useTls) {
             ((SSLServerSocket) server).setNeedClientAuth(clientAuth);
         }
@@ -348,7 +360,7 @@ public class JmxHttpServer implements Runnable {
             // skip the remaining request headers
             do {
                 s2 = in.readLine();
-                if (s2.length() == 0) { break; }
+                if (s2 == null || s2.length() == 0) { break; }
                 if ((s2.charAt(0) == '\r') || (s2.charAt(0) == '\n')) {
                     break;
                 }
