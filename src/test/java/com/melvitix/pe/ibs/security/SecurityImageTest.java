@@ -7,6 +7,7 @@ import com.melvitix.pe.channel.http.WebApplicationTest;
 import com.melvitix.pe.core.TokenHolder;
 import com.melvitix.pe.ibs.security.image.SecurityImageGenerator;
 import com.melvitix.pe.ibs.security.image.SecurityImageGeneratorX;
+import com.melvitix.pe.ibs.security.utils.ChineseMoneyUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -107,6 +108,12 @@ public class SecurityImageTest {
 		code = bob.image("SecurityImageGif.do", "image/gif");
 		page = bob.post("ruleTransfer.do", transfer + code);
 		assertTrue(page, page.contains("<td>6003</td><td>Bob current</td><td>480.00</td>"));
+	}
+
+	@Test
+	public void imageAmountInWordsEndsWholeTenThousandsWithYuan() {
+		// the amount as the image writes it, normalized to two decimals
+		assertEquals("壹拾万圆整", ChineseMoneyUtils.toChineseAmount("100000.00"));
 	}
 
 	@Test(timeout = 120000)
