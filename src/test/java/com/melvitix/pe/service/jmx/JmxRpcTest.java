@@ -12,13 +12,17 @@ import com.melvitix.pe.service.rpc.PooledEndPoint;
 import com.melvitix.pe.service.rpc.XmlPacket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -112,6 +116,49 @@ public class JmxRpcTest {
 		assertEquals("distEndPoint->Ok", send("ZIP", "board.remove(java.lang.Object)", "colour"));
 		assertFalse(board.containsKey("colour"));
 		assertEquals("distEndPoint->Error", send("BASE64", "nosuch.remove(java.lang.Object)", "size"));
+	}
+
+	@Test
+	public void packetWhoseHeadArrivesInTwoPartsIsAnswered() throws Exception {
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		new XmlPacket().pack(MethodCall.newCall("test", "board.put(java.lang.Object,java.lang.Object)", new Object[] { "shape", "round" }, false), packet);
+		byte[] bytes = packet.toByteArray();
+		Socket socket = new Socket("127.0.0.1", 28821);
+		try {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(bytes, 0, 4);
+			Thread.sleep(200);
+			socket.getOutputStream().write(bytes, 4, bytes.length - 4);
+			assertEquals("distEndPoint->Ok", new String((byte[]) new XmlPacket().unpack(socket.getInputStream())));
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
+	public void distCallFailsWhenThePeerEndsTheConnectionWithoutAnswer() throws Exception {
+		final ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = peer.accept();
+					s.shutdownOutput();
+					while (s.getInputStream().read() >= 0) {
+					}
+					s.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		try {
+			DistEndPoint dist = new DistEndPoint();
+			Map<String, String> groups = new HashMap<String, String>();
+			groups.put("board", "127.0.0.1:" + peer.getLocalPort());
+			dist.setGroups(groups);
+			assertFalse(dist.call("board.put(java.lang.Object,java.lang.Object)", new Object[] { "a", "b" }, false));
+		} finally {
+			peer.close();
+		}
 	}
 
 	private static String send(String mode, String signature, Object arg) throws Exception {
