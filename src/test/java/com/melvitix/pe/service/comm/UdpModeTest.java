@@ -16,6 +16,7 @@ import com.melvitix.pe.service.comm.http.HttpClientTransport;
 import com.melvitix.pe.service.comm.mail.EmailSender;
 import com.melvitix.pe.service.comm.udp.ReliableMulticastUDPTransport;
 import com.melvitix.pe.service.comm.udp.ReliableUDPServer;
+import com.melvitix.pe.service.comm.udp.UDPServer;
 import com.melvitix.pe.service.comm.udp.UDPTransport;
 import com.melvitix.pe.service.comm.udp.reliable.JChannelFactory;
 import com.melvitix.pe.transform.TransformerFactoryInterface;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -159,6 +162,29 @@ public class UdpModeTest {
 	}
 
 	@Test
+	public void udpServerThatCouldNotBindStillShutsDown() throws Exception {
+		// 28501 is taken by udpServer: start logs the error, shutdown still stops the server
+		UDPServer busy = new UDPServer();
+		busy.setName("busy");
+		busy.setPort(28501);
+		busy.start();
+		busy.shutdown();
+	}
+
+	@Test
+	public void udpTransportWithoutReuseClosesItsSockets() throws Exception {
+		UDPTransport t = new UDPTransport();
+		t.setHost("127.0.0.1");
+		t.setPort(28599);
+		t.setReuseSocket(false);
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++)
+			assertNull(t.submit(request("x")));
+		assertTrue(os.getOpenFileDescriptorCount() - before < 10);
+	}
+
+	@Test
 	public void reliableServersAckDropRepeatsAndNameWhoDidNotAnswer() throws Exception {
 		assertNull(((Transport) bean("reliableUdpTransport")).submit(request("rel")));
 		assertEquals(1, handled("rel"));
@@ -275,6 +301,19 @@ public class UdpModeTest {
 					"http://127.0.0.1:28530/missing", "text/plain", new byte[0]));
 			assertEquals(404, r.getStatus());
 			assertNull(r.getData());
+			// in stream read mode a chunked body is read to its end
+			http.createContext("/chunked", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws java.io.IOException {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(readAll(exchange.getRequestBody()));
+					exchange.close();
+				}
+			});
+			HttpClientTransport streaming = new HttpClientTransport();
+			streaming.setStreamReadMode(true);
+			r = (HttpClientResponse) streaming.submit(new HttpClientRequest("changeit",
+					"http://127.0.0.1:28530/chunked", "text/plain", "hello".getBytes("UTF-8")));
+			assertEquals("hello", new String(r.getData(), "UTF-8"));
 			try {
 				transport.submit(new HttpClientRequest("changeit", "http://127.0.0.1:28599/", "text/plain", new byte[0]));
 				fail();
@@ -366,6 +405,13 @@ public class UdpModeTest {
 			assertNull(((Transport) bean("ftpUploadTransport")).submit(upload));
 			assertArrayEquals(content, Files.readAllBytes(new File(home, "data.bin").toPath()));
 			assertArrayEquals(content, (byte[]) ((Transport) bean("ftpDownloadTransport")).submit("data.bin"));
+			// a file that is not there is a failure, not an empty download
+			try {
+				((Transport) bean("ftpDownloadTransport")).submit("none.bin");
+				fail();
+			} catch (CommunicationException e) {
+				assertEquals("ftpserver_refuse_transfer", e.getMessageKey());
+			}
 
 			FtpDownloadTransport wrong = new FtpDownloadTransport();
 			wrong.setHostName("127.0.0.1");

@@ -14,8 +14,11 @@ import com.melvitix.pe.service.comm.mq.Queue;
 import com.melvitix.pe.service.comm.mq.SimpleTransport;
 import com.melvitix.pe.service.comm.rmi.RMIEndpoint;
 import com.melvitix.pe.service.comm.rmi.RMILocator;
+import com.melvitix.pe.service.comm.rmi.client.MultiTargetRMIClient;
 import com.melvitix.pe.service.comm.rmi.client.SimpleRMIClient;
+import com.melvitix.pe.service.comm.rmi.common.SimpleRMIServiceImpl;
 import com.melvitix.pe.service.comm.rmi.server.RMIConcurrentPolicy;
+import com.melvitix.pe.service.comm.rmi.server.SimpleRMIServer;
 import com.melvitix.pe.service.comm.tuxedo.jolt.JoltTransport;
 import com.melvitix.pe.service.comm.tuxedo.wtc.WTCTransport;
 import com.melvitix.pe.service.event.Event;
@@ -27,6 +30,7 @@ import com.melvitix.pe.validation.ValidationRuntimeException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +101,28 @@ public class RemoteChannelsTest {
 	}
 
 	@Test
+	public void simpleRMIServerStartsAgainAfterShutdown() throws Exception {
+		SimpleRMIServiceImpl service = new SimpleRMIServiceImpl();
+		service.setRmiServiceHandler((RMIServiceHandler) bean("rmiHandler"));
+		SimpleRMIServer server = new SimpleRMIServer();
+		server.setRegistryHost("127.0.0.1");
+		server.setRegistryPort(28600);
+		server.setRemoteSetting(Collections.singletonMap("RestartedService", service));
+		server.start();
+		server.shutdown();
+		server.start();
+		try {
+			SimpleRMIClient client = new SimpleRMIClient();
+			client.setRegistryHost("127.0.0.1");
+			client.setRegistryPort(28600);
+			client.setRmiServiceName("RestartedService");
+			assertTrue(client.call(CALC).endsWith(CALC_REPLY));
+		} finally {
+			server.shutdown();
+		}
+	}
+
+	@Test
 	public void concurrencyPolicyRefusesCallsWhenBusy() throws Exception {
 		RMIConcurrentPolicy policy = (RMIConcurrentPolicy) bean("rmiConcurrentPolicy");
 		List held = new ArrayList();
@@ -146,6 +172,17 @@ public class RemoteChannelsTest {
 			fail();
 		} catch (java.rmi.RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("pe.rmi.invalid_request_data") >= 0);
+		}
+		// no target takes the event: the caller is told
+		SimpleRMIClient down = new SimpleRMIClient();
+		down.setRegistryHost("127.0.0.1");
+		down.setRegistryPort(28609);
+		MultiTargetRMIClient multi = new MultiTargetRMIClient();
+		multi.setTarget(Collections.singletonList(down));
+		try {
+			multi.submit(new HashMap());
+			fail();
+		} catch (CommunicationException e) {
 		}
 	}
 

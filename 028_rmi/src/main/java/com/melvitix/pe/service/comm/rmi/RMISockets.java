@@ -93,15 +93,23 @@ public abstract class RMISockets {
 			ServerSocket socket = new ServerSocket() {
 				public Socket accept() throws IOException {
 					Socket socket = super.accept();
-					socket.setSoLinger(true, 10000);
+					socket.setSoLinger(true, 10);
 					socket.setTcpNoDelay(true);
 					socket.setSoTimeout(readTimeout);
 					return socket;
 				}
 			};
-			socket.setReceiveBufferSize(8192);
-			socket.setSoTimeout(acceptTimeout);
-			socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+			try {
+				socket.setReceiveBufferSize(8192);
+				socket.setSoTimeout(acceptTimeout);
+				socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+			} catch (IOException e) {
+				try {
+					socket.close();
+				} catch (IOException closeFailure) {
+				}
+				throw e;
+			}
 
 			return socket;
 		}
@@ -124,7 +132,7 @@ public abstract class RMISockets {
 			socket.setReceiveBufferSize(8192);
 			socket.setReuseAddress(true);
 			socket.setSendBufferSize(8192);
-			socket.setSoLinger(true, 10000);
+			socket.setSoLinger(true, 10);
 			socket.setSoTimeout(readTimeout);
 			socket.setTcpNoDelay(true);
 			socket.connect(new InetSocketAddress(host, port), connectTimeout);

@@ -33,17 +33,25 @@ public class SimpleRMIServerSocketFactory implements RMIServerSocketFactory,
         Socket socket = super.accept();
 
         // The linger time is in seconds; close may block that long while unsent data remains.
-        socket.setSoLinger(true, 10000);
+        socket.setSoLinger(true, 10);
         socket.setTcpNoDelay(true);
         socket.setSoTimeout(readTimeout);
 
         return socket;
       }
     };
-    socket.setReceiveBufferSize(8192);
-    socket.setSoTimeout(acceptTimeout);
-    // A null address binds all local interfaces; 100 is the backlog of pending connections.
-    socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+    try {
+      socket.setReceiveBufferSize(8192);
+      socket.setSoTimeout(acceptTimeout);
+      // A null address binds all local interfaces; 100 is the backlog of pending connections.
+      socket.bind(new InetSocketAddress((InetAddress) null, port), 100);
+    } catch (IOException e) {
+      try {
+        socket.close();
+      } catch (IOException closeFailure) {
+      }
+      throw e;
+    }
 
     return socket;
   }

@@ -101,9 +101,12 @@ public class UDPTransport implements Transport {
 	 */
 	public void close() {
 		try {
-			socket.close();
-			channel.setEnabled(false);
-			channel.destroy();
+			if (socket != null)
+				socket.close();
+			if (channel != null) {
+				channel.setEnabled(false);
+				channel.destroy();
+			}
 
 		} catch (InvalidChannelException e) {
 			e.printStackTrace();
@@ -122,6 +125,8 @@ public class UDPTransport implements Transport {
 	 */
 	public Object submit(Object reqMsg) throws CommunicationException {
 		DatagramPacket sendData;
+		if (socket == null)
+			throw new CommunicationException("rm_error");
 		try {
 			do {
 				try {
@@ -133,7 +138,8 @@ public class UDPTransport implements Transport {
 					try {
 						Thread.sleep(1 * 1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new CommunicationException("interrupted_error", e);
 					}
 				} catch (UnsupportedException e) {
 					e.printStackTrace();
