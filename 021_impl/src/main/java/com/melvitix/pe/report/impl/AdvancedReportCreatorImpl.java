@@ -8,6 +8,7 @@ import com.melvitix.pe.report.ReportCreator;
 import com.melvitix.pe.report.ReportExporter;
 import com.melvitix.pe.report.ReportTemplateLoader;
 import com.melvitix.pe.report.ReportType;
+import com.melvitix.pe.utils.IOUtil;
 import com.melvitix.pe.validation.rule.OgnlExpr;
 
 import java.io.ByteArrayOutputStream;
@@ -276,7 +277,7 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 				}
 				finally {
 					for (InputStream tin : templateInputStreamList) {
-						closeQuietly(tin);
+						IOUtil.closeInputStream(tin);
 					}
 				}
 			}
@@ -310,7 +311,7 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 							throw this.error(e, context);
 						}
 						finally {
-							closeQuietly(subis);
+							IOUtil.closeInputStream(subis);
 						}
 					}
 				}
@@ -328,7 +329,7 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 					content = create(reportType, context, in, exporter, myMainReportDatasource, data,mainreportParam);
 				}
 				finally {
-					closeQuietly(in);
+					IOUtil.closeInputStream(in);
 				}
 			}
 			reportExporter.exportReport(context, reportType, content);
@@ -410,17 +411,6 @@ public class AdvancedReportCreatorImpl extends ApplicationObjectSupport implemen
 		}
 		catch (Exception e) {
 			throw this.error(e, context);
-		}
-	}
-
-	private void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			}
-			catch (IOException e) {
-				logger.warn("close report template stream error:" + e.getMessage(), e);
-			}
 		}
 	}
 

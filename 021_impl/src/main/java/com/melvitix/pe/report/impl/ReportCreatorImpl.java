@@ -6,6 +6,7 @@ import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.report.ReportCreator;
 import com.melvitix.pe.report.impl.patch.JRPdfExporterPatchParameter;
 import com.melvitix.pe.report.impl.patch.JRPdfPatchExporter;
+import com.melvitix.pe.utils.IOUtil;
 import com.melvitix.pe.validation.rule.OgnlExpr;
 
 import java.io.ByteArrayOutputStream;
@@ -300,7 +301,7 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
                     content = createReportList(context, is, exporter, data, mainreportParam);
                 } finally {
                     for (InputStream templateIs : is) {
-                        closeQuietly(templateIs);
+                        IOUtil.closeInputStream(templateIs);
                     }
                 }
             } else {
@@ -335,7 +336,7 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
                         } catch (Exception e) {
                             throw error(e, context);
                         } finally {
-                            closeQuietly(subis);
+                            IOUtil.closeInputStream(subis);
                         }
                     }
 
@@ -355,7 +356,7 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
                 try {
                     content = create(context, in, exporter, myMainReportDatasource, data, mainreportParam);
                 } finally {
-                    closeQuietly(in);
+                    IOUtil.closeInputStream(in);
                 }
             }
             String outname = context.getString(outReportNameField);
@@ -434,15 +435,6 @@ public class ReportCreatorImpl extends ApplicationObjectSupport implements Repor
             dirPath = dirPath + File.separator;
         }
         return file.getCanonicalPath().startsWith(dirPath);
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     /**

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import com.melvitix.pe.utils.IOUtil;
+
 /**
  * 描述：基本元素类
  *
@@ -55,11 +57,7 @@ public abstract class AbstractSimpleJsonElement extends AbstractJsonElement {
 			throw new IllegalArgumentException("can't read mapping file for '"+getName()+"' :" + mappingFile,e);
 		}
 		finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// ignore
-			}
+			IOUtil.closeInputStream(in);
 		}
 		mapping = new HashMap<String,String>();
 		reverseMapping = new HashMap<String,String>();

@@ -4,6 +4,7 @@ import com.melvitix.pe.common.util.FileProperties;
 import com.melvitix.pe.core.CoreController;
 import com.melvitix.pe.core.PeException;
 import com.melvitix.pe.service.schedule.ScheduleContext;
+import com.melvitix.pe.utils.IOUtil;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -311,11 +312,7 @@ public class BatchStarter {
         } catch(IOException e){
             throw new IllegalArgumentException("menu file read io error: " + e);
         } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                //ignore
-            }
+            IOUtil.closeInputStream(in);
         }
     }
 
