@@ -3,6 +3,7 @@ package com.melvitix.pe.service.rpc;
 import com.melvitix.ext.xmls.XmlConvertor;
 import com.melvitix.ext.xmls.XmlFormat;
 import com.melvitix.pe.service.executor.Executor;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.profile.Profiler;
 import com.melvitix.profile.ProfilerFactory;
 
@@ -12,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -234,13 +236,8 @@ public class DistEndPoint implements EndPoint, ApplicationContextAware {
                         try {
                             socket.setSoTimeout(30000);
                             //the reply is ok only if it is the full ok message, otherwise it's error.
-                            byte[] ret = new byte[20];
-                            int c = 0;
-                            int n;
-                            while (c < OK_MSG.length && (n = socket.getInputStream().read(ret, c, OK_MSG.length - c)) > 0) {
-                                c += n;
-                            }
-                            if (c == OK_MSG.length && new String(ret, 0, c).equals(new String(OK_MSG))) {
+                            byte[] ret = new byte[OK_MSG.length];
+                            if (IOUtils.read(socket.getInputStream(), ret) == ret.length && Arrays.equals(ret, OK_MSG)) {
                                 succCount++;
                             }
                         } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.melvitix.pe.service.rpc;
 
 import com.melvitix.ext.xmls.XmlConvertor;
+import com.melvitix.pe.transform.IOUtils;
 import com.melvitix.profile.Profiler;
 import com.melvitix.profile.ProfilerFactory;
 
@@ -34,15 +35,9 @@ public class XmlPacket {
 		int flag = NONE;
 		try {
 			byte[] headBuffer = new byte[LENGTH_SIZE + 1];
-			int headLength = in.read(headBuffer);
-			if (headLength == -1)
+			int headLength = IOUtils.read(in, headBuffer);
+			if (headLength == 0)
 				return null;
-			while (headLength < headBuffer.length) {
-				int moreLength = in.read(headBuffer, headLength, headBuffer.length - headLength);
-				if (moreLength < 0)
-					break;
-				headLength += moreLength;
-			}
 			if (headLength != (LENGTH_SIZE + 1)) {
 				throw new IllegalArgumentException(new StringBuffer(
 					"The length of xml packet is less than ").append(LENGTH_SIZE + 1).toString());
