@@ -256,47 +256,8 @@ public class JmxHttpServer implements Runnable {
 
     public void start() throws IOException {
 
-        InputStream is;
-        byte[] ba;
-        int n, i;
-
-        // read first resource
-        is = getClass().getResourceAsStream(JS_FILE);
-        if (is == null) {
-            throw new IOException("Can't access '" + JS_FILE + "'");
-        }
-        try {
-            ba = new byte[is.available()];
-            for (i = 0; i < ba.length; i += n) {
-                n = is.read(ba, i, ba.length - i);
-                if (n < 1) {
-                    throw new IOException("Read failure on '" + JS_FILE +
-                            "' after reading " + i + " bytes of " + ba.length);
-                }
-            }
-        } finally {
-            is.close();
-        }
-        javascript = new String(ba);
-
-        // read second resource
-        is = getClass().getResourceAsStream(CSS_FILE);
-        if (is == null) {
-            throw new IOException("Can't access '" + CSS_FILE + "'");
-        }
-        try {
-            ba = new byte[is.available()];
-            for (i = 0; i < ba.length; i += n) {
-                n = is.read(ba, i, ba.length - i);
-                if (n < 1) {
-                    throw new IOException("Read failure on '" + CSS_FILE +
-                            "' after reading " + i + " bytes of " + ba.length);
-                }
-            }
-        } finally {
-            is.close();
-        }
-        style = new String(ba);
+        javascript = readResource(JS_FILE);
+        style = readResource(CSS_FILE);
 
         version ="0.1";
 
@@ -313,6 +274,27 @@ public class JmxHttpServer implements Runnable {
         stopped = false;
         new Thread(this, "jmxHttpMain").start();
         System.out.println("start jmxHttpServer at " + port);
+    }
+
+    private String readResource(String name) throws IOException {
+        InputStream is = getClass().getResourceAsStream(name);
+        if (is == null) {
+            throw new IOException("Can't access '" + name + "'");
+        }
+        try {
+            byte[] ba = new byte[is.available()];
+            int n;
+            for (int i = 0; i < ba.length; i += n) {
+                n = is.read(ba, i, ba.length - i);
+                if (n < 1) {
+                    throw new IOException("Read failure on '" + name +
+                            "' after reading " + i + " bytes of " + ba.length);
+                }
+            }
+            return new String(ba);
+        } finally {
+            is.close();
+        }
     }
 
     private ServerSocket tryServer(ServerSocketFactory ssf) {
