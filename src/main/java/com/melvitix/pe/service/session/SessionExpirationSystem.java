@@ -22,7 +22,7 @@ public class SessionExpirationSystem extends UpdatingHashbeltExpirationSystem {
     }
 
     protected HashbeltContainer[] getContainers() {
-        return do_;
+        return containers;
     }
 
     /**
@@ -31,12 +31,12 @@ public class SessionExpirationSystem extends UpdatingHashbeltExpirationSystem {
     public void put(Object key, Object obj) {
         int curidx = calculateIndex((Session) obj);
 
-        HashbeltContainer lastCnt = if_(key, curidx);
+        HashbeltContainer lastCnt = findContainer(key, curidx);
         if (lastCnt != null) {
             lastCnt.remove(key);
         }
 
-        HashbeltContainer cur = do_[curidx];
+        HashbeltContainer cur = containers[curidx];
         cur.put(key, obj);
     }
 
@@ -49,14 +49,14 @@ public class SessionExpirationSystem extends UpdatingHashbeltExpirationSystem {
     public Object get(Object key) {
         // A lookup is also a touch: the session is taken out and put back into the container for
         // its interval.
-        HashbeltContainer cont = a(key);
+        HashbeltContainer cont = findContainer(key);
         if (cont == null) return null;
 
         Session session = (Session) cont.get(key);
         cont.remove(key);
 
         int curidx = calculateIndex(session);
-        HashbeltContainer cur = do_[curidx];
+        HashbeltContainer cur = containers[curidx];
         cur.put(key, session);
 
         return session;
@@ -65,7 +65,7 @@ public class SessionExpirationSystem extends UpdatingHashbeltExpirationSystem {
     private int calculateIndex(Session session){
         int timeout = session.getMaxInactiveInterval();
 
-        // Timeouts of zero, negative or above for_ all map to index 0.
-        return (timeout > 0 && timeout <= for_) ? (for_ - timeout) : 0;
+        // Timeouts of zero, negative or above beltCount all map to index 0.
+        return (timeout > 0 && timeout <= beltCount) ? (beltCount - timeout) : 0;
     }
 }

@@ -5,28 +5,28 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Expiration by hash belts: for_ belts, index 0 the freshest. Every msPerBelt ms the oldest belt
+ * Expiration by hash belts: beltCount belts, index 0 the freshest. Every msPerBelt ms the oldest belt
  * (the last) is dropped, each of its values goes to the handler, and a fresh belt comes in at
  * index 0. A get puts the value back into the freshest belt ("updating").
  */
 public class UpdatingHashbeltExpirationSystem {
 
     /** The belts, index 0 = freshest. */
-    protected HashbeltContainer[] do_;
+    protected HashbeltContainer[] containers;
 
     /** Number of belts. */
-    protected int for_;
+    protected int beltCount;
 
     private SimpleExpirationHandler handler;
 
     private Timer timer;
 
     public UpdatingHashbeltExpirationSystem(int beltCount, int msPerBelt, SimpleExpirationHandler handler) {
-        this.for_ = beltCount;
+        this.beltCount = beltCount;
         this.handler = handler;
-        do_ = new HashbeltContainer[beltCount];
+        containers = new HashbeltContainer[beltCount];
         for (int i = 0; i < beltCount; i++) {
-            do_[i] = createContainer();
+            containers[i] = createContainer();
         }
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
@@ -41,7 +41,7 @@ public class UpdatingHashbeltExpirationSystem {
     }
 
     protected HashbeltContainer[] getContainers() {
-        return do_;
+        return containers;
     }
 
     /**
@@ -50,9 +50,9 @@ public class UpdatingHashbeltExpirationSystem {
     protected void rotate() {
         HashbeltContainer expired;
         synchronized (this) {
-            expired = do_[for_ - 1];
-            System.arraycopy(do_, 0, do_, 1, for_ - 1);
-            do_[0] = createContainer();
+            expired = containers[beltCount - 1];
+            System.arraycopy(containers, 0, containers, 1, beltCount - 1);
+            containers[0] = createContainer();
         }
         for (Iterator it = expired.getKeys(); it.hasNext();) {
             Object value = expired.remove(it.next());
@@ -67,10 +67,10 @@ public class UpdatingHashbeltExpirationSystem {
     /**
      * Returns the belt that holds the key, or null.
      */
-    protected HashbeltContainer a(Object key) {
+    protected HashbeltContainer findContainer(Object key) {
         if (key == null) return null;
-        for (int i = 0; i < for_; i++) {
-            HashbeltContainer c = do_[i];
+        for (int i = 0; i < beltCount; i++) {
+            HashbeltContainer c = containers[i];
             if (c.get(key) != null) return c;
         }
         return null;
@@ -79,28 +79,28 @@ public class UpdatingHashbeltExpirationSystem {
     /**
      * Returns the belt that holds the key, looking at the given index first, or null.
      */
-    protected HashbeltContainer if_(Object key, int index) {
+    protected HashbeltContainer findContainer(Object key, int index) {
         if (key == null) return null;
-        if (index >= 0 && index < for_ && do_[index].get(key) != null) return do_[index];
-        return a(key);
+        if (index >= 0 && index < beltCount && containers[index].get(key) != null) return containers[index];
+        return findContainer(key);
     }
 
     public void put(Object key, Object value) {
-        HashbeltContainer last = if_(key, 0);
+        HashbeltContainer last = findContainer(key, 0);
         if (last != null) last.remove(key);
-        do_[0].put(key, value);
+        containers[0].put(key, value);
     }
 
     public Object get(Object key) {
-        HashbeltContainer c = a(key);
+        HashbeltContainer c = findContainer(key);
         if (c == null) return null;
         Object value = c.remove(key);
-        do_[0].put(key, value);
+        containers[0].put(key, value);
         return value;
     }
 
     public Object remove(Object key) {
-        HashbeltContainer c = a(key);
+        HashbeltContainer c = findContainer(key);
         return c == null ? null : c.remove(key);
     }
 }
