@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The 001 demos run on the sample certificates, signatures, keys and PIN envelopes they carry. */
+/** The demos run on the sample certificates, signatures, keys and PIN envelopes they carry. */
 public class SecurityDemosTest {
 
 	private PrintStream oldOut, oldErr;

@@ -65,7 +65,7 @@ public class ServicesTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		// The remote event path runs through TcpServer, whose accept loop waits on the licence
-		// switch ServerSocketBean.m, and the 005 transformers, behind the checks of
+		// switch ServerSocketBean.m, and the transform package's transformers, behind the checks of
 		// XmlElementFactory and StringTransformer: the test begins behind them by setting their
 		// static state from test code only.
 		ServerSocketBean.m = true;

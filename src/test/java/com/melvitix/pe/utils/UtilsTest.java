@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * 037 utilities: resident ID conversion and checking, Chinese upper-case amounts.
+ * Utilities: resident ID conversion and checking, Chinese upper-case amounts.
  */
 public class UtilsTest {
 

@@ -16,8 +16,8 @@ import org.junit.Test;
 /**
  * The JSP tags (WEB-INF/tld) in the example pages of the web application (WEB-INF/jsp/tags,
  * WEB-INF/tags-servlet.xml), served by WebApplicationTest's embedded Jetty on 127.0.0.1 and
- * checked in the HTML. The saved-data tags encode through ExternUtil, whose codecs the 005
- * XmlElementFactory builds: WebApplicationTest.start begins behind its licence checks.
+ * checked in the HTML. The saved-data tags encode through ExternUtil, whose codecs
+ * util.config.xml.XmlElementFactory builds: WebApplicationTest.start begins behind its licence checks.
  */
 public class TagLibraryTest {
 

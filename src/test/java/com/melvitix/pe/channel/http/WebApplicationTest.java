@@ -56,7 +56,7 @@ public class WebApplicationTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-		// The XML, stream and raw-stream jobs go through the 005 transformers, which lie behind the
+		// The XML, stream and raw-stream jobs go through the transform package's transformers, which lie behind the
 		// licence checks of XmlElementFactory (night block) and StringTransformer (night zeros): the
 		// test begins behind them and sets their static state here, from test code only.
 		XmlElementFactory.loadResult = true;

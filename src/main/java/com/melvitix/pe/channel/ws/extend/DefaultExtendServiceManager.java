@@ -93,7 +93,7 @@ public class DefaultExtendServiceManager extends AbstractServiceManager  impleme
 		while (it.hasNext()) {
 			injectServiceDefinition(it.next());
 		}
-		// hands this manager to the ServiceManagerAware beans, as the 003 manager does
+		// hands this manager to the ServiceManagerAware beans, as channel.ws.DefaultServiceManager does
 		if (getApplicationContext() != null)
 			super.afterPropertiesSet();
 	}
