@@ -111,7 +111,7 @@ public class TransformxFactoryTest {
 	@Test
 	public void definitionOutsideTheSchemaIsRejected() throws Exception {
 		TransformerFactory f = new TransformerFactory();
-		f.setPath("/issue6b/x/");
+		f.setPath("/invalid-transform/x/");
 		f.afterPropertiesSet();
 		try {
 			f.getTransformer("unknownTag");
