@@ -135,7 +135,7 @@ public class DefaultRpcHandler implements RpcHandler, CoreControllerAware, CoreC
                 throw new IllegalArgumentException(
                         "TransactionIdResolver exceeds one,pls specify some one ");
             }
-            transactionIdResolver = (TransactionIdResolver) beans.values().iterator()
+            transactionIdResolver = beans.values().iterator()
                     .next();
 
         }
@@ -169,7 +169,7 @@ public class DefaultRpcHandler implements RpcHandler, CoreControllerAware, CoreC
                     throw new IllegalArgumentException(
                             "CoreController must be one,but has " + objects.keySet() + ",pls specify coreController in <srv:bridge coreController=\"\"/>");
                 }
-                this.coreController = (CoreController) objects.values().iterator().next();
+                this.coreController = objects.values().iterator().next();
             }
 
         }

@@ -90,7 +90,7 @@ public class JsonUtils {
     * @throws IOException
     */
    public static <T> T decode(Reader json, Class<T> klass) throws JsonParseException, IOException{
-	   return (T) getObjectMapper().readValue(json, klass);
+	   return getObjectMapper().readValue(json, klass);
    }
    
    /**
@@ -102,7 +102,7 @@ public class JsonUtils {
     * @throws IOException
     */
    public static <T> T decode(InputStream json, Class<T> klass) throws JsonParseException, IOException{
-	   return (T) getObjectMapper().readValue(json, klass);
+	   return getObjectMapper().readValue(json, klass);
    }
 
    /**
@@ -114,7 +114,7 @@ public class JsonUtils {
     * @throws IOException
     */
    public static <T> T decode(String json, Class<T> klass ) throws JsonParseException, IOException{
-	   return (T) getObjectMapper().readValue(json, klass);
+	   return getObjectMapper().readValue(json, klass);
    }
 
    /**
@@ -126,7 +126,7 @@ public class JsonUtils {
     * @throws IOException
     */
    public static <T> T decode(byte[] json, Class<T> klass ) throws JsonParseException, IOException{
-	   return (T) getObjectMapper().readValue(json, klass);
+	   return getObjectMapper().readValue(json, klass);
    }
    
    /**

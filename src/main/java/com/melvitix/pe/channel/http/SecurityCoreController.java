@@ -44,9 +44,9 @@ public class SecurityCoreController  implements CoreController {
 	 */
 	protected void afterExecute(Context context){
 		final String KEY_PARAM= "_dataMapKey";
-		String uniqueId = (String)context.getString(KEY_PARAM);		
+		String uniqueId = context.getString(KEY_PARAM);		
 		if(uniqueId!=null){
-			HiddenDataQueue queue = (HiddenDataQueue)HiddenDataQueueManager.getSingleton().queryQueue((LocalServletContext)context);		
+			HiddenDataQueue queue = HiddenDataQueueManager.getSingleton().queryQueue((LocalServletContext)context);		
 			if(queue!=null){
 				HiddenDataElement e = queue.get(uniqueId);
 				if(e!=null){
@@ -91,7 +91,7 @@ public class SecurityCoreController  implements CoreController {
 	public void execute0(Context context) throws PeException {
 		LocalServletContext lscontext = (LocalServletContext)context;
 		HiddenDataQueueManager queueManager = HiddenDataQueueManager.getSingleton();
-		HiddenDataQueue queue =(HiddenDataQueue)queueManager.queryQueue(lscontext);		
+		HiddenDataQueue queue =queueManager.queryQueue(lscontext);		
 		
 		final String KEY_PARAM= "_dataMapKey";
 		String uniqueId = lscontext.getRequest().getParameter(KEY_PARAM);	
@@ -107,7 +107,7 @@ public class SecurityCoreController  implements CoreController {
 					// A mismatch logs the request and throws before coreController runs, so the
 					// delegate never sees the borrowed data.
 					if(!e.getTransactionId().equals(context.getTransactionId())){
-						printMessage("请求参数"+KEY_PARAM+" ["+uniqueId+"] 存在窜写安全风险,其实际交易码应为["+e.getTransactionId()+"]",((HttpServletRequest)lscontext.getRequest()));
+						printMessage("请求参数"+KEY_PARAM+" ["+uniqueId+"] 存在窜写安全风险,其实际交易码应为["+e.getTransactionId()+"]",(lscontext.getRequest()));
 						throw new PeException("InnerDatasSecureCheckError",new String[]{KEY_PARAM+" ["+uniqueId+"] is error"});						
 					}else{
 						_map = e.getDataMap();

@@ -69,7 +69,7 @@ public class HexIOs {
 					if(j >= splitLen){
 						buffer.append(" ");
 					} else {
-						int _t_int = (int)(bytes[j+i] & 0xff);
+						int _t_int = bytes[j+i] & 0xff;
 						char _t_char = (char)_t_int;
 						// Only bytes 33 to 126 are shown as characters. A space (32) prints as
 						// '.'.

@@ -23,9 +23,9 @@ public class LogParser implements Parser {
 			if (logger.isInfoEnabled()) {
 				try {
 					if (encoding == null)
-						logger.info(new String((byte[]) (byte[]) data));
+						logger.info(new String((byte[]) data));
 					else
-						logger.info(new String((byte[]) (byte[]) data, encoding));
+						logger.info(new String((byte[]) data, encoding));
 				} catch (UnsupportedEncodingException e) {
 					throw new TransformException(e.getMessage(), e);
 				}

@@ -121,7 +121,7 @@ public class ScriptView implements CsiiView {
 				response.setHeader("Content-Disposition", sb.toString());
 			}
 
-			byte[] buffer = (byte[]) cachedResources.get(location);
+			byte[] buffer = cachedResources.get(location);
 			if (buffer == null) {
 				// 字节数组输出流，用于内容输出
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();

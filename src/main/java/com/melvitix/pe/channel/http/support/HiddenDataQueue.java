@@ -133,7 +133,7 @@ public class HiddenDataQueue implements Serializable
      */
     public synchronized HiddenDataElement get(String uniqueId)
     {
-        HiddenDataElement ele = (HiddenDataElement) elements.get(uniqueId);
+        HiddenDataElement ele = elements.get(uniqueId);
         if(ele != null) 
         {
             long now = System.currentTimeMillis();

@@ -21,13 +21,13 @@ public class DummyKeyPageNoTag extends TagSupport {
 	@Override
 	public int doStartTag() throws JspException {
 
-		String currentPageNo = (String) pageContext.getRequest().getParameter("currentPageNo");
+		String currentPageNo = pageContext.getRequest().getParameter("currentPageNo");
 		int pageNo = 0;
 		if (currentPageNo != null) {
 			pageNo = Integer.parseInt(currentPageNo);
 		}
 
-		String prevPage = (String) pageContext.getRequest().getParameter("PrevPage");
+		String prevPage = pageContext.getRequest().getParameter("PrevPage");
 
 		if (prevPage != null)// 从下一页回到上一页
 		{

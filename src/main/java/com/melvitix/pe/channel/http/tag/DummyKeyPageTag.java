@@ -69,11 +69,11 @@ public class DummyKeyPageTag extends TagSupport {
 			dummyKey = null;
 		}
         
-	    String dummyKeyQueue = (String) pageContext.getRequest().getParameter(
+	    String dummyKeyQueue = pageContext.getRequest().getParameter(
 		        "dummyKeyQueue");
 			
 		
-		String currentPageNo = (String) pageContext.getRequest().getParameter(
+		String currentPageNo = pageContext.getRequest().getParameter(
 				"currentPageNo");
 		int pageNo = 0;
 		if (currentPageNo != null) {
@@ -95,7 +95,7 @@ public class DummyKeyPageTag extends TagSupport {
 	    }
 		
 	    // 如果是点击上一页
-	    String prevPage = (String) pageContext.getRequest().getParameter("PrevPage");
+	    String prevPage = pageContext.getRequest().getParameter("PrevPage");
 	    if (prevPage!=null) 
 	    {
 		   // 当前页在队列范围内时，删除队列末尾的数值
@@ -205,11 +205,11 @@ public class DummyKeyPageTag extends TagSupport {
 			// could not find anything..
 		}
 
-        String dummyKeyQueue = (String) pageContext.getRequest().getParameter(
+        String dummyKeyQueue = pageContext.getRequest().getParameter(
             "dummyKeyQueue");
 		
     	
-		String currentPageNo = (String) pageContext.getRequest().getParameter(
+		String currentPageNo = pageContext.getRequest().getParameter(
 				"currentPageNo");
 		int pageNo = 0;
 		if (currentPageNo != null) {
@@ -229,7 +229,7 @@ public class DummyKeyPageTag extends TagSupport {
 		}
 		
     // 如果是点击上一页
-		String prevPage = (String) pageContext.getRequest().getParameter("PrevPage");
+		String prevPage = pageContext.getRequest().getParameter("PrevPage");
 	
 				if (prevPage!=null) 
 				{

@@ -216,7 +216,7 @@ public class OptionExTag extends TagSupport {
 			   	    		for(int i=0;i<names.length;i++){
 			   	    			if(i!=0) sb.append(delimeter);
 			   	    	    	Expr expr = new OgnlExpr();
-			   	                Object tmpObject = (Object)expr.getValue(names[i],null,obj);
+			   	                Object tmpObject = expr.getValue(names[i],null,obj);
 			   	    			if(tmpObject!=null&&prefix!=null&&i<prefix.length&&prefix[i]!=null&&prefix[i].length()>0){
 			   	    				try{
 			   	    					tmpObject = bundle.getString(prefix[i]+"."+tmpObject.toString());
@@ -242,7 +242,7 @@ public class OptionExTag extends TagSupport {
 		   	    	   		for(int i=0;i<values.length;i++){
 		   	    	   			if(i!=0) sb.append(valueDelimeter);
 			   	    			Expr expr = new OgnlExpr();
-			   	                Object tmpObject = (Object)expr.getValue(values[i],null,obj);
+			   	                Object tmpObject = expr.getValue(values[i],null,obj);
 			   	    			
 			   	    			if(tmpObject!=null&&prefix!=null&&i<prefix.length&&prefix[i]!=null&&prefix[i].length()>0){
 			   	    				try{

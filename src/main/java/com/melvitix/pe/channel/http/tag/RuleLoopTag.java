@@ -68,7 +68,7 @@ public class RuleLoopTag extends LoopTagSupport {
             resolver = sharedPool.getListResolver(listResolverId);
         }
         if(resolver != null){
-         items = (List) resolver.getList(context, inputData,
+         items = resolver.getList(context, inputData,
                 extraData, defaultRuleDef);
         }
         if (items == null) {

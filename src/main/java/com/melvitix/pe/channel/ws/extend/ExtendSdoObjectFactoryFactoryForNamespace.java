@@ -140,7 +140,7 @@ public class ExtendSdoObjectFactoryFactoryForNamespace implements ExtendSdoObjec
 			}
 			tl.set(nsMap);
 			XMLStreamReader reader = new MyDataObjectXMLStreamReader(
-					(DataObject) document.getRootObject(), document
+					document.getRootObject(), document
 							.getRootElementURI(), document.getRootElementName(),
 					this.getHelperContext().getTypeHelper());
 			return new XMLDocumentStreamReader(reader);

@@ -123,7 +123,7 @@ public class DetailSoapFaultExceptionResolver extends
 				msg = pe.getDefaultMessage();
 			}
 			if (this.errorCodeMapping != null) {
-				String tmp = (String) this.errorCodeMapping.get(code);
+				String tmp = this.errorCodeMapping.get(code);
 				if (tmp != null)
 					code = tmp;
 			}

@@ -140,7 +140,7 @@ public class PayloadLoggerClientInterceptor implements ClientInterceptor{
 		QName q = null;
 		//取soap:Body下第一个的标签，以其作为交易码。
 		//需要根据具体格式修改
-		SOAPEnvelope envelope = ((AxiomSoapMessage)message).getAxiomMessage().getSOAPEnvelope();
+		SOAPEnvelope envelope = message.getAxiomMessage().getSOAPEnvelope();
 		if(envelope != null){
 			SOAPBody body = envelope.getBody();
 			if(body != null){

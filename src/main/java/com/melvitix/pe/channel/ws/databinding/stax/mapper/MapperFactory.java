@@ -175,8 +175,8 @@ public class MapperFactory {
             // With several parts, each part is mapped unwrapped and keyed by its part name.
             Map<String, TypeMapper> mappers = new HashMap<String, TypeMapper>(parts.size());
             for (Map.Entry<String, Part> entry : parts.entrySet()) {
-                String name = (String)entry.getKey();
-                Part part = (Part)entry.getValue();
+                String name = entry.getKey();
+                Part part = entry.getValue();
                 
                 TypeMapper typeMapper = newPart(message, part, false);
                 mappers.put(name, typeMapper);
@@ -535,6 +535,6 @@ public class MapperFactory {
 	 * rejects with IllegalArgumentException.
 	 */
 	public static QName javaTypeToBuiltInType(Class<?> type) {
-		return new QName("http://www.w3.org/2001/XMLSchema", (String)BUILTIN_DATATYPES_MAP_REVERSE.get(type));
+		return new QName("http://www.w3.org/2001/XMLSchema", BUILTIN_DATATYPES_MAP_REVERSE.get(type));
 	}
 }

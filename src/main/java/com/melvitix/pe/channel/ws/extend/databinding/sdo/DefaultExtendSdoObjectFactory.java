@@ -195,7 +195,7 @@ public class DefaultExtendSdoObjectFactory implements ExtendSdoObjectFactory {
     public DataObject createDataObject(QName alias) {
         // Only element QNames recorded by define() are accepted; any other name throws
         // IllegalStateException instead of returning null.
-        QName type = (QName) element2Types.get(alias);
+        QName type = element2Types.get(alias);
         if (type == null) {
             throw new IllegalStateException("Type to element: '" + alias
                     + "' in scope " + scope + " not found");
