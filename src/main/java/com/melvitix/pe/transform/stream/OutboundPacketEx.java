@@ -55,7 +55,7 @@ public class OutboundPacketEx extends TransformerElement {
             // The transformer for each include is chosen by the format prefix against the current
             // data map.
             Transformer body = (Transformer) include.getElement(getFormatPrefix(), (Map<?, ?>) data);
-            byte[] bodyBytes = (byte[]) ((byte[])body.format(data, context));
+            byte[] bodyBytes = (byte[])body.format(data, context);
             bodys.add(bodyBytes);
             ((Map) data).put(getNameOfBodyLength() + (i + 1), new Integer(bodyBytes.length));
             totalLength += bodyBytes.length;
@@ -64,13 +64,13 @@ public class OutboundPacketEx extends TransformerElement {
 
         // The head is formatted only after all bodies, so the segment can read the length entries
         // just stored.
-        byte[] headBytes = (byte[])((byte[])segment.format(data, context));
+        byte[] headBytes = (byte[])segment.format(data, context);
 
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(headBytes);
             for (int i = 0; i < bodys.size(); i++) {
-				out.write((byte[]) (byte[]) bodys.get(i));
+				out.write((byte[]) bodys.get(i));
 			}
             return out.toByteArray();
         } catch (Exception e) {

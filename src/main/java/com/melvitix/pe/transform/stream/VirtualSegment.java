@@ -39,7 +39,7 @@ public class VirtualSegment extends TransformerListNode implements
 	public void format(OutputStream stream, Object pojo, Map valueI)
 			throws TransformException {
 
-		Map value = (Map) valueI;
+		Map value = valueI;
 
 		// Null input is treated as an empty map; any other non-map input is rejected.
 		if (!(pojo instanceof Map)) {
@@ -51,7 +51,7 @@ public class VirtualSegment extends TransformerListNode implements
 				pojo = new HashMap(0);
 		}
 
-		for (Object obj : (Object[]) getChildren()) {
+		for (Object obj : getChildren()) {
 			Element _element = (Element) obj;
 
 			try {
@@ -101,12 +101,12 @@ public class VirtualSegment extends TransformerListNode implements
 		else
 			in = new ByteArrayInputStream((byte[]) input);
 
-		Map value = (Map) valueI;
+		Map value = valueI;
 
 		// A LinkedHashMap keeps fields in parse order. An Include's condition and key lookups see
 		// only the fields parsed before it, so child order matters.
 		HashMap pojo = new LinkedHashMap();
-		for (Object obj : (Object[]) getChildren()) {
+		for (Object obj : getChildren()) {
 			Element _element = (Element) obj;
 			// Non-Include children read straight from the stream and their fields are merged in.
 			// They get the caller's context, or the fields parsed so far when that context is
@@ -139,16 +139,16 @@ public class VirtualSegment extends TransformerListNode implements
 					// An object transformer turns the fields parsed so far into a new map, cast to
 					// HashMap, which replaces them.
 					if (transformer instanceof ObjectTransformer)
-						pojo = (HashMap) ((TransformerElement) transformer)
+						pojo = (HashMap) transformer
 								.parse(pojo, value);
 					else
-						pojo.putAll((Map) ((TransformerElement) transformer)
+						pojo.putAll((Map) transformer
 								.parse(in, value));
 				}
 			} else
 				pojo
 						.putAll(((Map) ((TransformerElement) _element).parse(in,
-										value == null ? (Map) pojo : (Map) value)));
+										value == null ? (Map) pojo : value)));
 		}
 		return pojo;
 	}

@@ -129,7 +129,7 @@ public class XmlPacket extends TransformerListNode {
 				writer.close();
 				outputStreamWriter.close();
 				bos.close();
-				byte[] bytes = (byte[]) bos.toByteArray();
+				byte[] bytes = bos.toByteArray();
 				return bytes;
 			} else {
 				throw new TransformException(getClass().getName() + ".format error: " + this.getName()

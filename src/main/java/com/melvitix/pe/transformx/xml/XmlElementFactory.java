@@ -62,7 +62,7 @@ public class XmlElementFactory implements ElementFactory {
 	public Element getElement(String id) {
 		Element element=null;
 		if (cacheEnable) {
-			element = (Element) cache.get(id);	
+			element = cache.get(id);	
 			if(element!=null){
 				return element;
 			}
@@ -87,7 +87,7 @@ public class XmlElementFactory implements ElementFactory {
 				if (cacheEnable) {
 					// The cache is checked again, but concurrent callers may still both parse the
 					// same id; the last put wins.
-					element = (Element) cache.get(id);	
+					element = cache.get(id);	
 				}
 				if(element==null){
 					// DTD mode delegates to the other factory. The setters below pass it the same
@@ -100,7 +100,7 @@ public class XmlElementFactory implements ElementFactory {
 				} 
 			}else{		
 				if (cacheEnable) {
-					element = (Element) cache.get(id);	
+					element = cache.get(id);	
 				}		
 				if(element==null){
 					element = getObject(getFileName(id));
@@ -125,7 +125,7 @@ public class XmlElementFactory implements ElementFactory {
 				applicationContext, this);
 
 		if (namespaceHandler != null) {
-			((TransformerDefinitionParser) parser)
+			parser
 					.setNamespaceHandler(namespaceHandler);
 		}
 		if (entityResolver != null) {
@@ -135,7 +135,7 @@ public class XmlElementFactory implements ElementFactory {
 			parser.getReader().setErrorHandler(errorHandler);
 		}
 		if(tagMappingResolver!=null){
-			((TransformerDefinitionParser) parser)
+			parser
 			.setTagMappingResolver(tagMappingResolver);
 		}
 		parser.setTagMapping(tagMapping);
@@ -143,7 +143,7 @@ public class XmlElementFactory implements ElementFactory {
 		InputStream is = getStream(source);
 		
 		try {
-			Element ele = (Element) parser.parse(is);
+			Element ele = parser.parse(is);
 			// Parsed elements get a reference back to this factory.
 			if (ele instanceof ElementFactoryAware) {
 				((ElementFactoryAware) ele).setElementFactory(this);

@@ -17,7 +17,7 @@ public class MapNode extends AbstractElement{
 	}
 
 	public Object[] getChildren() {
-		return (Object[])children.values().toArray();
+		return children.values().toArray();
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class Iso8583Packet extends TransformerElement {
 		resultData.put(BitMap.BITMAP, bitSet);
         Iso8583Fields fields;
         if (include != null) {
-            fields = (Iso8583Fields) include.getElement("", (Map)context);
+            fields = (Iso8583Fields) include.getElement("", context);
         } else {
             fields = iso8583Fields;
         }

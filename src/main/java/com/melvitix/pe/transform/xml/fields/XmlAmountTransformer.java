@@ -73,7 +73,7 @@ public class XmlAmountTransformer extends XmlField {
             if (alias == null || alias.trim().equals("")) alias = getName();
             Object data = null;
             if (in != null) {
-                Element e = (Element) eteIn.element(getName());
+                Element e = eteIn.element(getName());
 
                 if (e != null) {
                     if(isTrim()){

@@ -60,7 +60,7 @@ public class XmlDateTransformer extends XmlField {
 
             Object data = null;
             if (in != null) {
-                Element e = (Element) eteIn.element(getName());
+                Element e = eteIn.element(getName());
                 if (e != null) {
                     if(isTrim()){
                         data = e.getTextTrim();

@@ -64,7 +64,7 @@ public class XmlNumberTransformer extends XmlField {
             Object data = null;
             String value;
             if (in != null) {
-                Element e = (Element) eteIn.element(getName());
+                Element e = eteIn.element(getName());
                 if (e != null) {
                     if(isTrim()){
                         data = e.getTextTrim();

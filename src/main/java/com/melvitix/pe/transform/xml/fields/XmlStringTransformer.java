@@ -52,7 +52,7 @@ public class XmlStringTransformer extends XmlField {
             if (alias == null || alias.trim().equals("")) alias = getName();
             Object data = null;
             if (in != null) {
-                Element e = (Element) eteIn.element(getName());
+                Element e = eteIn.element(getName());
                 if (e != null) {
                     if(isTrim()){
                         data = e.getTextTrim();

@@ -61,7 +61,7 @@ public class XmlTimeTransformer extends XmlField {
             Object data = null;
             String s;
             if (in != null) {
-                Element e = (Element) eteIn.element(getName());
+                Element e = eteIn.element(getName());
 
                 if (e != null) {
                     if(isTrim()){

@@ -83,7 +83,7 @@ public abstract class ExternState extends TransformerElement implements Format2E
 				state.setHistory(history);
 			}
 			
-			Object data = (Object)parentElement.parse(input, null);
+			Object data = parentElement.parse(input, null);
 			if (data!=null) {
 				state.setData(data);
 			}
