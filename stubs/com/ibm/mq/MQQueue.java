@@ -43,7 +43,7 @@ public class MQQueue {
 			message.messageId = newMessageId();
 		}
 		MQMessage stored = new MQMessage();
-		stored.messageId = (byte[]) message.messageId.clone();
+		stored.messageId = message.messageId.clone();
 		stored.groupId = message.groupId;
 		stored.format = message.format;
 		stored.characterSet = message.characterSet;

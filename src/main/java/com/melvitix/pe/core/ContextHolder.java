@@ -35,14 +35,14 @@ public class ContextHolder
 		// needs a matching setContext(null). On an empty stack the pop does nothing.
 		if(null==context)
 		{
-			List<Context> list = (List<Context>)contextThreadLocal.get();
+			List<Context> list = contextThreadLocal.get();
 			if(!list.isEmpty())
 			{
 				list.remove(list.size()-1);
 			}
 		}else
 		{
-			List<Context> list = (List<Context>)contextThreadLocal.get();
+			List<Context> list = contextThreadLocal.get();
 			list.add(context);
 		}
 	}
@@ -54,10 +54,10 @@ public class ContextHolder
      */
     public static Context getContext()
     {
-        List<Context> list = (List<Context>) contextThreadLocal.get();
+        List<Context> list = contextThreadLocal.get();
 
         int size = list.size();
         // Returns the last pushed Context, or null when nothing is pushed on this thread.
-        return (size == 0) ? null : (Context) list.get(size - 1);
+        return (size == 0) ? null : list.get(size - 1);
     }
 }

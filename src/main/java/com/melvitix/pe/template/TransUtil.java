@@ -112,7 +112,7 @@ public class TransUtil {
 			return resultMap;
 		} else if (fieldDefinition instanceof FieldList) {
 			FieldList fieldList = (FieldList) fieldDefinition;
-			Map fieldListDefinition = ((FieldList) fieldList).getFields();
+			Map fieldListDefinition = fieldList.getFields();
 			List dataList = (List) data;
 
 			if (data == null) {

@@ -13,7 +13,7 @@ public class CountingConverter extends ClassicConverter {
 	private int info = 0, warning = 0, error = 0;
 
 	public String convert(LoggingEvent eventObject) {
-		LoggingEvent event = (LoggingEvent) eventObject;
+		LoggingEvent event = eventObject;
 		String ret = "";
 
 		switch (event.getLevel().toInt()) {

@@ -25,14 +25,14 @@ public class BeanMapUtils
 
     static public <T> T map2Bean( Map map, Class<T> clazz )
     {
-        return ( T ) BeanMap.INSTANCE.fromMap( map, clazz, null );
+        return BeanMap.INSTANCE.fromMap( map, clazz, null );
     }
 
     static public <T> T map2Bean( Map map, T object )
     {
         // The target type is the runtime class of object, so object must not be null.
         Class<T> clazz = ( Class<T> ) object.getClass();
-        return ( T ) BeanMap.INSTANCE.fromMap( map, clazz, object );
+        return BeanMap.INSTANCE.fromMap( map, clazz, object );
     }
 
     static public <T> T bean2Bean( final Object srcBeanObject, Class<T> clazz )

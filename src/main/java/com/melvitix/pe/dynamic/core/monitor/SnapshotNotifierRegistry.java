@@ -56,9 +56,9 @@ public class SnapshotNotifierRegistry implements ApplicationContextAware, Initia
 			}
 			String snapshotName = str.substring(0, index);
 			String[] monitorNames = str.substring(index + 1).split("\\,");
-			Snapshot snapshot = (Snapshot) applicationContext.getBean(snapshotName, Snapshot.class);
+			Snapshot snapshot = applicationContext.getBean(snapshotName, Snapshot.class);
 			for (int i = 0; i < monitorNames.length; i++) {
-				SnapshotNotifier notifier = (SnapshotNotifier) applicationContext.getBean(monitorNames[i],
+				SnapshotNotifier notifier = applicationContext.getBean(monitorNames[i],
 						SnapshotNotifier.class);
 				snapshot.registerSnapshotNotifier(notifier);
 			}

@@ -30,8 +30,8 @@ public abstract class AbstractIssueBusEventAction {
 			State toState, EventQueue queue, Context context) {
 		// A false condition queues nothing and raises no error.
 		if (this.condition != null) {
-			Map map = (Map) ((Map) event.getData());
-			Map cache = (Map) ((Map) toState.getData());
+			Map map = (Map) event.getData();
+			Map cache = (Map) toState.getData();
 			if (cache == null)
 				cache = new HashMap();
 

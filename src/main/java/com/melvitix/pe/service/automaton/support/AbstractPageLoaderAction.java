@@ -272,7 +272,7 @@ public abstract class AbstractPageLoaderAction extends AbstractConditionAction {
 			// one is clamped to 0.
 			Integer tmpStartPos = context.getInteger("currentIndex");
 			if (tmpStartPos != null) {
-				startPos = ((Integer) tmpStartPos).intValue();
+				startPos = tmpStartPos.intValue();
 			}
 			if (startPos < 0) {
 				startPos = 0;

@@ -48,7 +48,7 @@ public class ExternTransformTransport implements Transport {
 				try {
 					// The formatted output must be a byte[]. A failed dump raises IOException
 					// before anything is sent.
-					fout.write((byte[]) (byte[]) toSend);
+					fout.write((byte[]) toSend);
 					fout.flush();
 				} finally {
 					fout.close();
@@ -60,18 +60,18 @@ public class ExternTransformTransport implements Transport {
 				FileOutputStream fout = new FileOutputStream(new StringBuffer(dumpPath).append('/').append(parseName)
 						.append(new Time(System.currentTimeMillis()).toString().replace(':', '_')).toString(), true);
 				try {
-					fout.write((byte[]) (byte[]) result);
+					fout.write((byte[]) result);
 					fout.flush();
 				} finally {
 					fout.close();
 				}
 			}
 			// The wrapped transport must reply with a byte[].
-			InputStream in = new ByteArrayInputStream((byte[]) (byte[]) result);
+			InputStream in = new ByteArrayInputStream((byte[]) result);
 
 			Transformer parser = transformerFactory.getTransformer(parseName);
 
-			Object object = (Object) parser.parse(in, (Map) input);
+			Object object = parser.parse(in, (Map) input);
 			if (debug) {
 				logger.debug("result:" + object);
 			}

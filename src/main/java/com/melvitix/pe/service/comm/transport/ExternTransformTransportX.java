@@ -55,7 +55,7 @@ public class ExternTransformTransportX implements Transport {
 				}
 			}
 
-			InputStream in = new ByteArrayInputStream((byte[]) (byte[]) result);
+			InputStream in = new ByteArrayInputStream((byte[]) result);
 
 			Transformer parser = transformerFactory.getTransformer(parseName);
 

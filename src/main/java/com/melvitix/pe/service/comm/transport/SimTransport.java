@@ -59,7 +59,7 @@ public class SimTransport implements Transport {
                 if (log.isDebugEnabled())
                 	log.debug("input:"+map);
             } else {
-                InputStream in = new ByteArrayInputStream((byte[])(byte[])data);
+                InputStream in = new ByteArrayInputStream((byte[])data);
                 if(parser != null){
                     map = (Map)parser.parse(in, null);
                 } else if( transformerFactory != null && parseName !=null ){
@@ -187,7 +187,7 @@ public class SimTransport implements Transport {
                     if(data instanceof Map){
                         fout.write(data.toString().getBytes("UTF-8"));
                     }else{
-                        fout.write((byte[])(byte[])data);
+                        fout.write((byte[])data);
                     }
                 }finally{
                     fout.close();

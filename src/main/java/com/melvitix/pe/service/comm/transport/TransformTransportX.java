@@ -147,7 +147,7 @@ public class TransformTransportX implements Transport {
             }
 
             // After getResult and streamParser, the reply must be a byte[].
-            InputStream in = new ByteArrayInputStream((byte[]) (byte[]) result);
+            InputStream in = new ByteArrayInputStream((byte[]) result);
 
             Transformer parser = transformerFactory.getTransformer(parseName);
 

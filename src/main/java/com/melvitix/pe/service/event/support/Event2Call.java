@@ -271,7 +271,7 @@ public class Event2Call implements EventListener {
             
             String methodName = (String) m.get("method");
 
-            Object obj = (Object) m.get("parameters");
+            Object obj = m.get("parameters");
 
             Class[] paraTypes = (Class[]) null;
             String[] paraNames = (String[]) null;

@@ -393,7 +393,7 @@ public class BatchStarter {
             props.loadXML(stream);
             String currentMode = mode;
             if (mode == null) {
-                currentMode = (String) props.getProperty("CurrentMode");
+                currentMode = props.getProperty("CurrentMode");
             }
             System.out.println("Config: "+cfgName+" -> Current Mode is: "+currentMode);
             String contextConfigLocation = (String) props.get(currentMode);

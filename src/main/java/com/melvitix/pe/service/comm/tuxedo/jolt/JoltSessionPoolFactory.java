@@ -45,7 +45,7 @@ public class JoltSessionPoolFactory {
 	 */
 	public ServletSessionPool getSessionPool(){
 		this.init();
-		return (ServletSessionPool) b_mgr.getSessionPool(poolName);
+		return b_mgr.getSessionPool(poolName);
 	}
 	
 }
