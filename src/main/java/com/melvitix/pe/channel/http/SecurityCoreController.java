@@ -107,7 +107,7 @@ public class SecurityCoreController  implements CoreController {
 					// A mismatch logs the request and throws before coreController runs, so the
 					// delegate never sees the borrowed data.
 					if(!e.getTransactionId().equals(context.getTransactionId())){
-						printMessage("请求参数"+KEY_PARAM+" ["+uniqueId+"] 存在窜写安全风险,其实际交易码应为["+e.getTransactionId()+"]",(lscontext.getRequest()));
+						printMessage("请求参数"+KEY_PARAM+" ["+uniqueId+"] 存在窜写安全风险,其实际交易码应为["+e.getTransactionId()+"]",lscontext.getRequest());
 						throw new PeException("InnerDatasSecureCheckError",new String[]{KEY_PARAM+" ["+uniqueId+"] is error"});						
 					}else{
 						_map = e.getDataMap();
