@@ -36,10 +36,8 @@ public class VirtualSegment extends TransformerListNode implements
 		return str.toByteArray();
 	}
 
-	public void format(OutputStream stream, Object pojo, Map valueI)
+	public void format(OutputStream stream, Object pojo, Map value)
 			throws TransformException {
-
-		Map value = valueI;
 
 		// Null input is treated as an empty map; any other non-map input is rejected.
 		if (!(pojo instanceof Map)) {
@@ -93,15 +91,13 @@ public class VirtualSegment extends TransformerListNode implements
 
 	}
 
-	public Object parse(Object input, Map valueI) throws TransformException {
+	public Object parse(Object input, Map value) throws TransformException {
 
 		InputStream in = null;
 		if (input instanceof InputStream)
 			in = (InputStream) input;
 		else
 			in = new ByteArrayInputStream((byte[]) input);
-
-		Map value = valueI;
 
 		// A LinkedHashMap keeps fields in parse order. An Include's condition and key lookups see
 		// only the fields parsed before it, so child order matters.
