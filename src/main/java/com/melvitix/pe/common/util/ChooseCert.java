@@ -186,11 +186,10 @@ public class ChooseCert extends JDialog {
 		// Reset so that a cancel returns null and not an alias picked on an earlier call.
 		selectedAlias = null;
 		updateList();
-		// Only the no-argument constructor sets self. That dialog has no owner and is modeless, so
-		// show() returns at once and the caller then waits for a button's notify. With an owner,
-		// the caller's return depends on the modal flag.
+		// A modeless dialog, such as the ownerless one of the no-argument constructor, returns from
+		// show() at once, and the caller then waits for a button's notify.
 		this.show();
-		if (self) {
+		if (!isModal()) {
 			synchronized (this) {
 				try {
 					wait();
@@ -222,7 +221,7 @@ public class ChooseCert extends JDialog {
 						selectedAlias = (String) getJTable().getModel().getValueAt(
 								row, 0);
 						dispose();
-						if (self) {
+						if (!isModal()) {
 							synchronized (ChooseCert.this) {
 								ChooseCert.this.notify();
 							}
@@ -249,7 +248,7 @@ public class ChooseCert extends JDialog {
 					System.out.println("actionPerformed()");
 					dispose();
 					// release a caller blocked in getCertAlias
-					if (self) {
+					if (!isModal()) {
 						synchronized (ChooseCert.this) {
 							ChooseCert.this.notify();
 						}

@@ -6,6 +6,8 @@ import java.awt.GraphicsConfiguration;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,8 +32,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	private JButton jButton = null;
 
 	/**
-	 * True only for the no-argument constructor: that dialog is modeless and ownerless, so getPin
-	 * has to wait for the button's notify itself.
+	 * True only for the no-argument constructor, whose dialog is modeless and ownerless.
 	 */
 	private boolean self = false;
 
@@ -109,8 +110,15 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	 */
 	private void initialize() {
 		this.setSize(300, 200);
-		// There is no close-operation override. Only the confirm button calls notify, so it is the
-		// only way the button path releases a waiting getPin.
+		// Closing a modeless dialog from its title bar releases a waiting getPin as the button does.
+		this.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				synchronized (DefaultPinGui.this) {
+					confirmed = true;
+					DefaultPinGui.this.notify();
+				}
+			}
+		});
 		this.setContentPane(getJContentPane());
 	}
 
@@ -185,9 +193,9 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 			jButton.setText("确认");
 			jButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// With an owner, dispose ends the modal show() in getPin. The no-owner
-					// instance stays up and only wakes the waiter; getPin hides it.
-					if (!self)
+					// dispose ends the modal show() in getPin. A modeless dialog stays up and
+					// only wakes the waiter; getPin hides it.
+					if (isModal())
 						dispose();
 					else {
 						synchronized (DefaultPinGui.this) {
@@ -206,10 +214,10 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	 * @see com.melvitix.pe.common.util.PinGuiCallback#getPin()
 	 */
 	public char[] getPin() {
-		// Modal owned dialogs block here until the button disposes them. Modeless ones return at
-		// once, so self waits below.
+		// Modal dialogs block here until the button disposes them. Modeless ones return at once,
+		// so they wait below.
 		show();
-		if (self) {
+		if (!isModal()) {
 			synchronized (this) {
 				try {
 					while (!confirmed)

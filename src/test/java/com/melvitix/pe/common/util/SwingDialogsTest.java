@@ -1,9 +1,12 @@
 package com.melvitix.pe.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
@@ -51,7 +54,15 @@ public class SwingDialogsTest {
 
 	@Test(timeout = 30000)
 	public void chooseCertListsEntriesAndReturnsChosenAlias() throws Exception {
-		final ChooseCert dialog = new ChooseCert();
+		chooseMycert(new ChooseCert());
+	}
+
+	@Test(timeout = 30000)
+	public void chooseCertWithAnOwnerWaitsForTheChoice() throws Exception {
+		chooseMycert(new ChooseCert(new Frame()));
+	}
+
+	private void chooseMycert(final ChooseCert dialog) throws Exception {
 		final KeyStoreManagement ksm = new KeyStoreManagement();
 		ksm.setKeyStoreFileName(new File(getClass().getResource("/security/ssl.ks").toURI()).getPath());
 		ksm.setKeyStorePassword("storepass");
@@ -86,7 +97,15 @@ public class SwingDialogsTest {
 
 	@Test(timeout = 30000)
 	public void pinGuiReturnsTypedPin() throws Exception {
-		final DefaultPinGui dialog = new DefaultPinGui();
+		typePin(new DefaultPinGui());
+	}
+
+	@Test(timeout = 30000)
+	public void pinGuiWithAnOwnerWaitsForTheButton() throws Exception {
+		typePin(new DefaultPinGui(new Frame()));
+	}
+
+	private void typePin(final DefaultPinGui dialog) throws Exception {
 		final char[][] pin = new char[1][];
 		Thread caller = waitingCaller(dialog, new Runnable() {
 			public void run() {
@@ -101,6 +120,24 @@ public class SwingDialogsTest {
 		});
 		caller.join();
 		assertEquals("1234", new String(pin[0]));
+		dialog.dispose();
+	}
+
+	@Test(timeout = 30000)
+	public void pinGuiClosedFromItsTitleBarReleasesTheCaller() throws Exception {
+		final DefaultPinGui dialog = new DefaultPinGui();
+		Thread caller = waitingCaller(dialog, new Runnable() {
+			public void run() {
+				dialog.getPin();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 		dialog.dispose();
 	}
 

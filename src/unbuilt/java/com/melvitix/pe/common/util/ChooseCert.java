@@ -39,9 +39,9 @@ public class ChooseCert extends JDialog
 
     
     /**
-     * Only this constructor sets waitForResult, so getCertAlias blocks its caller on wait() until
-     * OK (with a row selected) or Cancel calls notify(). The other constructors rely on show()
-     * blocking for a modal dialog.
+     * This dialog is modeless, so getCertAlias blocks its caller on wait() until OK (with a row
+     * selected) or Cancel calls notify(), as for any modeless dialog. A modal dialog relies on
+     * show() blocking.
      */
     public ChooseCert()
         throws HeadlessException {
@@ -198,7 +198,7 @@ public class ChooseCert extends JDialog
         certAlias = null;
         loadCerts();
         this.show();
-        if (waitForResult) {
+        if (!isModal()) {
             synchronized(this) {
                 try {
                     // Woken by the notify() in the OK or Cancel handler on this same monitor. An
@@ -241,7 +241,7 @@ public class ChooseCert extends JDialog
                             // Disposing the dialog ends a modal show(), which lets
                             // getCertAlias continue.
                             dispose();
-                            if (waitForResult) {
+                            if (!isModal()) {
                                 // notify() must hold the same monitor that getCertAlias waits on.
                                 synchronized(ChooseCert.this) {
                                     ChooseCert.this.notify();
@@ -272,7 +272,7 @@ public class ChooseCert extends JDialog
                         // certAlias is left as reset in getCertAlias, so the caller receives null.
                         dispose();
                         // release a caller blocked in getCertAlias
-                        if (waitForResult) {
+                        if (!isModal()) {
                             synchronized(ChooseCert.this) {
                                 ChooseCert.this.notify();
                             }
