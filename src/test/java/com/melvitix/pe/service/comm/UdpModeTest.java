@@ -162,6 +162,27 @@ public class UdpModeTest {
 	}
 
 	@Test
+	public void udpServerIgnoringATransportThatHasNotSentYetStillServes() throws Exception {
+		UDPServer server = new UDPServer();
+		server.setName("ignoring");
+		server.setPort(28598);
+		server.setHandler((Handler) bean("simpleHandler"));
+		server.setOneWay(false);
+		server.setIgnoreLocalTransport(new UDPTransport());
+		server.start();
+		try {
+			UDPTransport client = new UDPTransport();
+			client.setHost("127.0.0.1");
+			client.setPort(28598);
+			client.setOneWay(false);
+			client.setSoTimeout(3000);
+			assertEquals("local: 12 + 30 = 42", message((byte[]) client.submit(request("local"))));
+		} finally {
+			server.shutdown();
+		}
+	}
+
+	@Test
 	public void udpServerThatCouldNotBindStillShutsDown() throws Exception {
 		// 28501 is taken by udpServer: start logs the error, shutdown still stops the server
 		UDPServer busy = new UDPServer();

@@ -145,10 +145,11 @@ public class UDPTransport implements Transport {
 	}
 
 	/**
-	 * Reads the shared socket, which exists only after a first submit with reuseSocket true.
+	 * Reads the shared socket, which exists only after a first submit with reuseSocket true; -1
+	 * until then.
 	 */
 	public int getLocalPort(){
-		return socket.getLocalPort();
+		return socket == null ? -1 : socket.getLocalPort();
 	}
 
 	public void setSendBufferSize(int sendBufferSize) {
