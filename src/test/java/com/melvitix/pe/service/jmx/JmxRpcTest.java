@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvitix.pe.channel.stream.context.Bootstrap;
 import com.melvitix.pe.service.jmx.adaptor.support.JmxHtmlAdaptor;
+import com.melvitix.pe.service.jmx.adaptor.support.JmxHttpServer;
 import com.melvitix.pe.service.rpc.DistEndPoint;
 import com.melvitix.pe.service.rpc.MethodCall;
 import com.melvitix.pe.service.rpc.PooledEndPoint;
 import com.melvitix.pe.service.rpc.XmlPacket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -22,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -100,6 +103,22 @@ public class JmxRpcTest {
 		assertTrue(get(28810, "jmx?command=dump&args=pe:name%3Dnosuch").contains("InstanceNotFoundException: pe:name=nosuch"));
 		JmxHtmlAdaptor.main(new String[] { "28811" });
 		assertTrue(get(28811, "jmx?command=list").contains("JMImplementation:type=MBeanServerDelegate"));
+	}
+
+	@Test
+	public void tlsHtmlServerOpensItsKeyStoreWithThePasswordSetting() throws Exception {
+		// the server reads the key store "testkeys" from the working directory
+		File keys = new File("testkeys");
+		Files.copy(new File(getClass().getResource("/config/stream/server.jks").toURI()).toPath(), keys.toPath());
+		System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+		try {
+			JmxHttpServer tls = new JmxHttpServer(28812, null, new JmxHtmlAdaptor(), true, false);
+			tls.start();
+			tls.stop();
+		} finally {
+			System.clearProperty("javax.net.ssl.keyStorePassword");
+			keys.delete();
+		}
 	}
 
 	@Test

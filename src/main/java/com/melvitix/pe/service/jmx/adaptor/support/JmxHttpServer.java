@@ -157,7 +157,8 @@ public class JmxHttpServer implements Runnable {
             SSLContext ctx;
             KeyManagerFactory kmf;
             KeyStore ks;
-            char[] passphrase = "passphrase".toCharArray();
+            // The key store password is a setting; "passphrase" when it is not set.
+            char[] passphrase = System.getProperty("javax.net.ssl.keyStorePassword", "passphrase").toCharArray();
 
             ctx = SSLContext.getInstance("TLS");
             kmf = KeyManagerFactory.getInstance("SunX509");
