@@ -277,6 +277,16 @@ public class TransformFormatsTest {
 	}
 
 	@Test
+	public void autoPairXmlWritesNoClosingPairTagsForAKeyNamedMappingChild() throws Exception {
+		// memo has its own child in the mapping, which writes its own pair; amount falls back to default
+		Map data = map(new Object[] { "memo", "rent", "amount", "250.75" });
+		byte[] bytes = (byte[]) factory.getTransformer("xml/pairs").format(data, data);
+		assertEquals("<pairs><entry>\r\n<key>memo</key>\r\n<value>rent</value>\r\n</entry>\r\n"
+				+ "<entry>\r\n<key>amount</key>\r\n<value>250.75</value>\r\n</entry>\r\n</pairs>",
+				new String(bytes, "UTF-8"));
+	}
+
+	@Test
 	public void xmlTransformerFactoryServesRegisteredAndMissingIds() throws Exception {
 		XmlTransformerFactory xf = new XmlTransformerFactory();
 		xf.setPath("/config/transform/");

@@ -207,8 +207,8 @@ public class AutoPairMappingXmlSegment extends Segment {
 												"pls_define_default_in_mapping_node");
 									}
 								}
-								// The opening pair fragments are written only when the element was
-								// found by class name or by "default".
+								// The opening pair fragments, and below the closing ones, are written
+								// only when the element was found by class name or by "default".
 								out.write(this.firstPartXml);
 								// Key and value bytes use encoding, which must be set. The fixed
 								// fragments use the platform default charset.
@@ -227,7 +227,9 @@ public class AutoPairMappingXmlSegment extends Segment {
 								out.write(result);
 							}
 
-							out.write(this.thirdPartXml);
+							if (mappingNode.getChild(key.toString()) == null) {
+								out.write(this.thirdPartXml);
+							}
 							if (format) {
 								out.write(NEWLINEBYTES);
 							}

@@ -213,8 +213,8 @@ public class AutoPairMappingXmlSegment extends Segment {
 					if(mapNode!=null){
 						// Lookup order is the key, then the value's class name ("default" for a
 						// null value), then "default". If none matches, a PeRuntimeException is
-						// thrown. Only a child found by fallback gets the pair start and the name
-						// element written here.
+						// thrown. Only a child found by fallback gets the pair start, the name
+						// element and the pair end written here.
 						Element child=(Element)mapNode.getChild(key);
 						if(child==null){
 							child=(Element)mapNode.getChild(obj!=null?obj.getClass().getName():"default");
@@ -239,7 +239,9 @@ public class AutoPairMappingXmlSegment extends Segment {
 							os.write((byte[])((TransformerElement) child)
 									.format(obj, (Map) object));
 						}
-						os.write(this.pairEndBytes);
+						if(mapNode.getChild(key)==null){
+							os.write(this.pairEndBytes);
+						}
 						if(formatOutput){
 							os.write(lineSeparatorBytes);
 						}
