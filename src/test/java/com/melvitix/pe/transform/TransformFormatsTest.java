@@ -287,6 +287,15 @@ public class TransformFormatsTest {
 	}
 
 	@Test
+	public void xmlElementWhoseAttributeFailsToSetStillHoldsItsChildren() throws Exception {
+		// size="two" does not convert to the int size of the List's Vector
+		String xml = "<accountList><cifNo>C001</cifNo><List size=\"two\"><row><ACNO>6001</ACNO></row></List></accountList>";
+		List rows = new ArrayList();
+		rows.add(map(new Object[] { "ACNO", "6001" }));
+		assertEquals(map(new Object[] { "cifNo", "C001", "List", rows }), parse(factory, "xml/countedListIn", xml.getBytes("UTF-8")));
+	}
+
+	@Test
 	public void xmlTransformerFactoryServesRegisteredAndMissingIds() throws Exception {
 		XmlTransformerFactory xf = new XmlTransformerFactory();
 		xf.setPath("/config/transform/");

@@ -220,6 +220,7 @@ public class XmlParserHandler extends DefaultHandler {
 				}
 
 			}
+			innerStack.push(tmpObject);
 			if (attrs.getLength() > 0) {
 				if (tmpObject instanceof Map) {
 					Map map = (Map) tmpObject;
@@ -262,7 +263,6 @@ public class XmlParserHandler extends DefaultHandler {
 					}
 				}
 			}
-			innerStack.push(tmpObject);
 		} catch (Exception e) {
 			log.error("startElement: " + localName, e);
 		}

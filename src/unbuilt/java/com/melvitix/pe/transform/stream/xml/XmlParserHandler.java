@@ -163,6 +163,9 @@ public class XmlParserHandler extends DefaultHandler {
 					return;
 				}
 			}
+			// Once created, the object is pushed before its attributes are set, so an attribute
+			// that fails to set is logged below and the object is still pushed.
+			elementStack.push(obj);
 
 			// The element name is set only when the tag has attributes. Map objects receive the
 			// attributes as entries, and other objects except StringElementResolver receive them
@@ -191,8 +194,6 @@ public class XmlParserHandler extends DefaultHandler {
 					}
 				}
 			}
-			// Any exception before this push is logged below, and the object is then not pushed.
-			elementStack.push(obj);
 
 		} catch (Exception e) {
 			log.error("startElement: " + localName, e);
