@@ -6,6 +6,8 @@ import java.awt.GraphicsConfiguration;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -29,8 +31,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	private JButton okButton = null;
 	
 	/**
-	 * True only with the no-arg constructor: getPin then waits on this dialog's monitor until OK
-	 * calls notify().
+	 * True only with the no-arg constructor, whose dialog is modeless and ownerless.
 	 */
 	private boolean waitForResult = false;
 
@@ -40,7 +41,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	private boolean confirmed = false;
 
 	/**
-	 * Creates the dialog; getPin() then blocks until confirmed.
+	 * Creates a modeless dialog; getPin() then blocks until confirmed.
 	 */
 	public DefaultPinGui() throws HeadlessException {
 		super();
@@ -179,8 +180,15 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	 */
 	private void initialize() {
 		this.setSize(300, 200);
-		// The default close operation hides the window without notifying, so in the waiting mode a
-		// caller blocked in getPin stays blocked until OK is pressed.
+		// Closing a modeless dialog from its title bar releases a waiting getPin as OK does.
+		this.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				synchronized(DefaultPinGui.this) {
+					confirmed = true;
+					DefaultPinGui.this.notify();
+				}
+			}
+		});
 		this.setContentPane(getContentPanel());
 	}
 	/**
@@ -248,7 +256,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 			okButton.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						if (!waitForResult) {
+						if (isModal()) {
 							// Disposing ends a modal show(); the field keeps its text, so getPin
 							// can still read it afterwards.
 							dispose();
@@ -271,13 +279,13 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	 * @return char[]
 	 */
 	public char[] getPin() {
-		// show() blocks only when the dialog is modal; otherwise the field is read as soon as this
-		// call returns or the wait ends.
+		// show() blocks only when the dialog is modal; otherwise getPin waits below for OK or a
+		// close.
 		this.show();
-		if (waitForResult) {
+		if (!isModal()) {
 			synchronized(this) {
 				try {
-					// Only the OK button notifies. An interrupt is printed and the current field
+					// OK or closing the window notifies. An interrupt is printed and the current field
 					// contents are returned.
 					while (!confirmed) {
 						this.wait();
