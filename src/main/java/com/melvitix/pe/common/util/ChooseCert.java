@@ -27,12 +27,9 @@ public class ChooseCert extends JDialog {
 
 	private JTable jTable = null;
 
-	private boolean self = false;
-
 	public ChooseCert() throws HeadlessException {
 		super();
 		initialize();
-		self = true;
 	}
 
 	public ChooseCert(Frame owner) throws HeadlessException {

@@ -32,19 +32,14 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	private JButton jButton = null;
 
 	/**
-	 * True only for the no-argument constructor, whose dialog is modeless and ownerless.
-	 */
-	private boolean self = false;
-
-	/**
-	 * Set by the button under this dialog's monitor; getPin waits until it is true, then clears it.
+	 * Set by the button or a close under this dialog's monitor; getPin waits until it is true, then
+	 * clears it.
 	 */
 	private boolean confirmed = false;
 
 	public DefaultPinGui() throws HeadlessException {
 		super();
 		initialize();
-		self = true;
 	}
 
 	public DefaultPinGui(Frame owner) throws HeadlessException {
@@ -113,10 +108,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 		// Closing a modeless dialog from its title bar releases a waiting getPin as the button does.
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				synchronized (DefaultPinGui.this) {
-					confirmed = true;
-					DefaultPinGui.this.notify();
-				}
+				confirm();
 			}
 		});
 		this.setContentPane(getJContentPane());
@@ -197,17 +189,21 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 					// only wakes the waiter; getPin hides it.
 					if (isModal())
 						dispose();
-					else {
-						synchronized (DefaultPinGui.this) {
-							confirmed = true;
-							DefaultPinGui.this.notify();
-						}
-					}
+					else
+						confirm();
 					System.out.println("actionPerformed()");
 				}
 			});
 		}
 		return jButton;
+	}
+
+	/**
+	 * Wakes a getPin waiting on a modeless dialog.
+	 */
+	private synchronized void confirm() {
+		confirmed = true;
+		notify();
 	}
 
 	/* (non-Javadoc)

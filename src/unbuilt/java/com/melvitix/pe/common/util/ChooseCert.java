@@ -27,8 +27,6 @@ public class ChooseCert extends JDialog
 
 	private JTable certTable = null;
 
-    private boolean waitForResult = false;
-
     private KeyStoreManagement keyStore;
 
     private JButton okButton = null;
@@ -47,7 +45,6 @@ public class ChooseCert extends JDialog
         throws HeadlessException {
         super();
         initialize();
-        waitForResult = true;
     }
 
     public ChooseCert(Frame owner)

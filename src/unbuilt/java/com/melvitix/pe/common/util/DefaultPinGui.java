@@ -29,14 +29,10 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	private JPasswordField pinField = null;
 
 	private JButton okButton = null;
-	
-	/**
-	 * True only with the no-arg constructor, whose dialog is modeless and ownerless.
-	 */
-	private boolean waitForResult = false;
 
 	/**
-	 * Set by OK under this dialog's monitor; getPin waits until it is true, then clears it.
+	 * Set by OK or a close under this dialog's monitor; getPin waits until it is true, then
+	 * clears it.
 	 */
 	private boolean confirmed = false;
 
@@ -46,7 +42,6 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 	public DefaultPinGui() throws HeadlessException {
 		super();
 		initialize();
-		waitForResult = true;
 	}
 
 	/**
@@ -183,10 +178,7 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 		// Closing a modeless dialog from its title bar releases a waiting getPin as OK does.
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				synchronized(DefaultPinGui.this) {
-					confirmed = true;
-					DefaultPinGui.this.notify();
-				}
+				confirm();
 			}
 		});
 		this.setContentPane(getContentPanel());
@@ -261,17 +253,22 @@ public class DefaultPinGui extends JDialog implements PinGuiCallback {
 							// can still read it afterwards.
 							dispose();
 						} else {
-							// notify() must hold the same monitor that getPin waits on.
-							synchronized(DefaultPinGui.this) {
-								confirmed = true;
-								DefaultPinGui.this.notify();
-							}
+							confirm();
 						}
 						System.out.println("actionPerformed()");
 					}
 				});
 		}
 		return okButton;
+	}
+
+	/**
+	 * Wakes a getPin waiting on a modeless dialog; notify() holds the same monitor that getPin
+	 * waits on.
+	 */
+	private synchronized void confirm() {
+		confirmed = true;
+		notify();
 	}
 
 	/**
