@@ -26,6 +26,7 @@ import com.melvitix.pe.service.jdbc.SqlExecutor;
 import com.melvitix.pe.service.jdbc.impl.ArrayHandler;
 import com.melvitix.pe.service.jdbc.support.QueryLoader;
 import com.melvitix.pe.service.journal.Journal;
+import com.melvitix.pe.service.journal.SqlJournal;
 import com.melvitix.pe.service.queue.MatchQueue;
 import com.melvitix.pe.service.queue.SimpleMatchQueue;
 import com.melvitix.pe.service.schedule.Alarm;
@@ -197,6 +198,22 @@ public class ServicesTest {
 		} catch (RuntimeException e) {
 			assertEquals(1, sql.queryMapList("SELECT * FROM PE_JOURNAL", null).size());
 		}
+	}
+
+	@Test
+	public void journalWithSeveralStatementsBindsEachItsOwnValues() throws Exception {
+		SqlJournal journal = new SqlJournal();
+		journal.setSqlExecutor(sql);
+		journal.setStatement("INSERT INTO PE_JOB_LOG (JOB_NAME, RUN_AT) VALUES (#first#, #firstAt#);"
+				+ "INSERT INTO PE_JOB_LOG (JOB_NAME, RUN_AT) VALUES (#second#, #secondAt#)");
+		Map data = new HashMap();
+		data.put("first", "journalFirst");
+		data.put("firstAt", new Timestamp(0));
+		data.put("second", "journalSecond");
+		data.put("secondAt", new Timestamp(0));
+		journal.write(data);
+		assertEquals(1, runs("journalFirst"));
+		assertEquals(1, runs("journalSecond"));
 	}
 
 	@Test

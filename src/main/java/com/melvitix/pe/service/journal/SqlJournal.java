@@ -9,6 +9,7 @@ import java.util.Map;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.util.StringUtils;
 
 /**
  * Runs each SQL resolved from the statement with parameters from the data map, inside one
@@ -60,9 +61,15 @@ public class SqlJournal implements Journal {
     public int[] writeInternal(Map data) throws RuntimeException {
         String[] sqls = statementDelegate.resolveSqls(statement);
         int[] result = new int[sqls.length];
+        // The values follow the markers of all SQLs in order, so each SQL takes the next ones,
+        // as many as it has '?' placeholders.
+        Object[] values = statementDelegate.resolveParameters(data);
+        int offset = 0;
         for (int i = 0; i < sqls.length; i++) {
-        	// Parameters are resolved again for every SQL, always from the same data map.
-        	result[i] = sqlExecutor.update(sqls[i], statementDelegate.resolveParameters(data));
+        	Object[] args = new Object[StringUtils.countOccurrencesOf(sqls[i], "?")];
+        	System.arraycopy(values, offset, args, 0, args.length);
+        	offset += args.length;
+        	result[i] = sqlExecutor.update(sqls[i], args);
         }
         return result;
     }
