@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
@@ -183,6 +184,14 @@ public class TransformFormatsTest {
 			fail("a non-numeric record count parsed");
 		} catch (TransformException expected) {
 		}
+	}
+
+	@Test
+	public void signedBcdFieldWithAnEvenDigitCountKeepsItsSignNibble() throws Exception {
+		Map data = map(new Object[] { "amount", "1234", "memo", "ok" });
+		byte[] bytes = (byte[]) factory.getTransformer("var/signedBcd").format(data, new HashMap());
+		assertTrue(Arrays.equals(new byte[] { 4, 0x01, 0x23, 0x4f, '0', '2', 'o', 'k' }, bytes));
+		assertEquals(data, parse(factory, "var/signedBcd", bytes));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 /**
- * 供VariableBullBCD使用的压缩BCD金额处理，无符号时通过context传递数字位数作为长度。
+ * 供VariableBullBCD使用的压缩BCD金额处理，通过context传递数字位数作为长度。
  * 
  * @see VariableBullBCD
  * 
@@ -22,8 +22,8 @@ public class PackDecimalTransformerForVariableBullBCD extends Field {
     private int decimal;
 
     /**
-     * Signed values carry a trailing sign nibble. Unsigned values pass their digit count through
-     * the context instead.
+     * Signed values carry a trailing sign nibble. Both forms pass their digit count through the
+     * context.
      */
     private boolean signed = true;
 
@@ -55,14 +55,14 @@ public class PackDecimalTransformerForVariableBullBCD extends Field {
                 throw new TransformException(getClass().getName() + ".format invalid amount: " + getName() + "data: "
                         + data);
 
+            // VariableBullBCD.format reads and removes this key right after this call and
+            // writes it as the length prefix.
+            context.put("$bcddatalength", value.length()); // 将数字位数放入context中作为长度字段的值
             // The signed form appends "F" before packing, so it holds one nibble more than the
             // digits.
             if (isSigned()) {
                 return Util.packDecimal(value + "F");
             } else {
-                // VariableBullBCD.format reads and removes this key right after this call and
-                // writes it as the length prefix.
-                context.put("$bcddatalength", value.length()); // 将数字位数放入context中作为长度字段的值
                 return Util.packDecimal(value);
             }
         } catch (Exception e) {

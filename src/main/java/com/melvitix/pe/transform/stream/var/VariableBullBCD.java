@@ -171,7 +171,8 @@ public class VariableBullBCD extends VariableObject {
 			}
 
             // Digits become packed bytes, rounded up: 5 digits need 3 bytes and 4 digits need 2.
-            realLength = (realLength + 1) / 2;
+            // A signed value adds a sign nibble, so 4 digits need 3 bytes.
+            realLength = isSigned() ? realLength / 2 + 1 : (realLength + 1) / 2;
 
 			if (realLength == 0) {
 				if (in.read(new byte[0]) == -1) { // EOF
