@@ -71,8 +71,9 @@ public class ServiceTransport implements Transport, ApplicationContextAware, Ini
 
 			if (beforeSubmit != null) {
 				// The formatter gets the request map as both data and context; every later lookup
-				// still reads ctx, not the value returned here.
+				// reads the map it returns.
 				data = beforeSubmit.format(data, ctx);
+				ctx = (Map<?, ?>) data;
 			}
 
 			String trsCode = (String) ctx.get(trsCodeName);

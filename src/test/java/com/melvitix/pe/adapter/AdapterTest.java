@@ -11,6 +11,7 @@ import com.melvitix.pe.adapter.sample.Calculator;
 import com.melvitix.pe.dubbo.adapter.sample.DubboCalculator;
 import com.melvitix.pe.service.comm.CommunicationException;
 import com.melvitix.pe.service.comm.Transport;
+import com.melvitix.pe.transform.Formatter;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -120,6 +121,30 @@ public class AdapterTest {
 			transport.afterPropertiesSet();
 			assertEquals("hello bob", submit(transport, "_TrsCode", "hello").get("message"));
 			assertEquals("bye bob", submit(transport, "_TrsCode", "bye").get("message"));
+		} finally {
+			context.close();
+		}
+	}
+
+	@Test
+	public void serviceTransportServesTheMapItsBeforeSubmitFormatterReturns() throws Exception {
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.registerBeanDefinition("greeter", new RootBeanDefinition(Greeter.class));
+		context.refresh();
+		try {
+			ServiceTransport transport = new ServiceTransport();
+			transport.setApplicationContext(context);
+			transport.setEntries(Collections.<Entry<String, String>> singletonList(new SimpleEntry<String, String>("greeter", "")));
+			transport.setBeforeSubmit(new Formatter() {
+				public Object format(Object source, Map context) {
+					Map<String, Object> request = new HashMap<String, Object>();
+					request.put("_TrsCode", "bye");
+					request.put("name", "carol");
+					return request;
+				}
+			});
+			transport.afterPropertiesSet();
+			assertEquals("bye carol", submit(transport, "_TrsCode", "hello").get("message"));
 		} finally {
 			context.close();
 		}
