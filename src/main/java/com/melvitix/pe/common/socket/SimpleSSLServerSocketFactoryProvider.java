@@ -127,4 +127,12 @@ public class SimpleSSLServerSocketFactoryProvider extends DefaultResourceLoader 
     public void setProtocol(String protocol) {
         this.protocol = protocol;
     }
+
+    public void setTrustedCertKeyStore(String trustedCertKeyStore) {
+        this.trustedCertKeyStore = trustedCertKeyStore;
+    }
+
+    public void setTrustedCertKeyStorePassword(String trustedCertKeyStorePassword) {
+        this.trustedCertKeyStorePassword = trustedCertKeyStorePassword;
+    }
 }

@@ -129,4 +129,12 @@ public class SimpleSSLServerSocketFactoryProvider extends DefaultResourceLoader 
 		this.protocol = protocol;
 	}
 
+	public void setTrustedCertKeyStore(String trustedCertKeyStore) {
+		this.trustedCertKeyStore = trustedCertKeyStore;
+	}
+
+	public void setTrustedCertKeyStorePassword(String trustedCertKeyStorePassword) {
+		this.trustedCertKeyStorePassword = trustedCertKeyStorePassword;
+	}
+
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.melvitix.pe.channel.stream.tcp.DefaultHandler;
 import com.melvitix.pe.common.socket.ServerSocketBean;
+import com.melvitix.pe.common.socket.SimpleSSLServerSocketFactoryProvider;
 import com.melvitix.pe.common.socket.SimpleSSLSocketFactoryProvider;
 import com.melvitix.pe.service.comm.Channel;
 import com.melvitix.pe.service.comm.CommunicationException;
@@ -30,9 +31,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -219,6 +224,40 @@ public class StreamChannelTest {
 			tcpTransport(25006).submit(request("calc", "bob"));
 			fail();
 		} catch (CommunicationException e) {
+		}
+	}
+
+	@Test
+	public void sslServerProviderTrustsClientsByItsOwnTrustStore() throws Exception {
+		SimpleSSLServerSocketFactoryProvider server = new SimpleSSLServerSocketFactoryProvider();
+		server.setKeyStorePath("classpath:config/stream/server.jks");
+		server.setKeyStorePassword("changeit");
+		server.setTrustedCertKeyStore("classpath:comm/peer.jks");
+		server.setTrustedCertKeyStorePassword("changeit");
+		final SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0, 1,
+				InetAddress.getByName("127.0.0.1"));
+		listener.setNeedClientAuth(true);
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = listener.accept();
+					s.getOutputStream().write(42);
+					s.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		SimpleSSLSocketFactoryProvider client = new SimpleSSLSocketFactoryProvider();
+		client.setKeyStorePath("classpath:comm/peer.jks");
+		client.setKeyStorePassword("changeit");
+		client.setTrustedCertKeyStore("classpath:config/stream/server.jks");
+		client.setTrustedCertKeyStorePassword("changeit");
+		Socket socket = client.getSocketFactory().createSocket("127.0.0.1", listener.getLocalPort());
+		try {
+			assertEquals(42, socket.getInputStream().read());
+		} finally {
+			socket.close();
+			listener.close();
 		}
 	}
 
