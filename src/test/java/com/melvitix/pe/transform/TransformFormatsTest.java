@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melvitix.pe.core.PeRuntimeException;
+import com.melvitix.pe.transform.sop.Element;
+import com.melvitix.pe.transform.sop.SOPFactory;
 import com.melvitix.pe.transform.stream.Segment;
 import com.melvitix.pe.transform.stream.field.StringTransformer;
 import com.melvitix.pe.util.config.xml.XmlElementFactory;
@@ -263,6 +265,17 @@ public class TransformFormatsTest {
 			fail("a value longer than its fixed head field (8 bytes) was written");
 		} catch (TransformException expected) {
 		}
+	}
+
+	@Test
+	public void sopPrinterObjectWritesThePositionsOfItsNestedForm() throws Exception {
+		Element printer = (Element) ((SOPFactory) context.getBean("sopFactory")).loadSOPObject("PRT001");
+		List items = new ArrayList();
+		items.add(map(new Object[] { "item", "pen" }));
+		Map data = map(new Object[] { "ITEMS", items });
+		byte[] bytes = (byte[]) printer.format(data, data);
+		assertTrue(Arrays.equals(new byte[] { 5, 'I', 'T', 'E', 'M', 'S', 1, 1, 5, 7, 1, 3, 'p', 'e', 'n' }, bytes));
+		assertEquals(data, printer.parse(new ByteArrayInputStream(bytes), data));
 	}
 
 	@Test

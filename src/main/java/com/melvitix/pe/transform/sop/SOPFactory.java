@@ -358,7 +358,7 @@ public class SOPFactory implements TransformerFactoryInterface,
 		data.setPublicHead(cmtranHead);
 		Segment requestHead = getTranHeadSegment();
 		data.setTranHead(requestHead);
-		Segment requestBody = loadSegment(transType);
+		Segment requestBody = loadSegment(transType, 'W');
 		data.setData(requestBody);
 
 		return data;
@@ -483,7 +483,7 @@ public class SOPFactory implements TransformerFactoryInterface,
 	/**
 	 * parse body to loop data structure description
 	 */
-	private Segment loadSegment(String transType) throws TransformException {
+	private Segment loadSegment(String transType, char wp) throws TransformException {
 		BufferedReader in = null;
 		try {
 			String fname = mapFilePath + '/' + transType;
@@ -495,14 +495,14 @@ public class SOPFactory implements TransformerFactoryInterface,
 						"SOP SOPFactory.loadSegment error: empty content"
 								+ transType);
 			}
-			// Both headers are accepted, but the body is always parsed in window mode, so printer
-			// positions in columns 9 to 11 are not read here.
+			// Both headers are accepted. The body is parsed in the caller's mode, so a printer form
+			// reads the printer positions in columns 9 to 11.
 			if (!line.startsWith("WINDOW") & !line.startsWith("PRINTER")) {
 				throw new TransformException(
 						"SOP SOPFactory.loadSegment error: invalid file header"
 								+ transType + line);
 			}
-			Segment segment = parseSegment(in, 'W');
+			Segment segment = parseSegment(in, wp);
 			in.close();
 			return segment;
 		} catch (Exception e) {
@@ -597,7 +597,7 @@ public class SOPFactory implements TransformerFactoryInterface,
 				formObject = new SOPPrinterForm();
 			}
 			formObject.setName(transType);
-			formObject.setSegment(loadSegment(transType));
+			formObject.setSegment(loadSegment(transType, wp));
 			return formObject;
 		} catch (Exception e) {
 			throw new TransformException(
