@@ -202,7 +202,7 @@ public class SOPFactoryBackup {
 		sopPacketTypeS.setPublicHead(getCmtranHead());
 		sopPacketTypeS.setTranHead(getTranHead());
 		
-		Segment segment = loadSegment(alias);
+		Segment segment = loadSegment(alias, 'W');
     sopPacketTypeS.setData(segment);
     return sopPacketTypeS;
 	}	
@@ -284,7 +284,7 @@ public class SOPFactoryBackup {
 		}
 	}
 	
-	private static Segment loadSegment(String sopName) throws SOPException{
+	private static Segment loadSegment(String sopName, char type) throws SOPException{
 		BufferedReader in = null;
 		try{
       String name = new StringBuffer(sopPath).append('/').append(sopName).toString();
@@ -298,7 +298,7 @@ public class SOPFactoryBackup {
 			if(!line.startsWith("WINDOW") & !line.startsWith("PRINTER"))
 				throw new SOPException(new StringBuffer("SOP SOPFactory.loadSegment error: invalid file header").append(sopName).append(line).toString());
 
-      Segment segment=parseSegment(in,'W');
+      Segment segment=parseSegment(in,type);
 			in.close();
 			return segment;
 		}catch(Exception e){
@@ -362,7 +362,7 @@ public class SOPFactoryBackup {
 			else
 				form=new SOPPrinterForm();
 			form.setName(alias);
-			form.setSegment(loadSegment(alias));
+			form.setSegment(loadSegment(alias, type));
 			return form;
 		}catch(Exception e){
 			throw new SOPException(new StringBuffer("SOP SOPFactory.loadForm error: ").append(alias).append(e).toString());
