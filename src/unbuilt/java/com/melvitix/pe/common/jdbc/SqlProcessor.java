@@ -199,8 +199,9 @@ public abstract class SqlProcessor implements DBConnection {
 	}
 
 	/**
-	 * Precondition: a non-null connection with autocommit off, else JdbcException. It commits or
-	 * rolls back itself but never frees the connection; the caller owns it.
+	 * Precondition: a non-null connection with autocommit off, else JdbcException. It rolls back
+	 * on a failure, leaves the commit to the caller and never frees the connection; the caller
+	 * owns it.
 	 */
 	private int[] doBlindUpdates(SqlUpdate[] sqlUpdts, Connection dbConn)
 			throws JdbcException {
@@ -236,10 +237,6 @@ public abstract class SqlProcessor implements DBConnection {
 				++i;
 				state = (i >= sqlUpdts.length) ? 1 : 0;
 			}
-			if (state == 1)
-				dbConn.commit();
-			else
-				dbConn.rollback();
 		} catch (SQLException sqle) {
 			this.logger.error("SQLException in doBlindUpdates(SqlUpdate[], Connection): "
 					+ sqle);
@@ -325,8 +322,6 @@ public abstract class SqlProcessor implements DBConnection {
 			try {
 				boolean state = rs.next();
 				if (state) {
-					// doBlindUpdates commits inside, so the commit below covers only work done
-					// after it.
 					doBlindUpdates(sqlUpdts, dbConn);
 					dbConn.commit();
 					result = true;
