@@ -37,7 +37,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 	{
 		HSSFSheet sheet = workbook.getSheetAt(0);   
 		
-		formatExcel(workbook, sheet, model, 0, 0, formatMapping, locale);		
+		formatExcel(workbook, sheet, model, 0, 0, formatMapping, locale, new HashMap());		
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 	 * for example "2 3" from origin 0,0 writes row 2, column 3. A List value renders a repeated
 	 * block from the list stored under the same key. Missing lists are skipped.
 	 */
-	private void formatExcel(HSSFWorkbook workbook, HSSFSheet sheet, Map dataMap, int row, int col, Map mapping, java.util.Locale locale)
+	private void formatExcel(HSSFWorkbook workbook, HSSFSheet sheet, Map dataMap, int row, int col, Map mapping, java.util.Locale locale, Map styles)
 	{
 		Iterator it = mapping.entrySet().iterator();
 		while (it.hasNext()) {
@@ -56,7 +56,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 				List list = (List)dataMap.get(key);
 				if (list == null)
 					continue;
-				formatExcel(workbook, sheet, list, row, col, (List)value, locale);
+				formatExcel(workbook, sheet, list, row, col, (List)value, locale, styles);
 			}
 			else if (value instanceof String) {
 				// A key of several space-separated names joins their values into one string. A
@@ -113,9 +113,14 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 					}
 					// The format token is handled by its prefix. "0x" is a built-in format index.
 					// "FMT:" and "AMT:" turn the value into a string through CsiiUtils, with
-					// "AMT:" scaling first. Anything else is a custom format pattern.
+					// "AMT:" scaling first. Anything else is a custom format pattern. The cells of one
+					// format token share one style, since a workbook holds a few thousand at most.
 					if (rowcol.length >= 4) {
-						dataStyle = workbook.createCellStyle();
+						dataStyle = (HSSFCellStyle) styles.get(rowcol[3]);
+						if (dataStyle == null) {
+							dataStyle = workbook.createCellStyle();
+							styles.put(rowcol[3], dataStyle);
+						}
 						if (rowcol[3].startsWith("0x"))
 							dataStyle.setDataFormat(Short.decode(rowcol[3]).shortValue());
 						else if (rowcol[3].startsWith("FMT:")) {
@@ -147,7 +152,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 	 * listMapping holds groups. Each group is a position "row col step [start [end]]" followed by
 	 * maps, each optionally preceded by "when:<expr>". Any other string starts the next group.
 	 */
-	private void formatExcel(HSSFWorkbook workbook, HSSFSheet sheet, List list, int row, int col, List listMapping, java.util.Locale locale)
+	private void formatExcel(HSSFWorkbook workbook, HSSFSheet sheet, List list, int row, int col, List listMapping, java.util.Locale locale, Map styles)
 	{
 		for (int i = 0; i < listMapping.size(); ) {
 			String position = (String)listMapping.get(i++);
@@ -219,7 +224,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer
 					if (bool.booleanValue() == false)
 						continue;
 					Map mapping = (Map)entry.getValue();
-					formatExcel(workbook, sheet, itemMap, row, col, mapping, locale);
+					formatExcel(workbook, sheet, itemMap, row, col, mapping, locale, styles);
 					Expr expr2 = new OgnlExpr();
 					Number number;
 					if (condition_step.length >= 2)

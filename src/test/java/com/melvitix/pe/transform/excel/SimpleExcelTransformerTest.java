@@ -60,4 +60,28 @@ public class SimpleExcelTransformerTest {
 			ctx.close();
 		}
 	}
+
+	@Test
+	public void aLongListWithAFormattedCellExports() throws Exception {
+		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("config/transform/transformx.xml");
+		try {
+			SimpleExcelTransformer excel = (SimpleExcelTransformer) ctx.getBean("accountListExcel");
+			Map item = new HashMap();
+			item.put("BALANCE", "0 2 0 #,##0.00");
+			Map mapping = new HashMap();
+			mapping.put("List", Arrays.asList(new Object[] { "2 0 1", item }));
+			excel.setFormatMapping(mapping);
+			List list = new ArrayList();
+			for (int i = 0; i < 4100; i++)
+				list.add(account("6222" + i, "saving", i));
+			Map data = new HashMap();
+			data.put("List", list);
+			data.put("_Locale", Locale.CHINA);
+			byte[] xls = (byte[]) excel.format(data, null);
+			List rows = (List) new SimpleExcelTransformer().parse(new ByteArrayInputStream(xls), new HashMap());
+			assertEquals(Double.valueOf(4099), ((List) rows.get(4101)).get(2));
+		} finally {
+			ctx.close();
+		}
+	}
 }

@@ -32,7 +32,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
 	
 	
     protected void buildExcelDocument(Map map, HSSFWorkbook workbook, Locale locale) throws Exception {
-    	fillSheet(workbook, workbook.getSheetAt(0), map, 0, 0, formatMapping, locale);  
+    	fillSheet(workbook, workbook.getSheetAt(0), map, 0, 0, formatMapping, locale, new HashMap());  
     }
     
     /**
@@ -40,7 +40,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
      * one cell. A List value writes a repeated block. Row and col are offsets added to this call's
      * origin.
      */
-    private void fillSheet(HSSFWorkbook workbook, HSSFSheet sheet, Map data, int row, int col, Map mapping, Locale locale) {
+    private void fillSheet(HSSFWorkbook workbook, HSSFSheet sheet, Map data, int row, int col, Map mapping, Locale locale, Map styles) {
     	Iterator iter = mapping.entrySet().iterator();
     	while(iter.hasNext()) {
     		Entry entry = (Entry)iter.next();
@@ -51,7 +51,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
     			if(list==null) {
     				continue;
     			}
-    			fillList(workbook, sheet, list, row, col, (List)value, locale);
+    			fillList(workbook, sheet, list, row, col, (List)value, locale, styles);
     		}
     		else if(value instanceof String) {
     			// A key with several space-separated names is concatenated into one cell. A name
@@ -110,10 +110,14 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
     				}
     				// The fourth parameter picks the output format. A value starting "0x" is a
     				// data format index. "FMT:" and "AMT:" turn the value into edited text before
-    				// writing. Anything else is a format string. A new style is created for every
-    				// such cell.
+    				// writing. Anything else is a format string. The cells of one format share one
+    				// style, since a workbook holds a few thousand at most.
     				if(parameters.length>=4) {
-    					cellStyle = workbook.createCellStyle();
+    					cellStyle = (HSSFCellStyle)styles.get(parameters[3]);
+    					if(cellStyle==null) {
+    						cellStyle = workbook.createCellStyle();
+    						styles.put(parameters[3], cellStyle);
+    					}
     					if(parameters[3].startsWith("0x")) {
     						cellStyle.setDataFormat(Short.decode(parameters[3]).shortValue());
     					}
@@ -149,7 +153,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
      * a map without one gets condition "true". A string without "when:" ends the group and becomes
      * the next group's parameter.
      */
-    private void fillList(HSSFWorkbook workbook, HSSFSheet sheet, List data, int row, int col, List listMapping, Locale locale) {
+    private void fillList(HSSFWorkbook workbook, HSSFSheet sheet, List data, int row, int col, List listMapping, Locale locale, Map styles) {
     	int mapIndex = 0;
     	while(mapIndex<listMapping.size()) {
     		String parameter = (String)listMapping.get(mapIndex++);
@@ -214,7 +218,7 @@ public class SimpleExcelTransformer extends AbstractExcelTransformer {
     				}
     				// The condition must evaluate to a Boolean.
     				if(((Boolean)new OgnlExpr().getValue(conditions[0], iMap, iMap)).booleanValue()) {
-						fillSheet(workbook, sheet, iMap, row, col, (Map)conditionMapEntry.getValue(), locale);
+						fillSheet(workbook, sheet, iMap, row, col, (Map)conditionMapEntry.getValue(), locale, styles);
 						Number rowStep;
 						// A step given with the condition overrides the group step. Both are
 						// evaluated against the item, so the row advance can vary per item.
