@@ -79,7 +79,7 @@ class AnyTypeMapper implements TypeMapper {
 		XmlSchemaType schemaType = factory.schemaCollection.getTypeByQName(type);
 		if (schemaType == null)
 			throw new IllegalArgumentException("Unknown xsi:type " + type + " of " + qname);
-		return factory.createTypeMapper(schemaType, wrapped, path, qname, true);
+		return factory.createTypeMapper(schemaType, wrapped, new ContextPath(path), qname, true);
 	}
 
 	public void write(Object bean, XMLStreamWriter writer) throws XMLStreamException {
@@ -87,7 +87,7 @@ class AnyTypeMapper implements TypeMapper {
 			return;
 		if (bean instanceof Map) {
 			XmlSchemaType schemaType = factory.mapping.getSchemaForType(bean.getClass());
-			factory.createTypeMapper(schemaType, wrapped, path, qname, true).write(bean, writer);
+			factory.createTypeMapper(schemaType, wrapped, new ContextPath(path), qname, true).write(bean, writer);
 			return;
 		}
 		String type = null;

@@ -10,7 +10,8 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Maps a complex element to a Map of the type's class (HashMap unless the Mapping names another):
- * attributes and child elements become entries under their property names.
+ * attributes, child elements and the text of simple content become entries under their property
+ * names.
  */
 class ComplexTypeMapper implements TypeMapper {
 
@@ -94,7 +95,9 @@ class ComplexTypeMapper implements TypeMapper {
 			if (!mapper.getTypeMapper().isElement())
 				mapper.readValue(bean, reader);
 		}
-		reader.next();
+		// A simple content mapper has read the text up to the end tag; otherwise leave the start tag.
+		if (reader.isStartElement())
+			reader.next();
 		while (StaxHelper.toStartTagWithIn(reader, qname)) {
 			PropertyMapper mapper = findElementMapper(reader.getName());
 			if (mapper != null)
@@ -125,8 +128,8 @@ class ComplexTypeMapper implements TypeMapper {
 	}
 
 	/**
-	 * Writes the element with its namespace declared, attributes first, then the child elements
-	 * in the order of the type.
+	 * Writes the element with its namespace declared, attributes first (and then the text of
+	 * simple content), then the child elements in the order of the type.
 	 */
 	public void write(Object bean, XMLStreamWriter writer) throws XMLStreamException {
 		if (bean == null)

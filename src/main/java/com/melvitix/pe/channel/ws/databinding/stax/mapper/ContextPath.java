@@ -1,6 +1,12 @@
 package com.melvitix.pe.channel.ws.databinding.stax.mapper;
 
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+import org.apache.ws.commons.schema.XmlSchemaType;
 
 /**
  * The element names from the message root down to the type being mapped; a path such as
@@ -12,11 +18,18 @@ public class ContextPath {
 
 	private final LinkedList<String> names = new LinkedList<String>();
 
+	/**
+	 * The complex type mappers being built along this path, by schema type and element name. Types
+	 * are told apart as objects, since XmlSchemaObject.equals compares only source positions.
+	 */
+	final Map<XmlSchemaType, Map<QName, TypeMapper>> building = new IdentityHashMap<XmlSchemaType, Map<QName, TypeMapper>>();
+
 	public ContextPath() {
 	}
 
 	/**
-	 * A copy that later pushes and pops of the original do not change.
+	 * A copy that later pushes and pops of the original do not change. It has no mappers being
+	 * built.
 	 */
 	ContextPath(ContextPath path) {
 		names.addAll(path.names);

@@ -283,16 +283,33 @@ public class MapperFactory {
 			boolean wrapped, ContextPath path, QName qname) {
 	    if (qname == null) throw new IllegalStateException("need element qname");
 	    
+	    // A type that contains itself, such as a tree node, comes round again for the same element
+	    // while its properties are built. It then gets the mapper being built, whose property map
+	    // is filled below; ComplexTypeMapper keeps that map and does not copy it.
+	    Map<QName, TypeMapper> building = path.building.get(xmlSchemaComplexType);
+	    if (building == null) {
+	        building = new HashMap<QName, TypeMapper>();
+	        path.building.put(xmlSchemaComplexType, building);
+	    }
+	    if (building.containsKey(qname)) return building.get(qname);
+	    
 	    Class<?> clazz = mapping.getTypeForSchema(xmlSchemaComplexType);
-		Map<String, PropertyMapper> mappers = createPropertyMappers(xmlSchemaComplexType, wrapped, path);
-	    return new ComplexTypeMapper(mappers, clazz, qname);
+		Map<String, PropertyMapper> mappers = new LinkedHashMap<String, PropertyMapper>();
+		TypeMapper mapper = new ComplexTypeMapper(mappers, clazz, qname);
+		building.put(qname, mapper);
+		try {
+			mappers.putAll(createPropertyMappers(xmlSchemaComplexType, wrapped, path));
+		} finally {
+			building.remove(qname);
+		}
+	    return mapper;
 	}
 	
 	private Map<String, PropertyMapper> createPropertyMappers(XmlSchemaComplexType xmlSchemaComplexType, 
 			boolean wrapped, ContextPath path) {
 		// Insertion order is kept, so properties come out as attributes first, then base-type
-		// properties, then this type's own elements. A repeated name replaces the mapper but keeps
-		// its first position.
+		// properties, then this type's own elements or text. A repeated name replaces the mapper
+		// but keeps its first position.
 		Map<String, PropertyMapper> mappers = new LinkedHashMap<String, PropertyMapper>();
 		
         if (!wrapped) {
@@ -318,11 +335,28 @@ public class MapperFactory {
 				if (xmlSchemaComplexContentExtension.getParticle() != null) {
 					processParticle(xmlSchemaComplexContentExtension.getParticle(), mappers, false, wrapped, path);
 				}
-			} else if (!wrapped && xmlSchemaContent instanceof XmlSchemaSimpleContentExtension) {
-				XmlSchemaComplexType baseXmlSchemaComplexType = 
-						(XmlSchemaComplexType)schemaCollection.getTypeByQName(
-								((XmlSchemaSimpleContentExtension)xmlSchemaContent).getBaseTypeName());
-				mappers.putAll(createPropertyMappers(baseXmlSchemaComplexType, wrapped, path));
+			} else if (xmlSchemaContent instanceof XmlSchemaSimpleContentExtension) {
+				// Wrapped, a simple-content extension is not mapped (see createMessageMapper).
+				// Unwrapped, its attributes come first, then the properties of a complex base, or
+				// the element's text for a simple base.
+				if (!wrapped) {
+					XmlSchemaSimpleContentExtension xmlSchemaSimpleContentExtension = 
+							(XmlSchemaSimpleContentExtension)xmlSchemaContent;
+					processAttributes(xmlSchemaSimpleContentExtension.getAttributes(), mappers, path);
+					QName baseTypeName = xmlSchemaSimpleContentExtension.getBaseTypeName();
+					XmlSchemaType baseXmlSchemaType = schemaCollection.getTypeByQName(baseTypeName);
+					if (baseXmlSchemaType instanceof XmlSchemaComplexType) {
+						mappers.putAll(createPropertyMappers((XmlSchemaComplexType)baseXmlSchemaType, wrapped, path));
+					} else {
+						// The text is the property "value", as SDO names simple content, unless the
+						// Mapping gives an alias for the path ".../value". It is keyed by a name no
+						// attribute can have, and comes last so it is read after the attributes.
+						TypeMapper valueMapper = new SimpleContentMapper(
+								createSimpleTypeMapper((XmlSchemaSimpleType)baseXmlSchemaType, baseTypeName, false));
+						String alias = mapping.getAlias(path, "value", xmlSchemaSimpleContentExtension);
+						mappers.put("#value", new SimplePropertyMapper(valueMapper, alias));
+					}
+				}
 			} else {
 				throw new IllegalArgumentException("Unsupported type " + xmlSchemaContent.getClass().getName());
 			}
@@ -446,6 +480,10 @@ public class MapperFactory {
 
 	private PropertyMapper createPropertyMapper(XmlSchemaAttribute xmlSchemaAttribute, ContextPath path) {
 		XmlSchemaSimpleType xmlSchemaType = xmlSchemaAttribute.getSchemaType();
+		// The schema reader sets only an inline simple type; a type="..." one is looked up by name.
+		if (xmlSchemaType == null) {
+			xmlSchemaType = (XmlSchemaSimpleType)schemaCollection.getTypeByQName(xmlSchemaAttribute.getSchemaTypeName());
+		}
 		// Attributes are always simple and are mapped as non-element values.
 		TypeMapper xmlBeanMapper = createSimpleTypeMapper(xmlSchemaType, xmlSchemaAttribute.getQName(), false);
 		String property = xmlSchemaAttribute.getName();

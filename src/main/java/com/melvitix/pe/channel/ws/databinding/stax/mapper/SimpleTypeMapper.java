@@ -98,6 +98,10 @@ public class SimpleTypeMapper implements TypeMapper {
 			writer.writeStartElement(qname.getNamespaceURI(), qname.getLocalPart());
 			writer.writeCharacters(str);
 			writer.writeEndElement();
+		} else if (qname.getNamespaceURI().length() == 0) {
+			// An unqualified attribute has no prefix to bind, and a writer that does not repair
+			// namespaces rejects the empty namespace URI.
+			writer.writeAttribute(qname.getLocalPart(), str);
 		} else {
 			writer.writeAttribute(qname.getNamespaceURI(), qname.getLocalPart(), str);
 		}
