@@ -162,8 +162,13 @@ public class WsNamespaceTest {
 		Map<String, Object> grandchild = new HashMap<String, Object>();
 		grandchild.put("name", "c");
 		((Map<String, Object>) children.get(0)).put("children", Arrays.asList(grandchild));
+		String written = write(mapper.getTypeMapper(), mapper.valueToParams(root)[0]);
 		assertEquals("<node><name>root</name><child><name>a</name><child><name>c</name></child></child>"
-				+ "<child><name>b</name></child></node>", write(mapper.getTypeMapper(), mapper.valueToParams(root)[0]));
+				+ "<child><name>b</name></child></node>", written);
+		// a child of the element's own name is read as a child, not as the element's end
+		xml = written.replace("<node>", "<node xmlns=\"" + SHOP + "\">");
+		params = mapper.readParams(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
+		assertEquals(root, params[0]);
 	}
 
 	@Test

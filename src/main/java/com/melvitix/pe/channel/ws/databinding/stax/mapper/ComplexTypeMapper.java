@@ -98,7 +98,11 @@ class ComplexTypeMapper implements TypeMapper {
 		// A simple content mapper has read the text up to the end tag; otherwise leave the start tag.
 		if (reader.isStartElement())
 			reader.next();
-		while (StaxHelper.toStartTagWithIn(reader, qname)) {
+		// Each child is read up to its own end tag, so the first end tag met at this level is the
+		// element's own, also where a child has the element's name.
+		for (int code = reader.getEventType(); code != XMLStreamReader.END_ELEMENT; code = reader.next()) {
+			if (code != XMLStreamReader.START_ELEMENT)
+				continue;
 			PropertyMapper mapper = findElementMapper(reader.getName());
 			if (mapper != null)
 				mapper.readValue(bean, reader);
