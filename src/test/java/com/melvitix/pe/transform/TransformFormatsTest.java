@@ -274,8 +274,10 @@ public class TransformFormatsTest {
 		items.add(map(new Object[] { "item", "pen" }));
 		Map data = map(new Object[] { "ITEMS", items });
 		byte[] bytes = (byte[]) printer.format(data, data);
-		assertTrue(Arrays.equals(new byte[] { 5, 'I', 'T', 'E', 'M', 'S', 1, 1, 5, 7, 1, 3, 'p', 'e', 'n' }, bytes));
-		assertEquals(data, printer.parse(new ByteArrayInputStream(bytes), data));
+		// the object's name, then the form's name, rows and columns, and each field's x, y and mode
+		assertTrue(Arrays.equals(new byte[] { 6, 'P', 'R', 'T', '0', '0', '1', 5, 'I', 'T', 'E', 'M', 'S', 1, 1, 5, 7, 1, 3,
+				'p', 'e', 'n' }, bytes));
+		assertEquals(data, printer.parse(new ByteArrayInputStream(bytes, 7, bytes.length - 7), data));
 	}
 
 	@Test

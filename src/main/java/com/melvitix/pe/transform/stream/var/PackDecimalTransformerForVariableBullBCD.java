@@ -77,6 +77,9 @@ public class PackDecimalTransformerForVariableBullBCD extends Field {
         try {
             byte[] bytes = (byte[]) data;
             if (isSigned()) {
+                // The sign nibble ends the digits, so the count is not needed; it is removed all
+                // the same, so that it stays out of the parsed data.
+                context.remove("$bcddatalength");
                 return Util.formatPackDecimal(bytes, getDecimal());
             } else {
                 Integer bcddatalength = (Integer)context.get("$bcddatalength"); // 从context中取出长度字段中的数字位数
