@@ -121,20 +121,7 @@ public class AdapterTest {
 			transport.afterPropertiesSet();
 			assertEquals("hello bob", submit(transport, "_TrsCode", "hello").get("message"));
 			assertEquals("bye bob", submit(transport, "_TrsCode", "bye").get("message"));
-		} finally {
-			context.close();
-		}
-	}
-
-	@Test
-	public void serviceTransportServesTheMapItsBeforeSubmitFormatterReturns() throws Exception {
-		GenericApplicationContext context = new GenericApplicationContext();
-		context.registerBeanDefinition("greeter", new RootBeanDefinition(Greeter.class));
-		context.refresh();
-		try {
-			ServiceTransport transport = new ServiceTransport();
-			transport.setApplicationContext(context);
-			transport.setEntries(Collections.<Entry<String, String>> singletonList(new SimpleEntry<String, String>("greeter", "")));
+			// the map a beforeSubmit formatter returns is the request that is served
 			transport.setBeforeSubmit(new Formatter() {
 				public Object format(Object source, Map context) {
 					Map<String, Object> request = new HashMap<String, Object>();
@@ -143,7 +130,6 @@ public class AdapterTest {
 					return request;
 				}
 			});
-			transport.afterPropertiesSet();
 			assertEquals("bye carol", submit(transport, "_TrsCode", "hello").get("message"));
 		} finally {
 			context.close();
